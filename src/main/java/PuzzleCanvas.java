@@ -10,56 +10,57 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
+import java.io.ByteArrayInputStream;
 
 public final class PuzzleCanvas extends Canvas implements Runnable {
-    private int smallTileSize = 16;
+    private int lineHeight = 16;
     private int tileWidth = 32;
     private int tileHeight = 32;
-    private int halfTileWidth = 16;
-    private int halfTileHeight = 16;
-    private int quarterTileWidth = 8;
-    private int quarterTileHeight = 8;
+    private int cellWidth = 16;
+    private int cellHeight = 16;
+    private int hitOffsetX = 8;
+    private int hitOffsetY = 8;
     private int borderWidth = 5;
     private int borderHeight = 5;
     private int paddingX = 4;
     private int paddingY = 4;
-    private int lineSpacing = 4;
+    private int tileShift = 4;
     public String[] texts = null;
     public String currentSound = null;
     private AudioClip audioClip = null;
     public byte mode;
     private PuzzleWorld world;
     private Random random;
-    private int width;
-    private int height;
-    private int menuHeight;
+    private int screenWidth;
+    private int screenHeight;
+    private int panelHeight;
     private int phase;
     private String language = "EN";
     public boolean paused = false;
     public boolean exitRequested = false;
-    private int scrollX;
+    private int viewMargin;
     private int scrollY;
-    private byte[] playerName = new byte[6];
-    private boolean keyLeft;
-    private boolean keyRight;
-    private boolean keyUp;
-    private boolean keyDown;
-    private boolean keyFire;
-    private boolean leftSoftKeyPressed;
-    private boolean rightSoftKeyPressed;
+    private byte[] codeDigits = new byte[6];
+    private boolean upPressed;
+    private boolean downPressed;
+    private boolean leftHeld;
+    private boolean fireReleased;
+    private boolean fireHeld;
+    private boolean softLeftPressed;
+    private boolean softRightPressed;
     private int leftSoftKey;
     private int rightSoftKey;
-    private int cameraX;
-    private int cameraY;
-    private int cameraTargetX;
-    private int cameraTargetY;
-    private int cameraSpeed;
-    private int playerX;
-    private int playerY;
+    private int playerScore;
+    private int playerLevel;
+    private int playerLives;
+    private int bonusScore;
+    private int stepCount;
+    private int posX;
+    private int posY;
     private int anchorX;
     private int anchorY;
-    private int playerDx;
-    private int playerDy;
+    private int worldRight;
+    private int worldBottom;
     private int pixelX;
     private int pixelY;
     private int levelNumber;
@@ -75,38 +76,38 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private boolean blocked2;
     private boolean lastPushMode;
     private int frameIndex;
-    private int totalScore;
-    private int health;
+    private int score;
+    private int lives;
     private byte[] itemCounts = new byte[10];
-    private byte animFrame2;
-    private byte selectedItem;
-    private boolean itemUsed;
-    private boolean itemActive;
-    private int usedItemTimer;
-    private int usedItemX;
-    private int usedItemY;
-    private boolean effectActive;
+    private byte activePortal;
+    private byte entryPortal;
+    private boolean cameraPanning;
+    private boolean sparkOnArrival;
+    private int dragStartX;
+    private int dragStartY;
+    private int dragDelta;
+    private boolean selecting;
     private int effectX;
-    private int bestMoves;
+    private int trailY;
     private byte direction2;
     private byte effectVX;
     private byte effectVY;
-    private byte effectType;
-    private byte effectFrame;
+    private byte wingFrame;
+    private byte enemyTick;
     private int bonusPoints;
-    private int bonusSeconds;
+    private int trailTargetY;
     private int penaltyPoints;
     private int bonusCount;
     private byte exitOpen;
-    private byte exitFrame;
-    private byte exitTimer;
+    private byte animFrame3;
+    private byte shotTick;
     private int lastTileB;
     private int bonusCarry;
     private int comboCarry;
     private int portalExtraY;
-    private int portalExtraX;
-    private byte portalState;
-    private byte portalFrame;
+    private int fireDelay;
+    private byte blinkToggle;
+    private byte blinkTick;
     private boolean completed;
     private int barrierX;
     private int barrierY;
@@ -116,115 +117,115 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private final byte[][] tileTable = {{6, 9, 10, 13, 18, 19, 20, 21, 22, 23, 24, 25, 14, 15, 16, 17},
             {64, 68, 69, 73, 66, 66, 71, 71, 64, 65, 69, 70, 67, 68, 72, 73},
             {74, 76, 77, 79, 87, 87, 90, 90, 86, 87, 89, 90, -1, -1, -1, -1}};
-    public int pointerX;
-    public int pointerY;
-    public int dragStartX;
-    public int dragStartY;
-    public int dragX;
-    public int dragY;
-    public int selectionX;
-    public int selectionY;
-    public int selectionWidth;
-    public int selectionHeight;
-    public int counter;
-    public int limit;
-    public int stepValue;
-    public byte gameState;
-    public byte subState;
-    public byte nextState;
-    public byte menuIndex;
-    public byte menuCount;
-    public byte dialogType;
-    public byte dialogResult;
-    public byte soundState;
-    public byte vibraState;
-    public byte lightState;
-    public boolean dialogOpen;
-    public boolean menuOpen;
-    public boolean helpOpen;
-    public boolean scoreOpen;
-    public boolean levelDone;
-    public boolean gameOver;
-    public boolean newRecord;
-    public boolean timeUp;
-    public boolean redrawAll;
-    public boolean redrawStatus;
-    public boolean redrawMenu;
-    public boolean redrawView;
-    public short levelCode;
-    public long levelStartTime;
-    public long levelEndTime;
-    private byte messageType;
-    private int messageTimer;
-    private boolean messageVisible;
-    private int messageY;
-    private byte messageLine;
-    private byte messageLines;
+    public int boxIndex;
+    public int level;
+    public int boardWidth;
+    public int boardHeight;
+    public int spriteX;
+    public int spriteY;
+    public int cellOffsetY;
+    public int cellY2;
+    public int marginTop;
+    public int bombs;
+    public int health;
+    public int ammo;
+    public int animGroup;
+    public byte kindCode;
+    public byte slot;
+    public byte motionPhase;
+    public byte difficulty3;
+    public byte dirDown;
+    public byte dirLeft;
+    public byte destCol;
+    public byte destRow;
+    public byte controlScheme;
+    public byte mapIndex;
+    public boolean facingLeft;
+    public boolean airborne;
+    public boolean fullScreen;
+    public boolean canJump;
+    public boolean canWalk;
+    public boolean canStand;
+    public boolean debugDraw;
+    public boolean blocked;
+    public boolean dragging;
+    public boolean inRange;
+    public boolean frameDue;
+    public boolean debugMode;
+    public short flagsWord;
+    public long rowMask;
+    public long rowLimit;
+    private byte direction;
+    private int soundVolume;
+    private boolean mapDirty;
+    private int spawnCountdown;
+    private byte hintCol;
+    private byte hintRow;
+    private int idleTicks;
     private int introTimer;
     private int frameCount;
-    private int cursorCol;
-    private int[] sparkX = new int[5];
-    private int[] sparkY = new int[5];
-    private short[] sparkTimer = new short[5];
-    private byte[] sparkType = new byte[5];
-    private boolean sparksActive;
-    private byte sparkCount;
-    private short sparkDelay;
-    private short sparkPeriod;
-    private byte[] sparkFrames = new byte[3];
-    private int gridOriginX;
-    private int gridOriginY;
-    private int gridWidth;
-    private int gridHeight;
-    private int gridCols;
-    private int gridRows;
-    private int visibleCols;
-    private int visibleRows;
-    private int firstCol;
-    private int firstRow;
-    private int lastCol;
+    private int[] cellX = new int[5];
+    private int[] cellY = new int[5];
+    private short[] cellType = new short[5];
+    private byte[] bonusTimers = new byte[5];
+    private boolean bonusPending;
+    private byte bonusTimer;
+    private short cursorX;
+    private short cursorY;
+    private byte[] pushChain = new byte[3];
+    private int cameraX;
+    private int cameraY;
+    private int cameraMaxX;
+    private int cameraMaxY;
+    private int cameraOffX;
+    private int targetX;
+    private int targetY;
+    private int cameraVelX;
+    private int cameraVelY;
+    private int cameraAccX;
+    private int cameraAccY;
     private int worldIndex;
-    private int levelScore;
-    private int facing;
+    private int backupScore;
+    private int backupLives;
     private boolean hasSavedGame;
-    private long elapsedTime;
-    private long startTime;
-    private long pauseTime;
+    private long elapsedMs;
+    private long pauseMillis;
+    private long lastTickMillis;
     private boolean dirtyFlag;
-    private int splashTimer;
-    private byte splashStep;
+    private int fadeLevel;
+    private byte nextScreen;
     private Image fontImage;
-    private Image arrowsImage;
+    private Image arrowImage;
     private Image effectImage;
-    private Image merlinImage;
+    private Image boardImage;
     private Image spriteImage;
-    private Image itemsImage;
-    private Image overlayImage;
+    private Image iconImage;
+    private Image buttonImage;
     private Image statusBarImage;
     private Image panelImage;
-    private Graphics statusBarGraphics;
-    private Image[] layerImages = new Image[2];
+    private Graphics bufferGraphics;
+    private Image[] tileSets = new Image[2];
     private Image backgroundImage;
     private Image numbersImage;
-    private byte[][] levelData;
-    private long[] levelRecords;
+    private byte[][] cellGrid;
+    private long[] occupancy;
     private int spriteCount;
     private byte[] blockTypes;
     private byte[] blockKinds;
     private byte[] blockVariants;
     private byte[] cellCol;
-    private byte[] blockFlags;
+    private byte[] cellFlags;
     private int[] blockX;
     private int[] blockY;
     private byte[] drawOrder;
     private byte[] activeIds;
-    private int drawCount;
+    private int dirtyCount;
     private int activeCount;
-    private int markerCount;
-    private byte[] markerTypes;
-    private byte[] markerStates;
-    private int[] markerX;
-    private int[] markerY;
+    private int doorCount;
+    private byte[] triggerTypes;
+    private byte[] triggerArgs;
+    private int[] cellCosts;
+    private int[] cellRefs;
     private int itemCount;
     private byte[] boxTypes;
     private byte[] boxFrames;
@@ -240,78 +241,78 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private int[] enemyY;
     private byte[] activeIds2;
     private int activeCount2;
-    private byte[] markerOrder;
-    private int markerOrderCount;
-    private int exitRow;
-    private int exitStep;
-    private boolean exitReached;
-    private long exitTime;
-    private int highlightIndex = -1;
-    private int highlightTimer;
+    private byte[] visibleItems;
+    private int visibleItemCount;
+    private int startX;
+    private int startY;
+    private boolean endingShown;
+    private long timeLimitMs;
+    private int cachedTheme = -1;
+    private int themeColor;
     private short checksumShort;
-    private byte checksumByte;
+    private byte gameFlags;
     private int[] bestTimes = new int[8];
     private int[] bestScores = new int[8];
-    private int viewOffsetX;
-    private int viewOffsetY;
-    private int viewWidth;
-    private int viewHeight;
-    private int viewCols;
-    private int viewRows;
-    private int mapWidth;
-    private int mapHeight;
     private int mapCols;
     private int mapRows;
-    private boolean bufferValid;
-    private byte[][] tileMaps;
-    private Image bufferImage;
-    private Graphics bufferGraphics;
-    private Image logoImage;
-    private int fadeLevel;
+    private int viewWidth;
+    private int viewHeight;
+    private int dirtyLeft;
+    private int dirtyTop;
+    private int bufferWidth;
+    private int bufferHeight;
+    private int bufferTilesX;
+    private int bufferTilesY;
+    private boolean initialized;
+    private byte[][] bufferTileIds;
+    private Image buffer;
+    private Graphics backBuffer;
+    private Image background;
+    private int delayTicks;
     private byte fadeStep;
-    private byte fadeTarget;
-    private final short[] easingTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
-    private boolean clockStopped = false;
-    private boolean menuDirty = false;
-    private boolean menuAnimating = false;
-    private boolean menuClosing = false;
+    private byte fadeDirection;
+    private final short[] speedTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
+    private boolean busyFlag = false;
+    private boolean cameraFrozen = false;
+    private boolean needsRedraw = false;
+    private boolean commandPending = false;
     private String[] menuItems;
-    private byte[] menuItemIds;
-    private byte menuId;
-    private byte menuSelection;
-    private byte menuItemCount;
-    private byte menuVisibleLines;
-    private byte menuScroll;
-    private byte menuFirstLine;
-    private byte menuPrevious;
-    private String titleText;
-    private int titleX;
-    private int titleY;
-    private String messageText;
-    private int dialogX;
-    private int dialogY;
-    private int dialogWidth;
-    private int dialogHeight;
-    private int dialogLines;
-    private int dialogFirstLine;
-    private int dialogLineCount;
-    private boolean dialogScrollable;
-    private String inputText;
-    private int inputCursor;
-    private byte[] inputChars;
-    private byte inputLength;
-    private byte inputChar;
-    private byte inputMode;
-    private int keyRepeatTimer;
-    private int lastKeyCode;
-    private int keyHoldTime;
-    private int keyRepeatDelay;
-    private boolean keyHeld;
-    private int lastKeyTime;
-    private byte soundIndex = 0;
-    private short[] keyCodeTable = {57, 54, 55, 56, 58, 59, 60, 61, 62, 63, 64, 65};
-    private byte[] keyActionTable = {-1, -1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 8};
-    private byte selectedLanguage;
+    private byte[] menuActions;
+    private byte menuFocus;
+    private byte menuSelected;
+    private byte itemCount2;
+    private byte menuVisibleRows;
+    private byte columnWidth;
+    private byte blinkTimer;
+    private byte hintSub;
+    private String currentLevelName;
+    private int levelWidth;
+    private int itemWidth;
+    private String resultText;
+    private int boxWidth;
+    private int boxHeight;
+    private int savedState;
+    private int dialogTop;
+    private int messageStep;
+    private int maxScroll;
+    private int textWidth;
+    private boolean savedRedraw;
+    private String dialogText;
+    private int selectionCount;
+    private byte[] highScoreData;
+    private byte cursorRow;
+    private byte nameCursor;
+    private byte charIndex;
+    private int mouseX;
+    private int mouseY;
+    private int charX;
+    private int charY;
+    private boolean blinkOn;
+    private int nextLevel;
+    private byte helpPage = 0;
+    private short[] helpTextIds = {57, 54, 55, 56, 58, 59, 60, 61, 62, 63, 64, 65};
+    private byte[] helpIconIds = {-1, -1, -1, -1, 0, 1, 2, 3, 4, 5, 6, 8};
+    private byte confirmType;
 
     public final void loadStrings(String filename) {
         DataInputStream stream = null;
@@ -395,15 +396,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.mode = 1;
         this.random = new Random(System.currentTimeMillis());
         this.setFullScreenMode(true);
-        this.width = this.getWidth();
-        this.height = this.getHeight();
+        this.screenWidth = this.getWidth();
+        this.screenHeight = this.getHeight();
         // menuHeight is the screen height less 20. For example, 208 gives 188.
-        this.menuHeight = this.height - 2 - 12 - 6;
+        this.panelHeight = this.screenHeight - 2 - 12 - 6;
         // The play view leaves 34 pixels at the bottom, the same height as statusBarImage.
-        this.setViewport(this.width, this.height - 34, true);
-        this.logoImage = this.loadImageIfNull(this.logoImage, "/logo.png");
-        this.splashTimer = 0;
-        this.splashStep = -1;
+        this.setViewport(this.screenWidth, this.screenHeight - 34, true);
+        this.background = this.loadImageIfNull(this.background, "/logo.png");
+        this.fadeLevel = 0;
+        this.nextScreen = -1;
         this.phase = 11;
     }
 
@@ -415,7 +416,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         // This blocks the calling thread until keyFire is set by key handling, and only then ends
         // the application.
-        while (!this.keyFire) {
+        while (!this.fireHeld) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
@@ -437,8 +438,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
 
         // clockStopped makes pauseClock run only once, however many times the canvas is hidden.
-        if (!this.clockStopped) {
-            this.clockStopped = true;
+        if (!this.busyFlag) {
+            this.busyFlag = true;
             this.pauseClock();
         }
 
@@ -447,10 +448,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     public void showNotify() {
         if (!this.paused && this.menuItems != null) {
             // Refresh the sound on/off entry, the sound may have been switched off while hidden
-            for (int index = 0; index < this.menuItemCount; ++index) {
+            for (int index = 0; index < this.itemCount2; ++index) {
                 // Entry id 11 is the sound toggle. Its label is texts[3] when mode is 1 and
                 // texts[4] otherwise.
-                if (this.menuItemIds[index] == 11) {
+                if (this.menuActions[index] == 11) {
                     this.menuItems[index] = this.texts[this.mode == 1 ? 3 : 4];
                 }
             }
@@ -499,7 +500,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private final void initialize() {
         // Menu rows are 25 pixels high after 22 pixels of frame. For example, menuHeight 188 gives
         // (188 - 22) / 25 = 6 visible lines.
-        this.menuVisibleLines = (byte) ((this.menuHeight - 22) / 25);
+        this.menuVisibleRows = (byte) ((this.panelHeight - 22) / 25);
         this.fontImage = this.loadImageIfNull(this.fontImage, "/font.png");
         this.loadTileImages();
         boolean created = this.initSaveData();
@@ -512,20 +513,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
 
         this.numbersImage = this.loadImageIfNull(this.numbersImage, "/numbers.png");
-        this.arrowsImage = this.loadImageIfNull(this.arrowsImage, "/arrows.png");
-        this.merlinImage = this.loadImageIfNull(this.merlinImage, "/merlin.png");
-        this.itemsImage = this.loadImageIfNull(this.itemsImage, "/items.png");
-        this.statusBarImage = Image.createImage(this.width, 34);
-        this.statusBarGraphics = this.statusBarImage.getGraphics();
+        this.arrowImage = this.loadImageIfNull(this.arrowImage, "/arrows.png");
+        this.boardImage = this.loadImageIfNull(this.boardImage, "/merlin.png");
+        this.iconImage = this.loadImageIfNull(this.iconImage, "/items.png");
+        this.statusBarImage = Image.createImage(this.screenWidth, 34);
+        this.bufferGraphics = this.statusBarImage.getGraphics();
         this.createBuffer();
         // The shift binds looser than the minus, so this is (768 - viewWidth) / 2, which centres
         // the view on a 768 by 640 area. For example, viewWidth 176 gives 296.
-        this.scrollX = 768 - this.viewWidth >> 1;
+        this.viewMargin = 768 - this.viewWidth >> 1;
         this.scrollY = 640 - this.viewHeight >> 1;
         // The result is clamped to at least four tiles across and two tiles down. This also
         // catches a negative value when the view is wider than 768.
-        if (this.scrollX < this.tileWidth << 2) {
-            this.scrollX = this.tileWidth << 2;
+        if (this.viewMargin < this.tileWidth << 2) {
+            this.viewMargin = this.tileWidth << 2;
         }
 
         if (this.scrollY < this.tileHeight << 1) {
@@ -537,13 +538,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // These 1 by 1 images stand in for the real layers during the warm-up loop and are
         // released afterwards.
         for (int index = 0; index < 2; ++index) {
-            this.layerImages[index] = Image.createImage(1, 1);
+            this.tileSets[index] = Image.createImage(1, 1);
         }
 
         this.backgroundImage = Image.createImage(1, 1);
         this.effectImage = Image.createImage(1, 1);
         this.spriteImage = Image.createImage(1, 1);
-        this.overlayImage = Image.createImage(1, 1);
+        this.buttonImage = Image.createImage(1, 1);
         this.panelImage = Image.createImage(1, 1);
         this.loadLevel(-1, false);
         this.startLevel(false);
@@ -551,22 +552,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // the second resetLevelData.
         this.frameIndex = 99;
         this.itemCounts[3] = 2;
-        this.health = 3;
-        this.keyFire = true;
+        this.lives = 3;
+        this.fireHeld = true;
 
         // Run 500 frames of play on placeholder images before the first screen
         for (int frame = 0; frame < 500; ++frame) {
             this.updateBobbing();
             this.updateSprites2();
             this.updateEffects();
-            this.keyRight = false;
-            this.keyLeft = false;
-            this.keyUp = false;
+            this.downPressed = false;
+            this.upPressed = false;
+            this.leftHeld = false;
             // On the first frame fire is pressed and down is released. From then on fire stays
             // released and down is held.
-            this.keyDown = !this.keyFire;
+            this.fireReleased = !this.fireHeld;
             this.updatePlayer();
-            this.keyFire = false;
+            this.fireHeld = false;
             this.updateSprites();
             this.updateCounters();
         }
@@ -575,27 +576,27 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.resetLevelData();
 
         for (int index = 0; index < 2; ++index) {
-            this.layerImages[index] = null;
+            this.tileSets[index] = null;
         }
 
         this.backgroundImage = null;
         this.effectImage = null;
         this.spriteImage = null;
-        this.overlayImage = null;
+        this.buttonImage = null;
         this.panelImage = null;
-        this.menuFirstLine = 0;
-        this.keyFire = false;
-        this.keyLeft = false;
-        this.keyDown = false;
-        this.keyUp = false;
+        this.blinkTimer = 0;
+        this.fireHeld = false;
+        this.upPressed = false;
+        this.fireReleased = false;
+        this.leftHeld = false;
         // A newly created store goes straight to phase 12 and menu 2. An existing store shows the
         // start screen.
         if (!created) {
-            this.showStartScreen();
+            this.showTitle();
         } else {
-            this.keyFire = false;
-            this.rightSoftKeyPressed = false;
-            this.leftSoftKeyPressed = false;
+            this.fireHeld = false;
+            this.softRightPressed = false;
+            this.softLeftPressed = false;
             this.phase = 12;
             this.showMenu((byte) 2);
         }
@@ -699,14 +700,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.mode = data[0];
         // The name and language are read from the same offsets initSaveData writes: bytes 1 to 6
         // and 7 to 8.
-        System.arraycopy(data, 1, this.playerName, 0, 6);
+        System.arraycopy(data, 1, this.codeDigits, 0, 6);
         this.language = this.readString(data, 7, 2);
     }
 
     private final void saveSettings() {
         byte[] data = new byte[11];
         data[0] = this.mode;
-        System.arraycopy(this.playerName, 0, data, 1, 6);
+        System.arraycopy(this.codeDigits, 0, data, 1, 6);
         this.writeString(data, 7, this.language);
         this.writeRecord(1, data);
     }
@@ -727,13 +728,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             out.writeBoolean(hasSavedGame);
             out.writeByte(this.worldIndex);
             out.writeByte(this.frameIndex);
-            out.writeByte(this.facing);
-            out.writeInt(this.totalScore);
-            out.writeInt(this.levelScore);
-            out.writeInt((int) this.elapsedTime);
+            out.writeByte(this.backupLives);
+            out.writeInt(this.score);
+            out.writeInt(this.backupScore);
+            out.writeInt((int) this.elapsedMs);
             out.writeBoolean(this.dirtyFlag);
-            out.writeInt(this.playerX);
-            out.writeInt(this.playerY);
+            out.writeInt(this.posX);
+            out.writeInt(this.posY);
             out.writeInt(this.anchorX);
             out.writeInt(this.anchorY);
             out.writeInt(this.pixelX);
@@ -750,12 +751,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             out.writeBoolean(this.hasBoots);
             out.writeBoolean(this.facingRight);
             out.writeBoolean(this.blocked2);
+            out.writeInt(this.idleTicks);
             out.writeInt(this.introTimer);
             out.writeInt(this.frameCount);
-            out.writeInt(this.cursorCol);
-            out.writeByte(this.animFrame2);
-            out.writeByte(this.selectedItem);
-            out.writeByte(this.health);
+            out.writeByte(this.activePortal);
+            out.writeByte(this.entryPortal);
+            out.writeByte(this.lives);
 
             for (int index = 0; index < 10; ++index) {
                 out.writeByte(this.itemCounts[index]);
@@ -763,12 +764,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
             out.writeByte(this.direction2);
             out.writeInt(this.effectX);
-            out.writeInt(this.bestMoves);
+            out.writeInt(this.trailY);
             out.writeByte(this.effectVX);
             out.writeByte(this.effectVY);
             out.writeByte(this.exitOpen);
             out.writeInt(this.bonusPoints);
-            out.writeInt(this.bonusSeconds);
+            out.writeInt(this.trailTargetY);
             out.writeInt(this.penaltyPoints);
             out.writeInt(this.bonusCount);
             out.writeInt(this.lastTileB);
@@ -793,13 +794,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // filling them.
             out.writeInt(this.drawOrder.length);
             out.writeInt(this.activeIds2.length);
-            out.writeInt(this.markerOrder.length);
+            out.writeInt(this.visibleItems.length);
             out.writeInt(this.activeIds.length);
             out.writeInt(this.blockTypes.length);
             out.writeInt(this.boxTypes.length);
             out.writeInt(this.enemyKind.length);
-            out.writeInt(this.exitRow);
-            out.writeInt(this.exitStep);
+            out.writeInt(this.startX);
+            out.writeInt(this.startY);
             out.writeShort(this.checksumShort);
             // Each count is written just before the entries it covers. Only the first spriteCount,
             // activeCount, itemCount or enemyCount entries are stored, not the full arrays.
@@ -810,7 +811,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 out.writeByte(this.blockKinds[index]);
                 out.writeByte(this.blockVariants[index]);
                 out.writeByte(this.cellCol[index]);
-                out.writeByte(this.blockFlags[index]);
+                out.writeByte(this.cellFlags[index]);
                 out.writeInt(this.blockX[index]);
                 out.writeInt(this.blockY[index]);
             }
@@ -862,4 +863,6357 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
+	// --- RMS Utilities ---	
+	
+	private final void loadGameData() {
+        // Cleared first, so fields this reader skips keep their reset values instead of values
+        // left over from the session in progress.
+        resetLevelData();
+        ByteArrayInputStream byteStream = null;
+        DataInputStream dataStream = null;
+        try {
+			byteStream = new ByteArrayInputStream(readRecord(3));
+			dataStream = new DataInputStream(byteStream);
+			hasSavedGame = dataStream.readBoolean();
+			worldIndex = dataStream.readByte();
+			frameIndex = dataStream.readByte();
+			backupLives = dataStream.readByte();
+			score = dataStream.readInt();
+			backupScore = dataStream.readInt();
+			// Stored as a 4-byte int and widened to long, so the saved value must fit in an int.
+			elapsedMs = dataStream.readInt();
+			dirtyFlag = dataStream.readBoolean();
+			posX = dataStream.readInt();
+			posY = dataStream.readInt();
+			anchorX = dataStream.readInt();
+			anchorY = dataStream.readInt();
+			pixelX = dataStream.readInt();
+			pixelY = dataStream.readInt();
+			levelNumber = dataStream.readByte();
+			moveDy = dataStream.readByte();
+			animFrame = dataStream.readInt();
+			goalTime = dataStream.readInt();
+			bestScore = dataStream.readInt();
+			animationTick = dataStream.readInt();
+			animTick = dataStream.readByte();
+			lastPushMode = dataStream.readBoolean();
+			blinkState = dataStream.readBoolean();
+			hasBoots = dataStream.readBoolean();
+			facingRight = dataStream.readBoolean();
+			blocked2 = dataStream.readBoolean();
+			idleTicks = dataStream.readInt();
+			introTimer = dataStream.readInt();
+			frameCount = dataStream.readInt();
+			activePortal = dataStream.readByte();
+			entryPortal = dataStream.readByte();
+			lives = dataStream.readByte();
+			for (int i = 0; i < 10; ++i) {
+			        itemCounts[i] = dataStream.readByte();
+			}
+			direction2 = dataStream.readByte();
+			effectX = dataStream.readInt();
+			trailY = dataStream.readInt();
+			effectVX = dataStream.readByte();
+			effectVY = dataStream.readByte();
+			exitOpen = dataStream.readByte();
+			bonusPoints = dataStream.readInt();
+			trailTargetY = dataStream.readInt();
+			penaltyPoints = dataStream.readInt();
+			bonusCount = dataStream.readInt();
+			lastTileB = dataStream.readInt();
+			bonusCarry = dataStream.readInt();
+			comboCarry = dataStream.readInt();
+			portalExtraY = dataStream.readInt();
+			completed = dataStream.readBoolean();
+			barrierX = dataStream.readInt();
+			barrierY = dataStream.readInt();
+			difficulty = dataStream.readByte();
+			for (int i = 0; i < 4; ++i) {
+			        barrierSides[i] = dataStream.readByte();
+			}
+			gridReady = dataStream.readBoolean();
+			bestTimes[0] = dataStream.readInt();
+			bestScores[0] = dataStream.readInt();
+			bestTimes[1] = dataStream.readInt();
+			bestScores[1] = dataStream.readInt();
+			// Capacities are read before any contents because each array must exist before its
+			// loop fills it.
+			drawOrder = new byte[dataStream.readInt()];
+			activeIds2 = new byte[dataStream.readInt()];
+			visibleItems = new byte[dataStream.readInt()];
+			activeIds = new byte[dataStream.readInt()];
+			int blockCount = dataStream.readInt();
+			blockTypes = new byte[blockCount];
+			blockKinds = new byte[blockCount];
+			blockVariants = new byte[blockCount];
+			cellCol = new byte[blockCount];
+			cellFlags = new byte[blockCount];
+			blockX = new int[blockCount];
+			blockY = new int[blockCount];
+			int itemCapacity = dataStream.readInt();
+			boxTypes = new byte[itemCapacity];
+			boxFlags = new short[itemCapacity];
+			boxFrames = new byte[itemCapacity];
+			boxDx = new byte[itemCapacity];
+			boxDy = new byte[itemCapacity];
+			boxStates = new byte[itemCapacity];
+			itemX = new int[itemCapacity];
+			itemY = new int[itemCapacity];
+			int enemyCapacity = dataStream.readInt();
+			enemyKind = new byte[enemyCapacity];
+			enemyX = new int[enemyCapacity];
+			enemyY = new int[enemyCapacity];
+			startX = dataStream.readInt();
+			startY = dataStream.readInt();
+			checksumShort = dataStream.readShort();
+			spriteCount = dataStream.readInt();
+			// spriteCount, activeCount, itemCount and enemyCount must not exceed the capacities
+			// read above. A larger count throws out of bounds and is treated like a corrupt save.
+			for (int i = 0; i < spriteCount; ++i) {
+			        blockTypes[i] = dataStream.readByte();
+			        blockKinds[i] = dataStream.readByte();
+			        blockVariants[i] = dataStream.readByte();
+			        cellCol[i] = dataStream.readByte();
+			        cellFlags[i] = dataStream.readByte();
+			        blockX[i] = dataStream.readInt();
+			        blockY[i] = dataStream.readInt();
+			}
+			activeCount = dataStream.readInt();
+			for (int i = 0; i < activeCount; ++i) {
+			        activeIds[i] = dataStream.readByte();
+			}
+			itemCount = dataStream.readInt();
+			for (int i = 0; i < itemCount; ++i) {
+			        boxTypes[i] = dataStream.readByte();
+			        boxFlags[i] = dataStream.readShort();
+			        boxFrames[i] = dataStream.readByte();
+			        boxDx[i] = dataStream.readByte();
+			        boxDy[i] = dataStream.readByte();
+			        boxStates[i] = dataStream.readByte();
+			        itemX[i] = dataStream.readInt();
+			        itemY[i] = dataStream.readInt();
+			}
+			enemyCount = dataStream.readInt();
+			for (int i = 0; i < enemyCount; ++i) {
+			        enemyKind[i] = dataStream.readByte();
+			        enemyX[i] = dataStream.readInt();
+			        enemyY[i] = dataStream.readInt();
+			}
+		} catch (Exception ex) {
+			showErrorAndExit();
+		} finally {
+            if (dataStream != null) {
+                try { dataStream.close(); } catch (Exception ignored) {}
+                dataStream = null;
+            }
+            if (byteStream != null) {
+                try { byteStream.close(); } catch (Exception ignored) {}
+                byteStream = null;
+            }
+        }
+	}
+
+	/**
+	 * A record of one byte or less means no save, because resetSaveRecord writes a single zero
+	 * byte rather than deleting the record.
+	 */
+	private final boolean hasSaveRecord() {
+		boolean result = false;
+		try {
+			// The store is opened without creating it, so a missing store throws. Any failure here
+			// deletes the whole store before exiting.
+			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			int size = rs.getRecordSize(3);
+			result = (size > 1);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
+			showErrorAndExit();
+		}
+		return result;
+	}
+
+	/**
+	 * The record is shrunk instead of deleted, so record ID 3 still exists for a later setRecord,
+	 * which only replaces existing records.
+	 */
+	private final void resetSaveRecord() {
+	        byte[] dummy = new byte[1];
+	        dummy[0] = 0;
+	        writeRecord(3, dummy);
+	}
+
+	private final byte[] readRecord(int recordId) {
+	        byte[] data = null;
+	        try {
+			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			data = rs.getRecord(recordId);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
+			showErrorAndExit();
+		}
+		return data;
+	}
+
+	/**
+	 * Replaces the contents of an existing record. On failure the whole store is deleted, so every
+	 * saved record is lost, not just this one.
+	 */
+	private final void writeRecord(int recordId, byte[] data) {
+	        try {
+			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			rs.setRecord(recordId, data, 0, data.length);
+			rs.closeRecordStore();
+		} catch (Exception e) {
+			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
+			showErrorAndExit();
+		}
+	}
+
+	/**
+	 * Shows the phase 5 message over black at once. serviceRepaints blocks until that paint is
+	 * done, so restoring the phase afterwards cannot be seen on screen. Swapping the last two
+	 * steps would let the message flash with the wrong phase.
+	 */
+	private final void forceRepaint() {
+        int savedPhase = this.phase;
+        this.phase = 5;
+        repaint();
+        serviceRepaints();
+        this.phase = savedPhase;
+    }
+
+	// --- Navigation ---
+	public final void keyPressed(int keyCode) {
+		// A key code of 0 carries no key and is ignored.
+		if (keyCode == 0) {
+			return;
+		}
+		// Soft keys are tested before anything else so a device that also maps them to a game
+		// action never moves the cursor with them.
+		if (keyCode == leftSoftKey) {
+			softLeftPressed = true;
+			return;
+		}
+		if (keyCode == rightSoftKey) {
+			softRightPressed = true;
+			return;
+		}
+		// Number keys are matched directly before getGameAction, so 2/8/4/6/5 always steer even
+		// where the device maps them to no action.
+		if (keyCode == Canvas.KEY_NUM2) {
+			upPressed = true;
+		} else if (keyCode == Canvas.KEY_NUM8) {
+			downPressed = true;
+		} else if (keyCode == Canvas.KEY_NUM4) {
+			leftHeld = true;
+		} else if (keyCode == Canvas.KEY_NUM6) {
+			fireReleased = true;
+		} else if (keyCode == Canvas.KEY_NUM5) {
+			fireHeld = true;
+		} else {
+		        int gameAction = getGameAction(keyCode);
+		        if (gameAction == Canvas.UP) {
+		                upPressed = true;
+		        } else if (gameAction == Canvas.DOWN) {
+		                downPressed = true;
+		        } else if (gameAction == Canvas.LEFT) {
+		                leftHeld = true;
+		        } else if (gameAction == Canvas.RIGHT) {
+		                fireReleased = true;
+		        } else if (gameAction == Canvas.FIRE) {
+		                fireHeld = true;
+		        }
+		}
+	}
+
+	/**
+	 * Mirrors keyPressed exactly, so each flag stays true only while its key is held.
+	 */
+	public final void keyReleased(int keyCode) {
+		if (keyCode == 0) {
+			return;
+		}
+		if (keyCode == leftSoftKey) {
+			softLeftPressed = false;
+			return;
+		}
+		if (keyCode == rightSoftKey) {
+			softRightPressed = false;
+			return;
+		}
+		if (keyCode == Canvas.KEY_NUM2) {
+			upPressed = false;
+		} else if (keyCode == Canvas.KEY_NUM8) {
+			downPressed = false;
+		} else if (keyCode == Canvas.KEY_NUM4) {
+			leftHeld = false;
+		} else if (keyCode == Canvas.KEY_NUM6) {
+			fireReleased = false;
+		} else if (keyCode == Canvas.KEY_NUM5) {
+			fireHeld = false;
+		} else {
+		        int gameAction = getGameAction(keyCode);
+		        if (gameAction == Canvas.UP) {
+		                upPressed = false;
+		        } else if (gameAction == Canvas.DOWN) {
+		                downPressed = false;
+		        } else if (gameAction == Canvas.LEFT) {
+		                leftHeld = false;
+		        } else if (gameAction == Canvas.RIGHT) {
+		                fireReleased = false;
+		        } else if (gameAction == Canvas.FIRE) {
+		                fireHeld = false;
+		        }
+		}
+	}
+
+	private final void drawGameScreen(Graphics g) {
+		drawWrappedBuffer(g, cameraX, cameraY);
+		for (int i = 0; i < gameFlags; ++i) {
+			// 0xFFFFFFFF is -1 and marks an empty slot. Slots come in pairs (i >> 1), and the pair
+			// equal to hintCol is drawn with the button image instead.
+			if (bestTimes[i] != 0xFFFFFFFF) {
+			        if (i >> 1 != hintCol) {
+			                drawRegion(g, spriteImage, 352, 128 + (i >> 1) * tileHeight, tileWidth, tileHeight, bestTimes[i] - cameraX, bestScores[i] - cameraY);
+			        } else {
+			                drawRegion(g, buttonImage, 38, 0, tileWidth, tileHeight, bestTimes[i] - cameraX, bestScores[i] - cameraY);
+			        }
+			}
+		}
+		drawItems(g, cameraX, cameraY);
+		drawMarkers(g, cameraX, cameraY);
+		// Bit 2 of animationTick makes the player blink: drawn for 4 ticks, hidden for 4.
+		if (!sparkOnArrival && (animationTick & 4) == 0) {
+		        drawPlayer(g, cameraX, cameraY);
+		}
+		drawObjects(g, cameraX, cameraY);
+		drawPickups(g, cameraX, cameraY);
+		for (int i = 0; i < 5; ++i) {
+		        if (bonusTimers[i] > 0) {
+		                // The number rises as its timer runs down: at 40 it sits at cellY, and at
+		                // 10 it is 15 px higher.
+		                drawNumber(cellType[i], g, cellX[i] - cameraX, cellY[i] - (40 - bonusTimers[i]) / 2 - cameraY, true);
+		        }
+		}
+		if (nextScreen > 0) {
+		        drawScreenWipe(g);
+		}
+		// drawRegion leaves the clip set to its last region, so the clip is reset to the full
+		// screen before the HUD is drawn.
+		g.setClip(0, 0, screenWidth, screenHeight);
+		// The HUD strip is 34 px tall, the same height drawToolbar clips its buffer to.
+		g.drawImage(statusBarImage, 0, screenHeight - 34, Graphics.TOP | Graphics.LEFT);
+		if ((bonusTimer & 4) != 0) {
+		        drawRegion(g, iconImage, 242, 0, 22, 22, cursorX, cursorY);
+		}
+		if (busyFlag) {
+		        drawTitledBox(g, texts[27], (byte)0, 0);
+		} else if (!needsRedraw && blinkTimer > 0) {
+		        drawTitledBox(g, currentLevelName, hintSub, 0);
+		}
+		if (bonusPending) {
+			// The box height is the number of visible lines plus maxScroll, times lineHeight, plus
+			// 9 px of padding.
+			int itemHeight = ((panelHeight - 7) / lineHeight + maxScroll) * lineHeight + 9;
+			drawBox(g, (screenWidth - textWidth) >> 1, selectionCount - 5, textWidth, itemHeight, 0xC08000, 0x906000);
+			paintDialogText(g, 0, 0, false);
+		}
+	}
+
+	public final void paint(Graphics g) {
+			int rowY;
+			switch (phase) {
+					case 1:
+							drawGameScreen(g);
+							break;
+					case 3:
+							drawWrappedBuffer(g, 0, 0);
+							if (nextScreen > 0) {
+							        drawScreenWipe(g);
+							}
+							break;
+					case 4:
+					        paintDialogText(g, 0xC08000, 0x906000, true);
+					        drawSoftKeys(g, null, texts[18]);
+					        break;
+					case 5:
+							g.setClip(0, 0, screenWidth, screenHeight);
+							g.setColor(0x000000);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							drawTitledBox(g, texts[28], (byte)0, 0);
+							// Returns early so neither the menu nor the arrow is drawn over this
+							// message.
+							return;
+					case 6:
+							g.setClip(0, 0, screenWidth, screenHeight);
+							g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+							drawNameCursor(g);
+							break;
+					case 7:
+							if (nextScreen > 0) {
+							        drawGameScreen(g);
+							} else {
+							        g.setColor(0x000000);
+							        g.fillRect(0, 0, screenWidth, screenHeight);
+							        g.setClip(0, 0, screenWidth, screenHeight);
+							        g.drawImage(statusBarImage, 0, screenHeight - 34, Graphics.TOP | Graphics.LEFT);
+							}
+							drawMessageBox(g);
+							break;
+					case 8:
+							g.setClip(0, 0, screenWidth, screenHeight);
+							g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+							drawPlayer(g, 0, 0);
+							drawPickups(g, 0, 0);
+							break;
+					case 9:
+							drawHelp(g);
+							break;
+					case 10:
+							paintDialogText(g, 0xC08000, 0x906000, true);
+							drawSoftKeys(g, texts[23], texts[24]);
+							break;
+					case 11:
+							g.setColor(fadeLevel, fadeLevel, fadeLevel);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							g.drawImage(background, screenWidth >> 1, screenHeight >> 1,
+							                Graphics.HCENTER | Graphics.VCENTER);
+							break;
+					case 12:
+							g.setColor(0x000000);
+							g.fillRect(0, 0, screenWidth, screenHeight);
+							break;
+			}
+			if (needsRedraw) {
+			        drawMenu(g);
+			}
+			// In phase 3 the arrow blinks with blinkState. It is hidden while a wipe is running.
+			if (commandPending && nextScreen == 0 && (phase != 3 || !blinkState)) {
+			        rowY = screenHeight - 7 - 2;
+			        drawRegion(g, arrowImage, 0, 7, 13, 7, screenWidth - 13 - 1, rowY);
+			}
+	}
+
+	// --- Drawing ---
+	private final void drawScreenWipe(Graphics g) {
+			int offset = fadeLevel;
+			// This is a ceiling division. For a 320 px screen with 32 px tiles it gives 10 rows.
+			int rowCount = (screenHeight + tileHeight - 1) / tileHeight;
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0x000000);
+			int i;
+
+			switch (nextScreen) {
+			case 1:
+			        int rowY = (rowCount - 1) * tileHeight;
+			        for (i = 0; i < rowCount; i++) {
+			                g.fillRect(0, rowY, screenWidth, tileHeight - offset);
+			                offset = offset - 2;
+			                if (offset < 0) {
+			                        offset = 0;
+			                }
+			                rowY = rowY - tileHeight;
+			        }
+			        // After the loop, offset equals fadeLevel minus 2 per row, clamped at 0. With
+			        // 10 rows and 32 px tiles, the wipe ends once fadeLevel reaches 52.
+			        if (offset >= tileHeight) {
+			                nextScreen = 0;
+			        }
+			        break;
+			case 2:
+			        rowY = 0;
+			        for (i = 0; i < rowCount; i++) {
+			                g.fillRect(0, rowY, screenWidth, offset);
+			                offset = offset - 2;
+			                if (offset < 0) {
+			                        offset = 0;
+			                }
+			                rowY = rowY + tileHeight;
+			        }
+			        if (offset >= tileHeight) {
+			                nextScreen = 0;
+			        }
+			        break;
+			}
+	}
+
+	private final void advanceWipe() {
+			// Each call moves the wipe on by 2 px, which matches the per-row lag in
+			// drawScreenWipe.
+			fadeLevel = fadeLevel + 2;
+	}
+
+	private final void drawPlayer(Graphics g, int cameraX, int cameraY) {
+		drawRegion(g, boardImage, goalTime, bestScore, tileWidth, tileHeight, posX - cameraX, posY - cameraY);
+	}
+
+	private final void drawPickups(Graphics g, int cameraX, int cameraY) {
+		int side;
+		int sourceX;
+		int sourceY;
+		// -1 in lastTileB, bonusPoints or barrierX means that object is absent.
+		if (lastTileB != -1) {
+			sourceX = completed ? 176 : 176;
+			sourceY = (completed ? 256 : 224) + blinkToggle * cellHeight;
+			// Positions are fixed-point with tileShift 4. For example, 800 >> 4 draws at pixel 50.
+			drawRegion(g, boardImage, sourceX, sourceY, cellWidth, cellHeight, (lastTileB >> tileShift) - cameraX,
+					(bonusCarry >> tileShift) - cameraY);
+		}
+		if (direction2 > 0) {
+			drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight, effectX - cameraX, trailY - cameraY);
+		}
+		if (bonusPoints != -1) {
+			if (exitOpen == 0) {
+				drawRegion(g, boardImage, 176, 256 + animFrame3 * cellHeight, cellWidth, cellHeight,
+						(bonusPoints >> tileShift) - cameraX, (trailTargetY >> tileShift) - cameraY);
+			} else {
+				drawRegion(g, boardImage, 160, 224 + animFrame3 * cellHeight, cellWidth, cellHeight,
+						(bonusPoints >> tileShift) - cameraX, (trailTargetY >> tileShift) - cameraY);
+			}
+		}
+		if (barrierX != -1) {
+			// The four barrier pieces sit side by side, cellWidth apart. A negative piece leaves
+			// its gap empty.
+			for (side = 0; side < 4; ++side) {
+				byte piece = barrierSides[side];
+				if (piece >= 0) {
+					drawRegion(g, boardImage, 128 + piece * cellWidth, 288, cellWidth, tileHeight,
+							barrierX + side * cellWidth - cameraX, barrierY - cameraY);
+				}
+			}
+		}
+	}
+
+	private final void drawItems(Graphics g, int cameraX, int cameraY) {
+		for (int i = 0; i < dirtyCount; ++i) {
+			byte block = drawOrder[i];
+			// Types up to 9 come from backgroundImage, one column per type starting at type 1.
+			// Types 20 to 27 map to a tile index in enemyImage. Any other type falls back to tile
+			// 0.
+			if (blockTypes[block] <= 9) {
+				drawRegion(g, effectImage, (blockTypes[block] - 1) * tileWidth,
+						blockVariants[block] * tileHeight, tileWidth, tileHeight, blockX[block] - cameraX,
+						blockY[block] - cameraY);
+			} else {
+				int tileIndex = 0;
+				switch (blockTypes[block]) {
+				case 20:
+					tileIndex += 0;
+					break;
+				case 21:
+					tileIndex += 7;
+					break;
+				case 22:
+					tileIndex += 40;
+					break;
+				case 23:
+					tileIndex += 46;
+					break;
+				case 24:
+					tileIndex += 35;
+					break;
+				case 25:
+					tileIndex += 54;
+					break;
+				case 26:
+					tileIndex += 64;
+					break;
+				case 27:
+					tileIndex += 74;
+					break;
+				}
+				drawTile(blockX[block], blockY[block], (byte) tileIndex, g, cameraX, cameraY);
+				
+				drawRegion(g, boardImage, 128, 224, tileWidth, tileHeight, blockX[block] - cameraX, blockY[block] - cameraY);
+				// The sparkle is randomly jittered around the block each frame. It is suppressed
+				// while any overlay or drag freezes play.
+				if (!cameraFrozen && !cameraPanning && !busyFlag && !needsRedraw) {
+					byte kind = blockKinds[block];
+					if (kind == 6 || kind == 7 || kind == 8) {
+						drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight,
+								blockX[block] - hitOffsetX + randomInt(tileWidth) - cameraX,
+								blockY[block] - hitOffsetY + randomInt(tileHeight) - cameraY);
+					}
+				}
+				
+			}
+		}
+	}
+
+	private final void drawMarkers(Graphics g, int cameraX, int cameraY) {
+		for (int i = 0; i < visibleItemCount; ++i) {
+			byte marker = visibleItems[i];
+			// Marker kinds start at 30. The 22 px icon is offset 4 px so it is centred in the 30
+			// px frame (4 + 22 + 4).
+			drawRegion(g, iconImage, 22 + (enemyKind[marker] - 30) * 22, 0, 22, 22,
+					(enemyX[marker] >> tileShift) - cameraX + 4, (enemyY[marker] >> tileShift) - cameraY + 4);
+			drawRegion(g, boardImage, 128, 256, 30, 30, (enemyX[marker] >> tileShift) - cameraX,
+					(enemyY[marker] >> tileShift) - cameraY);
+		}
+	}
+
+	/**
+	 * Renders the 34 px HUD into bufferGraphics. paint copies this image rather than redrawing the
+	 * HUD each frame.
+	 */
+	private final void drawToolbar(byte selected) {
+		bufferGraphics.setClip(0, 0, screenWidth, 34);
+		// The bar image is tiled every 64 px across the width.
+		for (int x = 0; x < screenWidth; x += 64) {
+		        bufferGraphics.drawImage(panelImage, x, 0, Graphics.TOP | Graphics.LEFT);
+		}
+		int slotX = 2;
+		for (int i = 0; i < 10; ++i) {
+		        // Slots 7 and 9 get no HUD slot, so eight slots are laid out 25 px apart from x =
+		        // 2.
+		        if (i != 7 && i != 9) {
+		                drawRegion(bufferGraphics, iconImage, 22 + i * 22, 0, 22, 22, slotX, 6);
+		                if (i == lives) {
+		                        drawRegion(bufferGraphics, buttonImage, 0, 0, 26, 26, slotX - 2, 4);
+		                }
+		                // Selecting a slot starts the cursor blink and places it 22 px above the
+		                // slot's icon, just over the toolbar.
+		                if (i == selected) {
+		                        bonusTimer = 75;
+		                        cursorX = (short)slotX;
+		                        cursorY = (short)(screenHeight - 34 + 6 - 22);
+		                }
+		                if (itemCounts[i] <= 0) {
+		                        drawRegion(bufferGraphics, iconImage, 0, 0, 22, 22, slotX, 6);
+		                }
+		                slotX += 25;
+		        }
+		}
+		drawRegion(bufferGraphics, buttonImage, 26, 0, 12, 12, screenWidth - 3 - 21 - 12, 18);
+		// Capped at 9 so the value stays a single digit in its space.
+		drawNumber(frameIndex > 9 ? 9 : frameIndex, bufferGraphics, screenWidth - 3 - 14, 19, false);
+		drawNumber(score, bufferGraphics, screenWidth - 3, 6, false);
+	}
+
+	private final void drawObjects(Graphics g, int cameraX, int cameraY) {
+		for (int i = 0; i < activeCount2; ++i) {
+			byte obj = activeIds2[i];
+			byte kind = boxFrames[obj];
+			drawTile(itemX[obj] >> tileShift, itemY[obj] >> tileShift, kind, g, cameraX, cameraY);
+			if ((boxFlags[obj] & 7) == 4 && !cameraFrozen && !cameraPanning && !busyFlag && !needsRedraw) {
+				drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight,
+						(itemX[obj] >> tileShift) - hitOffsetX + randomInt(tileWidth) - cameraX,
+						(itemY[obj] >> tileShift) - hitOffsetY + randomInt(tileHeight) - cameraY);
+			}
+		}
+	}
+
+	/**
+	 * Tile index to sheet cell: column is tile >> 3 and row is tile & 7. For example, tile 46 is
+	 * column 5, row 6.
+	 */
+	private final void drawTile(int x, int y, byte tile, Graphics g, int cameraX, int cameraY) {
+		// eight tiles stacked per column
+		int tileCol = tile >> 3;
+		int tileRow = tile - (tileCol << 3);
+		drawRegion(g, spriteImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, x - cameraX, y - cameraY);
+	}
+
+	/**
+	 * Draws one cell of a sprite sheet. The clip restricts output to the destination rectangle,
+	 * and the whole sheet is shifted so (sourceX, sourceY) lands at (targetX, targetY). The clip
+	 * is left set afterwards.
+	 */
+	private final void drawRegion(Graphics targetGraphics, Image sourceImage, int sourceX, int sourceY, int width, int height, int targetX, int targetY) {
+			targetGraphics.setClip(targetX, targetY, width, height);
+			targetGraphics.drawImage(sourceImage, targetX - sourceX, targetY - sourceY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	// --- Sprite Drawing ---
+	private final void drawFrame(int x, int y, int frame) {
+		int tileRow = frame >> 2;
+		int tileY = tileRow * tileHeight;
+		int tileX = (frame - (tileRow << 2)) * tileWidth;
+		backBuffer.drawImage(backgroundImage, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
+	}
+
+	private final void drawGlyph(short glyph, int x, int y) {
+			backBuffer.setClip(x, y, tileWidth, tileHeight);
+
+			// Glyphs 60, 5 and 83 are replaced by animation frames while their counters are
+			// non-zero.
+			if (glyph == 60 && dragStartX != 0) {
+				drawFrame(x, y, dragStartX - 1);
+			} else if (glyph == 5 && dragStartY != 0) {
+				drawFrame(x, y, 1 + dragStartY);
+			} else if (glyph == 83 && dragStartY != 0) {
+				drawFrame(x, y, 4 + dragStartY);
+			} else {
+					// 48 glyphs per sheet, 16 per row
+					int sheetIndex = glyph / 48;
+					glyph -= sheetIndex * 48;
+					int tileRow = glyph >> 4;
+					int tileY = tileRow * tileHeight;
+					int tileX = (glyph - (tileRow << 4)) * tileWidth;
+					backBuffer.drawImage(tileSets[sheetIndex], x - tileX, y - tileY,
+							Graphics.TOP | Graphics.LEFT);
+			}
+	}
+
+    /**
+     * Folds the running interval into elapsedMs2. pauseMillis is left unchanged, so resumeClock
+     * must run before the next interval is counted.
+     */
+    private final void pauseClock() {
+        this.elapsedMs += System.currentTimeMillis() - this.pauseMillis;
+    }
+
+    private final void resumeClock() {
+        this.pauseMillis = System.currentTimeMillis();
+    }
+
+    /**
+     * Returns true when this tick changed state, and false when waiting or exiting. Any Throwable
+     * ends in showErrorAndExit and false.
+     */
+    public final boolean tick() {
+        // Lets other threads run before this frame's work.
+        Thread.yield();
+        try {
+            if (this.nextScreen > 0) {
+                advanceWipe();
+            }
+            // While needsRedraw is set only the menu runs; game time and the player are frozen.
+            if (this.needsRedraw) {
+                return updateMenu() || this.nextScreen > 0;
+            }
+            switch (this.phase) {
+                case 0:
+                    initialize();
+                    return true;
+                case 1:
+                    if (this.bonusPending) {
+                        // The pending bonus screen waits for back or fire and swallows that key.
+                        // It returns false on idle ticks.
+                        if (this.softLeftPressed || this.softRightPressed || this.fireHeld) {
+                            this.fireHeld = false;
+                            this.softRightPressed = false;
+                            this.softLeftPressed = false;
+                            this.bonusPending = false;
+                            return true;
+                        }
+                        return false;
+                    }
+                    // The menu opens only when no wipe is running.
+                    if (this.commandPending && this.softRightPressed && this.nextScreen == 0) {
+                        this.softRightPressed = false;
+                        showMenu((byte) 1);
+                        return true;
+                    }
+                    if (this.busyFlag) {
+                        if (this.fireHeld || this.softLeftPressed) {
+                            this.softLeftPressed = false;
+                            this.softRightPressed = false;
+                            this.fireHeld = false;
+                            this.leftHeld = false;
+                            this.fireReleased = false;
+                            this.upPressed = false;
+                            this.downPressed = false;
+                            this.busyFlag = false;
+                            // The busy screen was dismissed, so a fresh clock interval starts
+                            // here.
+                            resumeClock();
+                            return true;
+                        }
+                        return this.nextScreen > 0;
+                    }
+                    if (this.blinkTimer > 0) {
+                        this.blinkTimer = (byte)(this.blinkTimer - 1);
+                    }
+                    if (this.bonusTimer > 0) {
+                        this.bonusTimer = (byte)(this.bonusTimer - 1);
+                    }
+                    // Unfrozen, only back toggles the frozen camera; frozen, back or fire release
+                    // it. Nothing toggles while dragging2 is set.
+                    if (!this.cameraPanning && (
+                            (!this.cameraFrozen && this.softLeftPressed) || (
+                                    this.cameraFrozen && (this.softLeftPressed || this.fireHeld)))) {
+                        this.fireHeld = false;
+                        this.softLeftPressed = false;
+                        this.cameraFrozen = !this.cameraFrozen;
+                        if (!this.cameraFrozen) {
+                            startCameraFollow(false);
+                        }
+                        showMessage((byte)75, new StringBuffer().append(this.texts[30]).append(this.cameraFrozen ? this.texts[31] : this.texts[32]).toString(), (byte)1);
+                    }
+                    if (!this.cameraFrozen && !this.cameraPanning) {
+                        updateBobbing();
+                        updateSprites2();
+                        updateEffects();
+                        updatePlayer();
+                        this.lastTickMillis = System.currentTimeMillis();
+                        // The elapsed time is the folded intervals plus the running one since
+                        // pauseMillis. dirtyFlag stays set once the limit is reached.
+                        if (!this.dirtyFlag &&
+                                this.lastTickMillis - this.pauseMillis + this.elapsedMs >= this.timeLimitMs)
+                            this.dirtyFlag = true;
+                        updateSprites();
+                        updateCounters();
+                    } else if (this.cameraFrozen) {
+                        // Frozen mode pans the camera target 16 px per tick with the direction
+                        // keys, then clamps it.
+                        if (this.leftHeld) {
+                            this.targetX -= 16;
+                        } else if (this.fireReleased) {
+                            this.targetX += 16;
+                        } else if (this.upPressed) {
+                            this.targetY -= 16;
+                        } else if (this.downPressed) {
+                            this.targetY += 16;
+                        }
+                        clampCameraTarget();
+                    }
+                    if (this.targetX == this.cameraX && this.targetY == this.cameraY) {
+                        return true;
+                    }
+                    moveCameraTowardTarget();
+                    return true;
+                case 3:
+                    return tickTitle() || this.nextScreen > 0;
+                case 2:
+                    this.world.destroyApp(true);
+                    return false;
+                case 4:
+                    return updateScroll();
+                case 6:
+                    return updateNameEntry();
+                case 7:
+                    return handleResultKeys() || this.nextScreen > 0;
+                case 8:
+                    return updateIntermission();
+                case 9:
+                    return updateHelp();
+                case 10:
+                    return updateConfirm();
+                case 11:
+                    // Fade out, hold, then fade back in and release the background image
+                    if (this.nextScreen == -1) {
+                        // Fading from 0 to 255 in steps of 5 takes 51 ticks, followed by a 40-tick
+                        // hold and a 51-tick fade back.
+                        this.fadeLevel += 5;
+                        if (this.fadeLevel >= 255) {
+                            this.nextScreen = -2;
+                            this.fadeLevel = 255;
+                            this.animationTick = 0;
+                        }
+                    } else if (this.nextScreen == -2) {
+                        this.animationTick++;
+                        if (this.animationTick >= 40)
+                            this.nextScreen = -3;
+                    } else {
+                        this.fadeLevel -= 5;
+                        if (this.fadeLevel <= 0) {
+                            this.nextScreen = 0;
+                            this.fadeLevel = 0;
+                            this.background = null;
+                            this.phase = 0;
+                            // The break leaves the switch, so the tick that finishes the fade
+                            // returns false with phase 0.
+                            break;
+                        }
+                    }
+                    return true;
+            }
+        } catch (Throwable t) {
+            showErrorAndExit();
+        }
+        return false;
+    }
+
+    // The five score popups count down once per play tick.
+    private final void updateCounters() {
+        for (int i = 0; i < 5; i++) {
+            if (this.bonusTimers[i] > 0)
+                this.bonusTimers[i] = (byte)(this.bonusTimers[i] - 1);
+        }
+    }
+
+    /** Tests the moved position and, if it is blocked, tries backing out the X step, then the Y step, then both. The accepted position and velocity are left in the try slots {@code playerScore/playerLevel/playerLives/bonusScore}; returns true when the move had to be adjusted. */
+    private final boolean tryMove(int nx, int ny, int mx, int my) {
+        this.playerScore = nx;
+        this.playerLevel = ny;
+        this.playerLives = mx;
+        this.bonusScore = my;
+
+        if (!isBlockedAtTry()) {
+            return false; // full move is free
+        }
+
+        // Undo the X step
+        if (mx != 0) {
+            this.playerScore -= mx;
+            if (!isBlockedAtTry()) {
+                // Only the X step is undone here, so horizontal speed is zeroed and vertical speed
+                // is kept.
+                this.playerLives = 0;
+                return true;
+            }
+            this.playerScore = nx;
+        }
+
+        // Undo the Y step
+        if (my != 0) {
+            if (my < 0) {
+                // Moving up: align Y to the next cell boundary
+                int aboveTileY = ny >> this.tileShift;
+                if (aboveTileY / this.cellHeight * this.cellHeight != aboveTileY) {
+                    // Snaps Y down to the next cell boundary, just under the ceiling. Example: ny
+                    // 600 is 37 px; 37/16*16 = 32 is not 37, so Y becomes 48 px, which is 768
+                    // sub-pixels. The multiply binds tighter than the shift.
+                    this.playerLevel = ((aboveTileY / this.cellHeight) + 1) * this.cellHeight << this.tileShift;
+                }
+                // Vertical speed is dropped for the aligned try. If that try is blocked too, the
+                // original speed and Y are restored before the plain Y undo.
+                this.bonusScore = 0;
+                if (!isBlockedAtTry()) {
+                    return true;
+                }
+                this.bonusScore = my;
+                this.playerLevel = ny;
+            }
+            this.playerLevel -= my;
+            if (!isBlockedAtTry()) {
+                this.bonusScore = 0;
+                return true;
+            }
+            this.playerLevel = ny;
+        }
+
+        // Undo both steps
+        this.playerScore -= mx;
+        this.playerLevel -= my;
+        if (!isBlockedAtTry()) {
+            this.bonusScore = 0;
+            this.playerLives = 0;
+            return true;
+        }
+        // Every fallback was blocked, so the attempted position is restored and false is returned.
+        // The caller then keeps the full, unadjusted move.
+        this.playerScore = nx;
+        this.playerLevel = ny;
+        return false;
+    }
+
+    /** Collision test at the try position against the occupancy bit columns under the player. Moving up checks several multi-cell patterns; otherwise only the floor bits. */
+    private final boolean isBlockedAtTry() {
+        boolean found = false;
+        int k = 0;
+        // The hit box starts hitOffsetX pixels into the sprite, and the two cell columns cellX and
+        // cellX+1 are tested. occupancy must therefore hold index cellX+1.
+        int cellX = ((this.playerScore >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+        // Rounds the pixel Y up to a row and subtracts one. Sub-pixel 768 (48 px) gives row 2 and
+        // 784 (49 px) gives row 3; anything at or above 0 px gives -1.
+        int cellY = (((this.playerLevel >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight - 1;
+        if (this.bonusScore < 0) { // rising
+            long mask = 15L << cellY;
+            long maskB = 3L << cellY;
+            long maskC = 6L << cellY;
+            long maskD = 12L << cellY;
+            long maskE = 7L << cellY;
+            long maskF = 14L << cellY;
+            long maskG = 11L << cellY;
+            do {
+                long bits = this.occupancy[cellX + k] & mask;
+                // The four-row window blocks only on these exact bit patterns. A lone occupied row
+                // (1, 2, 4 or 8) and the patterns 5, 9, 10 and 13 let a rising player through.
+                if (bits == mask || bits == maskB || bits == maskC || bits == maskD || bits == maskE || bits == maskF || bits == maskG) {
+                    return true;
+                }
+            } while (++k < 2);
+            return found;
+        } else { // falling or standing
+            // Blocked when rows cellY+1 and cellY+2 are both set, or when only cellY+2 is set. Row
+            // cellY+1 alone does not stop the move.
+            long mask = 6L << cellY;
+            long maskB = 4L << cellY;
+            // Java masks a long shift count to its low 6 bits. A cellY of -1 therefore shifts by
+            // 63, which pushes both patterns out to zero; they then fall back to testing bit 0.
+            if (mask == 0) {
+                mask = 1;
+            }
+            if (maskB == 0) {
+                maskB = 1;
+            }
+            do {
+                long bits = this.occupancy[cellX + k] & mask;
+                if (bits == mask || bits == maskB) {
+                    found = true;
+                    break;
+                }
+            } while (++k < 2);
+        }
+        return found;
+    }
+
+    /** True when {@code py} lies on a cell row boundary and one of the two cells under the player has a floor bit set. */
+    private final boolean isGroundAt(int px, int py) {
+        int row = py / this.cellHeight;
+        // Ground only counts on an exact row boundary, so a player part-way through a cell is
+        // treated as airborne.
+        if (row * this.cellHeight != py) {
+            return false;
+        }
+        int cellX = (px + this.hitOffsetX) / this.cellWidth;
+        // The sprite is two 16-px rows tall, so bit row+2 is the row under its feet. Example: py
+        // 48 gives row 3 and tests bit 5 (pixels 80..95), just below the bottom edge at 79.
+        long mask = 4L << row;
+        if ((this.occupancy[cellX] & mask) != 0) {
+            return true; // left foot on ground
+        }
+        if ((this.occupancy[cellX + 1] & mask) != 0) {
+            return true; // right foot on ground
+        }
+        return false;
+    }
+
+    /** Picks the player's animation row and frame for the air, ground and pushing states, then updates the frame offset and the sub-frame counter. */
+    private final void updateAnimation(int x, int y) {
+        if (!this.blocked2) {
+            // In the air: frame follows the vertical direction
+            if (this.stepCount == 0 && y != this.posY) {
+                if (y > this.posY) {
+                    this.animFrame++;
+                    if (this.animFrame > 1)
+                        this.animFrame = 1;
+                } else {
+                    if (this.animFrame < 2) {
+                        this.animFrame = 2;
+                    } else {
+                        this.animFrame++;
+                    }
+                    if (this.animFrame > 2)
+                        this.animFrame = 2;
+                }
+            } else if (this.animFrame > 2) {
+                this.animFrame = 2;
+            }
+            // The right-facing goalTime is always 32 more than the left-facing one for the same
+            // state.
+            if (this.facingRight) {
+                this.goalTime = 224;
+            } else {
+                this.goalTime = 192;
+            }
+        } else if (this.animTick <= 0) {
+            if (this.levelNumber == 0) {
+                if (this.hasBoots) {
+                    // Landing animation, then back to standing
+                    if (this.stepCount == 0) {
+                        this.animFrame++;
+                        if (this.animFrame > 3) {
+                            this.hasBoots = false;
+                            this.animFrame = 0;
+                            if (this.facingRight) {
+                                this.goalTime = 32;
+                            } else {
+                                this.goalTime = 0;
+                            }
+                        }
+                    } else if (this.facingRight) {
+                        this.goalTime = 224;
+                    } else {
+                        this.goalTime = 192;
+                    }
+                } else {
+                    this.animFrame = 0;
+                    if (this.facingRight) {
+                        this.goalTime = 32;
+                    } else {
+                        this.goalTime = 0;
+                    }
+                }
+            } else {
+                if (this.hasBoots) {
+                    this.animFrame = 0;
+                    this.hasBoots = false;
+                }
+                if (this.stepCount == 0 && x != this.posX) {
+                    this.animFrame++;
+                }
+                // Speeds up to 48 use the seven-frame walk at 0/32. Faster speeds use the
+                // six-frame cycle at 64/96.
+                if (Math.abs(this.levelNumber) <= 48) {
+                    if (this.animFrame > 6) {
+                        this.animFrame = 0;
+                    }
+                    if (this.facingRight) {
+                        this.goalTime = 32;
+                    } else {
+                        this.goalTime = 0;
+                    }
+                } else {
+                    if (this.animFrame > 5) {
+                        this.animFrame = 0;
+                    }
+                    if (this.facingRight) {
+                        this.goalTime = 96;
+                    } else {
+                        this.goalTime = 64;
+                    }
+                }
+            }
+        } else if (!this.lastPushMode) {
+            if (this.stepCount == 0 && x != this.posX) {
+                this.animFrame++;
+            }
+            if (this.animFrame > 5) {
+                this.animFrame = 0;
+            }
+            if (this.facingRight) {
+                this.goalTime = 160;
+            } else {
+                this.goalTime = 128;
+            }
+        }
+        this.bestScore = this.animFrame * this.tileHeight;
+        // stepCount cycles 0, 1, 2, so frames advance on one tick in three.
+        this.stepCount++;
+        if (this.stepCount > 2) {
+            this.stepCount = 0;
+        }
+    }
+
+    /** Starts the item-use pose: sets the idle counters, shows frame 7 for the current facing and stops horizontal motion. */
+    private final void resetPose() {
+        // idleTicks 2 routes the next frames through updateIntro. levelNumber 0 stops horizontal
+        // motion.
+        this.idleTicks = 2;
+        this.introTimer = 0;
+        this.frameCount = 0;
+        this.animFrame = 7;
+        if (this.facingRight) {
+            this.goalTime = 96;
+        } else {
+            this.goalTime = 64;
+        }
+        this.bestScore = this.animFrame * this.tileHeight;
+        this.levelNumber = 0;
+    }
+
+    /** Per-frame player step: input, velocity and collision, gravity, animation and the follow-up checks after the player moved. */
+    private final void updatePlayer() {
+        // The camera leads toward the facing side by 4 px per tick, up to a quarter of the view
+        // width.
+        if (this.facingRight) {
+            if (this.cameraOffX < this.viewWidth >> 2)
+                this.cameraOffX += 4;
+        } else if (this.cameraOffX > -(this.viewWidth >> 2)) {
+            this.cameraOffX -= 4;
+        }
+        if (this.animationTick > 0) {
+            this.animationTick--;
+        }
+        // While idleTicks is non-zero (set by resetPose), input and movement are skipped.
+        if (this.idleTicks != 0) {
+            updateIntro();
+            computeCameraTarget();
+            return;
+        }
+        if (this.blinkState) {
+            if (this.frameIndex > 0) {
+                findClearSpot();
+            } else {
+                showLevelResult(-1);
+            }
+            return;
+        }
+        int oldX = this.posX;
+        int oldY = this.posY;
+        int oldGoal = this.goalTime;
+        int oldBest = this.bestScore;
+        boolean applyFriction = true;
+        boolean blockedMove = false;
+        boolean reset = false;
+        if (this.animTick <= 0) {
+            if (this.upPressed) {
+                if (this.blocked2) {
+                    this.animFrame = 0;
+                    // -96 sub-pixels is 6 px per tick upward. It is applied only while on the
+                    // ground.
+                    this.moveDy = -96;
+                }
+            } else if (this.fireReleased) {
+                this.facingRight = true;
+                applyFriction = false;
+                // Starting from rest, or reversing, jumps straight to 16, then adds 4 up to 64.
+                // Example: 16, 20, … reaches 64 after 13 ticks.
+                if (this.levelNumber <= 0) {
+                    this.levelNumber += 16;
+                } else if (this.levelNumber < 64) {
+                    this.levelNumber += 4;
+                }
+            } else if (this.leftHeld) {
+                this.facingRight = false;
+                applyFriction = false;
+                if (this.levelNumber >= 0) {
+                    this.levelNumber -= 16;
+                } else if (this.levelNumber > -64) {
+                    this.levelNumber -= 4;
+                }
+            } else if (this.downPressed) {
+                this.downPressed = false;
+                selectNextItem();
+                reset = true;
+            } else if (this.fireHeld) {
+                if (this.blocked2 && this.lives != -1 && this.itemCounts[this.lives] > 0) {
+                    boolean canUse = true;
+                    // Items 3, 4 and 5 cannot be used while the projectile is live (bonusPoints
+                    // not -1). Item 8 is refused while any active block has kind 7 or 8.
+                    if (this.bonusPoints != -1 && (this.lives == 3 || this.lives == 4 || this.lives == 5)) {
+                        canUse = false;
+                    } else if (this.lives == 8) {
+                        int slot = 0;
+                        while (canUse && slot < this.activeCount) {
+                            byte kind = this.blockKinds[this.activeIds[slot]];
+                            if (kind == 7 || kind == 8) {
+                                canUse = false;
+                            }
+                            slot++;
+                        }
+                    }
+                    if (canUse) {
+                        resetPose();
+                        return;
+                    }
+                }
+                this.fireHeld = false;
+            }
+            if (this.levelNumber != 0 || this.moveDy != 0) {
+                // Samples the tile under the sprite's centre. Both the column and the row are
+                // range-checked before indexing cellGrid.
+                int col = (this.posX + this.cellWidth) / this.tileWidth;
+                int row = (this.posY + this.cellHeight) / this.tileHeight;
+                if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows &&
+                        this.cellGrid[row][col] == 4) {
+                    // tile type 4 limits speed
+                    if (this.levelNumber > 48) {
+                        this.levelNumber = 48;
+                    } else if (this.levelNumber < -48) {
+                        this.levelNumber = -48;
+                    }
+                    // Only upward speed faster than -96 is limited; the normal jump is already
+                    // -96.
+                    if (this.moveDy < -96) {
+                        this.moveDy = -96;
+                    }
+                }
+                int speedX = this.levelNumber;
+                this.pixelX += this.levelNumber;
+                this.pixelY += this.moveDy;
+                // On true the try slots hold the corrected position and speeds; on false the full
+                // move stands as already added to pixelX and pixelY.
+                if (tryMove(this.pixelX, this.pixelY, this.levelNumber, this.moveDy)) {
+                    this.pixelX = this.playerScore;
+                    this.pixelY = this.playerLevel;
+                    this.levelNumber = this.playerLives;
+                    this.moveDy = this.bonusScore;
+                    blockedMove = true;
+                }
+                // Sub-pixel values are 16 per pixel (tileShift 4). For example, a speed of 16
+                // moves one pixel per tick.
+                this.posX = this.pixelX >> this.tileShift;
+                this.posY = this.pixelY >> this.tileShift;
+                boolean wasBlocked = this.blocked2;
+                this.blocked2 = isGroundAt(this.posX, this.posY);
+                // Landing clears horizontal speed and the held jump, so a new jump needs a fresh
+                // press. Frame 3 with hasBoots starts the landing pose.
+                if (!wasBlocked && this.blocked2) {
+                    this.levelNumber = 0;
+                    this.upPressed = false;
+                    this.hasBoots = true;
+                    this.animFrame = 3;
+                    this.entryPortal = -1;
+                }
+                // Ground friction removes 8 per tick without direction input, so full speed 64
+                // stops in 8 ticks.
+                if (applyFriction && this.blocked2) {
+                    if (this.levelNumber > 0) {
+                        this.levelNumber -= 8;
+                        if (this.levelNumber < 0)
+                            this.levelNumber = 0;
+                    } else if (this.levelNumber < 0) {
+                        this.levelNumber += 8;
+                        if (this.levelNumber > 0)
+                            this.levelNumber = 0;
+                    }
+                }
+                // A blocked X step zeroes the speed, so holding a direction against a wall gives
+                // exactly ±16 every tick. A run into the wall at higher speed starts no push on
+                // that tick.
+                if ((this.leftHeld || this.fireReleased) && blockedMove && this.blocked2 &&
+                        Math.abs(speedX) == 16) {
+                    // pushing against a wall
+                    tryPushChain(this.facingRight, false, false);
+                }
+            }
+            updateAnimation(oldX, oldY);
+        } else {
+            if (!this.lastPushMode) {
+                // The non-push action slides the player 2 px per tick in the facing direction
+                // without a collision test.
+                int step = this.facingRight ? (2 << this.tileShift) : (-2 << this.tileShift);
+                this.pixelX += step;
+                this.posX = this.pixelX >> this.tileShift;
+                updateAnimation(oldX, oldY);
+            }
+            this.animTick--;
+            // In push mode the selected item is applied on the last push tick, and only if fire is
+            // still held.
+            if (this.lastPushMode && this.animTick == 0 && this.fireHeld) {
+                applyAction(this.lives);
+            }
+        }
+        if (!this.blocked2) {
+            // Gravity is added only while moveDy is below 64. From a -96 jump with +8 steps that
+            // is 20 ticks.
+            if (this.moveDy < 64) {
+                if (!this.upPressed) {
+                    this.moveDy += 8;
+                } else {
+                    // Holding up halves gravity and keeps adding air speed toward the facing side,
+                    // up to ±64.
+                    this.moveDy += 4; // holding jump: lighter gravity and air control
+                    if (this.facingRight) {
+                        if (this.levelNumber < 64)
+                            this.levelNumber += 4;
+                    } else if (this.levelNumber > -64) {
+                        this.levelNumber -= 4;
+                    }
+                }
+            }
+        } else {
+            // Keeps the last pixel position where the player stood on ground.
+            this.anchorX = this.posX;
+            this.anchorY = this.posY;
+        }
+        if (this.posY > this.worldBottom) {
+            triggerAlarm();
+            reset = true;
+        }
+        computeCameraTarget();
+        // The follow-up checks run only if the position itself changed; a pose change alone skips
+        // them.
+        if (reset || this.posX != oldX || this.posY != oldY || this.goalTime != oldGoal || this.bestScore != oldBest) {
+            if (this.posX != oldX || this.posY != oldY) {
+                checkTriggers();
+                checkPickups();
+                checkPortals();
+            }
+        }
+    }
+
+    /** Redraws the border tiles for the current camera and refreshes the visible entity lists when the camera has crossed a cell. */
+    private final void updateCamera(int x, int y) {
+        redrawBorderTiles(this.cameraX, this.cameraY);
+        // The entity lists are rebuilt only when the camera crosses a cell boundary; the border
+        // tiles are redrawn every time.
+        if (this.cameraX / this.cellWidth != x / this.cellWidth ||
+                this.cameraY / this.cellHeight != y / this.cellHeight) {
+            collectVisibleEntities();
+            collectNearbyEnemies();
+            collectNearbyItems();
+        }
+    }
+
+    /** Selects the next owned item after the current one, skipping slots 0, 7 and 9; selects none when no other item is owned. */
+    private final void selectNextItem() {
+        if (this.lives == -1) {
+            for (int i = 0; i < 10; i++) {
+                if (i != 0 && i != 7 && i != 9 && this.itemCounts[i] > 0) {
+                    this.lives = i;
+                    drawToolbar((byte) -1);
+                    return;
+                }
+            }
+        } else {
+            int next = this.lives;
+            // The tenth step lands back on the current slot, so a sole owned item stays selected.
+            // The selection becomes -1 only when none of slots 1–6 and 8 has a count.
+            for (int i = 0; i < 10; i++) {
+                if (++next >= 10)
+                    next = 0;
+                if (next != 0 && next != 7 && next != 9 && this.itemCounts[next] > 0) {
+                    this.lives = next;
+                    drawToolbar((byte) -1);
+                    return;
+                }
+            }
+            this.lives = -1;
+            drawToolbar((byte) -1);
+        }
+    }
+
+    /** Every sixth frame advances the ping-pong and four-step animation counters and repaints tile types 60, 5 and 83. */
+    private final void updateBobbing() {
+        // Runs once per 6 frames. dragStartX ping-pongs 2, 1, 0, 1 and dragStartY cycles 0..3.
+        if (this.dragDelta == 0) {
+            if (this.selecting) {
+                this.dragStartX++;
+                if (this.dragStartX > 2) {
+                    this.dragStartX = 1;
+                    this.selecting = false;
+                }
+            } else {
+                this.dragStartX--;
+                if (this.dragStartX < 0) {
+                    this.dragStartX = 1;
+                    this.selecting = true;
+                }
+            }
+            this.dragStartY++;
+            if (this.dragStartY > 3)
+                this.dragStartY = 0;
+            repaintTileType((short) 60);
+            repaintTileType((short) 5);
+            repaintTileType((short) 83);
+        }
+        this.dragDelta++;
+        if (this.dragDelta >= 6)
+            this.dragDelta = 0;
+    }
+
+    /** Axis-aligned rectangle overlap test. */
+    private final boolean rectsOverlap(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
+        // Edges are inclusive, so rectangles that only touch side by side do not overlap.
+        int right1 = x1 + w1 - 1;
+        int right2 = x2 + w2 - 1;
+        int bottom1 = y1 + h1 - 1;
+        int bottom2 = y2 + h2 - 1;
+        if (bottom1 < y2)
+            return false;
+        if (y1 > bottom2)
+            return false;
+        if (right1 < x2)
+            return false;
+        return x1 <= right2;
+    }
+
+    /** True when the map tile under the given pixel position is of type 4 or 5. */
+    private final boolean isHazardAt(int x, int y) {
+        // Unlike tileAt, there is no range check here. The position must lie inside the map.
+        int col = (x + this.cellWidth - 1) / this.tileWidth;
+        int row = (y + this.cellHeight - 1) / this.tileHeight;
+        byte cell = this.cellGrid[row][col];
+        return (cell == 5 || cell == 4);
+    }
+
+    /** Returns the tile at the given column and row, or -1 outside the map. */
+    private final short tileAt(int col, int row) {
+        if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows) {
+            return this.cellGrid[row][col];
+        }
+        return -1;
+    }
+
+    /** Starts the four-cell probe effect at the given position if the first cell is free, on ground and not of tile type 4 or 5. */
+    private final boolean beginProbe(int x, int probeY, boolean rightward) {
+        this.difficulty = -1;
+        this.gridReady = rightward;
+        // Leftward, the four cells end at x instead of starting there. Only the cell at x is
+        // tested on start.
+        this.barrierX = rightward ? x : x - 3 * this.cellWidth;
+        this.barrierY = probeY;
+        for (int k = 0; k < 4; k++) {
+            this.barrierSides[k] = -1;
+        }
+        if (!isWalkable(x, this.barrierY) || !isGroundAt(x, this.barrierY) || isHazardAt(x, this.barrierY)) {
+            this.barrierX = -1;
+            return false;
+        }
+        return true;
+    }
+
+    /** Starts the projectile with the given kind, sub-pixel position and velocity. */
+    private final void spawnProjectile(byte kind, int startX, int startY, int stepX, int stepY) {
+        this.animFrame3 = 0;
+        this.exitOpen = kind;
+        this.bonusPoints = startX;
+        this.trailTargetY = startY;
+        this.penaltyPoints = stepX;
+        this.bonusCount = stepY;
+    }
+
+    /** Starts the spark effect with the given duration, position and per-frame motion. */
+    private final void spawnSpark(byte kind, int x, int y, byte vx, byte vy) {
+        this.direction2 = kind;
+        this.effectX = x;
+        this.trailY = y;
+        this.effectVX = vx;
+        this.effectVY = vy;
+    }
+
+    /** Per-frame update of the hint timer, animation counters, the enemy shot, the spark, the player's projectile and the probe effect. */
+    private final void updateEffects() {
+        if (this.hintRow > 0) {
+            this.hintRow--;
+        } else {
+            this.hintCol = -1;
+        }
+        this.spawnCountdown--;
+        // The next hint comes 50 + randomInt(150) ticks later and stays for 5 ticks.
+        if (this.spawnCountdown <= 0) {
+            this.spawnCountdown = 50 + randomInt(150);
+            this.hintCol = (byte)(randomInt(this.gameFlags) >> 1);
+            this.hintRow = 5;
+        }
+        // blinkTick cycles 0..6, so blinkToggle flips every 7 frames.
+        if (this.blinkTick == 0) {
+            this.blinkToggle = (byte)((this.blinkToggle + 1) % 2);
+        }
+        this.blinkTick++;
+        if (this.blinkTick > 6) {
+            this.blinkTick = 0;
+        }
+        if (this.lastTileB != -1) {
+            this.lastTileB += this.comboCarry;
+            this.bonusCarry += this.portalExtraY;
+            int px = this.lastTileB >> this.tileShift;
+            int py = this.bonusCarry >> this.tileShift;
+            // The enemy shot hurts only outside the blinkState and animationTick periods.
+            if (!this.blinkState && this.animationTick <= 0 && rectsOverlap(this.posX + this.hitOffsetX, this.posY, this.cellWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
+                this.lastTileB = -1;
+                triggerAlarm();
+            } else if (px >= this.cameraX - this.cellWidth && px <= this.cameraX + this.viewWidth && py >= this.cameraY - this.cellHeight && py <= this.cameraY + this.viewHeight) {
+                int col = px / this.cellWidth;
+                int row = py / this.cellHeight;
+                long mask = 3L << row;
+                // occupancy has two cell columns per map column (32-px tiles, 16-px cells), hence
+                // the mapCols << 1 limit.
+                if (col < 0 || col >= this.mapCols << 1 || (this.occupancy[col] & mask) != 0) {
+                    this.lastTileB = -1;
+                }
+            } else {
+                this.lastTileB = -1;
+            }
+        }
+        // enemyTick cycles 0..3. This frame step and the probe step below both run on one tick in
+        // four.
+        if (this.enemyTick == 0) {
+            this.wingFrame = (byte)((this.wingFrame + 1) % 4);
+        }
+        this.enemyTick++;
+        if (this.enemyTick > 3) {
+            this.enemyTick = 0;
+        }
+        if (this.direction2 > 0) {
+            this.effectX += this.effectVX;
+            this.trailY += this.effectVY;
+            this.direction2--;
+            // A moving spark that runs out stops where it is and holds for 12 more frames.
+            if (this.direction2 <= 0 && (this.effectVX != 0 || this.effectVY != 0)) {
+                this.effectVY = 0;
+                this.effectVX = 0;
+                this.direction2 = 12;
+            }
+        }
+        if (this.bonusPoints != -1) {
+            // Kind 0 alternates 2 frames every 7 ticks; other kinds cycle 4 frames every 4 ticks.
+            if (this.shotTick == 0) {
+                this.animFrame3 = (byte)((this.animFrame3 + 1) % (this.exitOpen == 0 ? 2 : 4));
+            }
+            this.shotTick++;
+            if (this.shotTick > (this.exitOpen == 0 ? 6 : 3)) {
+                this.shotTick = 0;
+            }
+            this.bonusPoints += this.penaltyPoints;
+            this.trailTargetY += this.bonusCount;
+            // Only kind 0 falls, gaining 8 per tick up to 96.
+            if (this.exitOpen == 0 && this.bonusCount < 96) {
+                this.bonusCount += 8;
+            }
+            int px = this.bonusPoints >> this.tileShift;
+            int py = this.trailTargetY >> this.tileShift;
+            if (px >= (this.cameraX - this.viewMargin) + this.tileWidth && px <= (this.cameraX + this.viewWidth) + this.viewMargin - this.tileWidth && py >= this.cameraY - this.scrollY && py <= this.cameraY + this.viewHeight + this.scrollY) {
+                int col = px / this.cellWidth;
+                long mask = 3L << (py / this.cellHeight);
+                if (col >= 0 && col < this.mapCols << 1) {
+                    if ((this.occupancy[col] & mask) != 0) {
+                        if (this.exitOpen == 0) {
+                            // A leftward shot is shifted back by hitOffsetX. The row above the hit
+                            // is aligned to a cell boundary before probing.
+                            if (this.itemCounts[3] < 2 || !beginProbe(px - (this.penaltyPoints >= 0 ? 0 : this.hitOffsetX), (py - this.cellHeight) / this.cellHeight * this.cellHeight, this.penaltyPoints >= 0)) {
+                                spawnSpark((byte) 12, px, py, (byte) 0, (byte) 0);
+                            }
+                        } else {
+                            spawnSpark((byte) 12, px, py, (byte) 0, (byte) 0);
+                            // Kind 2 remaps only the first overlapping block of type above 9 in
+                            // drawOrder, then marks the map dirty.
+                            if (this.exitOpen == 2) {
+                                for (int k = 0; k < this.dirtyCount; k++) {
+                                    byte id = this.drawOrder[k];
+                                    if (this.blockTypes[id] > 9 && rectsOverlap(this.blockX[id], this.blockY[id], this.tileWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
+                                        this.blockTypes[id] = (byte)remapIndex((int) this.blockTypes[id]);
+                                        this.mapDirty = true;
+                                        break;
+                                    }
+                                }
+                            }
+                        }
+                        this.bonusPoints = -1;
+                    }
+                } else {
+                    this.bonusPoints = -1;
+                }
+            } else {
+                this.bonusPoints = -1;
+            }
+        }
+        if (this.enemyTick == 0) {
+            if (this.barrierX != -1) {
+                // difficulty starts at -1, so the first step shows 0. The probe ends when it
+                // reaches 10.
+                this.difficulty++;
+                if (this.difficulty >= 10) {
+                    this.barrierX = -1;
+                } else {
+                    int hits = 0;
+                    boolean blockedFlag = false;
+                    // Cells after the first unusable one stay off
+                    for (int slot = 0; slot < 4; slot++) {
+                        // The wave spreads from the starting cell in the direction of travel.
+                        int index = this.gridReady ? slot : (3 - slot);
+                        int probeX = this.barrierX + index * this.cellWidth;
+                        byte value;
+                        // Once one cell fails, every later cell stays -1 for this step.
+                        if (blockedFlag || !isWalkable(probeX, this.barrierY) || !isGroundAt(probeX, this.barrierY) || isHazardAt(probeX, this.barrierY)) {
+                            value = -1;
+                            blockedFlag = true;
+                        } else if ((value = (byte)(this.difficulty - slot)) > 3) {
+                            // The value rises by one per step and then falls back. Example: at
+                            // difficulty 5, slots 0..3 give 1, 2, 3, 2. Slots the wave has not
+                            // reached yet get negative values.
+                            value = (byte)(6 - value);
+                        }
+                        this.barrierSides[index] = value;
+                    }
+                }
+            }
+        }
+    }
+
+    /** True when the cell column is inside the map and the two occupancy bits at the given pixel row are clear. */
+    private final boolean isWalkable(int x, int y) {
+        // Only the column is range-checked. The row shift is masked to 6 bits.
+        int col = x / this.cellWidth;
+        long mask = 3L << (y / this.cellHeight);
+        return (col >= 0 && col < this.mapCols << 1 && (this.occupancy[col] & mask) == 0);
+    }
+
+   // Moves, animates and resolves collisions for every active sprite.
+   private final void updateSprites() {
+      boxIndex = 0;
+
+      while(boxIndex < activeCount2) {
+         slot = activeIds2[boxIndex];
+         kindCode = boxTypes[slot];
+         flagsWord = boxFlags[slot];
+         // Unpack the flags: bit 32 means facing left, bit 16 is the flyers' vertical swing and
+         // bit 64 is the attack-sequence flag. Bits 8–10 count ticks between frame steps.
+         difficulty3 = (byte)(flagsWord & 112);
+         motionPhase = (byte)(flagsWord & 7);
+         controlScheme = (byte)((flagsWord & 1792) >> 8);
+         if (motionPhase == 4) {
+            // dying: count down, then award points and remove the sprite
+            dirDown = (byte)(boxDx[slot] - 4);
+            if (dirDown <= 0) {
+               // Kinds 20, 21 and 25 are worth 50 and the rest 30. The score is placed at the
+               // sprite's pixel position.
+               if (kindCode != 20 && kindCode != 21 && kindCode != 25) {
+                  addScore(30, itemX[slot] >> tileShift, itemY[slot] >> tileShift);
+               } else {
+                  addScore(50, itemX[slot] >> tileShift, itemY[slot] >> tileShift);
+               }
+
+               // Swap-remove: the last live id fills this position. boxIndex is stepped back so
+               // the loop end revisits it. activeIds2[0..activeCount2) must hold only live slots.
+               activeIds2[boxIndex] = activeIds2[--activeCount2];
+               removeItem(slot);
+               --boxIndex;
+            } else {
+               boxDx[slot] = dirDown;
+            }
+         } else {
+            spriteX = itemX[slot];
+            spriteY = itemY[slot];
+            dirDown = boxDx[slot];
+            dirLeft = boxDy[slot];
+            mapIndex = boxStates[slot];
+            // Bit 64 records that the sprite turned on the previous tick, as written back below.
+            // The rest is a per-kind countdown.
+            if ((mapIndex & 64) != 0) {
+               mapIndex = (byte)(mapIndex - 64);
+               dragging = true;
+            } else {
+               dragging = false;
+            }
+
+            // From here level and boardHeight hold the sprite's pixel position. Positions and
+            // speeds are in 1/16-pixel sub-units.
+            level = spriteX >> tileShift;
+            this.boardHeight = spriteY >> tileShift;
+            airborne = false;
+            blocked = false;
+            fullScreen = false;
+            if (kindCode != 20 && kindCode != 25) {
+               debugDraw = false;
+               destCol = boxFrames[slot];
+               inRange = false;
+               debugMode = true;
+               switch (kindCode) {
+                  case 21:
+                  case 26:
+                     canStand = true;
+                     canWalk = true;
+                     canJump = true;
+                     airborne = true;
+                     // A countdown in progress keeps the shooter frozen in the fire branch below.
+                     if (mapIndex > 0) {
+                        blocked = true;
+                     }
+
+                     // fireDelay is one field shared by every shooter. Each shooter on screen
+                     // counts it down, so several on screen shorten the wait.
+                     if (level >= cameraX && level < cameraX + viewWidth && this.boardHeight >= cameraY && this.boardHeight < cameraY + viewHeight) {
+                        inRange = true;
+                        if (fireDelay > 0) {
+                           --fireDelay;
+                        }
+                     }
+                     break;
+                  case 22:
+                     canStand = false;
+                     canWalk = false;
+                     canJump = false;
+                     break;
+                  case 23:
+                     canStand = true;
+                     if (motionPhase == 1) {
+                        canWalk = true;
+                        canJump = true;
+                        debugDraw = true;
+                     } else {
+                        canWalk = false;
+                        canJump = false;
+                     }
+                     break;
+                  case 27:
+                     canStand = true;
+                     canJump = true;
+                     canWalk = false;
+                     // Kind 27 standing on tile 4 switches to the blocked branch, which moves it
+                     // upward.
+                     if (tileAt(level / tileWidth, (this.boardHeight + tileHeight - 1) / tileHeight) == 4) {
+                        blocked = true;
+                     }
+                     break;
+                  default:
+                     canStand = false;
+                     canWalk = false;
+                     canJump = false;
+                     // Frames 32–39 are the attack sequence. It uses the full-height hitbox.
+                     if (destCol >= 32 && destCol <= 35 || destCol >= 36 && destCol <= 39) {
+                        airborne = true;
+                     }
+               }
+
+               if (!blocked) {
+                  boardWidth = level;
+                  // debugMode is assigned only when the first test fails; for kind 27 in phase 1
+                  // it keeps the true set above. From here on it means "on the ground", which
+                  // gates the walking frames below.
+                  if (kindCode == 27 && motionPhase == 1 || (debugMode = isGroundAt(level, this.boardHeight))) {
+                     // Firing sets a 24-tick countdown: fire frames at 24 and 16, launch at 8. The
+                     // next shot waits 200 plus randomInt(120) ticks.
+                     if ((kindCode == 21 || kindCode == 26) && inRange && fireDelay == 0 && lastTileB == -1) {
+                        mapIndex = 24;
+                        fireDelay = 200 + randomInt(120);
+                     } else {
+                        if (debugDraw) {
+                           if ((difficulty3 & 32) != 0) {
+                              if (level < posX) {
+                                 difficulty3 = (byte)(difficulty3 - 32);
+                                 fullScreen = true;
+                              }
+                           } else if (level > posX + cellWidth - 1) {
+                              difficulty3 = (byte)(difficulty3 + 32);
+                              fullScreen = true;
+                           }
+                        }
+
+                        if ((difficulty3 & 32) != 0) {
+                           // Walkers also turn once they are more than viewMargin beyond the
+                           // camera edge, less one tile, so they stay near the view.
+                           if (level <= cameraX - viewMargin + tileWidth) {
+                              difficulty3 = (byte)(difficulty3 - 32);
+                              fullScreen = true;
+                           }
+                        } else if (level >= cameraX + viewWidth + viewMargin - tileWidth) {
+                           difficulty3 = (byte)(difficulty3 + 32);
+                           fullScreen = true;
+                        }
+
+                        // Sprites are two cells wide. Adding hitOffsetX rounds to the nearest
+                        // cell, so pixel x 70 gives cell 4.
+                        cellOffsetY = (level + hitOffsetX) / cellWidth;
+                        cellY2 = this.boardHeight / cellHeight;
+                        // Column offsets for the cell ahead (marginTop), the leading body column
+                        // (bombs), the far side of a gap (health) and the headroom check (ammo).
+                        // These scratch fields and rowMask are reused with other meanings further
+                        // down.
+                        if ((difficulty3 & 32) != 0) {
+                           marginTop = -1;
+                           bombs = 0;
+                           health = -3;
+                           ammo = 1;
+                           facingLeft = true;
+                           destRow = (byte)(difficulty3 - 32);
+                        } else {
+                           marginTop = 2;
+                           bombs = 1;
+                           health = 4;
+                           ammo = 0;
+                           facingLeft = false;
+                           destRow = (byte)(difficulty3 + 32);
+                        }
+
+                        // Only the column ahead is bounds-checked; the map has mapCols<<1
+                        // half-tile columns.
+                        if (cellOffsetY + marginTop >= 0 && cellOffsetY + marginTop < mapCols << 1) {
+                           // Each occupancy entry is one half-tile column, with one bit per
+                           // half-tile row. The mask covers the sprite's two rows. (bits & mask) <
+                           // limit holds exactly when bit cellY2+1 is clear. Example: cellY2 5
+                           // gives mask 0x60 and limit 0x40.
+                           rowMask = 3L << cellY2;
+                           rowLimit = 2L << cellY2;
+                           // The lower row ahead is free. Next test whether floor continues under
+                           // the leading column.
+                           if ((occupancy[cellOffsetY + marginTop] & rowMask) < rowLimit && (occupancy[cellOffsetY + bombs] & rowMask) < rowLimit) {
+                              if ((kindCode != 27 || motionPhase == 0) && (occupancy[cellOffsetY + bombs] & 3L << cellY2 + 1) == 0L) {
+                                 // There is no floor ahead, but a clear landing two columns
+                                 // beyond. Leap with speed ±24 horizontally and -96 upward.
+                                 if (canWalk && cellOffsetY + health >= 0 && cellOffsetY + health < mapCols << 1 && (occupancy[cellOffsetY + health] & 3L << cellY2) == 0L && (occupancy[cellOffsetY + health] & 3L << cellY2 + 1) != 0L) {
+                                    dirDown = (byte)(facingLeft ? -24 : 24);
+                                    dirLeft = -96;
+                                 } else if ((occupancy[cellOffsetY + bombs] & 3L << cellY2 + 3) == 0L) {
+                                    if (kindCode != 27 || tileAt(cellOffsetY + bombs >> 1, cellY2 + 2 >> 1) != 5) {
+                                       // Near the blocking cell, horizontal speed is zeroed before
+                                       // turning. The reach differs by side because the sprite's
+                                       // origin is its left edge.
+                                       if (Math.abs(level - (cellOffsetY + marginTop) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
+                                          dirDown = 0;
+                                       }
+
+                                       difficulty3 = destRow;
+                                       fullScreen = true;
+                                    }
+                                 } else if (!canStand || kindCode != 27 && tileAt(cellOffsetY + bombs >> 1, cellY2 + 2 >> 1) == 5) {
+                                    if (Math.abs(level - (cellOffsetY + marginTop) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
+                                       dirDown = 0;
+                                    }
+
+                                    difficulty3 = destRow;
+                                    fullScreen = true;
+                                 }
+                              }
+                           } else {
+                              // The lower row ahead is blocked. Climb if the two rows above are
+                              // clear in both columns and one row is clear at the rear; otherwise
+                              // turn.
+                              rowMask = 3L << cellY2 - 2;
+                              rowLimit = 2L << cellY2 - 2;
+                              if (canJump && (occupancy[cellOffsetY + marginTop] & rowMask) == 0L && (occupancy[cellOffsetY + bombs] & rowMask) == 0L && (occupancy[cellOffsetY + ammo] & rowLimit) == 0L) {
+                                 dirLeft = -96;
+                                 if (kindCode == 27) {
+                                    motionPhase = 0;
+                                    mapIndex = 0;
+                                 }
+                              } else {
+                                 difficulty3 = destRow;
+                                 fullScreen = true;
+                              }
+                           }
+                        } else {
+                           difficulty3 = destRow;
+                           fullScreen = true;
+                        }
+                     }
+                  } else if (dirLeft < 64) {
+                     // Gravity adds 8 per tick up to 64. A -96 jump rises for 12 ticks.
+                     dirLeft = (byte)(dirLeft + 8);
+                  }
+
+                  // Rising or grounded sprites speed up by 4 toward 24. Falling ones ease back to
+                  // 16.
+                  if (dirLeft <= 0) {
+                     if ((difficulty3 & 32) != 0) {
+                        if (dirDown > -24) {
+                           dirDown = (byte)(dirDown - 4);
+                        }
+                     } else if (dirDown < 24) {
+                        dirDown = (byte)(dirDown + 4);
+                     }
+                  } else if ((difficulty3 & 32) != 0) {
+                     if (dirDown < -16) {
+                        dirDown = (byte)(dirDown + 4);
+                     }
+                  } else if (dirDown > 16) {
+                     dirDown = (byte)(dirDown - 4);
+                  }
+
+                  if (fullScreen) {
+                     // A turn on two ticks in a row, or a turn at low speed, stops the sprite.
+                     if (dragging || Math.abs(dirDown) <= 4) {
+                        dirDown = 0;
+                     } else {
+                        if ((difficulty3 & 32) != 0) {
+                           marginTop = level;
+                           bombs = marginTop + (tileWidth << 1);
+                           health = 3;
+                           rowMask = -16L;
+                        } else {
+                           marginTop = level - (tileWidth << 1);
+                           bombs = level + tileWidth;
+                           health = 2;
+                           rowMask = 16L;
+                        }
+
+                        // A block of kind 3 (facing left) or 2 (facing right) on the same row
+                        // within two tiles sets the speed to ±16. rowMask carries that value.
+                        for(int idx = 0; idx < this.activeCount; ++idx) {
+                           byte id = this.activeIds[idx];
+                           if (this.blockKinds[id] == health && this.blockY[id] == this.boardHeight) {
+                              int blockPos = this.blockX[id];
+                              if (blockPos >= marginTop && blockPos <= bombs) {
+                                 dirDown = (byte)((int)rowMask);
+                                 break;
+                              }
+                           }
+                        }
+                     }
+
+                     // Frames 46–49 shift to 50–53 in phase 1. The bound keeps a second shift from
+                     // happening.
+                     if (kindCode == 23 && motionPhase == 0 && mapIndex == 0 && this.dirtyFlag) {
+                        mapIndex = 1;
+                        motionPhase = 1;
+                        if (destCol <= 49) {
+                           destCol = (byte)(destCol + 4);
+                           boxFrames[slot] = destCol;
+                        }
+                     }
+                  }
+
+                  spriteX += dirDown;
+                  spriteY += dirLeft;
+                  // Kind 27 landing on tile 5 enters phase 1. mapIndex then counts 6 pixel moves
+                  // before walking frames resume.
+                  if (kindCode == 27 && motionPhase == 0 && tileAt((spriteX >> tileShift) / tileWidth, ((spriteY >> tileShift) + hitOffsetY) / tileHeight) == 5) {
+                     motionPhase = 1;
+                     // This snaps to the top of the tile under the feet, back in sub-units. Minus
+                     // binds tighter than the shift. Example: pixel y 70 gives (70+8)/32 = 2, then
+                     // 2*32-8 = 56, and 56<<4 = 896.
+                     spriteY = ((spriteY >> tileShift) + hitOffsetY) / tileHeight * tileHeight - hitOffsetY << tileShift;
+                     dirLeft = 0;
+                     boxFrames[slot] = (byte)(dirDown > 0 ? 91 : 88);
+                     mapIndex = 6;
+                  } else if (tryMove(spriteX, spriteY, dirDown, dirLeft)) {
+                     spriteX = playerScore;
+                     spriteY = playerLevel;
+                     dirDown = (byte)playerLives;
+                     dirLeft = (byte)bonusScore;
+                  }
+
+                  level = spriteX >> tileShift;
+                  this.boardHeight = spriteY >> tileShift;
+                  // Animation steps only when the pixel column changes. The counter wraps at 6, so
+                  // walkers advance one frame per 6 moves.
+                  if (level != boardWidth) {
+                     ++controlScheme;
+                     if (controlScheme > 5) {
+                        controlScheme = 0;
+                     }
+
+                     if (kindCode == 27 && mapIndex != 0) {
+                        --mapIndex;
+                     } else {
+                        switch (kindCode) {
+                           case 21:
+                           case 26:
+                           case 27:
+                              if (kindCode == 21) {
+                                 animGroup = 0;
+                              } else if (kindCode == 26) {
+                                 animGroup = 1;
+                              } else {
+                                 animGroup = 2;
+                              }
+
+                              // tileIndexTable rows hold frame ranges. 0–1 and 2–3 are walking
+                              // left and right and wrap around. 4–7 cover falling and 8–11 rising;
+                              // these clamp at the last frame. 12–15 are fire frames.
+                              if (dirLeft == 0 && debugMode) {
+                                 if (kindCode == 27 && motionPhase != 0) {
+                                    if (dirDown > 0) {
+                                       if (destCol < 83 || destCol > 85) {
+                                          destCol = 83;
+                                          break;
+                                       }
+
+                                       // Kind 27 in phase 1 uses fixed frames: 83–85 moving right,
+                                       // 80–82 otherwise.
+                                       if (controlScheme == 0) {
+                                          ++destCol;
+                                          if (destCol > 85) {
+                                             destCol = 83;
+                                          }
+                                       }
+                                       break;
+                                    }
+
+                                    if (destCol >= 80 && destCol <= 82) {
+                                       if (controlScheme == 0) {
+                                          ++destCol;
+                                          if (destCol > 82) {
+                                             destCol = 80;
+                                          }
+                                       }
+                                    } else {
+                                       destCol = 80;
+                                    }
+                                    break;
+                                 }
+
+                                 if (dirDown > 0) {
+                                    if (destCol < this.tileTable[this.animGroup][2] || destCol > this.tileTable[this.animGroup][3]) {
+                                       destCol = this.tileTable[this.animGroup][2];
+                                       break;
+                                    }
+
+                                    if (controlScheme == 0) {
+                                       ++destCol;
+                                       if (destCol > this.tileTable[this.animGroup][3]) {
+                                          destCol = this.tileTable[this.animGroup][2];
+                                       }
+                                    }
+                                    break;
+                                 }
+
+                                 if (destCol >= this.tileTable[this.animGroup][0] && destCol <= this.tileTable[this.animGroup][1]) {
+                                    if (controlScheme == 0) {
+                                       ++destCol;
+                                       if (destCol > this.tileTable[this.animGroup][1]) {
+                                          destCol = this.tileTable[this.animGroup][0];
+                                       }
+                                    }
+                                    break;
+                                 }
+
+                                 destCol = this.tileTable[this.animGroup][0];
+                                 break;
+                              }
+
+                              if (dirLeft < 0) {
+                                 if (dirDown > 0) {
+                                    if (destCol >= this.tileTable[this.animGroup][10] && destCol <= this.tileTable[this.animGroup][11]) {
+                                       if (controlScheme == 0) {
+                                          ++destCol;
+                                          if (destCol > this.tileTable[this.animGroup][11]) {
+                                             destCol = this.tileTable[this.animGroup][11];
+                                          }
+                                       }
+                                    } else {
+                                       destCol = this.tileTable[this.animGroup][10];
+                                    }
+                                 } else if (destCol >= this.tileTable[this.animGroup][8] && destCol <= this.tileTable[this.animGroup][9]) {
+                                    if (controlScheme == 0) {
+                                       ++destCol;
+                                       if (destCol > this.tileTable[this.animGroup][9]) {
+                                          destCol = this.tileTable[this.animGroup][9];
+                                       }
+                                    }
+                                 } else {
+                                    destCol = this.tileTable[this.animGroup][8];
+                                 }
+                              } else if (dirDown > 0) {
+                                 if (destCol >= this.tileTable[this.animGroup][6] && destCol <= this.tileTable[this.animGroup][7]) {
+                                    if (controlScheme == 0) {
+                                       ++destCol;
+                                       if (destCol > this.tileTable[this.animGroup][7]) {
+                                          destCol = this.tileTable[this.animGroup][7];
+                                       }
+                                    }
+                                 } else {
+                                    destCol = this.tileTable[this.animGroup][6];
+                                 }
+                              } else if (destCol >= this.tileTable[this.animGroup][4] && destCol <= this.tileTable[this.animGroup][5]) {
+                                 if (controlScheme == 0) {
+                                    ++destCol;
+                                    if (destCol > this.tileTable[this.animGroup][5]) {
+                                       destCol = this.tileTable[this.animGroup][5];
+                                    }
+                                 }
+                              } else {
+                                 destCol = this.tileTable[this.animGroup][4];
+                              }
+                              break;
+                           case 22:
+                              if (dirDown > 0) {
+                                 if (destCol < 43 || destCol > 45) {
+                                    controlScheme = 0;
+                                 }
+                              } else if (destCol < 40 || destCol > 42) {
+                                 controlScheme = 0;
+                              }
+
+                              if (controlScheme == 0) {
+                                 // stepPatrol leaves its updated flags in direction, which must be
+                                 // copied back. Leaving the current range forces an immediate
+                                 // step.
+                                 destCol = this.stepPatrol(destCol, (byte)40, (byte)42, (byte)3, difficulty3, dirDown > 0);
+                                 difficulty3 = this.direction;
+                              }
+                              break;
+                           case 23:
+                              // Kind 23 is normalised to frames 46–49 before stepping, then
+                              // shifted back for phase 1. Its frame order runs opposite to its
+                              // motion.
+                              if (controlScheme == 0) {
+                                 if (destCol > 49) {
+                                    destCol = (byte)(destCol - 4);
+                                 }
+
+                                 if (dirDown <= 0) {
+                                    ++destCol;
+                                    if (destCol > 49) {
+                                       destCol = 46;
+                                    }
+                                 } else {
+                                    --destCol;
+                                    if (destCol < 46) {
+                                       destCol = 49;
+                                    }
+                                 }
+
+                                 if (motionPhase == 1) {
+                                    destCol = (byte)(destCol + 4);
+                                 }
+                              }
+                              break;
+                           default:
+                              // With bit 64 set, the attack frames run forward. Past 39 or 35 they
+                              // step back two and run backward. Below 36 or 32 they return to
+                              // patrol at 29 or 26. A player within 48 px on both axes starts the
+                              // sequence.
+                              if (destCol >= 32 && destCol <= 35 || destCol >= 36 && destCol <= 39) {
+                                 if (controlScheme == 0) {
+                                    if (dirDown > 0) {
+                                       if ((difficulty3 & 64) != 0) {
+                                          ++destCol;
+                                          if (destCol > 39) {
+                                             destCol = (byte)(destCol - 2);
+                                             difficulty3 = (byte)(difficulty3 - 64);
+                                          }
+                                       } else {
+                                          --destCol;
+                                          if (destCol < 36) {
+                                             destCol = 29;
+                                             difficulty3 = (byte)(difficulty3 + 64);
+                                          }
+                                       }
+                                    } else if ((difficulty3 & 64) != 0) {
+                                       ++destCol;
+                                       if (destCol > 35) {
+                                          destCol = (byte)(destCol - 2);
+                                          difficulty3 = (byte)(difficulty3 - 64);
+                                       }
+                                    } else {
+                                       --destCol;
+                                       if (destCol < 32) {
+                                          destCol = 26;
+                                          difficulty3 = (byte)(difficulty3 + 64);
+                                       }
+                                    }
+                                 }
+                              } else if (posX > level - tileWidth - cellWidth && posX < level + tileWidth + cellWidth && posY > this.boardHeight - tileHeight - cellHeight && posY < this.boardHeight + tileHeight + cellHeight) {
+                                 if (dirDown > 0) {
+                                    destCol = 36;
+                                 } else {
+                                    destCol = 32;
+                                 }
+
+                                 if ((difficulty3 & 64) == 0) {
+                                    difficulty3 = (byte)(difficulty3 + 64);
+                                 }
+
+                                 controlScheme = 0;
+                              } else {
+                                 if (dirDown > 0) {
+                                    if (destCol < 29 || destCol > 31) {
+                                       controlScheme = 0;
+                                    }
+                                 } else if (destCol < 26 || destCol > 28) {
+                                    controlScheme = 0;
+                                 }
+
+                                 if (controlScheme == 0) {
+                                    destCol = this.stepPatrol(destCol, (byte)26, (byte)28, (byte)3, difficulty3, dirDown > 0);
+                                    difficulty3 = this.direction;
+                                 }
+                              }
+                        }
+
+                        boxFrames[slot] = destCol;
+                     }
+                  }
+
+                  // Falling below bottomLimit removes the sprite. A slot of -1 skips the
+                  // write-back.
+                  if (this.boardHeight > worldBottom) {
+                     activeIds2[boxIndex] = activeIds2[--activeCount2];
+                     removeItem(slot);
+                     slot = -1;
+                     --boxIndex;
+                  }
+               } else if (kindCode == 21 || kindCode == 26) {
+                  animGroup = kindCode == 21 ? 0 : 1;
+                  // During a shooter's countdown it stands still. At tick 8 a projectile starts at
+                  // the front edge, moving ±64 horizontally and 0 vertically.
+                  if (mapIndex == 24) {
+                     dirDown = 0;
+                     dirLeft = 0;
+                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][12] : this.tileTable[animGroup][14];
+                  } else if (mapIndex == 16) {
+                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][13] : this.tileTable[animGroup][15];
+                  } else if (mapIndex == 8) {
+                     completed = false;
+                     // The shift applies to the whole sum. Example: pixel x 100 facing right gives
+                     // (100+16)<<4 = 1856 sub-units. lastTileB of -1 means no projectile is in
+                     // flight; only one exists at a time.
+                     lastTileB = level + ((difficulty3 & 32) != 0 ? 0 : cellWidth) << tileShift;
+                     bonusCarry = this.boardHeight + hitOffsetY << tileShift;
+                     comboCarry = (difficulty3 & 32) != 0 ? -64 : 64;
+                     portalExtraY = 0;
+                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][0] : this.tileTable[animGroup][2];
+                  }
+
+                  --mapIndex;
+               } else if (kindCode == 27) {
+                  // Blocked kind 27 rises by up to 32 per tick. When a collision zeroes its
+                  // horizontal speed, it reverses and drops 4 px.
+                  if (dirLeft > -32) {
+                     dirLeft -= 8;
+                  }
+
+                  spriteX += dirDown;
+                  spriteY += dirLeft;
+                  if (tryMove(spriteX, spriteY, dirDown, dirLeft)) {
+                     spriteX = playerScore;
+                     spriteY = playerLevel;
+                     dirDown = (byte)playerLives;
+                     dirLeft = (byte)bonusScore;
+                     if (dirDown == 0) {
+                        if ((difficulty3 & 32) != 0) {
+                           difficulty3 = (byte)(difficulty3 - 32);
+                           dirDown = 24;
+                        } else {
+                           difficulty3 = (byte)(difficulty3 + 32);
+                           dirDown = -24;
+                        }
+
+                        spriteY += 64;
+                     }
+                  }
+
+                  boxFrames[slot] = (byte)((difficulty3 & 32) != 0 ? 87 : 90);
+               }
+            } else {
+               // flying kinds (20 and 25)
+               airborne = true;
+               if ((difficulty3 & 32) != 0) {
+                  marginTop = 0;
+                  facingLeft = true;
+                  destRow = (byte)(difficulty3 - 32);
+               } else {
+                  marginTop = 1;
+                  facingLeft = false;
+                  destRow = (byte)(difficulty3 + 32);
+               }
+
+               // Only an on-screen flyer fires. Kind 20 drops a projectile straight down at speed
+               // 64 from below its centre. Kind 25 starts a countdown when the cell ahead is
+               // walkable. The delay is reset even when no shot is taken.
+               if (level >= cameraX && level < cameraX + viewWidth && this.boardHeight >= cameraY && this.boardHeight < cameraY + viewHeight) {
+                  if (fireDelay > 0) {
+                     --fireDelay;
+                  } else if (lastTileB == -1) {
+                     if (kindCode == 20) {
+                        lastTileB = level + hitOffsetX << tileShift;
+                        bonusCarry = this.boardHeight + cellHeight << tileShift;
+                        if (isWalkable(lastTileB >> tileShift, bonusCarry >> tileShift)) {
+                           completed = false;
+                           comboCarry = 0;
+                           portalExtraY = 64;
+                        } else {
+                           lastTileB = -1;
+                        }
+                     } else if (isWalkable(level + (dirDown > 0 ? tileWidth : -cellWidth), this.boardHeight + hitOffsetY)) {
+                        mapIndex = 24;
+                     }
+
+                     fireDelay = 200 + randomInt(120);
+                  }
+               }
+
+               if (kindCode == 25 && mapIndex > 0) {
+                  blocked = true;
+               }
+
+               if (!blocked) {
+                  fullScreen = false;
+                  int idx = 0;
+                  cellOffsetY = level / tileWidth;
+                  cellY2 = (this.boardHeight + cellHeight) / tileHeight;
+
+                  // A type-14 door on the sprite's lower row in the tile ahead turns a flyer
+                  // around.
+                  for(; !fullScreen && idx < this.doorCount; ++idx) {
+                     if (this.triggerTypes[idx] == 14 && cellRefs[idx] == cellY2 && cellCosts[idx] == cellOffsetY + marginTop) {
+                        difficulty3 = destRow;
+                        fullScreen = true;
+                        break;
+                     }
+                  }
+
+                  if (!fullScreen) {
+                     // Flyers keep one tile inside the level and within viewMargin of the camera.
+                     // Their horizontal speed steps by 4 up to ±32.
+                     if ((difficulty3 & 32) != 0) {
+                        if (level >= tileWidth && level > cameraX - viewMargin + tileWidth) {
+                           if (dirDown > -32) {
+                              dirDown -= 4;
+                           }
+                        } else {
+                           difficulty3 = (byte)(difficulty3 - 32);
+                           fullScreen = true;
+                        }
+                     } else if (level <= worldRight - tileWidth && level < cameraX + viewWidth + viewMargin - tileWidth) {
+                        if (dirDown < 32) {
+                           dirDown += 4;
+                        }
+                     } else {
+                        difficulty3 = (byte)(difficulty3 + 32);
+                        fullScreen = true;
+                     }
+                  }
+
+                  // Bit 16 swings vertical speed between ±32. Kind 20 steps every tick; kind 25
+                  // steps only when the counter is 0, one tick in four.
+                  if ((difficulty3 & 16) != 0) {
+                     if (dirLeft <= -32) {
+                        difficulty3 = (byte)(difficulty3 - 16);
+                     } else if (kindCode == 20 || kindCode == 25 && controlScheme == 0) {
+                        dirLeft -= 4;
+                     }
+                  } else if (dirLeft >= 32) {
+                     difficulty3 = (byte)(difficulty3 + 16);
+                  } else if (kindCode == 20 || kindCode == 25 && controlScheme == 0) {
+                     dirLeft += 4;
+                  }
+
+                  // Turning on two ticks in a row freezes a flyer.
+                  if (dragging && fullScreen) {
+                     dirDown = 0;
+                     dirLeft = 0;
+                  }
+
+                  spriteX += dirDown;
+                  spriteY += dirLeft;
+                  boardWidth = spriteX >> tileShift;
+                  // Kind 20 uses frames 0–2 for rising, level and falling, plus 3 when moving
+                  // right.
+                  if (kindCode == 20) {
+                     if (dirLeft < -4) {
+                        destCol = 0;
+                     } else if (dirLeft > 4) {
+                        destCol = 2;
+                     } else {
+                        destCol = 1;
+                     }
+
+                     if (dirDown > 0) {
+                        destCol = (byte)(destCol + 3);
+                     }
+
+                     boxFrames[slot] = destCol;
+                  } else {
+                     // Kind 25 patrols frames 54–56 facing left and 57–59 facing right.
+                     frameDue = controlScheme == 0;
+                     destCol = boxFrames[slot];
+                     if (dirDown > 0) {
+                        if (destCol < 57 || destCol > 59) {
+                           frameDue = true;
+                        }
+                     } else if (destCol < 54 || destCol > 56) {
+                        frameDue = true;
+                     }
+
+                     if (frameDue) {
+                        destCol = this.stepPatrol(destCol, (byte)54, (byte)56, (byte)3, difficulty3, dirDown > 0);
+                        difficulty3 = this.direction;
+                        boxFrames[slot] = destCol;
+                     }
+                  }
+               } else {
+                  // Kind 25 fires in three stages: frames 60/62 at 24, 61/63 at 16, and launch
+                  // from the cell ahead at 8.
+                  if (mapIndex == 24) {
+                     boxFrames[slot] = (byte)(dirDown > 0 ? 62 : 60);
+                  } else if (mapIndex == 16) {
+                     boxFrames[slot] = (byte)(dirDown > 0 ? 63 : 61);
+                  } else if (mapIndex == 8) {
+                     completed = true;
+                     lastTileB = level + (dirDown > 0 ? tileWidth : -cellWidth) << tileShift;
+                     bonusCarry = this.boardHeight + hitOffsetY << tileShift;
+                     comboCarry = dirDown > 0 ? 64 : -64;
+                     portalExtraY = 0;
+                     boxFrames[slot] = (byte)(dirDown > 0 ? 57 : 54);
+                  }
+
+                  --mapIndex;
+               }
+
+               // Flyers count 0–3 every tick, unlike walkers.
+               ++controlScheme;
+               if (controlScheme > 3) {
+                  controlScheme = 0;
+               }
+            }
+
+            if (slot != -1) {
+               // Store whether the sprite turned this tick in bit 64; the next tick reads it as
+               // dragging.
+               boxStates[slot] = (byte)(mapIndex + (fullScreen ? 64 : 0));
+               boxDx[slot] = dirDown;
+               boxDy[slot] = dirLeft;
+               itemX[slot] = spriteX;
+               itemY[slot] = spriteY;
+               // The packed word holds motionPhase in bits 0–2 and the flag bits 16/32/64 (mask
+               // 112). The counter sits in bits 8–10, so each part must stay in its range: phase
+               // 0–7 and counter 0–7. Otherwise the parts overlap on the next unpack.
+               boxFlags[slot] = (short)(motionPhase | difficulty3 | (short)controlScheme << 8);
+               // The player's box is 16 px wide at +8 and 32 px tall. A grounded sprite is hit
+               // only on its lower 16 px. Contact is ignored while the player blinks or
+               // animationTick is positive.
+               if (!blinkState && animationTick <= 0 && rectsOverlap(posX + hitOffsetX, posY, cellWidth, tileHeight, (spriteX >> tileShift) + hitOffsetX, (spriteY >> tileShift) + (airborne ? 0 : cellHeight), cellWidth, airborne ? tileHeight : cellHeight)) {
+                  triggerAlarm();
+               }
+
+               // debugMode now takes a second meaning, "this sprite is killed this tick". A hit
+               // with exitOpen at 0, or a barrier contact, sets it. A kill needs the hit test to
+               // fail first, so a sprite consumed by the throw is not also killed.
+               debugMode = false;
+               // bonusPoints and bonusSeconds hold the thrown object's position in sub-units, with
+               // -1 meaning none. Any hit consumes it.
+               if (bonusPoints != -1 && rectsOverlap((spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0), (spriteY >> tileShift) + (airborne ? 0 : cellHeight), kindCode == 23 ? cellWidth : tileWidth, airborne ? tileHeight : cellHeight, bonusPoints >> tileShift, trailTargetY >> tileShift, cellWidth, cellHeight)) {
+                  bonusPoints = -1;
+                  if (exitOpen != 0) {
+                     int cellX = ((spriteX >> tileShift) + hitOffsetX) / cellWidth * cellWidth;
+                     int cellY = ((spriteY >> tileShift) + hitOffsetY) / cellHeight * cellHeight;
+                     if ((occupancy[cellX / cellWidth] & 3L << cellY / cellHeight) == 0L && (occupancy[cellX / cellWidth + 1] & 3L << cellY / cellHeight) == 0L) {
+                        if (exitOpen == 1) {
+                           if (!rectsOverlap(posX, posY, tileWidth, tileHeight, cellX, cellY, tileWidth, tileHeight)) {
+                              // exitOpen 1 turns the sprite into a block at its snapped cell,
+                              // unless the player overlaps that cell. The block covers two columns
+                              // by two rows. Example: pixel 70,40 gives cell 64,48, so bits 3–4
+                              // are set in columns 4 and 5.
+                              this.blockTypes[this.spriteCount] = kindCode;
+                              this.blockKinds[this.spriteCount] = 0;
+                              this.blockVariants[this.spriteCount] = 0;
+                              this.blockX[this.spriteCount] = cellX;
+                              this.blockY[this.spriteCount] = cellY;
+                              int colA = cellX / cellWidth;
+                              int rowA = cellY / cellHeight;
+                              occupancy[colA] |= 3L << rowA;
+                              occupancy[colA + 1] |= 3L << rowA;
+                              addVisibleBlock((byte)this.spriteCount);
+                              ++this.spriteCount;
+                              mapDirty = true;
+                              spawnSpark((byte)24, cellX - 6, cellY - 6, (byte)0, (byte)0);
+                              activeIds2[boxIndex] = activeIds2[--activeCount2];
+                              removeItem(slot);
+
+                              // Sprites with a cell in the column range colA-1 to colA+1 and the
+                              // row range rowA-2 to rowA die in 3 ticks.
+                              for(int idx2 = 0; idx2 < activeCount2; ++idx2) {
+                                 byte other = activeIds2[idx2];
+                                 int otherCol = ((itemX[other] >> tileShift) + hitOffsetX) / cellWidth;
+                                 if (colA >= otherCol - 1 && colA <= otherCol + 1) {
+                                    int otherRow = ((itemY[other] >> tileShift) + cellHeight - 1) / cellHeight;
+                                    if (rowA >= otherRow - 2 && rowA <= otherRow) {
+                                       boxDx[other] = 12;
+                                       boxFlags[other] = 4;
+                                    }
+                                 }
+                              }
+
+                              checksumShort = 0;
+                              --boxIndex;
+                           }
+                        } else {
+                           if (kindCode == 23 && motionPhase == 1) {
+                              boxFlags[slot] = (short)(0 | difficulty3 | (short)controlScheme << 8);
+                              if (boxFrames[slot] > 49) {
+                                 boxFrames[slot] = (byte)(boxFrames[slot] - 4);
+                              }
+                           } else {
+                              int kind = remapIndex(kindCode);
+                              setPieceTile(slot, (byte)kind, spriteX >> tileShift, spriteY >> tileShift, spriteX <= pixelX);
+                           }
+
+                           spawnSpark((byte)24, (spriteX >> tileShift) - 6, (spriteY >> tileShift) - 6, (byte)0, (byte)0);
+                        }
+                     }
+                  } else {
+                     // A throw hit while exitOpen is 0 kills the sprite rather than converting it.
+                     debugMode = true;
+                  }
+               }
+
+               if (!debugMode && barrierX != -1) {
+                  level = (spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0);
+                  this.boardHeight = (spriteY >> tileShift) + (airborne ? 0 : cellHeight);
+
+                  for(int side = 0; side < 4; ++side) {
+                     if (this.barrierSides[side] >= 0 && rectsOverlap(level, this.boardHeight, kindCode == 23 ? cellWidth : tileWidth, airborne ? tileHeight : cellHeight, barrierX + side * cellWidth, barrierY + hitOffsetY, cellWidth, tileHeight - hitOffsetY)) {
+                        debugMode = true;
+                        break;
+                     }
+                  }
+               }
+
+               // Killed sprites enter phase 4 with a 24-unit countdown. This clears the facing and
+               // counter bits.
+               if (debugMode) {
+                  if (kindCode == 25 && motionPhase == 0) {
+                     // The byte cast keeps bits 0–7 only, so this word drops the counter in bits
+                     // 8–10. Kind 25 in phase 0 is not killed. It starts the 7-tick countdown held
+                     // in boxStates and shows frame 60 or 62.
+                     boxFlags[slot] = (short)((byte)(1 | difficulty3 | (short)controlScheme << 8));
+                     boxFrames[slot] = (byte)(dirDown > 0 ? 62 : 60);
+                     boxStates[slot] = 7;
+                  } else {
+                     boxDx[slot] = 24;
+                     boxFlags[slot] = 4;
+                  }
+               }
+            }
+         }
+
+         ++boxIndex;
+      }
+
+   }
+
+    /**
+     * Permutes indices 20 to 27 among themselves one-to-one. Any other index is returned
+     * unchanged.
+     */
+    private final int remapIndex(int index) {
+        switch (index) {
+            case 20:
+                return 25;
+            case 21:
+                return 23;
+            case 22:
+                return 24;
+            case 23:
+                return 22;
+            case 24:
+                return 26;
+            case 25:
+                return 20;
+            case 26:
+                return 27;
+            case 27:
+                return 21;
+            default:
+                return index;
+        }
+    }
+
+    /**
+     * Moves pos one step within [minPos, maxPos], with bit 64 of dir selecting the increasing
+     * direction. At an end it steps back two and flips bit 64, leaving the new direction in
+     * this.direction. For example, pos 5 with maxPos 5 and the bit set gives 4 with the bit
+     * cleared. A pos above maxPos is first reduced by step, and wrap adds step back.
+     */
+    private final byte stepPatrol(byte pos, byte minPos, byte maxPos, byte step, byte dir, boolean wrap) {
+        this.direction = dir;
+        if (pos > maxPos) {
+            pos = (byte) (pos - step);
+        }
+        byte next;
+        if ((dir & 64) != 0) {
+            next = (byte) (pos + 1);
+            if (next > maxPos) {
+                next = (byte) (next - 2);
+                this.direction = (byte) (this.direction - 64);
+            }
+        } else {
+            next = (byte) (pos - 1);
+            if (next < minPos) {
+                next = (byte) (next + 2);
+                this.direction = (byte) (this.direction + 64);
+            }
+        }
+        if (wrap) {
+            next = (byte) (next + step);
+        }
+        return next;
+    }
+
+    /**
+     * Swap-remove: the last sprite is copied into index, and its old slot number in activeIds and
+     * drawOrder is repointed. Callers must drop index from both lists first, or those entries
+     * would name the moved sprite. Only the first match in each list is fixed.
+     */
+    private final void removeSprite(int index) {
+        spriteCount--;
+        this.blockTypes[index] = this.blockTypes[spriteCount];
+        this.blockKinds[index] = this.blockKinds[spriteCount];
+        this.blockVariants[index] = this.blockVariants[spriteCount];
+        this.cellCol[index] = this.cellCol[spriteCount];
+        this.cellFlags[index] = this.cellFlags[spriteCount];
+        this.blockX[index] = this.blockX[spriteCount];
+        this.blockY[index] = this.blockY[spriteCount];
+        for (int k = 0; k < this.activeCount; k++) {
+            if (spriteCount == this.activeIds[k]) {
+                this.activeIds[k] = (byte) index;
+                break;
+            }
+        }
+        for (int k = 0; k < this.dirtyCount; k++) {
+            if (spriteCount == this.drawOrder[k]) {
+                this.drawOrder[k] = (byte) index;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Same swap-remove for items. Only activeIds2 is repointed.
+     */
+    private final void removeItem(int index) {
+        itemCount--;
+        this.boxTypes[index] = this.boxTypes[itemCount];
+        this.boxFlags[index] = this.boxFlags[itemCount];
+        this.boxFrames[index] = this.boxFrames[itemCount];
+        this.boxDx[index] = this.boxDx[itemCount];
+        this.boxDy[index] = this.boxDy[itemCount];
+        this.boxStates[index] = this.boxStates[itemCount];
+        this.itemX[index] = this.itemX[itemCount];
+        this.itemY[index] = this.itemY[itemCount];
+        for (int k = 0; k < this.activeCount2; k++) {
+            if (itemCount == this.activeIds2[k]) {
+                this.activeIds2[k] = (byte) index;
+                return;
+            }
+        }
+    }
+
+    /**
+     * Advances every active block by one tick. Block kinds: 0 rests, 1 runs a short timer, 2 and 3
+     * slide right and left, 4 falls, 5 and 6 count down to removal after a match, 7 waits to
+     * teleport, and 8 settles after teleporting.
+     */
+    private final void updateSprites2() {
+        int i = 0;
+        // A pending change from applyAction case 6 forces the gravity and match passes this tick.
+        boolean moved = this.mapDirty;
+        boolean merged = this.mapDirty;
+        short gain = 0;
+        int bonusX = -1;
+        int bonusY = -1;
+        this.mapDirty = false;
+        for (; i < this.activeCount; i++) {
+            byte id = this.activeIds[i];
+            byte kind = this.blockKinds[id];
+            if (kind != 2 && kind != 3) {
+                if (kind == 4) {
+                    // falling block: moves down 4 pixels per tick
+                    boolean landed = false;
+                    int x = this.blockX[id];
+                    int y = this.blockY[id] + 4;
+                    if (y / this.cellHeight * this.cellHeight == y) {
+                        long newMask = 0L;
+                        int gx = x / this.cellWidth;
+                        int gy = y / this.cellHeight;
+                        alertItems(gx, gy);
+                        alertPlayer(gx, gy);
+                        if (!claimCell(id, x, y)) {
+                            if (isGroundAt(x, y)) {
+                                this.blockKinds[id] = 0;
+                                this.blockVariants[id] = 0;
+                                // Swap-remove from the active list. i-- makes the loop revisit the
+                                // id moved into slot i.
+                                this.activeIds[i] = this.activeIds[--this.activeCount];
+                                i--;
+                                landed = true;
+                                merged = true;
+                                this.cellFlags[id] = -1;
+                            } else {
+                                newMask = 1L << gy + 2;
+                                alertPlayer(gx, gy + 1);
+                            }
+                        }
+                        // A falling block holds three rows, gy-1 to gy+1. Adding the row below and
+                        // dropping the row above keeps that span as it moves. With cellHeight 16,
+                        // reaching y=48 gives gy=3, so bit 5 is added and bit 2 released, leaving
+                        // rows 3 to 5. After landing or entering a portal newMask stays 0, so only
+                        // the top row is freed and two rows remain.
+                        long oldMask = 1L << gy - 1;
+                        this.occupancy[gx] += newMask - oldMask;
+                        this.occupancy[gx + 1] += newMask - oldMask;
+                        moved = true;
+                    }
+                    this.blockY[id] = y;
+                    int minX = this.cameraX - this.tileWidth + 1;
+                    int maxX = this.cameraX + this.viewWidth;
+                    int minY = this.cameraY - this.tileHeight + 1;
+                    int maxY = this.cameraY + this.viewHeight;
+                    if (x < minX || x > maxX || y < minY || y > maxY) {
+                        for (int k = 0; k < this.dirtyCount; k++) {
+                            if (id == this.drawOrder[k]) {
+                                this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                                break;
+                            }
+                        }
+                        if (y > this.worldBottom) {
+                            // A block that landed this tick holds two rows (3), one still falling
+                            // holds three (7).
+                            long bits = (long) (landed ? 3 : 7) << y / this.cellHeight;
+                            int col = x / this.cellWidth;
+                            this.occupancy[col] -= bits;
+                            this.occupancy[col + 1] -= bits;
+                            // A block that landed this tick was already dropped from activeIds
+                            // above and must not be removed twice.
+                            if (!landed) {
+                                this.activeIds[i] = this.activeIds[--this.activeCount];
+                                i--;
+                            }
+                            removeSprite(id);
+                        }
+                        continue;
+                    }
+                    addVisibleBlock(id);
+                } else if (kind == 1) {
+                    byte timer = this.cellCol[id];
+                    if (timer > 0) {
+                        this.cellCol[id] = (byte) (timer - 1);
+                    } else {
+                        this.blockKinds[id] = 0;
+                        this.blockVariants[id] = 0;
+                        this.activeIds[i] = this.activeIds[--this.activeCount];
+                        i--;
+                    }
+                } else if (kind == 6 || kind == 5) {
+                    // Kind 5 becomes 6 on its first update, so it leaves the match pass, which
+                    // accepts only kinds 0, 1 and 5.
+                    this.blockKinds[id] = 6;
+                    byte timer2 = this.cellCol[id];
+                    if (timer2 > 0) {
+                        this.cellCol[id] = (byte) (timer2 - 1);
+                    } else {
+                        byte v = this.blockVariants[id];
+                        // Each expiry of the 5-tick timer advances the variant. The expiry after
+                        // it reaches 3 scores and removes the block.
+                        if (v >= 3) {
+                            long bits = 3L << this.blockY[id] / this.cellHeight;
+                            int col = this.blockX[id] / this.cellWidth;
+                            this.occupancy[col] -= bits;
+                            this.occupancy[col + 1] -= bits;
+                            moved = true;
+                            // checksumShort acts as a chain bonus. Starting from 0, successive
+                            // removals add 10, 10, 20, 40, 80, 160, then 160 each, since doubling
+                            // stops at 160. Only applyAction case 6 resets it here.
+                            gain = (short) (gain + this.checksumShort);
+                            if (this.checksumShort == 0) {
+                                gain = (short) (gain + 10);
+                                this.checksumShort = (short) 10;
+                            } else if (this.checksumShort < 160) {
+                                this.checksumShort <<= 1;
+                            }
+                            if (this.blockTypes[id] == 20) {
+                                gain = (short) (gain + 30);
+                            } else if (this.blockTypes[id] == 21) {
+                                gain = (short) (gain + 15);
+                            } else if (this.blockTypes[id] > 9) {
+                                gain = (short) (gain + 10);
+                            }
+                            if (bonusX == -1) {
+                                bonusX = this.blockX[id];
+                                bonusY = this.blockY[id];
+                            } else {
+                                // Each further block pulls the point halfway toward itself, so
+                                // later blocks weigh more than earlier ones.
+                                bonusX = (bonusX + this.blockX[id]) >> 1;
+                                bonusY = (bonusY + this.blockY[id]) >> 1;
+                            }
+                            this.activeIds[i] = this.activeIds[--this.activeCount];
+                            i--;
+                            for (int k = 0; k < this.dirtyCount; k++) {
+                                if (id == this.drawOrder[k]) {
+                                    this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                                    break;
+                                }
+                            }
+                            removeSprite(id);
+                            // removeSprite has moved the last sprite into this slot. Clearing id
+                            // keeps the variant and timer writes below off that sprite.
+                            id = -1;
+                            checkWin();
+                        } else {
+                            v = (byte) (v + 1);
+                        }
+                        if (id != -1) {
+                            this.blockVariants[id] = v;
+                            this.cellCol[id] = 5;
+                        }
+                    }
+                } else if (kind == 7) {
+                    // low 5 bits: timer, high 3 bits: index of the paired portal
+                    byte timer3 = (byte) (this.cellCol[id] & 31);
+                    byte portal = (byte) ((this.cellCol[id] & 224) >>> 5);
+                    if (timer3 > 0) {
+                        this.cellCol[id] = (byte) ((portal << 5) | ((byte) (timer3 - 1)));
+                    } else {
+                        byte v2 = this.blockVariants[id];
+                        if (v2 < 3) {
+                            v2 = (byte) (v2 + 1);
+                        } else {
+                            // claimCell already reserved the destination, so only the source cells
+                            // are released before the jump.
+                            long bits = 3L << this.blockY[id] / this.cellHeight;
+                            int col = this.blockX[id] / this.cellWidth;
+                            this.occupancy[col] -= bits;
+                            this.occupancy[col + 1] -= bits;
+                            int x = this.blockX[id] = this.bestTimes[portal];
+                            int y = this.blockY[id] = this.bestScores[portal];
+                            // Clearing portal leaves a plain timer of 5 in cellCol, as kind 8
+                            // expects.
+                            portal = 0;
+                            this.blockKinds[id] = 8;
+                            int minX = this.cameraX - this.tileWidth + 1;
+                            int maxX = this.cameraX + this.viewWidth;
+                            int minY = this.cameraY - this.tileHeight + 1;
+                            int maxY = this.cameraY + this.viewHeight;
+                            if (x < minX || x > maxX || y < minY || y > maxY) {
+                                for (int k = 0; k < this.dirtyCount; k++) {
+                                    if (id == this.drawOrder[k]) {
+                                        this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                                        break;
+                                    }
+                                }
+                            } else {
+                                addVisibleBlock(id);
+                            }
+                            moved = true;
+                        }
+                        this.blockVariants[id] = v2;
+                        this.cellCol[id] = (byte) ((portal << 5) | 5);
+                    }
+                } else if (kind == 8) {
+                    byte timer4 = this.cellCol[id];
+                    if (timer4 > 0) {
+                        this.cellCol[id] = (byte) (timer4 - 1);
+                    } else {
+                        byte v3 = this.blockVariants[id];
+                        // After arrival the variant counts back down from 3. At 0 the block rests,
+                        // and both passes run so it can fall or match where it landed.
+                        if (v3 > 0) {
+                            v3 = (byte) (v3 - 1);
+                        } else {
+                            this.blockKinds[id] = 0;
+                            this.activeIds[i] = this.activeIds[--this.activeCount];
+                            i--;
+                            merged = true;
+                            moved = true;
+                        }
+                        this.blockVariants[id] = v3;
+                    }
+                }
+            } else {
+                // sliding block: low 6 bits are the remaining steps, bit 6 marks a reserved target
+                byte timer5 = (byte) (this.cellCol[id] & 63);
+                byte dir = (byte) (this.cellCol[id] & 64);
+                if (timer5 > 0) {
+                    this.blockX[id] += kind == 2 ? 2 : -2;
+                    this.cellCol[id] = (byte) (((byte) (timer5 - 1)) + dir);
+                } else {
+                    // Resetting cellFlags lets claimCell use any portal again.
+                    this.cellFlags[id] = -1;
+                    int x2 = this.blockX[id];
+                    int y2 = this.blockY[id];
+                    int gx2 = x2 / this.cellWidth;
+                    int gy2 = y2 / this.cellHeight;
+                    if (dir != 0) {
+                        // Kind 2 moves right, so the column left behind is gx2-1. Kind 3 moves
+                        // left and leaves gx2+2. Only a slide with bit 6 set has that column to
+                        // release.
+                        this.occupancy[gx2 + (kind == 2 ? -1 : 2)] -= 3L << gy2;
+                    }
+                    alertItems(gx2, gy2);
+                    alertPlayer(gx2, gy2);
+                    if (!claimCell(id, x2, y2)) {
+                        this.blockKinds[id] = 0;
+                        this.blockVariants[id] = 0;
+                        this.activeIds[i] = this.activeIds[--this.activeCount];
+                        i--;
+                    }
+                    collectVisibleEntities();
+                    moved = true;
+                    merged = true;
+                }
+            }
+        }
+        if (bonusX != -1) {
+            addScore(gain, bonusX, bonusY);
+        }
+        if (moved || merged) {
+            if (moved) {
+                for (int k5 = 0; k5 < this.spriteCount; k5++) {
+                    byte kind2 = this.blockKinds[k5];
+                    // Gravity pass: a resting or kind-1 block with no ground below starts falling.
+                    // It reserves the row under its two rows, giving the three-row mask the
+                    // falling code expects.
+                    if ((kind2 == 0 || kind2 == 1) && !isGroundAt(this.blockX[k5], this.blockY[k5])) {
+                        this.blockKinds[k5] = 4;
+                        int col = this.blockX[k5] / this.cellWidth;
+                        long bits = 1L << this.blockY[k5] / this.cellHeight + 2;
+                        this.occupancy[col] += bits;
+                        this.occupancy[col + 1] += bits;
+                        this.blockVariants[k5] = 1;
+                        addActiveBlock((byte) k5);
+                    }
+                }
+            }
+            if (merged) {
+                for (int k6 = 0; k6 < this.spriteCount; k6++) {
+                    byte kind3 = this.blockKinds[k6];
+                    if (kind3 == 0 || kind3 == 5 || kind3 == 1) {
+                        int x3 = this.blockX[k6];
+                        int y3 = this.blockY[k6];
+                        byte type = this.blockTypes[k6];
+                        for (int m = 0; m < this.spriteCount; m++) {
+                            if (m != k6 && type == this.blockTypes[m]) {
+                                byte kind4 = this.blockKinds[m];
+                                if (kind4 == 0 || kind4 == 5 || kind4 == 1) {
+                                    int x4 = this.blockX[m];
+                                    int y4 = this.blockY[m];
+                                    // Only exact one-tile neighbours of the same type match. Both
+                                    // become kind 5 with a timer of 5, and a block already at 5
+                                    // restarts its count.
+                                    if (y3 == y4 && (x3 == x4 - this.tileWidth || x3 == x4 + this.tileWidth)
+                                            || x3 == x4 && (y3 == y4 - this.tileHeight || y3 == y4 + this.tileHeight)) {
+                                        this.blockKinds[k6] = 5;
+                                        this.blockVariants[k6] = 0;
+                                        this.cellCol[k6] = 5;
+                                        addActiveBlock((byte) k6);
+                                        this.blockKinds[m] = 5;
+                                        this.blockVariants[m] = 0;
+                                        this.cellCol[m] = 5;
+                                        addActiveBlock((byte) m);
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+            // Ground under the player may have changed with the map.
+            this.blocked2 = isGroundAt(this.posX, this.posY);
+        }
+        this.soundVolume--;
+        if (this.soundVolume <= 0 && this.dirtyCount > 0) {
+            // soundVolume counts down to the next idle event, 50 to 199 ticks apart. Only a
+            // resting visible block is switched to kind 1.
+            this.soundVolume = 50 + randomInt(150);
+            byte id7 = this.drawOrder[randomInt(this.dirtyCount)];
+            if (this.blockKinds[id7] == 0) {
+                this.blockKinds[id7] = 1;
+                this.blockVariants[id7] = 1;
+                this.cellCol[id7] = 5;
+                this.activeIds[this.activeCount++] = id7;
+            }
+        }
+    }
+
+    private final void alertItems(int x, int y) {
+        for (int k = 0; k < this.activeCount2; k++) {
+            byte id = this.activeIds2[k];
+            // Item positions are fixed-point, shifted left by tileShift. The row rounds up, so py
+            // 17 with cellHeight 16 is row 2. Items react within one column either side and up to
+            // two rows above.
+            int bx = ((this.itemX[id] >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+            if (x >= bx - 1 && x <= bx + 1) {
+                int by = (((this.itemY[id] >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight;
+                if (y >= by - 2 && y <= by) {
+                    this.boxDx[id] = 12;
+                    this.boxFlags[id] = 4;
+                }
+            }
+        }
+    }
+
+    private final void alertPlayer(int x, int y) {
+        // While blinkState is set nothing fires, so one hit triggers one alarm.
+        if (!this.blinkState) {
+            int px = ((this.pixelX >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+            if (x >= px - 1 && x <= px + 1) {
+                int py = (((this.pixelY >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight;
+                if (y >= py - 1 && y <= py + 1) {
+                    triggerAlarm();
+                }
+            }
+        }
+    }
+
+    /**
+     * Portals come in pairs (0,1), (2,3) and so on, and entering slot i sends the block to its
+     * partner. This fails when the partner's x is -1, when the partner's two columns are taken in
+     * its two rows, or when i is the portal stored in cellFlags. On success the target is reserved
+     * here and the block becomes kind 7, with the partner index in the top three bits of cellCol.
+     */
+    private final boolean claimCell(int id, int x, int y) {
+        for (int i = 0; i < this.gameFlags; i++) {
+            if (x == this.bestTimes[i] && y == this.bestScores[i]) {
+                int paired = i % 2 == 0 ? i + 1 : i - 1;
+                if (this.bestTimes[paired] == -1) {
+                    return false;
+                }
+                long bits = 3L << this.bestScores[paired] / this.cellHeight;
+                int index = this.bestTimes[paired] / this.cellWidth;
+                if ((this.occupancy[index] & bits) == 0L && (this.occupancy[index + 1] & bits) == 0L) {
+                    // cellFlags keeps the first portal entered since the last reset to -1, and
+                    // that portal is refused.
+                    if (this.cellFlags[id] == i) {
+                        return false;
+                    }
+                    if (this.cellFlags[id] == -1) {
+                        this.cellFlags[id] = (byte) i;
+                    }
+                    int gx = this.bestTimes[paired] / this.cellWidth;
+                    int gy = this.bestScores[paired] / this.cellHeight;
+                    alertItems(gx, gy);
+                    alertPlayer(gx, gy);
+                    this.occupancy[index] += bits;
+                    this.occupancy[index + 1] += bits;
+                    this.blockKinds[id] = 7;
+                    this.cellCol[id] = (byte) ((paired << 5) | 5);
+                    this.blockVariants[id] = 0;
+                    spawnSpark((byte) 24, x - 6, y - 6, (byte) 0, (byte) 0);
+                    return true;
+                }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    private final boolean isCellFree(int i) {
+        long bits = 3L << this.bestScores[i] / this.cellHeight;
+        int index = this.bestTimes[i] / this.cellWidth;
+        return (this.occupancy[index] & bits) == 0L && (this.occupancy[index + 1] & bits) == 0L;
+    }
+
+    /**
+     * The level counts as cleared once no sprite of type 9 or less remains. endingShown is set
+     * even when no cell was replaced, so this runs at most once.
+     */
+    private final void checkWin() {
+        if (!this.endingShown) {
+            if (this.spriteCount != 0) {
+                for (int k = 0; k < this.spriteCount; k++) {
+                    if (this.blockTypes[k] <= 9) {
+                        return;
+                    }
+                }
+            }
+            if (replaceCells((byte) 2, (byte) 1, 0L, 0L)) {
+                showMessage((byte) 75, this.texts[34], (byte) 1);
+            }
+            this.endingShown = true;
+        }
+    }
+
+    /**
+     * range must not be 0, or the modulo throws ArithmeticException.
+     */
+    private final int randomInt(int range) {
+        int n = this.random.nextInt();
+        if (n < 0) {
+            n = -n;
+        }
+        return n % range;
+    }
+
+    /**
+     * maskX and maskY are the new two-bit patterns for the left and right columns, and a larger
+     * value spills into the next row. For example, map cell (3,2) owns columns 6 and 7, bits 4 and
+     * 5.
+     */
+    private final boolean replaceCells(byte from, byte to, long maskX, long maskY) {
+        boolean changed = false;
+        for (int y = 0; y < this.mapRows; y++) {
+            for (int x = 0; x < this.mapCols; x++) {
+                if (this.cellGrid[y][x] == from) {
+                    this.cellGrid[y][x] = to;
+                    // each map cell covers two occupancy columns and two bits per column
+                    int col = x << 1;
+                    int shift = y << 1;
+                    long left = this.occupancy[col];
+                    long right = this.occupancy[col + 1];
+                    this.occupancy[col] = left - (left & 3L << shift) + (maskX << shift);
+                    this.occupancy[col + 1] = right - (right & 3L << shift) + (maskY << shift);
+                    changed = true;
+                }
+            }
+        }
+        if (changed) {
+            redrawArea(this.cameraX, this.cameraY);
+        }
+        return changed;
+    }
+
+    private final void updateIntro() {
+        // idleTicks 1 is the alarm sequence, stepping every 11 ticks and ending after 4 steps.
+        // idleTicks 2 steps every 6 ticks and, once introTimer reaches 3, runs this.lives as an
+        // action.
+        switch (this.idleTicks) {
+            case 1:
+                this.frameCount++;
+                if (this.frameCount >= 11) {
+                    this.frameCount = 0;
+                    this.introTimer++;
+                    if (this.introTimer >= 4) {
+                        this.idleTicks = 0;
+                        return;
+                    } else if (this.animFrame <= 9) {
+                        this.animFrame++;
+                        this.bestScore = this.animFrame * this.tileWidth;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            case 2:
+                this.frameCount++;
+                if (this.frameCount >= 6) {
+                    this.frameCount = 0;
+                    this.introTimer++;
+                    if (this.introTimer >= 3) {
+                        this.idleTicks = 0;
+                        this.animFrame = 0;
+                        // Actions 1 and 2 leave fireHeld to tryPushChain, and action 3 keeps it
+                        // for the launch speed.
+                        if (this.lives != 1) {
+                            if (this.lives != 2) {
+                                if (this.facingRight) {
+                                    this.goalTime = 32;
+                                } else {
+                                    this.goalTime = 0;
+                                }
+                                this.bestScore = this.animFrame * this.tileHeight;
+                                if (this.lives != 3) {
+                                    this.fireHeld = false;
+                                }
+                            }
+                        }
+                        applyAction(this.lives);
+                        // Action 6 consumes an item here. Action 8 does so itself, and only when
+                        // it completes a pair.
+                        if (this.lives == 6) {
+                            useItem();
+                            return;
+                        }
+                        return;
+                    } else if (this.animFrame < 9) {
+                        this.animFrame++;
+                        this.bestScore = this.animFrame * this.tileWidth;
+                        return;
+                    } else {
+                        return;
+                    }
+                } else {
+                    return;
+                }
+            default:
+                return;
+        }
+    }
+
+    /**
+     * this.lives indexes itemCounts as the selected item. The count is clamped at 0 and the
+     * selection moves on when it runs out.
+     */
+    private final void useItem() {
+        byte[] bArr = this.itemCounts;
+        int i = this.lives;
+        bArr[i] = (byte) (bArr[i] - 1);
+        if (this.itemCounts[this.lives] <= 0) {
+            this.itemCounts[this.lives] = 0;
+            selectNextItem();
+        }
+        drawToolbar((byte) -1);
+    }
+
+    private final void applyAction(int action) {
+        switch (action) {
+            case 1:
+                if (!tryPushChain(this.facingRight, false, true)) {
+                    this.fireHeld = false;
+                    return;
+                }
+                return;
+            case 2:
+                if (!tryPushChain(this.facingRight, true, true)) {
+                    this.fireHeld = false;
+                    return;
+                }
+                return;
+            case 3:
+                // Positions and velocities are fixed-point: at tileShift 4 there are 16 units per
+                // pixel. The spawn point is the player's right edge facing right and one cell left
+                // of the player facing left. fireHeld gives the faster launch.
+                spawnProjectile((byte) 0, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, this.posY << this.tileShift, this.facingRight ? this.fireHeld ? 64 : 48 : this.fireHeld ? -64 : -48, this.fireHeld ? -96 : -64);
+                this.fireHeld = false;
+                return;
+            case 4:
+                spawnProjectile((byte) 1, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, (this.posY + this.hitOffsetY) << this.tileShift, this.facingRight ? 64 : -64, 0);
+                return;
+            case 5:
+                spawnProjectile((byte) 2, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, (this.posY + this.hitOffsetY) << this.tileShift, this.facingRight ? 64 : -64, 0);
+                return;
+            case 6:
+                this.checksumShort = 0;
+                int minX = (this.cameraX - this.tileWidth) + 1;
+                int minY = (this.cameraY - this.tileHeight) + 1;
+                int maxX = (this.cameraX + this.viewWidth) - 1;
+                int maxY = (this.cameraY + this.viewHeight) - 1;
+                for (int k = 0; k < this.itemCount; k++) {
+                    int px = this.itemX[k] >> this.tileShift;
+                    if (px >= minX && px <= maxX) {
+                        int py = this.itemY[k] >> this.tileShift;
+                        if (py >= minY && py <= maxY) {
+                            this.boxDx[k] = 24;
+                            this.boxFlags[k] = 4;
+                        }
+                    }
+                }
+                // Each visible block of type above 9 becomes an item in place. Its cells are
+                // freed, it leaves drawOrder and activeIds, and then it is removed. k2-- revisits
+                // the entry swapped in, and mapDirty reruns gravity and matching on the next
+                // update.
+                for (int k2 = 0; k2 < this.dirtyCount; k2++) {
+                    byte id = this.drawOrder[k2];
+                    if (this.blockTypes[id] > 9) {
+                        long bits = 3L << this.blockY[id] / this.cellHeight;
+                        int colX = this.blockX[id] / this.cellWidth;
+                        this.occupancy[colX] -= bits;
+                        this.occupancy[colX + 1] -= bits;
+                        setPieceTile(this.itemCount, this.blockTypes[id], this.blockX[id], this.blockY[id], true);
+                        spawnSpark((byte) 24, this.blockX[id], this.blockY[id], (byte) 0, (byte) 0);
+                        this.itemCount++;
+                        this.drawOrder[k2] = this.drawOrder[--this.dirtyCount];
+                        k2--;
+                        for (int i4 = 0; i4 < this.activeCount; i4++) {
+                            if (id == this.activeIds[i4]) {
+                                this.activeIds[i4] = this.activeIds[--this.activeCount];
+                                break;
+                            }
+                        }
+                        removeSprite(id);
+                        this.mapDirty = true;
+                    }
+                }
+                collectNearbyEnemies();
+                return;
+            default:
+                return;
+            case 8:
+                // A third placement clears the pair, so a new one starts in slot 0.
+                if (this.bestTimes[0] != -1 && this.bestTimes[1] != -1) {
+                    this.bestTimes[0] = -1;
+                    this.bestTimes[1] = -1;
+                }
+                int slot = this.bestTimes[0] == -1 ? 0 : 1;
+                // This is the cell column just past the player on the facing side. With tileWidth
+                // 32, cellWidth 16 and playerX 40, facing right gives (40+32+15)/16 = 5 and facing
+                // left gives (40-32)/16 = 0.
+                int cx = (this.facingRight ? ((this.posX + this.tileWidth) + this.cellWidth) - 1 : this.posX - this.tileWidth) / this.cellWidth;
+                int cy = this.posY / this.cellHeight;
+                long mask = 3L << cy;
+                // cx+1 must stay inside the mapCols*2 columns, and both columns must be free in
+                // the player's two rows.
+                if (cx < 0 || cx >= (this.mapCols << 1) - 1 || (this.occupancy[cx] & mask) != 0L || (this.occupancy[cx + 1] & mask) != 0L) {
+                    return;
+                }
+                int newX = cx * this.cellWidth;
+                int newY = cy * this.cellHeight;
+                for (int k3 = 0; k3 < this.gameFlags; k3++) {
+                    int ix = this.bestTimes[k3];
+                    if (ix != -1) {
+                        int iy = this.bestScores[k3];
+                        // A portal closer than one tile to an existing one on both axes is
+                        // refused.
+                        if (newX > ix - this.tileWidth && newX < ix + this.tileWidth && newY > iy - this.tileHeight && newY < iy + this.tileHeight) {
+                            return;
+                        }
+                    }
+                }
+                this.bestTimes[slot] = newX;
+                this.bestScores[slot] = newY;
+                if (slot != 0) {
+                    useItem();
+                }
+                spawnSpark((byte) 24, newX - 6, newY - 6, (byte) 0, (byte) 0);
+                return;
+        }
+    }
+
+    private final boolean addScore(int points, int x, int y) {
+        // climbTicks grows once per thousand points, with rounding at 500. For example, 480 rounds
+        // to 0, and adding 30 gives 510, which rounds to 1, so diff is 1.
+        byte old = (byte) ((this.score + 500) / 1000);
+        this.score += points;
+        int diff = (byte) ((this.score + 500) / 1000) - old;
+        if (diff > 0) {
+            this.frameIndex += diff;
+        }
+        drawToolbar((byte) -1);
+        int k = -1;
+        short temp = 41;
+        // The popup reuses the slot with the lowest timer, the first one on ties. temp starts
+        // above 40, so a slot is found while no timer exceeds 40.
+        for (int i4 = 0; i4 < 5; i4++) {
+            if (this.bonusTimers[i4] < temp) {
+                temp = (short) this.bonusTimers[i4];
+                k = i4;
+            }
+        }
+        this.cellX[k] = x;
+        this.cellY[k] = y;
+        this.cellType[k] = (short) points;
+        this.bonusTimers[k] = 40;
+        return diff > 0;
+    }
+
+    private final void triggerAlarm() {
+        this.frameIndex--;
+        drawToolbar((byte) -1);
+        this.blinkState = true;
+        this.idleTicks = 1;
+        this.introTimer = 0;
+        this.frameCount = 0;
+        // From frame 7 the alarm shows frames 8, 9 and 10 and ends on its fourth step, 44 ticks in
+        // all.
+        this.animFrame = 7;
+        if (this.facingRight) {
+            this.goalTime = 32;
+        } else {
+            this.goalTime = 0;
+        }
+        this.bestScore = this.animFrame * this.tileHeight;
+    }
+
+	/** Puts the player back on the nearest free spot around the anchor.
+	 *  Fails while blocks are still moving. */
+	private final boolean findClearSpot() {
+		// Refused while any block is moving, so the occupancy checked by the probes is settled.
+		if (activeCount != 0)
+			return false;
+
+		levelNumber = 0;
+		moveDy = 0;
+		animFrame = 0;
+		blinkState = false;
+		hasBoots = false;
+		blocked2 = false;
+		animTick = 0;
+		animationTick = 128;
+		entryPortal = -1;
+		activePortal = -1;
+		int off = 0;
+		bonusScore = 0;
+
+		// Try left, right and above the anchor at growing distances until a free spot is found.
+		while (true) {
+			// Probes are in fixed-point units (shift TS = 4). Each round widens the offset by 16
+			// pixels, which is 256 units. The loop ends only when a probe is free.
+			playerScore = (anchorX << tileShift) - off;
+			playerLevel = anchorY << tileShift;
+			if (!isBlockedAtTry())
+				break;
+			playerScore = (anchorX << tileShift) + off;
+			playerLevel = anchorY << tileShift;
+			if (!isBlockedAtTry())
+				break;
+			playerScore = anchorX << tileShift;
+			playerLevel = (anchorY << tileShift) - off;
+			if (!isBlockedAtTry())
+				break;
+			off += (cellWidth << tileShift);
+		}
+
+		pixelX = playerScore;
+		pixelY = playerLevel;
+		posX = pixelX >> tileShift;
+		posY = pixelY >> tileShift;
+		updateAnimation(posX, posY);
+		startCameraFollow(true);
+		return true;
+	}
+
+	/**
+	 * A block already listed is skipped, so each moving block appears once.
+	 */
+	private final void addActiveBlock(byte b) {
+		for (int i = 0; i < activeCount; i++) {
+			if (activeIds[i] == b)
+				return;
+		}
+		activeIds[activeCount++] = b;
+	}
+
+	private final void addVisibleBlock(byte b) {
+		for (int i = 0; i < dirtyCount; i++) {
+			if (drawOrder[i] == b)
+				return;
+		}
+		drawOrder[dirtyCount++] = b;
+	}
+
+	/** Reacts to a trigger object under the player's centre; a type 15
+	 *  trigger opens its text once and is then removed. */
+	private final void checkTriggers() {
+		int bi = 0;
+		int px = posX + cellWidth;
+		int py = posY + cellHeight;
+		boolean found2 = false;
+		while (!found2 && bi < doorCount) {
+			int ix = cellCosts[bi], iy = cellRefs[bi];
+			// Trigger areas are one tile. Type 15 also reaches two tiles (64 pixels) above, so it
+			// is met before the player lands on it.
+			if (px >= ix && px <= ix + tileWidth - 1
+					&& py >= iy - (triggerTypes[bi] != 15 ? 0 : (tileHeight << 1))
+					&& py <= iy + tileHeight - 1)
+				found2 = true;
+			else
+				bi++;
+		}
+		if (!found2)
+			return;
+
+		byte it = triggerTypes[bi];
+		if (it == 13) {
+			showLevelResult(triggerArgs[bi]);
+		} else if (it == 15) {
+			// Setting the type to -1 stops this text from ever opening again.
+			triggerTypes[bi] = -1;
+			messageStep = 0;
+			dialogText = texts[77 + triggerArgs[bi]];
+			dialogTop = 0;
+			textWidth = screenWidth - 18;
+			bonusPending = true;
+			paintDialogText(null, 0, 0, false);
+		}
+	}
+
+	/** Picks up an item the player touches, if it may be carried. */
+	private final void checkPickups() {
+		int i = 0;
+		byte b = -1;
+		boolean hit = false;
+		while (!hit && i < visibleItemCount) {
+			b = visibleItems[i];
+			int px = posX + hitOffsetX, py = posY;
+			int ix = (enemyX[b] >> tileShift) + hitOffsetX;
+			int iy = (enemyY[b] >> tileShift) + hitOffsetY;
+			if (rectsOverlap(px, py, cellWidth, tileHeight, ix, iy, cellWidth, cellHeight))
+				hit = true;
+			else
+				i++;
+		}
+		if (!hit)
+			return;
+
+		// Item types start at 30, and b2 indexes itemCounts and strings 66 onward. Type 7 adds a
+		// life and type 9 adds 250 points without being stored. Types 6 and 8 are always taken.
+		// Types 0 and 3 can be held up to twice, and any other type only once. A refused item
+		// stays on the map.
+		byte b2 = (byte) (enemyKind[b] - 30);
+		if (b2 == 7) {
+			frameIndex++;
+		} else if (b2 == 9) {
+			addScore(250, enemyX[b] >> tileShift, enemyY[b] >> tileShift);
+		} else if (b2 != 6 && b2 != 8 && (b2 != 0 || itemCounts[0] >= 2)
+				&& (b2 != 3 || itemCounts[3] >= 2) && itemCounts[b2] >= 1) {
+			hit = false;
+		} else {
+			itemCounts[b2]++;
+			if (lives == -1)
+				selectNextItem();
+		}
+
+		if (hit) {
+			showMessage((byte) 75, texts[66 + b2], (byte) 1);
+			bonusTimer = 0;
+			drawToolbar(b2);
+			// The item is swap-removed: the last item moves into slot b. Any visible entry that
+			// still points at the old last index is redirected to b.
+			visibleItems[i] = visibleItems[--visibleItemCount];
+			enemyCount--;
+			enemyKind[b] = enemyKind[enemyCount];
+			enemyX[b] = enemyX[enemyCount];
+			enemyY[b] = enemyY[enemyCount];
+			for (int j = 0; j < visibleItemCount; j++) {
+				if (enemyCount == visibleItems[j]) {
+					visibleItems[j] = b;
+					return;
+				}
+			}
+		}
+	}
+
+	// =====================================================================
+	// Portals come in pairs; standing on one end moves the player to the other.
+	// =====================================================================
+	private final void checkPortals() {
+		if (animTick > 0 || moveDy < 0)
+			return;
+		int k = 0;
+		boolean found = false;
+		while (!found && k < gameFlags) {
+			// The test compares only the bottom 8 pixels of the player and portal, so only the
+			// feet count.
+			if (bestTimes[k] != -1
+					&& rectsOverlap(posX + hitOffsetX, posY + cellHeight + hitOffsetY, cellWidth, hitOffsetY,
+							bestTimes[k] + hitOffsetX, bestScores[k] + cellHeight + hitOffsetY, cellWidth,
+							hitOffsetY)) {
+				found = true;
+			} else
+				k++;
+		}
+		if (!found) {
+			activePortal = -1;
+			return;
+		}
+
+		if (!isCellFree(k)) {
+			activePortal = -1;
+			return;
+		}
+		// activePortal holds the pair index, so arriving on the far end does not send the player
+		// straight back while they stay on it.
+		if (activePortal == (k >> 1))
+			return;
+
+		// Portals pair as 2n and 2n+1, and m is the partner of k. An x of -1 marks an unused end.
+		int m = (k % 2 == 0) ? (k + 1) : (k - 1);
+		if (bestTimes[m] == -1) {
+			activePortal = -1;
+			return;
+		}
+		if (!isCellFree(m)) {
+			activePortal = -1;
+			showMessage((byte) 75, texts[35], (byte) 1);
+			return;
+		}
+
+		activePortal = (byte) (k >> 1);
+
+		// entryPortal keeps the first portal used. Standing on it again does not teleport.
+		if (entryPortal == k)
+			return;
+
+		if (entryPortal == -1)
+			entryPortal = (byte) k;
+		levelNumber = 0;
+		moveDy = 0;
+		animFrame = 0;
+		hasBoots = false;
+		blocked2 = false;
+		animationTick = 64;
+		posX = bestTimes[m];
+		posY = bestScores[m];
+		pixelX = posX << tileShift;
+		pixelY = posY << tileShift;
+		anchorX = posX;
+		anchorY = posY;
+		updateAnimation(posX, posY);
+		startCameraFollow(true);
+	}
+
+	// =====================================================================
+	// Side-scroller camera + visible-entity culling
+	// =====================================================================
+	private final void startCameraFollow(boolean sparkOnArrival) {
+		cameraOffX = 0;
+		computeCameraTarget();
+		cameraVelY = 0;
+		cameraVelX = 0;
+		cameraAccY = 0;
+		cameraAccX = 0;
+		cameraPanning = true;
+		this.sparkOnArrival = sparkOnArrival;
+		moveCameraTowardTarget();
+	}
+
+	/**
+	 * Collects a row of resting blocks beside the player and starts moving
+	 * them; returns false when nothing can move.
+	 */
+	private final boolean tryPushChain(boolean toRight, boolean singleOnly, boolean forceChain) {
+		// Each item 0 held lets one more block join the chain. Pickups here never raise
+		// itemCounts[0] above 2, so the limit stays within the three slots of pushChain.
+		int limit = itemCounts[0] + 1;
+		int targetCell;
+		int step;
+		if (toRight) {
+			targetCell = posX / cellWidth + 2;
+			step = 2;
+		} else {
+			targetCell = posX / cellWidth - 1;
+			step = -2;
+		}
+		int sy = posY / cellHeight;
+
+		// Finds the nearest resting block on this row at or beyond targetCell in the push
+		// direction, even across a gap. The start value lies just outside the map on that side.
+		if (forceChain) {
+			int startCell = toRight ? mapCols << 1 : -1;
+			boolean foundStart = false;
+			for (int i2 = 0; i2 < dirtyCount; i2++) {
+				byte b = drawOrder[i2];
+				byte tb = blockKinds[b];
+				if ((tb == 0 || tb == 1) && blockY[b] / cellHeight == sy) {
+					int cx = blockX[b] / cellWidth;
+					if (toRight && cx >= targetCell && cx <= startCell) {
+						startCell = cx;
+						foundStart = true;
+					} else if (!toRight && cx <= targetCell && cx >= startCell) {
+						startCell = cx;
+						foundStart = true;
+					}
+				}
+			}
+			if (!foundStart)
+				return false;
+			targetCell = startCell;
+		}
+		if (singleOnly)
+			limit = 1;
+
+		int collected = 0;
+		int k = 0;
+		// visibleBlocks is unordered, so the scan restarts from zero after each match to find the
+		// block in the next cell. Blocks are two cells wide, which is why step is ±2.
+		while (k < dirtyCount && collected < limit) {
+			byte b = drawOrder[k];
+			byte tb = blockKinds[b];
+			if ((tb == 0 || tb == 1) && blockX[b] / cellWidth == targetCell
+					&& blockY[b] / cellHeight == sy) {
+				pushChain[collected++] = b;
+				targetCell += step;
+				k = 0;
+			} else {
+				k++;
+			}
+		}
+		if (collected == 0)
+			return false;
+
+		// With singleOnly the block moves toward the player, the opposite way to toRight.
+		// targetCell is moved back to the cell between block and player, and the move is refused
+		// when the player overlaps that cell. For example, a block at cell 10 pulled rightward
+		// checks cell 12.
+		if (singleOnly) {
+			if (!toRight) {
+				targetCell += 4;
+				if (targetCell * cellWidth + cellWidth - 1 >= posX)
+					return false;
+			} else {
+				targetCell -= 3;
+				if (targetCell * cellWidth <= posX + tileWidth - 1)
+					return false;
+			}
+		} else if (!toRight) {
+			// After collection targetCell is one step past the last block. For a leftward chain
+			// this moves it onto the single free cell just left of that block. That cell is what
+			// the occupancy bits reserve.
+			targetCell++;
+		}
+
+		if (targetCell < 0 || targetCell >= (mapCols << 1))
+			return false;
+		// Occupancy holds one long per half-tile column, with one bit per half-tile row. A block
+		// is two rows tall, so the bits for rows sy and sy+1 are reserved together. Rows past bit
+		// 63 cannot be represented.
+		long mask = 3L << sy;
+		if ((occupancy[targetCell] & mask) != 0)
+			return false;
+		occupancy[targetCell] |= mask;
+
+		for (int i = 0; i < collected; i++) {
+			addActiveBlock(pushChain[i]);
+			// The chain moves the same way as toRight, but a singleOnly move is reversed.
+			boolean right = (toRight && !singleOnly) || (!toRight && singleOnly);
+			blockKinds[pushChain[i]] = right ? (byte) 2 : (byte) 3;
+			blockVariants[pushChain[i]] = 1;
+			if (i == 0) {
+				// The lead block moves for 72 ticks and followers for 8.
+				cellCol[pushChain[i]] = (byte) 72;
+				if (forceChain) {
+					spawnSpark((byte) 8, blockX[pushChain[i]]
+							+ (toRight ? -6 : tileWidth - 6),
+							blockY[pushChain[i]] - 6, (byte) (right ? 2 : -2),
+							(byte) 0);
+				}
+			} else {
+				cellCol[pushChain[i]] = 8;
+			}
+		}
+		// animTick is 9 instead of 8 for a forced push.
+		animTick = 8 + (forceChain ? 1 : 0);
+		lastPushMode = forceChain;
+		checksumShort = 0;
+		return true;
+	}
+
+	private final void computeCameraTarget() {
+		// Centres the 32-pixel player in the view, then clamps so the camera never shows past the
+		// map.
+		targetX = posX + cellWidth - (viewWidth >> 1) + cameraOffX;
+		targetY = posY + cellHeight - (viewHeight >> 1);
+		clampCameraTarget();
+	}
+
+	private final void clampCameraTarget() {
+		if (targetX < 0)
+			targetX = 0;
+		else if (targetX > cameraMaxX)
+			targetX = cameraMaxX;
+		if (targetY < 0)
+			targetY = 0;
+		else if (targetY > cameraMaxY)
+			targetY = cameraMaxY;
+	}
+
+	private final void moveCameraTowardTarget() {
+		int dx = targetX - cameraX;
+		int dy = targetY - cameraY;
+		int signX = 1;
+		int signY = 1;
+
+		if (dx < 0) {
+			dx = -dx;
+			signX = 0;
+		}
+		if (dy < 0) {
+			dy = -dy;
+			signY = 0;
+		}
+
+		if (dx != 0) {
+			// cameraAccX is the sum of speeds 1..vel, which is the distance needed to brake to a
+			// stop. For example, speed 3 gives 6. Speed rises while the gap exceeds that distance
+			// plus one more step, and falls when it is shorter. The cap is 16 while panning or in
+			// fast mode, otherwise 8.
+			if (dx > cameraAccX + cameraVelX) {
+				if (cameraVelX < (cameraPanning || cameraFrozen ? 16 : 8)) {
+					cameraVelX++;
+					cameraAccX += cameraVelX;
+				}
+			} else if (dx < cameraAccX + cameraVelX && cameraVelX > 1) {
+				cameraAccX -= cameraVelX;
+				cameraVelX--;
+			}
+		} else {
+			cameraAccX = 0;
+			cameraVelX = 0;
+		}
+
+		if (dy != 0) {
+			if (dy > cameraAccY + cameraVelY) {
+				if (cameraVelY < (cameraPanning || cameraFrozen ? 16 : 8)) {
+					cameraVelY++;
+					cameraAccY += cameraVelY;
+				}
+			} else if (dy < cameraAccY + cameraVelY && cameraVelY > 1) {
+				cameraAccY -= cameraVelY;
+				cameraVelY--;
+			}
+		} else {
+			cameraAccY = 0;
+			cameraVelY = 0;
+		}
+
+		// Clamping speed to the remaining gap stops overshoot, so cameraX reaches targetX exactly.
+		// The arrival test below depends on that.
+		if (dx - cameraVelX < 0)
+			cameraVelX = dx;
+		if (dy - cameraVelY < 0)
+			cameraVelY = dy;
+
+		int oldX = cameraX;
+		int oldY = cameraY;
+		cameraX += signX != 0 ? cameraVelX : -cameraVelX;
+		cameraY += signY != 0 ? cameraVelY : -cameraVelY;
+
+		updateCamera(oldX, oldY);
+
+		// Panning ends only on exact arrival on both axes. The spark is spawned once, only when
+		// the pan was started with sparkOnArrival.
+		if (cameraPanning && targetX == cameraX && targetY == cameraY) {
+			cameraPanning = false;
+			if (sparkOnArrival) {
+				spawnSpark((byte) 24, posX, posY - 6, (byte) 0, (byte) 0);
+				sparkOnArrival = false;
+			}
+		}
+	}
+
+	private final void collectVisibleEntities() {
+		int minX = cameraX - tileWidth - cellWidth + 1;
+		int maxX = cameraX + viewWidth + tileWidth;
+		// A view narrower than 128 pixels is widened by half the shortfall on each side. For
+		// example, a width of 96 adds 16 on each side.
+		if (viewWidth < 128) {
+			int pad = (128 - viewWidth) >> 1;
+			minX -= pad;
+			maxX += pad;
+		}
+		int minY = cameraY - tileHeight - cellHeight + 1;
+		int maxY = cameraY + viewHeight + tileHeight;
+		if (viewHeight < 128) {
+			int pad = (128 - viewHeight) >> 1;
+			minY -= pad;
+			maxY += pad;
+		}
+
+		dirtyCount = 0;
+		for (int i = 0; i < spriteCount; i++) {
+			// Block positions here are in pixels, while enemy and item positions are shifted by
+			// TS.
+			int wx = blockX[i];
+			if (wx < minX || wx > maxX)
+				continue;
+			int wy = blockY[i];
+			if (wy < minY || wy > maxY)
+				continue;
+			// Indices are stored as bytes, so only indices up to 127 keep their value.
+			drawOrder[dirtyCount++] = (byte) i;
+		}
+	}
+
+	private final void collectNearbyEnemies() {
+		int minX = cameraX - viewMargin;
+		int minY = cameraY - scrollY;
+		int maxX = cameraX + viewWidth + viewMargin;
+		int maxY = cameraY + viewHeight + scrollY;
+
+		activeCount2 = 0;
+		for (int i = 0; i < itemCount; i++) {
+			int tx = itemX[i] >> tileShift;
+			if (tx < minX || tx > maxX)
+				continue;
+			int ty = itemY[i] >> tileShift;
+			if (ty < minY || ty > maxY)
+				continue;
+			activeIds2[activeCount2++] = (byte) i;
+		}
+	}
+
+	/** Collect item indices visible on screen (with a generous side margin). */
+	private final void collectNearbyItems() {
+		int minX = cameraX - tileWidth - cellWidth + 1;
+		int maxX = cameraX + viewWidth + tileWidth;
+		int minY = cameraY - tileHeight - cellHeight + 1;
+		int maxY = cameraY + viewHeight + tileHeight;
+
+		visibleItemCount = 0;
+		for (int i = 0; i < enemyCount; i++) {
+			int tx = enemyX[i] >> tileShift;
+			if (tx < minX || tx > maxX)
+				continue;
+			int ty = enemyY[i] >> tileShift;
+			if (ty < minY || ty > maxY)
+				continue;
+			visibleItems[visibleItemCount++] = (byte) i;
+		}
+	}
+
+	/** Fills {@code img} with the given colour, one 32x32 square at a time. */
+	private final void tintImage(Image img, int theme) {
+		int iw = img.getWidth();
+		int ih = img.getHeight();
+		Image tile = Image.createImage(32, 32);
+		Graphics tg = tile.getGraphics();
+		Graphics dst = img.getGraphics();
+		tg.setColor(theme);
+		tg.fillRect(0, 0, 32, 32);
+		// Anchor 20 is TOP|LEFT. Squares at the right and bottom edges are clipped.
+		for (int y = 0; y < ih; y += 32) {
+			for (int x = 0; x < iw; x += 32)
+				dst.drawImage(tile, x, y, 20);
+		}
+		tile = null;
+		tg = null;
+		dst = null;
+	}
+
+	/** Load an image from resources and draw it over a background of the theme colour. */
+	private final Image loadTintedImage(String resName, int theme) {
+		Image tile = null;
+		Image loaded = loadImageIfNull(tile, resName);
+		// The picture is drawn over an opaque fill, so its transparent pixels show the theme
+		// colour.
+		Image img2 = Image.createImage(loaded.getWidth(), loaded.getHeight());
+		tintImage(img2, theme);
+		img2.getGraphics().drawImage(loaded, 0, 0, 20);
+		loaded = null;
+		tile = null;
+		return img2;
+	}
+
+	/** Load the core sprite sheets (enemies, blocks, misc, bar). */
+	private final void loadTileImages() {
+		spriteImage = loadImageIfNull(spriteImage, "/enemies.png");
+		effectImage = loadImageIfNull(effectImage, "/blocks.png");
+		buttonImage = loadImageIfNull(buttonImage, "/misc.png");
+		panelImage = loadImageIfNull(panelImage, "/bar.png");
+		System.gc();
+	}
+
+	/** Free the tile sets drawn over the theme colour. */
+	private final void unloadTileImages() {
+		for (int i = 0; i < 2; i++)
+			tileSets[i] = null;
+		backgroundImage = null;
+		// Setting cachedTheme to -1 makes the next setupLevel rebuild the tinted sets.
+		cachedTheme = -1;
+		System.gc();
+	}
+
+	/** Free every sprite sheet. */
+	private final void releaseImages() {
+		unloadTileImages();
+		spriteImage = null;
+		effectImage = null;
+		buttonImage = null;
+		panelImage = null;
+	}
+
+	/** Start the given level; unless the state is kept, a new game with three lives begins. */
+	private final void enterLevel(boolean keepState, int level) {
+		System.gc();
+		loadTileImages();
+		if (!keepState) {
+			hasSavedGame = true;
+			frameIndex = 3;
+			score = 0;
+			this.worldIndex = level;
+		}
+		setupLevel(keepState, false);
+	}
+
+	/** Load the current level and its tile sets, then place the player. */
+	private final void setupLevel(boolean keepState, boolean restart) {
+		startTransition(true);
+		if (!keepState) {
+			// A restart restores the lives and score saved on the last fresh entry, so losses
+			// during the attempt are undone.
+			if (restart) {
+				frameIndex = backupLives;
+				score = backupScore;
+			} else {
+				backupLives = frameIndex;
+				backupScore = score;
+			}
+			for (int i = 0; i < 10; i++)
+				itemCounts[i] = 0;
+			soundVolume = 0;
+			animationTick = 0;
+			dragStartY = 0;
+			dragStartX = 0;
+			resetLevelData();
+		}
+		loadLevel(worldIndex, keepState);
+		// The tinted sets are rebuilt only when themeColor differs from the colour they were built
+		// with, or after they were freed.
+		if (cachedTheme != themeColor || tileSets[0] == null) {
+			unloadTileImages();
+			cachedTheme = themeColor;
+			for (int i = 0; i < 2; i++)
+				tileSets[i] = loadTintedImage("/ts" + (i + 1) + ".png", cachedTheme);
+			backgroundImage = loadTintedImage("/ta.png", cachedTheme);
+		}
+		if (!keepState) {
+			startLevel(false);
+			selectNextItem();
+			elapsedMs = 0L;
+		} else {
+			startLevel(true);
+		}
+		if (worldIndex != 0) {
+			showMessage((byte) 75, texts[29] + worldIndex, (byte) 0);
+		} else {
+			blinkTimer = 0;
+		}
+		drawToolbar((byte) -1);
+		if (!restart && mode == 1) {
+			playLevelMusic();
+		}
+		resumeClock();
+		// Progress is saved only on a fresh entry to a level above 1.
+		if (!keepState && !restart && worldIndex > 1)
+			saveProgress(true);
+	}
+
+	/** Play the level's music; levels alternate between two tunes. */
+	private final void playLevelMusic() {
+		// Even levels play 0.mid and odd ones 1.mid. A negative level falls back to 0 because %
+		// keeps the sign.
+		loadSound("/" + (worldIndex >= 0 ? (worldIndex % 2) : 0) + ".mid", 1, true);
+	}
+
+	/** Show a message for the given number of ticks. */
+	private final void showMessage(byte timer, String text, byte style) {
+		blinkTimer = timer;
+		currentLevelName = text;
+		hintSub = style;
+	}
+
+	private final Image loadImageIfNull(Image prev, String resName) {
+		if (prev != null)
+			return prev;
+		// Throwable is caught, so errors such as running out of memory also end in
+		// showErrorAndExit.
+		try {
+			return Image.createImage(resName);
+		} catch (Throwable t) {
+			showErrorAndExit();
+			return null;
+		}
+	}
+
+	/** Clear every per-level data array at the start of a new level. */
+	private final void resetLevelData() {
+		mapCols = 0;
+		mapRows = 0;
+		cellGrid = (byte[][]) null;
+		occupancy = null;
+		spriteCount = 0;
+		blockTypes = null;
+		blockKinds = null;
+		blockVariants = null;
+		cellCol = null;
+		cellFlags = null;
+		blockX = null;
+		blockY = null;
+		drawOrder = null;
+		dirtyCount = 0;
+		activeIds = null;
+		activeCount = 0;
+		doorCount = 0;
+		triggerTypes = null;
+		triggerArgs = null;
+		cellCosts = null;
+		cellRefs = null;
+		itemCount = 0;
+		boxTypes = null;
+		boxFlags = null;
+		boxFrames = null;
+		boxDx = null;
+		boxDy = null;
+		boxStates = null;
+		itemX = null;
+		itemY = null;
+		enemyCount = 0;
+		enemyKind = null;
+		enemyX = null;
+		enemyY = null;
+		activeIds2 = null;
+		activeCount2 = 0;
+		visibleItems = null;
+		visibleItemCount = 0;
+		startX = 0;
+		startY = 0;
+		endingShown = false;
+		timeLimitMs = 0L;
+		checksumShort = 0;
+		dirtyFlag = false;
+		bonusTimer = 0;
+		for (int i = 0; i < 5; i++)
+			bonusTimers[i] = -1;
+		bonusPending = false;
+		System.gc();
+	}
+
+	/** Compute camera bounds and reset camera state at level start / recovery. */
+	private final void startLevel(boolean fromRestart) {
+		// The camera bounds must be set before computeCameraTarget, because clamping reads them. A
+		// map smaller than the view pins the camera at 0.
+		worldRight = mapCols * tileWidth - 1;
+		worldBottom = mapRows * tileHeight - 1;
+		cameraMaxX = worldRight - viewWidth;
+		cameraMaxY = worldBottom - viewHeight;
+		if (cameraMaxX < 0)
+			cameraMaxX = 0;
+		if (cameraMaxY < 0)
+			cameraMaxY = 0;
+
+		if (!fromRestart) {
+			direction2 = 0;
+			bonusPoints = -1;
+			lastTileB = -1;
+			barrierX = -1;
+			levelNumber = 0;
+			moveDy = 0;
+			facingRight = true;
+			animFrame = 0;
+			blinkState = false;
+			hasBoots = false;
+			blocked2 = false;
+			animTick = 0;
+			idleTicks = 0;
+			posX = startX;
+			posY = startY;
+			pixelX = posX << tileShift;
+			pixelY = posY << tileShift;
+			anchorX = startX;
+			anchorY = startY;
+			entryPortal = -1;
+			activePortal = -1;
+			updateAnimation(posX, posY);
+		}
+		animationTick = 64;
+		fireDelay = 200 + randomInt(120);
+		cameraFrozen = false;
+		cameraPanning = false;
+		sparkOnArrival = false;
+		cameraOffX = 0;
+		computeCameraTarget();
+		// At level start the camera jumps to its target instead of panning. Redrawing and culling
+		// then use this position.
+		cameraX = targetX;
+		cameraY = targetY;
+		clearBuffer();
+		redrawArea(cameraX, cameraY);
+		collectVisibleEntities();
+		collectNearbyEnemies();
+		collectNearbyItems();
+		checkWin();
+		spawnSpark((byte) 24, posX, posY - 6, (byte) 0, (byte) 0);
+		busyFlag = false;
+	}
+
+  // -----------------------------------------------------------------------
+  // Level loader — opens /l.pak (or /hs.dat for index -1) and reads the entry at the given index
+  // -----------------------------------------------------------------------
+  private final void loadLevel( int levelIndex, boolean panelOrHighscore )
+  {
+    try
+    {
+      int    entryIndex = levelIndex;
+      DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( levelIndex != -1 ? "/l.pak" : "/hs.dat" ) );
+
+      // skip to entry index
+      for ( int idx2 = 0; idx2 < entryIndex; idx2++ )
+	    {
+	      // Each entry is prefixed by its length as a short. skipBytes may skip fewer bytes than
+	      // asked, so it loops until the whole entry is passed. For index -1 no entry is skipped,
+	      // and the first entry of /hs.dat is read.
+	      int skip = dis.readShort();
+	      int skipped;
+
+	      while ( ( skipped = dis.skipBytes( skip ) ) < skip )
+	      {
+	        skip -= skipped;
+	      }
+	    }
+
+      dis.readShort();    // entry length
+      mapCols = dis.readShort();
+      mapRows = dis.readByte();
+      themeColor = dis.readInt();
+      // Converts the stored limit from seconds to milliseconds.
+      timeLimitMs = dis.readShort()*1000;
+      cellGrid = new byte[ mapRows ][ mapCols ];
+
+      for ( int idx = 0; idx < mapRows; idx++ )
+	    {
+	      dis.readFully( cellGrid[idx] );
+	    }
+
+      // One long bit mask per cell column, and two cell columns per tile column. Bit n marks cell
+      // row n as occupied.
+      occupancy = new long[ mapCols << 1 ];
+
+      for ( int idx = 0; idx < ( mapCols << 1 ); idx++ ) occupancy[idx] = dis.readLong();
+
+      if ( !panelOrHighscore )
+	    {
+	      startX = dis.readShort()*tileWidth;
+	      startY = dis.readByte()*tileHeight;
+	      itemCount = dis.readByte();
+	      boxTypes = new byte[ itemCount ];
+	      boxFlags = new short[ itemCount ];
+	      boxFrames = new byte[ itemCount ];
+	      boxDx =new byte[ itemCount ];
+	      boxDy =new byte[ itemCount ];
+	      boxStates =new byte[ itemCount ];
+	      itemX =new int[ itemCount ];
+	      itemY =new int[ itemCount ];
+
+	      for ( int idx = 0; idx < itemCount; idx++ )
+	      {
+	        byte tileType = dis.readByte();
+	        int x = dis.readShort();
+	        int y = dis.readByte();
+	        // Tile coordinates become pixels here. setPieceTile then applies the fixed-point
+	        // shift, so tile x 3 ends up at 96 << 4 = 1536.
+	        setPieceTile( idx, tileType, x*tileWidth, y*tileHeight, true );
+	      }
+
+	      spriteCount = dis.readByte();
+	      // These arrays are sized for sprites plus items, but only the first spriteCount entries
+	      // are filled here.
+	      blockTypes = new byte[ spriteCount + itemCount ];
+	      blockKinds =new byte[ spriteCount + itemCount ];
+	      blockVariants =new byte[ spriteCount + itemCount ];
+	      cellCol =new byte[ spriteCount + itemCount ];
+	      cellFlags =new byte[ spriteCount + itemCount ];
+	      blockX =new int[ spriteCount + itemCount ];
+	      blockY =new int[ spriteCount + itemCount ];
+
+	      for ( int idx = 0; idx < spriteCount; idx++ )
+	      {
+	        blockTypes[idx] = dis.readByte();
+	        blockKinds[idx] = 0;
+	        blockVariants[idx] = 0;
+	        cellFlags[idx] = -1;
+	        blockX[idx] = dis.readShort()*tileWidth;
+	        blockY[idx] = dis.readByte()*tileHeight;
+	      }
+    }
+    else
+	    {
+	      // The exit, item and sprite sections are read and discarded so the stream stays aligned
+	      // with the door section. Each record is a byte, a short and a byte.
+	      dis.readShort();
+
+	      dis.readByte();
+	      int var = dis.readByte();
+
+	      for ( int idx = 0; idx < var; idx++ )
+	      {
+	        dis.readByte();
+	        dis.readShort();
+	        dis.readByte();
+	      }
+
+	      var = dis.readByte();
+
+	      for ( int idx = 0; idx < var; idx++ )
+	      {
+	        dis.readByte();
+	        dis.readShort();
+	        dis.readByte();
+	      }
+	    }
+
+      doorCount = dis.readByte();
+      triggerTypes = new byte[ doorCount ];
+      triggerArgs =new byte[ doorCount ];
+      cellCosts =new int[ doorCount ];
+      cellRefs =new int[ doorCount ];
+
+      for ( int idx = 0; idx < doorCount; idx++ )
+	    {
+	      triggerTypes[idx] = dis.readByte();
+	      cellCosts[idx] = dis.readShort();
+	      cellRefs[idx] =dis.readByte();
+
+	      // Type 14 keeps its raw values. Every other door type is converted from tiles to pixels.
+	      if ( triggerTypes[idx] != 14 ) {
+		      cellCosts[idx] *= tileWidth;
+		      cellRefs[idx] *= tileHeight;
+        }
+
+	      triggerArgs[idx] = dis.readByte();
+	    }
+
+      if ( !panelOrHighscore )
+	    {
+	      enemyCount = dis.readByte();
+	      enemyKind =new byte[ enemyCount ];
+	      enemyX =new int[ enemyCount ];
+	      enemyY =new int[ enemyCount ];
+
+	      for ( int idx = 0; idx < enemyCount; idx++ )
+	      {
+	        enemyKind[idx] = dis.readByte();
+	        // (tiles * 32) << 4. For example, tile 2 gives 1024.
+	        enemyX[idx] = dis.readShort()*tileWidth << tileShift;
+	        enemyY[idx] = dis.readByte()*tileHeight << tileShift;
+	      }
+    }
+    else
+	    {
+	      byte count = dis.readByte();
+
+	      for ( int idx = 0; idx < count; idx++ )
+	      {
+	        dis.readByte();
+	        dis.readShort();
+	        dis.readByte();
+	      }
+	    }
+
+      // Entries start at index 2, so gameFlags is the count plus 2. bestTimes holds 8 values,
+      // which limits the count to 6.
+      gameFlags = (byte) ( dis.readByte() + 2 );
+
+      for ( int idx = 2; idx < gameFlags; idx++ )
+	    {
+	      bestTimes[idx] = dis.readShort()*tileWidth;
+	      bestScores[idx] = dis.readByte()*tileHeight;
+	    }
+
+      if ( !panelOrHighscore )
+	    {
+	      // Slots 0 and 1 are not read from the file and are marked unused with -1.
+	      bestTimes[1] = -1;
+	      bestTimes[0] = -1;
+	    }
+
+      dis.close();
+      dis = null;
+    }
+    catch ( Exception e )
+    {
+      showErrorAndExit();
+    }
+
+    if ( !panelOrHighscore )
+	  {
+	    drawOrder =new byte[ spriteCount + itemCount ];
+	    dirtyCount = 0;
+	    activeIds2 =new byte[ itemCount ];
+	    activeCount2 = 0;
+	    visibleItems =new byte[ enemyCount ];
+	    visibleItemCount = 0;
+	    activeIds =new byte[ spriteCount + itemCount ];
+	    activeCount = 0;
+	    mapDirty = true;
+	  }
+
+    for ( int idx = 0; idx < spriteCount; idx++ )
+	  {
+	    int x = blockX[idx];
+	    int y = blockY[idx];
+	    // Each tile covers two 16-pixel cells in each direction, so a block sets two adjacent
+	    // column masks and two row bits (3L). For example, a block at tile (3, 5) is at pixel (96,
+	    // 160), which sets bits 10 and 11 of occupancy[6] and occupancy[7]. The map must therefore
+	    // have at most 32 tile rows to fit in a long.
+	    occupancy[x / cellWidth] |= 3L << y /
+	                                     cellHeight;
+	    occupancy[x / cellWidth + 1] |= 3L << y /
+					      cellHeight;
+
+	    if ( panelOrHighscore && ( blockKinds[idx] == 2 || blockKinds[idx] == 3 ) )
+        occupancy[x / cellWidth + 2] |= 3L << y / cellHeight;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Place one level item into the piece array
+  // -----------------------------------------------------------------------
+  private final void setPieceTile( int index, byte tileType,int x, int y, boolean byHand )
+  {
+    boxTypes[index] = tileType;
+    // Bit 16 is always set, and bit 32 is set only when byHand.
+    boxFlags[index] = (short) ( 0 | ( byHand ? 32 : 0 ) | 16 );
+    itemX[index] = x << tileShift;
+    itemY[index] = y << tileShift;
+    boxDx[index] = 0;
+    boxDy[index] = 0;
+    boxStates[index] = 0;
+    byte frame = 0;
+
+    switch ( tileType )
+	  {
+      case 20:
+        frame = (byte) ( byHand ? 0 : 3 );
+        break;
+
+      case 21:
+        frame = (byte) ( byHand ? 7 : 11 );
+        break;
+
+      case 22:
+        frame = (byte) ( byHand ? 40 : 43 );
+        break;
+
+      case 23:
+        frame = (byte) ( byHand ? 46 : 46 );
+        break;
+
+      case 24:
+        frame = (byte) ( byHand ? 26 : 29 );
+        break;
+
+      case 25:
+        frame = (byte) ( byHand ? 54 : 57 );
+        break;
+
+      case 26:
+        frame = (byte) ( byHand ? 64 : 69 );
+        break;
+
+      case 27:
+        // Uses pixel coordinates, before the fixed-point shift. Types not listed keep frame 0.
+        frame = (byte) ( isHazardAt( x, y ) ? ( byHand ? 80 : 83 ) : ( byHand ? 74 : 77 ) );
+        break;
+	  }
+
+    boxFrames[index] = frame;
+  }
+
+  // -----------------------------------------------------------------------
+  // Compute visible tile counts and buffer size from viewport size
+  // -----------------------------------------------------------------------
+  private final void setViewport( int width, int height, boolean initialized )
+  {
+    viewWidth = width;
+    viewHeight = height;
+    this.initialized = initialized;
+    // Rounds up, so a partly visible tile counts. For example, a 176-pixel view gives 6 tiles.
+    dirtyLeft = ( viewWidth + tileWidth - 1 ) / tileWidth;
+    dirtyTop = ( viewHeight + tileHeight - 1 ) / tileHeight;
+    int margin;
+
+    if ( !this.initialized )
+      margin = 3;
+    else
+      margin = 1;
+
+    // For example, a 176x208 view uses 6x7 tiles, plus margin 3 gives 9x10 tiles, which is a
+    // 288x320-pixel buffer.
+    bufferTilesX = dirtyLeft + margin;
+    bufferTilesY = dirtyTop + margin;
+    bufferWidth = bufferTilesX * tileWidth;
+    bufferHeight = bufferTilesY * tileHeight;
+  }
+
+  // -----------------------------------------------------------------------
+  // Allocate and initialize the tile cache buffer
+  // -----------------------------------------------------------------------
+  private final void createBuffer()
+  {
+    backBuffer = null;
+    buffer = null;
+    buffer = Image.createImage( bufferWidth, bufferHeight );
+    backBuffer = buffer.getGraphics();
+    bufferTileIds = (byte[][]) null;
+    // Every slot starts as -1, so the first update draws each tile.
+    bufferTileIds = new byte[ bufferTilesY ][ bufferTilesX ];
+
+    for ( int idx = 0; idx < bufferTilesY; idx++ )
+	  {
+	    for ( int idx2 = 0; idx2 < bufferTilesX; idx2++ )
+        bufferTileIds[idx][idx2] = -1;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Invalidate all tile cache entries
+  // -----------------------------------------------------------------------
+  private final void clearBuffer()
+  {
+    backBuffer.setColor( 0 );
+    backBuffer.setClip( 0, 0, bufferWidth, bufferHeight );
+    // Blanks the pixels and forgets every cached id, so the next redraw repaints every slot.
+    backBuffer.fillRect( 0, 0, bufferWidth, bufferHeight );
+
+    for ( int idx = 0; idx < bufferTilesY; idx++ )
+	  {
+	    for ( int idx2 = 0; idx2 < bufferTilesX; idx2++ )
+        bufferTileIds[idx][idx2] = -1;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Resync tile cache for tiles visible from pixel scroll offsets (x, y)
+  // -----------------------------------------------------------------------
+  private final void redrawArea( int x,int y )
+  {
+    int margin;
+
+    if ( !initialized )
+      margin = 1;
+    else
+      margin = 0;
+
+    int startCol =x / tileWidth - margin;
+    int startRow = y / tileHeight - margin;
+    // The range is inclusive, so it spans dirtyLeft + margin + 1 tiles. This is one more than the
+    // visible count, because an unaligned scroll offset shows part of an extra tile. The buffer is
+    // sized with room for this, so two map columns never share a slot.
+    int endCol = startCol + dirtyLeft + margin;
+    int endRow = startRow + dirtyTop + margin;
+
+    if ( startCol < 0 )
+      startCol = 0;
+
+    if ( endCol >= mapCols )
+      endCol = mapCols - 1;
+
+    if ( startRow < 0 )
+      startRow = 0;
+
+    if ( endRow >= mapRows )
+      endRow = mapRows - 1;
+
+    int firstBufCol = startCol % bufferTilesX;
+    // The ring-buffer slot is always the map index modulo the buffer size. Taking the modulo after
+    // clamping keeps a map tile in the same slot on every frame.
+    int bufRow = startRow % bufferTilesY;
+
+    for ( int row = startRow; row <= endRow; row++ )
+	  {
+	    int bufCol = firstBufCol;
+
+	    for ( int col = startCol; col <= endCol; col++ )
+	    {
+        updateBufferTile( col, row, bufCol, bufRow );
+	      bufCol++;
+
+	      if ( bufCol >= bufferTilesX )
+	        bufCol = 0;
+	    }
+
+	    bufRow++;
+
+	    if ( bufRow >= bufferTilesY )
+	      bufRow = 0;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Redraw only the border tiles of the visible rect (used after scroll)
+  // -----------------------------------------------------------------------
+  private final void redrawBorderTiles( int x, int y )
+  {
+    int margin;
+
+    if ( !initialized )
+      margin = 1;
+    else
+      margin = 0;
+
+    int startCol = x / tileWidth - margin;
+    int startRow = y / tileHeight - margin;
+    int endCol = startCol + dirtyLeft + margin;
+    int endRow = startRow + dirtyTop + margin;
+    int firstCol = startCol >= 0 ?
+		   startCol : 0;
+    int lastCol = endCol < mapCols ? endCol : mapCols - 1;
+    // When startRow or startCol is negative, these modulo results are negative. They are used only
+    // under the guards below.
+    int rowBuf0 = startRow % bufferTilesY;
+    int rowBuf1 = endRow % bufferTilesY;
+    int colBuf = firstCol % bufferTilesX;
+
+    // Only the outer rows and columns of the range are refreshed. Interior tiles must already be
+    // cached, so a scroll jump of more than one tile between calls needs redrawArea instead.
+    for ( int col = firstCol; col <= lastCol; col++ )
+	  {
+	    if ( startRow >= 0 )
+      {
+        updateBufferTile( col, startRow, colBuf, rowBuf0 );
+	    }
+
+	    if ( endRow < mapRows )
+	    {
+        updateBufferTile( col, endRow, colBuf, rowBuf1 );
+	    }
+
+	    colBuf++;
+
+	    if ( colBuf >= bufferTilesX )
+	      colBuf = 0;
+	  }
+
+    int firstRow = startRow >= 0 ? startRow : 0;
+    int lastRow = endRow < mapRows ? endRow : mapRows - 1;
+    int colBuf0 = startCol % bufferTilesX;
+    int colBuf1 = endCol % bufferTilesX;
+
+    int rowBuf = firstRow % bufferTilesY;
+
+    for ( int row = firstRow; row <= lastRow; row++ )
+	  {
+      if ( startCol >= 0 )
+	    {
+        updateBufferTile( startCol, row, colBuf0, rowBuf );
+	    }
+
+	    if ( endCol < mapCols )
+	    {
+        updateBufferTile( endCol, row, colBuf1, rowBuf );
+	    }
+
+	    rowBuf++;
+
+      if ( rowBuf >= bufferTilesY )
+	      rowBuf = 0;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Forced repaint of all cached tiles of a specific type
+  // -----------------------------------------------------------------------
+  private final boolean repaintTileType( short tile )
+  {
+    boolean changed = false;
+
+    for ( int row= 0; row < bufferTilesY; row++ )
+	  {
+      for ( int col = 0; col < bufferTilesX; col++ )
+	    {
+        // Compares unsigned ids. Matching slots are redrawn in place and keep their id. Returns
+        // whether anything was drawn.
+        if ( ( bufferTileIds[row][col] & 0xff ) == tile )
+		    {
+          drawGlyph( tile, col * tileWidth, row * tileHeight );
+	        changed = true;
+		    }
+	    }
+	  }
+
+    return changed;
+  }
+
+  // -----------------------------------------------------------------------
+  // Update a single tile in the cache if its tile-type differs
+  // -----------------------------------------------------------------------
+  private final void updateBufferTile( int col, int row, int bufCol, int bufRow )
+  {
+    byte value = cellGrid[row][col];
+
+    // The buffer holds -1 to mark a slot as unknown. A map cell whose byte is -1 (tile 255)
+    // compares equal to that marker and is never drawn into an empty slot.
+    if ( bufferTileIds[bufRow][bufCol] == value ) return;
+
+    bufferTileIds[bufRow][bufCol] = value;
+    drawGlyph( (short) (value & 0xff), bufCol * tileWidth,
+               bufRow * tileHeight );
+  }
+
+  // -----------------------------------------------------------------------
+  // Draw the wrapping tile cache to screen with scroll offsets
+  // -----------------------------------------------------------------------
+  private final void drawWrappedBuffer( Graphics graphics, int x, int y )
+  {
+    if ( buffer != null )
+	  {
+	    boolean bHasRightEdge = false;
+	    boolean bHasBottomEdge = false;
+      int horizontalOffset = x % bufferWidth;
+	    int verticalOffset = y % bufferHeight;
+
+	    // The buffer is a ring, so a view that runs past its right or bottom edge is finished by
+	    // drawing the buffer again, shifted by one buffer size. This takes up to four copies.
+	    // Anchor 20 is TOP|LEFT. For example, with a 288-pixel buffer, a 176-pixel view and x =
+	    // 200, the second copy is drawn at 88.
+	    if ( horizontalOffset + viewWidth > bufferWidth )
+	      bHasRightEdge = true;
+
+	    if ( verticalOffset + viewHeight > bufferHeight )
+	      bHasBottomEdge = true;
+
+	    graphics.drawImage( buffer, -horizontalOffset, -verticalOffset, 20 );
+
+	    if ( bHasRightEdge )
+        graphics.drawImage( buffer, bufferWidth - horizontalOffset, -verticalOffset, 20
+	                        );
+
+	    if ( bHasBottomEdge )
+        graphics.drawImage( buffer, -horizontalOffset, bufferHeight - verticalOffset, 20
+	                        );
+
+      if ( bHasRightEdge && bHasBottomEdge )
+        graphics.drawImage( buffer, bufferWidth - horizontalOffset, bufferHeight - verticalOffset,
+	                          20 );
+	  }
+  }
+
+  private final void setMenuActive( boolean active )
+  {
+    commandPending = active;
+  }
+
+  // -----------------------------------------------------------------------
+  // Switch to title screen: load and draw splash image
+  // -----------------------------------------------------------------------
+  private final void showTitle()
+  {
+    forceRepaint();
+    releaseImages();
+    cameraY = cameraX = 0;
+    background = loadImageIfNull( background, "/title.png" );
+    backBuffer.setClip( 0, 0, bufferWidth, bufferHeight );
+    // Anchor 3 is HCENTER|VCENTER. The image is released after drawing, and the title survives
+    // only in the back buffer.
+    backBuffer.drawImage( background, screenWidth >> 1, screenHeight >> 1, 3 );
+    background = null;
+    animationTick = 0;
+    blinkState = false;
+    startTransition( true );
+    phase = 3;
+    setMenuActive( true );
+
+    if ( mode == 1 )
+      loadSound( "/title.mid", 1, true );
+  }
+
+  // -----------------------------------------------------------------------
+  // Advance title-screen blinking and open the main menu on the back key
+  // -----------------------------------------------------------------------
+  private final boolean tickTitle()
+  {
+    if ( nextScreen == 0 )
+	  {
+      if ( commandPending && softRightPressed )
+	    {
+	      softRightPressed = false;
+        showMenu( (byte) 0 );
+	      return true;
+	    }
+
+      animationTick++;
+
+      // Toggles the blink every 32 ticks and returns true only when the screen must be redrawn.
+      if ( animationTick >= 32 )
+	    {
+	      animationTick = 0;
+	      blinkState = !blinkState;
+	      return true;
+	    }
+	  }
+    else
+	  {
+      // Blinking stops and resets while a screen change is pending.
+      animationTick = 0;
+	    blinkState = false;
+	  }
+
+    return false;
+  }
+
+  // -----------------------------------------------------------------------
+  // Return value scaled by current transition speed factor
+  // -----------------------------------------------------------------------
+  private final int scaleTransition( int value )
+  {
+    switch ( fadeStep )
+	  {
+      case 0:
+        return 0;
+
+      case 1:
+        // Fading in walks the table from index 18 down to 0, so the factor falls from 256 to 0.
+        // Fading out reads it from 0 up to 256. delayTicks must stay within 0..18. For example,
+        // with value 100 and delayTicks 9, the result is 31*100 >> 8 = 12.
+        return ( speedTable[delayTicks] * value ) >> 8;
+
+      default:
+        return ( speedTable[ 18 - delayTicks ] * value ) >> 8;
+	  }
+  }
+
+  // -----------------------------------------------------------------------
+  // Start the menu transition in or out
+  // -----------------------------------------------------------------------
+  private final void startTransition( boolean phase, int mode )
+  {
+    fadeStep = (byte) ( phase ? 1 : 2 );
+    fadeDirection = (byte) mode;
+    // 18 is the last table index, so the first tick uses the full factor.
+    delayTicks = 18;
+  }
+
+  // -----------------------------------------------------------------------
+  // Open menu with given focus. Populates menuItems, menuActions, counts.
+  // -----------------------------------------------------------------------
+  private final void showMenu( byte focus )
+  {
+    int n = 0;
+    this.menuFocus = focus;
+
+    if ( !busyFlag )
+    {
+      // The clock is paused only when busyFlag is clear.
+      pauseClock();
+    }
+
+    setMenuActive( false );
+    needsRedraw = true;
+    // Ten slots is the capacity, and focus 0 can add nine items.
+    menuItems =new String[ 10 ];
+    menuActions = new byte[ 10 ];
+    columnWidth = (byte) ( menuSelected = 0 );
+
+    switch ( focus )
+	  {
+      case 0:
+        if ( hasSaveRecord() )
+        {
+          menuItems[n] = texts[1];
+          menuActions[n++] = 1;
+        }
+
+        menuItems[n] = texts[6];
+        menuActions[n++] = 13;
+        menuItems[n] = texts[0];
+        menuActions[n++] = 0;
+        menuItems[n] = texts[2];
+        menuActions[n++] = 9;
+        menuItems[n] = texts[7];
+        menuActions[n++] = 10;
+        menuItems[n] = texts[ mode == 1 ? 3 : 4 ];
+        menuActions[ n++ ] = 11;
+        menuItems[n] = texts[5];
+        menuActions[n++] = 12;
+        menuItems[n] = texts[8];
+        menuActions[n++] = 3;
+        menuItems[n] = texts[10];
+        menuActions[n++] = 4;
+        break;
+
+      case 1:
+        menuItems[n] = texts[ busyFlag ? 12 : 11 ];
+        menuActions[n++] = 5;
+        menuItems[n] = texts[15];
+        menuActions[n++] = 6;
+
+        if ( worldIndex != 0 )
+		    {
+	        menuItems[n] = texts[13];
+	        menuActions[n++] = 7;
+
+	        if ( !hasSavedGame )
+	        {
+	          menuItems[n] = texts[14];
+	          menuActions[n++] = 14;
+	        }
+		    }
+
+        menuItems[n] = texts[7];
+        menuActions[n++] = 10;
+        menuItems[n] = texts[ mode == 1 ? 3 : 4 ];
+        menuActions[ n++ ] = 11;
+        menuItems[n] = texts[9];
+        menuActions[n++] = 8;
+        break;
+
+      case 2:
+		    // Counts the ';' (59) terminators, so n is the number of NAME=CODE entries.
+		    for ( int idx2 = 0, idx = 0; ( idx2 = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;"
+	              .indexOf( 59, idx ) ) != -1; idx = idx2 + 1 )
+	      n++;
+
+			int idx = 0;
+
+ 			for ( int idx2 = 0; idx2 < n; idx2++ )
+		  {
+		    int pos = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".indexOf(
+		                61, idx );
+		    menuItems[idx2] =
+    			"ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".substring( idx, pos );
+	      idx = pos + 1;
+      	// Stores the offset of the language code within the list string, not a list index.
+      	menuActions[idx2] = (byte) idx;
+        pos = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".indexOf( 59, idx );
+
+        if ( language.compareTo(
+		                "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".substring( idx,
+		                    pos ) ) == 0
+		       )
+      	  menuSelected = (byte) idx2;
+
+	      idx = pos + 1;
+  		}
+
+    }
+
+    itemCount2 = (byte) n;
+    // Shift binds looser than minus, so this is (panelHeight - rows*25) / 2, the top margin that
+    // centres rows 25 pixels high. For example, panelHeight 200 with 4 rows gives 50.
+    levelWidth = panelHeight - ( Math.min( menuVisibleRows, n ) * 25 ) >> 1;
+
+    // Keeps the selection within the list. columnWidth is the first visible row, and it is moved
+    // so the selection stays on screen.
+    if ( menuSelected >= n )
+      menuSelected = (byte) ( n - 1 );
+
+    if ( columnWidth > menuSelected )
+      columnWidth = menuSelected;
+
+    if ( menuSelected >= columnWidth + menuVisibleRows )
+      columnWidth = (byte) ( ( menuSelected - menuVisibleRows +
+	                               1 ) );
+
+    itemWidth = 0;
+
+    for ( int idx = 0; idx < n; idx++ )
+	  {
+      int n2 = menuItems[idx].length();
+
+      if ( n2 > itemWidth )
+	      itemWidth = n2;
+	  }
+
+    // Allows 9 pixels per character plus padding, but never less than two thirds of the screen
+    // width. For example, a longest item of 10 characters gives 107, which a 176-pixel screen
+    // raises to 117.
+    itemWidth = ( itemWidth + 1 ) * 9 + 8;
+    itemWidth =
+	    Math.max(
+	      ( screenWidth << 1 ) / 3, itemWidth );
+    startTransition( true, -1 );
+  }
+
+  // -----------------------------------------------------------------------
+  // Handle menu input and advance its transition. Returns true if repaint needed.
+  // -----------------------------------------------------------------------
+  private final boolean updateMenu()
+  {
+    boolean changed = false;
+
+    // Input is ignored while a transition runs.
+    if ( fadeStep == 0 )
+	  {
+      if ( upPressed )
+	    {
+        upPressed = false;
+
+	      if ( menuSelected > 0 )
+		    {
+	        menuSelected--;
+		    }
+	      else
+		    {
+          menuSelected = (byte) ( itemCount2 - 1 );
+		    }
+
+        if ( menuSelected < columnWidth )
+		    {
+          columnWidth = menuSelected;
+		    }
+	      else if ( menuSelected >= columnWidth + menuVisibleRows )
+		    {
+          columnWidth = (byte) ( menuSelected - menuVisibleRows +
+	                                     1 );
+		    }
+
+	      changed = true;
+	    }
+      else if ( downPressed )
+	    {
+        // Moving down also discards a pending fire release.
+        fireReleased = false;
+	      downPressed = false;
+
+        if ( menuSelected < itemCount2 - 1 )
+		    {
+	        menuSelected++;
+		    }
+	      else
+		    {
+	        menuSelected = 0;
+		    }
+
+        if ( menuSelected < columnWidth )
+		    {
+          columnWidth = menuSelected;
+		    }
+	      else if ( menuSelected >= columnWidth + menuVisibleRows )
+		    {
+          columnWidth = (byte) ( menuSelected - menuVisibleRows +
+	                                     1 );
+		    }
+
+	      changed = true;
+	    }
+      else if ( softLeftPressed || fireHeld )
+	    {
+        fireHeld = false;
+	      softLeftPressed = false;
+		  byte action = menuActions[menuSelected];
+
+		  // Action 11 is handled at once, without a closing transition, except in the language
+		  // list (focus 2).
+		  if ( menuFocus != 2 && action == 11 )
+		    changed = processMenuAction();
+		  else
+		    {
+		      if ( ( menuFocus == 0 && action != 12 ) || ( menuFocus == 1 && ( action == 6 || action == 8 || action == 10 || action == 14
+	            ) ) )
+		        startTransition( false );
+
+		      // Direction 0 makes processMenuAction run when the fade-out ends.
+		      startTransition( false, 0 );
+		    }
+	    }
+      else if ( softRightPressed )
+	    {
+	      softRightPressed = false;
+
+        if ( phase != 12 )
+		    {
+	        // Direction 1 makes handleBackKey run when the fade-out ends. In phase 12 the back key
+	        // is consumed and does nothing.
+	        startTransition( false, 1 );
+		    }
+	    }
+	  }
+    else
+	  {
+	    delayTicks--;
+
+      if ( delayTicks < 0 )
+	    {
+	      delayTicks = 0;
+
+	      // While nextScreen is positive, fadeStep stays non-zero, so menu input remains blocked.
+	      if ( nextScreen <= 0 )
+		    {
+          if ( fadeStep == 2 )
+		      {
+	          fadeStep = 0;
+
+	          switch ( fadeDirection )
+		        {
+              case 0:
+                processMenuAction();
+		            break;
+
+              case 1:
+                handleBackKey();
+		            break;
+		        }
+		      }
+          else
+		        fadeStep = 0;
+		    }
+	    }
+
+	  // Every transition tick changes the animation, so a repaint is always requested.
+	  changed = true;
+	}
+
+    return changed;
+  }
+
+	private final boolean processMenuAction() {
+		boolean result = false;
+		int action = 0;
+		byte action2 = menuActions[menuSelected];
+		if (menuFocus != 2) {
+			switch (action2) {
+				case 14:
+					forceRepaint();
+					loadGameData();
+					enterLevel(true, 1);
+					action = 1;
+					break;
+				case 0:
+				case 13:
+					forceRepaint();
+					if (mode == 1) {
+						stopMidi();
+					}
+					enterLevel(false, action2 != 13 ? 1 : 0);
+					phase = 1;
+					action = 1;
+					break;
+				case 1:
+					forceRepaint();
+					if (mode == 1) {
+						stopMidi();
+					}
+					loadGameData();
+					enterLevel(true, 1);
+					phase = 1;
+					action = 1;
+					break;
+				case 8:
+					if (worldIndex != 0) {
+						// Returns without closing the menu, so the menu state stays in place for
+						// screen mode 0.
+						showConfirm((byte) 0);
+						return true;
+					} else {
+						showTitle();
+						action = 1;
+						break;
+					}
+				case 12:
+					showMenu((byte) 2);
+					result = true;
+					break;
+				case 11:
+					{
+						if (phase == 3) {
+							if (mode == 1) {
+								stopMidi();
+							} else {
+								loadSound("/title.mid", 1, true);
+							}
+						} else if (mode == 1) {
+							stopMidi();
+						} else {
+							playLevelMusic();
+						}
+						// mode is flipped after the music call, and the menu label is rewritten to
+						// match the new value.
+						if (mode == 1) {
+							mode = 0;
+						} else {
+							mode = 1;
+						}
+						saveSettings();
+						menuItems[menuSelected] = texts[mode == 1 ? 3 : 4];
+						result = true;
+						break;
+					}
+				case 9:
+				case 3:
+					showDialog(action2 == 3 ? texts[49] : buildScoreTable(), 0);
+					// showDialog has already saved needsRedraw, so clearing it here only affects
+					// the time the dialog is shown.
+					needsRedraw = false;
+					result = true;
+					break;
+				case 10:
+					showHelp();
+					needsRedraw = false;
+					result = true;
+					break;
+				case 4:
+					showConfirm((byte) 1);
+					return true;
+				case 6:
+					forceRepaint();
+					setupLevel(false, true);
+					action = 1;
+					break;
+				case 5:
+					busyFlag = !busyFlag;
+					action = 1;
+					break;
+				case 7:
+					saveProgress(false);
+					showMessage((byte) 75, texts[33], (byte) 1);
+					action = 1;
+					break;
+			}
+		} else {
+			// the action value is the start offset of the language code in this table
+			String langs = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
+			// The offset must point just after an '=', so 8 yields "EN" and the substring stops at
+			// the next ';'.
+			String lang = langs.substring(action2, langs.indexOf(';', action2));
+			// The language is reloaded and saved only when it actually changes.
+			if (lang.compareTo(language) != 0) {
+				language = lang;
+				loadStrings(language + ".dat");
+				saveSettings();
+			}
+			if (phase != 12) {
+				showMenu((byte) 0);
+			} else {
+				closeMenu();
+				showTitle();
+			}
+			result = true;
+		}
+		// Any action that set action closes the menu; the other cases leave it open.
+		if (action != 0) {
+			closeMenu();
+			result = true;
+		}
+		return result;
+	}
+
+	private final boolean handleBackKey() {
+		boolean result = false;
+		boolean key = false;
+		// The language submenu (focus 2) returns to the main menu; any other menu closes, so this
+		// always returns true.
+		if (menuFocus == 2) {
+			showMenu((byte) 0);
+			result = true;
+		} else {
+			key = true;
+		}
+		if (key) {
+			closeMenu();
+			result = true;
+		}
+		return result;
+	}
+
+	private final void closeMenu() {
+		needsRedraw = false;
+		setMenuActive(true);
+		menuItems = null;
+		menuActions = null;
+		// While busyFlag is set (toggled by action 5), closing the menu does not resume the clock.
+		if (!busyFlag) {
+			resumeClock();
+		}
+	}
+
+	private final void drawMenu(Graphics g) {
+		int i = columnWidth;
+		int y = levelWidth - scaleTransition(screenHeight);
+		int delta = 25 - scaleTransition(25);
+		if (columnWidth > 0) {
+			drawRegion(g, arrowImage, 0, 0, 13, 7, (screenWidth - 13) >> 1, y - 7 - 2);
+		}
+		// columnWidth is the index of the first visible item, and the arrows show when items are
+		// hidden above or below.
+		for (int j = 0; j < menuVisibleRows && i < itemCount2; i++, j++) {
+			drawBox(g, (screenWidth - itemWidth) >> 1, y, itemWidth, 22, i == menuSelected ? 15900928 : 12615680, 9461760);
+			drawCenteredText(menuItems[i], g, screenWidth - (menuItems[i].length() - 1) * 9 - 8 >> 1, y + 3 + 2, false);
+			y += delta;
+		}
+		if (columnWidth + menuVisibleRows < itemCount2) {
+			drawRegion(g, arrowImage, 0, 7, 13, 7, (screenWidth - 13) >> 1, y + 2);
+		}
+		drawSoftKeys(g, texts[20], phase != 12 ? texts[18] : null);
+	}
+
+	// with a null Graphics only the box size is measured
+	private final void drawMessageBox(Graphics g) {
+		int maxWidth = 0;
+		int left = 0;
+		int top = 0;
+		int lineStart = 0;
+		int count = resultText.length();
+		int shadow = 0;
+		if (g != null) {
+			left = (screenWidth - boxWidth) >> 1;
+			top = (panelHeight - boxHeight) >> 1;
+			drawBox(g, left, top, boxWidth, boxHeight, 12615680, 9461760);
+			top += 6;
+		}
+		for (int i = 0; i < count; i++) {
+			char c = resultText.charAt(i);
+			// '#' ends a line; the last char is included in the final line by moving i one step
+			// past it.
+			if (c == '#' || i == count - 1) {
+				if (c != '#') {
+					i++;
+				}
+				int w = i - lineStart;
+				if (w > maxWidth) {
+					maxWidth = w;
+				}
+				if (g != null) {
+					int x = ((screenWidth - w * 9) >> 1);
+					for (int n = lineStart; n < i; n++) {
+						drawChar(g, x, top, resultText.charAt(n));
+						x += 9;
+					}
+					top += lineHeight;
+				}
+				lineStart = i + 1;
+				shadow++;
+			}
+		}
+		if (g == null) {
+			// Must run with a null Graphics before drawing, since drawing uses the boxWidth and
+			// boxHeight stored here.
+			boxWidth = maxWidth * 9 + 16;
+			boxHeight = shadow * lineHeight + 10;
+		}
+	}
+
+	private final void drawBox(Graphics g, int x, int y, int w, int h, int fill, int outline) {
+		// The clip is left at the box bounds, so later drawing must set its own clip.
+		g.setClip(x, y, w, h);
+		g.setColor(outline);
+		// The two overlapping outline rects leave the corner pixels out, giving rounded corners.
+		g.fillRect(x, y + 1, w, h - 2);
+		g.fillRect(x + 1, y, w - 2, h);
+		g.setColor(fill);
+		g.fillRect(x + 3, y + 2, w - 6, h - 4);
+		g.drawLine(x + 2, y + 3, x + 2, y + h - 4);
+		g.drawLine((x + w) - 3, y + 3, (x + w) - 3, y + h - 4);
+	}
+
+	private final void drawTitledBox(Graphics g, String s, byte pos, int y) {
+		int w = s.length() * 9 + 16;
+		int h = lineHeight + 10;
+		int x = (screenWidth - w) >> 1;
+		if (pos != 3) {
+			if (pos == 0) {
+				y = (panelHeight - h) >> 1;
+			} else if (pos == 1) {
+				y = 5;
+			} else {
+				y = (panelHeight - h) - 5;
+			}
+		}
+		drawBox(g, x, y, w, h, 12615680, 9461760);
+		drawCenteredText(s, g, screenWidth >> 1, y + 6, true);
+	}
+
+	private final int drawCenteredText(String s, Graphics g, int x, int y, boolean isCentered) {
+		int size = s.length();
+		// Ten chars span 9 * 9 + 8 = 89 px, since the last glyph is 8 wide, not 9.
+		int w = (size - 1) * 9 + 8;
+		if (isCentered) {
+			x -= w >> 1;
+		}
+		int x0 = x;
+		for (int i = 0; i < size; i++) {
+			drawChar(g, x, y, s.charAt(i));
+			x += 9;
+		}
+		return x0;
+	}
+
+	private final void drawNumber(int n, Graphics g, int x, int y, boolean isCentered) {
+		String s = String.valueOf(n);
+		int size = s.length();
+		if (!isCentered) {
+			// Without centring, x is the right edge: "123" at x = 100 starts at 80. Digits are 6
+			// px cells advanced by 7.
+			x -= size * 7 - 1;
+		}
+		for (int i = 0; i < size; i++) {
+			char c = s.charAt(i);
+			g.setClip(x, y, 6, 9);
+			g.drawImage(numbersImage, x - (c - 48) * 6, y, 20);
+			x += 7;
+		}
+	}
+
+	private final void drawChar(Graphics g, int x, int y, char c) {
+		int num = -1;
+		int accent = -1;
+		g.setClip(x, y, 8, 12);
+		if (c >= '0' && c <= '9') {
+			num = c - 48;
+		} else if (c >= 'A' && c <= 'Z') {
+			num = (10 + c) - 65;
+		} else {
+			switch (c) {
+				case '!':
+					num = 40;
+					break;
+				case '-':
+					num = 38;
+					break;
+				case ':':
+					num = 39;
+					break;
+				case '.':
+					num = 36;
+					break;
+				case ',':
+					num = 37;
+					break;
+				case '\'':
+					num = 43;
+					break;
+				case '?':
+					num = 41;
+					break;
+				case '*':
+					num = 42;
+					break;
+				case '@':
+					num = 45;
+					break;
+				case '\u00a9':
+					num = 44;
+					break;
+				case '\u00c7':
+					num = 12;
+					accent = 5;
+					break;
+				case '\u00c0':
+					num = 46;
+					accent = 0;
+					break;
+				case '\u00c1':
+					num = 46;
+					accent = 4;
+					break;
+				case '\u00c2':
+					num = 46;
+					accent = 2;
+					break;
+				case '\u00c3':
+					num = 46;
+					accent = 3;
+					break;
+				case '\u00c4':
+					num = 46;
+					accent = 1;
+					break;
+				case '\u00c8':
+					num = 47;
+					accent = 0;
+					break;
+				case '\u00c9':
+					num = 47;
+					accent = 4;
+					break;
+				case '\u00ca':
+					num = 47;
+					accent = 2;
+					break;
+				case '\u00cb':
+					num = 47;
+					accent = 1;
+					break;
+				case '\u00cc':
+					num = 48;
+					accent = 0;
+					break;
+				case '\u00cd':
+					num = 48;
+					accent = 4;
+					break;
+				case '\u00ce':
+					num = 48;
+					accent = 2;
+					break;
+				case '\u00cf':
+					num = 48;
+					accent = 1;
+					break;
+				case '\u00d1':
+					num = 51;
+					accent = 3;
+					break;
+				case '\u00d2':
+					num = 49;
+					accent = 0;
+					break;
+				case '\u00d3':
+					num = 49;
+					accent = 4;
+					break;
+				case '\u00d4':
+					num = 49;
+					accent = 2;
+					break;
+				case '\u00d6':
+					num = 49;
+					accent = 1;
+					break;
+				case '\u00d9':
+					num = 50;
+					accent = 0;
+					break;
+				case '\u00da':
+					num = 50;
+					accent = 4;
+					break;
+				case '\u00db':
+					num = 50;
+					accent = 2;
+					break;
+				case '\u00dc':
+					num = 50;
+					accent = 1;
+					break;
+			}
+		}
+		// Chars not in the font are skipped without drawing, but callers still advance by 9.
+		if (num == -1) {
+			return;
+		}
+		// The font sheet has 18 glyphs per row in 8x12 cells, so 'Z' (35) sits in row 1, column
+		// 17.
+		int dx = num / 18;
+		int sx = num % 18;
+		g.drawImage(fontImage, x - sx * 8, y - dx * 12, 20);
+		if (accent != -1) {
+			// accent marks go above the glyph, the cedilla (5) below it
+			g.setClip(x, y + (accent != 5 ? -3 : 12), 8, 3);
+			// Accent strips are 8x3 cells, two per row, starting at (128, 24); the cedilla (5)
+			// comes from (136, 30).
+			dx = accent / 2;
+			sx = accent % 2;
+			g.drawImage(fontImage, x - (128 + sx * 8), y + (accent != 5 ? -3 : 12) - (24 + dx * 3), 20);
+		}
+	}
+
+	private final void showDialog(String s, int top) {
+		savedRedraw = needsRedraw;
+		dialogText = s;
+		messageStep = 0;
+		dialogTop = top;
+		textWidth = screenWidth;
+		// The layout pass runs before the phase switch so maxScroll and textTop are set before the
+		// first paint.
+		paintDialogText(null, 0, 0, true);
+		savedState = phase;
+		phase = 4;
+		startTransition(true, -1);
+	}
+
+	private final boolean updateScroll() {
+		boolean result = false;
+		// While a fade runs, keys are ignored and only delayTicks counts down; a finished fade-out
+		// with direction 0 leaves the dialog.
+		if (fadeStep == 0) {
+			if (upPressed) {
+				upPressed = false;
+				if (messageStep > 0) {
+					// Scrolling moves two lines per key press and is clamped to 0..maxScroll.
+					messageStep -= 2;
+					if (messageStep < 0) {
+						messageStep = 0;
+					}
+					result = true;
+				}
+			} else if (downPressed) {
+				downPressed = false;
+				if (messageStep < maxScroll) {
+					messageStep += 2;
+					if (messageStep > maxScroll) {
+						messageStep = maxScroll;
+					}
+					result = true;
+				}
+			} else if (softLeftPressed || softRightPressed || fireHeld) {
+				fireHeld = false;
+				softRightPressed = false;
+				softLeftPressed = false;
+				startTransition(false, 0);
+			}
+		} else {
+			delayTicks--;
+			if (delayTicks < 0) {
+				delayTicks = 0;
+				if (fadeStep == 2) {
+					fadeStep = 0;
+					switch (fadeDirection) {
+						case 0:
+							returnFromDialog();
+							break;
+					}
+				} else {
+					fadeStep = 0;
+				}
+			}
+			result = true;
+		}
+		return result;
+	}
+
+	private final void returnFromDialog() {
+		phase = savedState;
+		needsRedraw = savedRedraw;
+		// Phase 6 is the name-entry screen, which goes back to the title instead of being
+		// restored.
+		if (phase == 6) {
+			showTitle();
+		} else {
+			startTransition(true);
+			startTransition(true, -1);
+		}
+	}
+
+	// with a null Graphics the text is only laid out to find the scroll range
+	private final void paintDialogText(Graphics g, int col1, int col2, boolean drawBox) {
+		int boxHeight = 0;
+		int y = 0;
+		int currentLine = panelHeight - dialogTop;
+		if (g != null && drawBox) {
+			g.setClip(0, 0, screenWidth, screenHeight);
+			g.setColor(0);
+			g.fillRect(0, 0, screenWidth, screenHeight);
+			int w = screenWidth - scaleTransition(screenWidth);
+			boxHeight = currentLine - scaleTransition(currentLine);
+			drawBox(g, (screenWidth - w) >> 1, dialogTop + ((panelHeight - dialogTop - boxHeight) >> 1), w, boxHeight, col1, col2);
+		}
+		// Chars per line come from the width stored in listOffset: a width of 176 gives (176 - 7)
+		// / 9 = 18.
+		int lineCount = (textWidth - 7) / 9;
+		int maxLines = (currentLine - (drawBox ? 17 : 7)) / lineHeight;
+		int topLine = messageStep + maxLines;
+		int textLength = dialogText.length();
+		int lineLength = 0;
+		int lineIndex = 0;
+		int linestart = 0;
+		int spacePos = -1;
+		if (g != null) {
+			y = 5 + dialogTop + ((currentLine - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
+			// A negative maxScroll means the text is shorter than the window, so y moves down by
+			// half the unused lines to centre it.
+			if (maxScroll < 0) {
+				y -= maxScroll * lineHeight >> 1;
+			}
+		}
+		for (int index = linestart; index < textLength; index++) {
+			char c = dialogText.charAt(index);
+			lineLength++;
+			if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == ':' || c == '#') {
+				spacePos = index;
+			}
+			// A line ends when it reaches lineCount chars, at '#', or at the last char; it breaks
+			// after the last space or punctuation seen, or splits hard at index if there was none.
+			if (lineLength >= lineCount || c == '#' || index >= textLength - 1) {
+				if (spacePos == -1 || index >= textLength - 1) {
+					spacePos = index;
+				}
+				if (g != null && lineIndex >= messageStep) {
+					if (fadeStep == 0) {
+						int x;
+						char c2 = dialogText.charAt(spacePos);
+						if (c2 == ' ' || c2 == '#') {
+							x = screenWidth - (spacePos - (index - lineLength + 1)) * 9 >> 1;
+						} else {
+							x = screenWidth - (spacePos - (index - lineLength + 1) + 1) * 9 >> 1;
+						}
+						for (int idx = index - lineLength + 1; idx <= spacePos; idx++) {
+							drawChar(g, x, y, dialogText.charAt(idx));
+							x += 9;
+						}
+					}
+					y += lineHeight;
+				}
+				// Chars read past the break point carry over and start the next line's count.
+				lineLength = index - spacePos;
+				// One space right after a break is skipped so the next line does not start with a
+				// blank.
+				if (spacePos + 1 < textLength && dialogText.charAt(spacePos + 1) == ' ') {
+					index++;
+				}
+				spacePos = -1;
+				lineIndex++;
+				if (g != null && lineIndex >= topLine) {
+					break;
+				}
+			}
+		}
+		if (g != null) {
+			if (drawBox && fadeStep == 0) {
+				if (messageStep > 0) {
+					drawRegion(g, arrowImage, 0, 0, 13, 7, (screenWidth >> 1) - 13 + 1, panelHeight - 7 - 4);
+				}
+				if (messageStep < maxScroll) {
+					drawRegion(g, arrowImage, 0, 7, 13, 7, (screenWidth >> 1) - 1, panelHeight - 7 - 4);
+				}
+			}
+		} else {
+			// A last partial line with no break char still counts toward maxScroll.
+			if (lineLength > 0) {
+				lineIndex++;
+			}
+			maxScroll = lineIndex - maxLines;
+			int top = 5 + dialogTop + ((currentLine - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
+			if (maxScroll <= 0) {
+				top -= maxScroll * lineHeight >> 1;
+			}
+			selectionCount = top;
+		}
+	}
+
+	// each of the 10 records is 11 bytes: score (4), name (6), level (1)
+	private final String buildScoreTable() {
+		int offset = 0;
+		byte[] table = readRecord(2);
+		StringBuffer sb = new StringBuffer();
+		sb.append(texts[26]);
+		sb.append('#');
+		sb.append('#');
+		char c0 = 48;
+		for (int i = 0; i < 10; i++, offset += 11) {
+			int sc = readInt(table, offset);
+			String scoreStr = "" + sc;
+			if (i < 9) {
+				sb.append(c0);
+			}
+			sb.append(i + 1);
+			sb.append('.');
+			sb.append(' ');
+			sb.append(readString(table, offset + 4, 6));
+			sb.append(' ');
+			byte lvl = table[offset + 4 + 6];
+			// Levels above 30 show as "**"; ranks and levels are padded to two digits and scores
+			// right-aligned to five.
+			if (lvl > 30) {
+				sb.append('*');
+				sb.append('*');
+			} else {
+				if (lvl <= 9) {
+					sb.append(c0);
+				}
+				sb.append(lvl);
+			}
+			sb.append(' ');
+			for (int j = scoreStr.length(); j < 5; j++) {
+				sb.append(' ');
+			}
+			sb.append(scoreStr);
+			sb.append('#');
+		}
+		return sb.toString();
+	}
+
+	private final int writeString(byte[] buf, int offset, String s) {
+		int len = s.length();
+		for (int i = 0; i < len; i++) {
+			// Each char is stored as one byte with no bounds check; the caller must leave room for
+			// s.length() bytes.
+			buf[offset++] = (byte) s.charAt(i);
+		}
+		return len;
+	}
+
+	private final String readString(byte[] buf, int offs, int len) {
+		char[] c = new char[len];
+		for (int i = 0; i < len; i++) {
+			// Bytes are signed, so only chars 0..127 read back unchanged.
+			c[i] = (char) buf[offs++];
+		}
+		return new String(c);
+	}
+
+	private final void showNameEntry() {
+		setMenuActive(false);
+		resetLevelData();
+		blinkTimer = 0;
+		int i = 0;
+		int offs = 0;
+		highScoreData = readRecord(2);
+		cursorRow = -1;
+		for (; i < 10; i++, offs += 11) {
+			int test = readInt(highScoreData, offs);
+			// The comparison is strict, so a score equal to an entry does not displace it.
+			if (score > test) {
+				cursorRow = (byte) i;
+				break;
+			}
+		}
+		if (cursorRow == -1) {
+			highScoreData = null;
+			showTitle();
+			return;
+		}
+		nameCursor = 5;
+		// Codes 32 are blanks; the cursor backs up over pairs of trailing blanks and stops on the
+		// first blank after the name. For "AB" padded to six it ends at 2, and at 0 for an
+		// all-blank name.
+		while (nameCursor > 0 && codeDigits[nameCursor] == 32 && codeDigits[nameCursor - 1] == 32) {
+			nameCursor--;
+		}
+		charIndex = 0;
+		backBuffer.setClip(0, 0, screenWidth, screenHeight);
+		backBuffer.setColor(0);
+		backBuffer.fillRect(0, 0, screenWidth, screenHeight);
+		drawBox(backBuffer, 0, 0, screenWidth, panelHeight, 12615680, 9461760);
+		int centerX = screenWidth >> 1;
+		// Nine lines of lineHeight are centred here: three single lines, two double steps and the
+		// last row.
+		int currentY = (panelHeight - 9 * lineHeight) >> 1;
+		drawCenteredText(texts[41], backBuffer, centerX, currentY, true);
+		currentY += lineHeight << 1;
+		drawCenteredText(texts[42] + score, backBuffer, centerX, currentY, true);
+		currentY += lineHeight;
+		// The return value is the left edge of the text, so adding the prefix length times 9 gives
+		// the x of the first name char.
+		mouseX = drawCenteredText(texts[43] + readString(codeDigits, 0, 6), backBuffer, centerX, currentY, true) + texts[43].length() * 9;
+		mouseY = currentY;
+		currentY += lineHeight << 1;
+		charX = centerX = drawCenteredText("0123456789", backBuffer, centerX, currentY, true);
+		charY = currentY;
+		currentY += lineHeight;
+		// The later rows are drawn left-aligned at the first row's x so the 10x4 grid lines up
+		// with cursorPos % 10 and / 10.
+		drawCenteredText("ABCDEFGHIJ", backBuffer, centerX, currentY, false);
+		currentY += lineHeight;
+		drawCenteredText("KLMNOPQRST", backBuffer, centerX, currentY, false);
+		currentY += lineHeight;
+		drawCenteredText("UVWXYZ!-. ", backBuffer, centerX, currentY, false);
+		drawSoftKeys(backBuffer, texts[21], texts[19]);
+		phase = 6;
+	}
+
+	private final void drawNameCursor(Graphics g) {
+		g.setColor(blinkOn ? 4161535 : 12615680);
+		int x = mouseX + nameCursor * 9;
+		int y = mouseY;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillRect(x - 1, y - 1, 9 + 1, 12 + 2);
+		drawChar(g, x, y, (char) codeDigits[nameCursor]);
+		g.setColor(4161535);
+		// Grid index 23 is row 2, column 3, which currentNameChar maps to 'N'.
+		x = charX + (charIndex % 10) * 9;
+		y = charY + (charIndex / 10) * lineHeight;
+		g.setClip(0, 0, screenWidth, screenHeight);
+		g.fillRect(x - 1, y - 1, 9 + 1, 12 + 2);
+		drawChar(g, x, y, currentNameChar());
+	}
+
+	private final char currentNameChar() {
+		char c;
+		if (charIndex < 10) {
+			c = (char) (48 + charIndex);
+		} else if (charIndex < 10 + 26) {
+			c = (char) (65 + (charIndex - 10));
+		} else if (charIndex == 10 + 26) {
+			c = '!';
+		} else if (charIndex == 10 + 26 + 1) {
+			c = '-';
+		} else if (charIndex == 10 + 26 + 2) {
+			c = '.';
+		} else {
+			c = ' ';
+		}
+		return c;
+	}
+
+	private final void drawNameField() {
+		backBuffer.setColor(12615680);
+		backBuffer.setClip(0, 0, screenWidth, screenHeight);
+		// 53 is the width of six glyphs: (6 - 1) * 9 + 8.
+		backBuffer.fillRect(mouseX, mouseY, 53, lineHeight);
+		drawCenteredText(readString(codeDigits, 0, 6), backBuffer, mouseX, mouseY, false);
+	}
+
+    private final boolean updateNameEntry() {
+        boolean changed = false;
+        // The cursor toggles when the timer reaches 0 and the timer is reset to 10, so it blinks
+        // once every 11 calls.
+        if (blinkTimer > 0) {
+            blinkTimer--;
+        } else {
+            blinkTimer = 10;
+            blinkOn = !blinkOn;
+            changed = true;
+        }
+        // the character table has 40 entries laid out in rows of 10
+        if (leftHeld) {
+            leftHeld = false;
+            // Moves wrap within the 40 entries. Left from 0 gives 39, and up from 3 gives 33,
+            // which keeps the same column on the last row.
+            charIndex--;
+            if (charIndex < 0) {
+                charIndex += 40;
+            }
+            changed = true;
+        } else if (fireReleased) {
+            fireReleased = false;
+            charIndex++;
+            if (charIndex >= 40) {
+                charIndex -= 40;
+            }
+            changed = true;
+        } else if (upPressed) {
+            upPressed = false;
+            charIndex -= 10;
+            if (charIndex < 0) {
+                charIndex += 40;
+            }
+            changed = true;
+        } else if (downPressed) {
+            downPressed = false;
+            charIndex += 10;
+            if (charIndex >= 40) {
+                charIndex -= 40;
+            }
+            changed = true;
+        } else if (fireHeld) {
+            fireHeld = false;
+            codeDigits[nameCursor] = (byte) currentNameChar();
+            // The cursor stops at index 5, the last of six characters. Further presses overwrite
+            // that last character.
+            if (nameCursor < 5) {
+                nameCursor++;
+            }
+            drawNameField();
+            changed = true;
+        } else {
+            if (softLeftPressed) {
+                softLeftPressed = false;
+                // each entry takes 11 bytes: score (4), name (6), level (1)
+                int offset = cursorRow * 11;
+                if (cursorRow < 9) {
+                    System.arraycopy(highScoreData, offset, highScoreData, offset + 11, 99 - offset);
+                }
+                writeInt(highScoreData, offset, score);
+                System.arraycopy(codeDigits, 0, highScoreData, offset + 4, 6);
+                highScoreData[offset + 10] = (byte) worldIndex;
+                writeRecord(2, highScoreData);
+                highScoreData = null;
+                saveSettings();
+                int page = 1;
+                showDialog(buildScoreTable(), 0);
+                return true;
+            }
+            if (softRightPressed) {
+                softRightPressed = false;
+                // Soft right acts as backspace. If the cursor already sits on a space (32), it
+                // steps back one place first, then blanks that character.
+                if (nameCursor > 0 && codeDigits[nameCursor] == 32) {
+                    nameCursor--;
+                }
+                codeDigits[nameCursor] = 32;
+                drawNameField();
+                changed = true;
+            }
+        }
+        return changed;
+    }
+
+    private final void startTransition(boolean forward) {
+        fadeLevel = 0;
+        // A forward transition is type 1, any other is type 2, and the tick restarts at 0.
+        nextScreen = (byte) (forward ? 1 : 2);
+    }
+
+    private final void showLevelResult(int nextLevel) {
+        blinkTimer = 0;
+        startTransition(false);
+        pauseClock();
+        setMenuActive(false);
+        this.nextLevel = nextLevel;
+        if (worldIndex == 0) {
+            if (this.nextLevel != -1) {
+                resultText = texts[76];
+            } else {
+                resultText = texts[40];
+            }
+        } else if (this.nextLevel > 0) {
+            int bonusSeconds = 0;
+            // Every whole second left under the limit becomes a bonus point. For example, a limit
+            // of 120000 ms with 95400 ms elapsed gives 24.
+            if (elapsedMs < timeLimitMs) {
+                bonusSeconds = (int) ((timeLimitMs - elapsedMs) / 1000L);
+                addScore(bonusSeconds, -1, -1);
+            }
+            // Elapsed time is split into minutes and seconds. For example, 95400 ms is 95 s, shown
+            // as 01:35, with each part zero-padded to two digits.
+            int totalSeconds = (int) elapsedMs / 1000;
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds - minutes * 60;
+            StringBuffer buffer = new StringBuffer(80);
+            buffer.append(texts[36]);
+            buffer.append("##");
+            buffer.append(texts[37]);
+            if (minutes <= 9) {
+                buffer.append('0');
+            }
+            buffer.append(minutes);
+            buffer.append(':');
+            if (seconds <= 9) {
+                buffer.append('0');
+            }
+            buffer.append(seconds);
+            buffer.append("#");
+            buffer.append(texts[38]);
+            buffer.append(bonusSeconds);
+            padNumber(buffer, bonusSeconds);
+            buffer.append("##");
+            buffer.append(texts[39]);
+            buffer.append(score);
+            padNumber(buffer, score);
+            resultText = buffer.toString();
+        } else {
+            resultText = texts[40];
+        }
+        drawMessageBox(null);
+        phase = 7;
+    }
+
+    // appends spaces so that numbers of up to five digits line up
+    private final void padNumber(StringBuffer buffer, int value) {
+        // The padding goes after the number and brings it to five characters. For example, 42 gets
+        // three spaces. Values of five or more digits get no padding.
+        if (value <= 9) {
+            buffer.append("    ");
+        } else if (value <= 99) {
+            buffer.append("   ");
+        } else if (value <= 999) {
+            buffer.append("  ");
+        } else if (value <= 9999) {
+            buffer.append(" ");
+        }
+    }
+
+    private final boolean handleResultKeys() {
+        if (!softLeftPressed && !softRightPressed && !fireHeld) {
+            return false;
+        }
+        // All three flags are cleared so the same press is not handled again in a later phase.
+        fireHeld = false;
+        softRightPressed = false;
+        softLeftPressed = false;
+        // Level 0 always returns to the menu, whatever result was shown.
+        if (this.worldIndex == 0) {
+            showTitle();
+        } else if (nextLevel > 0) {
+            this.worldIndex = nextLevel;
+            // Levels run up to 30. Going past the last level starts the intermission instead of
+            // loading a new level.
+            if (this.worldIndex <= 30) {
+                forceRepaint();
+                setupLevel(false, false);
+                phase = 1;
+                setMenuActive(true);
+            } else {
+                resetSaveRecord();
+                startIntermission();
+            }
+        } else {
+            // loadSavedGame overwrites level and score, so this run's values are saved first and
+            // restored afterwards. That way finishGame still sees the score and level reached in
+            // this run.
+            if (hasSaveRecord()) {
+                int savedScore = this.score;
+                int savedLevel = this.worldIndex;
+                loadGameData();
+                // A save made at the level just lost is reset to 3 lives and zero score and then
+                // written back. Saves from other levels are left untouched.
+                if (savedLevel == this.worldIndex) {
+                    backupLives = 3;
+                    frameIndex = 3;
+                    backupScore = 0;
+                    this.score = 0;
+                    saveProgress(hasSavedGame);
+                }
+                this.worldIndex = savedLevel;
+                this.score = savedScore;
+            }
+            showNameEntry();
+        }
+        return true;
+    }
+
+    private final void startIntermission() {
+        stepCount = 0;
+        animTick = 0;
+        blocked2 = true;
+        hasBoots = false;
+        facingRight = true;
+        idleTicks = 0;
+        animFrame = 0;
+        levelNumber = 0;
+        moveDy = 0;
+        posX = screenWidth >> 1;
+        // The flyer sits one sprite height above whichever is lower, the screen height or
+        // visibleHeight.
+        if (screenHeight <= bufferHeight) {
+            posY = screenHeight - tileHeight;
+        } else {
+            posY = bufferHeight - tileHeight;
+        }
+        // Positions and speeds are fixed point with fixedShift 4, meaning 1/16 pixel units. The
+        // top speed of 64 is 4 pixels per frame, and a step of 4 is a quarter pixel per frame.
+        pixelX = posX << tileShift;
+        pixelY = posY << tileShift;
+        updateAnimation(posX, posY);
+        bonusPoints = -1;
+        lastTileB = -1;
+        barrierX = -1;
+        effectX = posX + hitOffsetX - levelNumber;
+        trailTargetY = posY;
+        trailY = posY;
+        direction2 = 1;
+        messageStep = 0;
+        dialogText = texts[50];
+        dialogTop = 0;
+        textWidth = screenWidth;
+        // The background is drawn both directly and into backBuffer.
+        paintDialogText(null, 0, 0, true);
+        paintDialogText(backBuffer, 0, 0, true);
+        phase = 8;
+    }
+
+    private final boolean updateIntermission() {
+        // Any of the three keys ends the intermission.
+        if (!softLeftPressed && !softRightPressed && !fireHeld) {
+            // The wing frame advances once every four calls and cycles through 0..3.
+            if (enemyTick == 0) {
+                wingFrame = (byte) ((wingFrame + 1) % 4);
+            }
+            enemyTick++;
+            if (enemyTick > 3) {
+                enemyTick = 0;
+            }
+            // The trail moves one pixel per call toward its target height and picks a new random
+            // target once it arrives.
+            if (trailY == trailTargetY) {
+                trailTargetY = posY - tileWidth + randomInt(tileWidth + cellWidth);
+            } else if (trailY < trailTargetY) {
+                trailY++;
+            } else {
+                trailY--;
+            }
+            effectX = this.posX + hitOffsetX - levelNumber;
+            int oldX = this.posX;
+            // accelerate towards the far edge, then brake and turn around
+            if (facingRight) {
+                // The right turning point is two sprite widths from the edge. Braking from 64 in
+                // steps of 4 takes 16 frames. Speeds stay multiples of 4, so they reach exactly 0
+                // before the direction flips.
+                if (this.posX >= screenWidth - (tileWidth << 1)) {
+                    if (levelNumber > 0) {
+                        levelNumber -= 4;
+                    } else {
+                        facingRight = false;
+                    }
+                } else if (levelNumber < 64) {
+                    levelNumber += 4;
+                }
+            } else if (this.posX <= tileWidth) {
+                if (levelNumber < 0) {
+                    levelNumber += 4;
+                } else {
+                    facingRight = true;
+                }
+            } else if (levelNumber > -64) {
+                levelNumber -= 4;
+            }
+            pixelX += levelNumber;
+            this.posX = pixelX >> tileShift;
+            updateAnimation(oldX, posY);
+            return true;
+        }
+        fireHeld = false;
+        softRightPressed = false;
+        softLeftPressed = false;
+        showNameEntry();
+        return true;
+    }
+
+    private final void showHelp() {
+        showDialog(texts[helpTextIds[helpPage]], 42);
+        phase = 9;
+    }
+
+    private final boolean updateHelp() {
+        boolean changed = false;
+        if (fireReleased) {
+            fireReleased = false;
+            helpPage++;
+            // Pages wrap in both directions over helpTextIds. helpIconIds is indexed by the same
+            // page, so both arrays must keep the same length.
+            if (helpPage >= helpTextIds.length) {
+                helpPage = 0;
+            }
+            messageStep = 0;
+            dialogText = texts[helpTextIds[helpPage]];
+            textWidth = screenWidth;
+            paintDialogText(null, 0, 0, true);
+            changed = true;
+        } else if (leftHeld) {
+            leftHeld = false;
+            helpPage--;
+            if (helpPage < 0) {
+                helpPage = (byte) (helpTextIds.length - 1);
+            }
+            messageStep = 0;
+            dialogText = texts[helpTextIds[helpPage]];
+            textWidth = screenWidth;
+            paintDialogText(null, 0, 0, true);
+            changed = true;
+        }
+        return changed | updateScroll();
+    }
+
+    private final void drawHelp(Graphics graphics) {
+        paintDialogText(graphics, 12615680, 9461760, true);
+        int panelHeight = 40;
+        int innerWidth = screenWidth - scaleTransition(screenWidth);
+        int innerHeight = panelHeight - scaleTransition(panelHeight);
+        drawBox(graphics, screenWidth - innerWidth >> 1, panelHeight - innerHeight >> 1, innerWidth, innerHeight, 12615680, 9461760);
+        if (fadeStep == 0) {
+            // pages without an icon show a title instead
+            if (helpIconIds[helpPage] == -1) {
+                String title;
+                if (helpPage == 0) {
+                    title = texts[47];
+                } else if (helpPage == 1) {
+                    title = texts[44];
+                } else if (helpPage == 2) {
+                    title = texts[45];
+                } else {
+                    title = texts[46];
+                }
+                drawCenteredText(title, graphics, screenWidth >> 1, 6 + (30 - lineHeight >> 1), true);
+            } else {
+                int frameX = screenWidth - 30 >> 1;
+                int frameY = panelHeight - 30 >> 1;
+                // Icon n starts at x = 22 + n*22, so icon 0 starts at 22. The 22-pixel icon, inset
+                // by 4 on each side, fills the 30-pixel frame.
+                drawRegion(graphics, iconImage, 22 + helpIconIds[helpPage] * 22, 0, 22, 22, frameX + 4, frameY + 4);
+                drawRegion(graphics, boardImage, 128, 256, 30, 30, frameX, frameY);
+            }
+            drawRegion(graphics, arrowImage, 13, 0, 7, 13, 5, panelHeight - 13 >> 1);
+            // The right arrow is placed 5 pixels from the right edge, mirroring the left arrow's
+            // 5-pixel margin.
+            drawRegion(graphics, arrowImage, 20, 0, 7, 13, screenWidth - 7 - 5, panelHeight - 13 >> 1);
+        }
+        drawSoftKeys(graphics, null, texts[18]);
+    }
+
+    private final void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
+        int offset = scaleTransition(18);
+        graphics.setClip(0, 0, screenWidth, screenHeight);
+        graphics.setColor(12615680);
+        graphics.fillRect(0, panelHeight + 2 + offset, screenWidth, 18);
+        if (leftLabel != null) {
+            drawCenteredText(leftLabel, graphics, 3, panelHeight + 2 + 3 + offset, false);
+        }
+        if (rightLabel != null) {
+            // The right label width is estimated at 9 pixels per character with 8 for the last.
+            // Four characters give 35 pixels, and the label ends 3 pixels from the right edge.
+            drawCenteredText(rightLabel, graphics, screenWidth - ((rightLabel.length() - 1) * 9 + 8) - 3, panelHeight + 2 + 3 + offset, false);
+        }
+    }
+
+    private final void showConfirm(byte confirmType) {
+        this.confirmType = confirmType;
+        messageStep = 0;
+        dialogTop = 0;
+        textWidth = screenWidth;
+        needsRedraw = false;
+        switch (this.confirmType) {
+            case 0:
+                dialogText = texts[51];
+                break;
+            case 1:
+                dialogText = texts[52];
+                break;
+            default:
+                break;
+        }
+        phase = 10;
+        paintDialogText(null, 0, 0, true);
+        startTransition(true, -1);
+    }
+
+    private final boolean updateConfirm() {
+        if (fadeStep == 0) {
+            if (softLeftPressed) {
+                softLeftPressed = false;
+                startTransition(false, 0);
+                return true;
+            }
+            if (softRightPressed) {
+                softRightPressed = false;
+                startTransition(false, 1);
+                return true;
+            }
+            if (upPressed) {
+                upPressed = false;
+                if (messageStep > 0) {
+                    // Scrolling moves 2 pixels per press and is clamped to 0..maxScroll. A press
+                    // at either limit returns false because nothing changed.
+                    messageStep -= 2;
+                    if (messageStep < 0) {
+                        messageStep = 0;
+                    }
+                    return true;
+                }
+            } else if (downPressed) {
+                downPressed = false;
+                if (messageStep < maxScroll) {
+                    messageStep += 2;
+                    if (messageStep > maxScroll) {
+                        messageStep = maxScroll;
+                    }
+                    return true;
+                }
+            }
+            return false;
+        }
+        // a button was pressed: wait for the press animation before acting on it
+        delayTicks--;
+        if (delayTicks < 0) {
+            delayTicks = 0;
+            if (fadeStep == 2) {
+                fadeStep = 0;
+                switch (fadeDirection) {
+                    case 0:
+                        applyConfirm(true);
+                        break;
+                    case 1:
+                        applyConfirm(false);
+                        break;
+                    default:
+                        break;
+                }
+            } else {
+                fadeStep = 0;
+            }
+        }
+        return true;
+    }
+
+    private final void applyConfirm(boolean accepted) {
+        switch (confirmType) {
+            // Type 0: accepting returns to the menu, declining goes back to phase 1 with a forward
+            // transition.
+            case 0:
+                if (accepted) {
+                    showTitle();
+                    break;
+                }
+                phase = 1;
+                needsRedraw = true;
+                startTransition(true);
+                startTransition(true, -1);
+                break;
+            // Type 1: accepting moves to phase 2, declining moves to phase 3 with a forward
+            // transition.
+            case 1:
+                if (accepted) {
+                    phase = 2;
+                    needsRedraw = false;
+                    break;
+                }
+                phase = 3;
+                needsRedraw = true;
+                startTransition(true);
+                startTransition(true, -1);
+                break;
+            default:
+                break;
+        }
+    }
 }
