@@ -1,10 +1,10 @@
-import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -21,15 +21,32 @@ final class Game {
 
     PuzzleCanvas canvas;
 
-    /** Starts the MIDlet with a new, empty record store. */
+    private String width = "240", height = "320";
+
+    /** Starts the MIDlet on a 240x320 screen with a new, empty record store (once per JVM). */
     static Game start() throws Exception {
+        return start(240, 320);
+    }
+
+    static Game start(int width, int height) throws Exception {
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
-        return new Game().launch();
+        Game game = new Game();
+        game.width = String.valueOf(width);
+        game.height = String.valueOf(height);
+        return game.launch();
+    }
+
+    /** A first run in English, up to the title screen. */
+    static Game title() throws Exception {
+        Game game = start().toStartScreen();
+        game.choose("ENGLISH");
+        waitFor(() -> game.phase() == 3, 10000);
+        return game;
     }
 
     /** Starts the MIDlet (again) with the record store it had; the previous run must have ended. */
     Game launch() throws Exception {
-        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", "240", "320",
+        Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", width, height,
                 "PuzzleWorld"});
         waitFor(() -> current() instanceof PuzzleCanvas, 10000);
         canvas = (PuzzleCanvas) current();
@@ -39,7 +56,15 @@ final class Game {
     /** Ends the program as the phone does (destroyApp) and waits until the game loop has stopped. */
     void exit() throws Exception {
         MIDletBridge.getMIDletAccess().destroyApp(true);
-        waitFor(() -> current() != canvas, 5000);
+        waitFor(Game::ended, 10000);
+    }
+
+    /** True once no thread runs the game loop (run() ends by calling notifyDestroyed). */
+    static boolean ended() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values())
+            for (StackTraceElement frame : stack)
+                if (frame.getClassName().equals("PuzzleCanvas") && frame.getMethodName().equals("run")) return false;
+        return true;
     }
 
     static Displayable current() {
@@ -66,8 +91,20 @@ final class Game {
 
     /** A short press; waits for any menu slide or screen wipe to end first, since they hold input back. */
     void tap(int key) throws Exception {
-        waitFor(() -> (Byte) get("fadeStep") == 0 && (Byte) get("nextScreen") <= 0, 5000);
+        settle();
         hold(key, 200);
+    }
+
+    /** Opens the menu with the right soft key and waits until it has slid in. */
+    Game openMenu() throws Exception {
+        tap(RIGHT_SOFT);
+        waitFor(() -> menuOpen() && (Byte) get("fadeStep") == 0, 5000);
+        return this;
+    }
+
+    /** Waits until no slide or wipe runs. */
+    void settle() throws Exception {
+        waitFor(() -> (Byte) get("fadeStep") == 0 && (Byte) get("nextScreen") <= 0, 5000);
     }
 
     int phase() {
@@ -81,16 +118,16 @@ final class Game {
     /** The labels of the open menu, in order. */
     String menu() {
         String[] items = (String[]) get("menuItems");
+        if (items == null) return "";
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < (Byte) get("itemCount2"); i++) s.append(i == 0 ? "" : "|").append(items[i]);
         return s.toString();
     }
 
-    /** Moves the menu selection to the entry with this label and chooses it with fire. */
+    /** Waits for the entry with this label, moves the menu selection to it and chooses it with fire. */
     void choose(String label) throws Exception {
-        String[] items = menu().split("\\|");
-        int target = java.util.Arrays.asList(items).indexOf(label);
-        if (target < 0) throw new AssertionError(label + " not in " + menu());
+        waitFor(() -> menuOpen() && java.util.Arrays.asList(menu().split("\\|")).contains(label), 5000);
+        int target = java.util.Arrays.asList(menu().split("\\|")).indexOf(label);
         while ((Byte) get("menuSelected") != target) tap(DOWN);
         tap(FIRE);
     }
@@ -132,13 +169,16 @@ final class Game {
     static void waitFor(Condition c, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!c.holds()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out in " + current());
             Thread.sleep(20);
         }
     }
 
-    /** The MicroEmulator record-store folder of this run. */
-    static File storeDir() {
-        return new File(System.getProperty("user.home"), ".microemulator");
+    /** A record of the game's store PW2Data. */
+    static byte[] record(int id) throws Exception {
+        RecordStore store = RecordStore.openRecordStore("PW2Data", false);
+        byte[] data = store.getRecord(id);
+        store.closeRecordStore();
+        return data;
     }
 }

@@ -9,9 +9,8 @@ import org.junit.Test;
 public class StoreRebuildTest {
     @Test
     public void aStoreWithoutItsThreeRecordsIsRebuiltAndTheLanguageIsAskedAgain() throws Exception {
-        Game game = Game.start().toStartScreen();
-        game.choose("ENGLISH");
-        game.toStartScreen();
+        Game game = Game.title();
+        game.settle();
         RecordStore store = RecordStore.openRecordStore("PW2Data", false);
         store.deleteRecord(3);
         store.closeRecordStore();
