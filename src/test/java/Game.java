@@ -44,6 +44,38 @@ final class Game {
         return game;
     }
 
+    /** New game from the title: level 1 is loaded and playing. */
+    static Game newGame() throws Exception {
+        Game game = title().openMenu();
+        game.choose("NEW GAME");
+        game.waitForLevel(1);
+        return game;
+    }
+
+    /** Waits until this level plays, with the wipe done. */
+    void waitForLevel(int level) throws Exception {
+        waitFor(() -> phase() == 1 && (Integer) get("worldIndex") == level && (Boolean) get("commandPending"), 10000);
+        settle();
+    }
+
+    /** From the start of level 1, walks to its exit, and on the result screen goes on to this level. */
+    void skipTo(int level) throws Exception {
+        holdUntil(RIGHT, () -> phase() == 7, 15000);
+        set("nextLevel", level);
+        tap(FIRE);
+        waitForLevel(level);
+    }
+
+    /** Holds a key until the condition holds. */
+    void holdUntil(int key, Condition c, long millis) throws Exception {
+        display().keyPressed(key);
+        try {
+            waitFor(c, millis);
+        } finally {
+            display().keyReleased(key);
+        }
+    }
+
     /** Starts the MIDlet (again) with the record store it had; the previous run must have ended. */
     Game launch() throws Exception {
         Headless.main(new String[] {"--usesystemclassloader", "--rms", "file", "--resizableDevice", width, height,
@@ -89,10 +121,22 @@ final class Game {
         Thread.sleep(100);
     }
 
-    /** A short press; waits for any menu slide or screen wipe to end first, since they hold input back. */
+    /**
+     * A press that lasts until the game has taken the key (it clears the key's flag), after any
+     * menu slide or screen wipe has ended, since they hold input back.
+     */
     void tap(int key) throws Exception {
         settle();
-        hold(key, 200);
+        String flag = key == FIRE ? "fireHeld" : key == UP ? "upPressed" : key == DOWN ? "downPressed"
+                : key == LEFT ? "leftHeld" : key == RIGHT ? "fireReleased" : key == LEFT_SOFT ? "softLeftPressed"
+                : "softRightPressed";
+        display().keyPressed(key);
+        long end = System.currentTimeMillis() + 1500;
+        do {
+            Thread.sleep(20);
+        } while ((Boolean) get(flag) && System.currentTimeMillis() < end);
+        display().keyReleased(key);
+        Thread.sleep(50);
     }
 
     /** Opens the menu with the right soft key and waits until it has slid in. */
@@ -140,6 +184,10 @@ final class Game {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    int getInt(String field) {
+        return ((Number) get(field)).intValue();
     }
 
     void set(String field, Object value) {

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+/** Job 6: falling out of the map costs a life; the last one shows GAME OVER, and a score that does not rank goes back to the title. */
+public class GameOverTest {
+    @Test
+    public void threeFallsEndTheGameAndAnUnrankedScoreLeavesTheTable() throws Exception {
+        Game game = Game.newGame();
+        byte[] table = Game.record(2);
+        assertEquals(3, game.getInt("frameIndex"));
+        game.holdUntil(Game.LEFT, () -> game.getInt("frameIndex") == 2, 10000);
+        game.holdUntil(Game.LEFT, () -> game.phase() == 7, 20000);
+        assertEquals(0, game.getInt("frameIndex"));
+        assertEquals(((String[]) game.get("texts"))[40], game.get("resultText"));
+        game.tap(Game.FIRE);
+        Game.waitFor(() -> game.phase() == 3, 10000);
+        assertArrayEquals(table, Game.record(2));
+    }
+}
