@@ -19,16 +19,21 @@ final class Game {
     static final int UP = Canvas.KEY_NUM2, DOWN = Canvas.KEY_NUM8, LEFT = Canvas.KEY_NUM4,
             RIGHT = Canvas.KEY_NUM6, FIRE = Canvas.KEY_NUM5;
 
+    private static Game last;
     PuzzleCanvas canvas;
 
     private String width = "240", height = "320";
 
-    /** Starts the MIDlet on a 240x320 screen with a new, empty record store (once per JVM). */
+    /**
+     * Starts the MIDlet on a 240x320 screen, ending one this JVM still runs. The record store is
+     * new for the first start in a JVM; later ones keep it, as MicroEmulator reads its home once.
+     */
     static Game start() throws Exception {
         return start(240, 320);
     }
 
     static Game start(int width, int height) throws Exception {
+        if (last != null && !ended()) last.exit();
         System.setProperty("user.home", Files.createTempDirectory("home").toString());
         Game game = new Game();
         game.width = String.valueOf(width);
@@ -36,10 +41,10 @@ final class Game {
         return game.launch();
     }
 
-    /** A first run in English, up to the title screen. */
+    /** A start in English (chosen on a first run), up to the title screen. */
     static Game title() throws Exception {
         Game game = start().toStartScreen();
-        game.choose("ENGLISH");
+        if (game.phase() == 12) game.choose("ENGLISH");
         waitFor(() -> game.phase() == 3, 10000);
         return game;
     }
@@ -82,6 +87,7 @@ final class Game {
                 "PuzzleWorld"});
         waitFor(() -> current() instanceof PuzzleCanvas, 10000);
         canvas = (PuzzleCanvas) current();
+        last = this;
         return this;
     }
 
