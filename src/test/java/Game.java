@@ -128,7 +128,7 @@ final class Game {
     }
 
     /**
-     * A press that lasts until the game has taken the key (it clears the key's flag), after any
+     * A press of at least 150 ms that lasts until the game has taken the key (it clears the key's flag), after any
      * menu slide or screen wipe has ended, since they hold input back.
      */
     void tap(int key) throws Exception {
@@ -137,10 +137,9 @@ final class Game {
                 : key == LEFT ? "leftHeld" : key == RIGHT ? "fireReleased" : key == LEFT_SOFT ? "softLeftPressed"
                 : "softRightPressed";
         display().keyPressed(key);
+        Thread.sleep(150);
         long end = System.currentTimeMillis() + 1500;
-        do {
-            Thread.sleep(20);
-        } while ((Boolean) get(flag) && System.currentTimeMillis() < end);
+        while ((Boolean) get(flag) && System.currentTimeMillis() < end) Thread.sleep(20);
         display().keyReleased(key);
         Thread.sleep(50);
     }
