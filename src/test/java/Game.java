@@ -43,7 +43,11 @@ final class Game {
 
     /** A start in English (chosen on a first run), up to the title screen. */
     static Game title() throws Exception {
-        Game game = start().toStartScreen();
+        return title(240, 320);
+    }
+
+    static Game title(int width, int height) throws Exception {
+        Game game = start(width, height).toStartScreen();
         if (game.phase() == 12) game.choose("ENGLISH");
         waitFor(() -> game.phase() == 3, 10000);
         return game;

@@ -7,10 +7,8 @@ import org.junit.Test;
 public class HelpTest {
     @Test
     public void pagesTurnAndWrapScrollAndBackReturnsToTheMenu() throws Exception {
-        Game game = Game.start(176, 208).toStartScreen();
-        game.choose("ENGLISH");
-        Game.waitFor(() -> game.phase() == 3, 10000);
-        game.openMenu().choose("HELP");
+        Game game = Game.title(176, 208).openMenu();
+        game.choose("HELP");
         Game.waitFor(() -> game.phase() == 9, 5000);
         String[] texts = (String[]) game.get("texts");
         assertEquals(texts[57], game.get("dialogText"));

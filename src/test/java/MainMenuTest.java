@@ -7,13 +7,9 @@ import org.junit.Test;
 /** Job 2: the main menu from the title, driven by the keys. */
 public class MainMenuTest {
     @Test
-    public void menuWrapsOpensItsEntriesAndClosesWithBack() throws Exception {
+    public void menuOpensItsEntriesAndClosesWithBack() throws Exception {
         Game game = Game.title().openMenu();
         assertEquals("TRAINING|NEW GAME|HIGH SCORES|HELP|MUSIC: ON|LANGUAGE|ABOUT|EXIT", game.menu());
-        game.tap(Game.UP);
-        assertEquals(7, (byte) (Byte) game.get("menuSelected"));
-        game.tap(Game.DOWN);
-        assertEquals(0, (byte) (Byte) game.get("menuSelected"));
 
         game.choose("ABOUT");
         Game.waitFor(() -> game.phase() == 4, 5000);

@@ -6,10 +6,7 @@ import org.junit.Test;
 public class MenuRulesTest {
     @Test
     public void selectionWrapsAndScrollsWithinTheVisibleRows() throws Exception {
-        Game game = Game.start(176, 208).toStartScreen();
-        game.choose("ENGLISH");
-        Game.waitFor(() -> game.phase() == 3, 10000);
-        game.openMenu();
+        Game game = Game.title(176, 208).openMenu();
         assertEquals(6, (byte) (Byte) game.get("menuVisibleRows"));
         game.tap(Game.UP);
         assertEquals(7, (byte) (Byte) game.get("menuSelected"));
