@@ -2855,7 +2855,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                  animGroup = 2;
                               }
 
-                              // tileIndexTable rows hold frame ranges. 0–1 and 2–3 are walking
+                              // tileTable rows hold frame ranges. 0–1 and 2–3 are walking
                               // left and right and wrap around. 4–7 cover falling and 8–11 rising;
                               // these clamp at the last frame. 12–15 are fire frames.
                               if (dirLeft == 0 && debugMode) {
