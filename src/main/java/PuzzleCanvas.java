@@ -398,7 +398,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
-        // menuHeight is the screen height less 20. For example, 208 gives 188.
+        // panelHeight is the screen height less 20. For example, 208 gives 188.
         this.panelHeight = this.screenHeight - 2 - 12 - 6;
         // The play view leaves 34 pixels at the bottom, the same height as statusBarImage.
         this.setViewport(this.screenWidth, this.screenHeight - 34, true);
@@ -414,7 +414,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         alert.setTimeout(-2);
         this.world.display.setCurrent(alert, this);
 
-        // This blocks the calling thread until keyFire is set by key handling, and only then ends
+        // This blocks the calling thread until fireHeld is set by key handling, and only then ends
         // the application.
         while (!this.fireHeld) {
             try {
@@ -437,7 +437,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
-        // clockStopped makes pauseClock run only once, however many times the canvas is hidden.
+        // busyFlag makes pauseClock run only once, however many times the canvas is hidden.
         if (!this.busyFlag) {
             this.busyFlag = true;
             this.pauseClock();
@@ -498,7 +498,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final void initialize() {
-        // Menu rows are 25 pixels high after 22 pixels of frame. For example, menuHeight 188 gives
+        // Menu rows are 25 pixels high after 22 pixels of frame. For example, panelHeight 188 gives
         // (188 - 22) / 25 = 6 visible lines.
         this.menuVisibleRows = (byte) ((this.panelHeight - 22) / 25);
         this.fontImage = this.loadImageIfNull(this.fontImage, "/font.png");
@@ -715,7 +715,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     /**
      * The write order below is the save record format. Anything that reads it back must read the
      * same fields in the same order and widths. writeByte keeps only the low 8 bits of each int,
-     * and elapsedTime is cut to an int.
+     * and elapsedMs is cut to an int.
      */
     private final void saveProgress(boolean hasSavedGame) {
         ByteArrayOutputStream bytes = null;
@@ -1390,7 +1390,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < dirtyCount; ++i) {
 			byte block = drawOrder[i];
 			// Types up to 9 come from backgroundImage, one column per type starting at type 1.
-			// Types 20 to 27 map to a tile index in enemyImage. Any other type falls back to tile
+			// Types 20 to 27 map to a tile index in spriteImage. Any other type falls back to tile
 			// 0.
 			if (blockTypes[block] <= 9) {
 				drawRegion(g, effectImage, (blockTypes[block] - 1) * tileWidth,
@@ -1558,7 +1558,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
     /**
-     * Folds the running interval into elapsedMs2. pauseMillis is left unchanged, so resumeClock
+     * Folds the running interval into elapsedMs. pauseMillis is left unchanged, so resumeClock
      * must run before the next interval is counted.
      */
     private final void pauseClock() {
@@ -1631,7 +1631,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         this.bonusTimer = (byte)(this.bonusTimer - 1);
                     }
                     // Unfrozen, only back toggles the frozen camera; frozen, back or fire release
-                    // it. Nothing toggles while dragging2 is set.
+                    // it. Nothing toggles while cameraPanning is set.
                     if (!this.cameraPanning && (
                             (!this.cameraFrozen && this.softLeftPressed) || (
                                     this.cameraFrozen && (this.softLeftPressed || this.fireHeld)))) {
@@ -3073,7 +3073,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                      }
                   }
 
-                  // Falling below bottomLimit removes the sprite. A slot of -1 skips the
+                  // Falling below worldBottom removes the sprite. A slot of -1 skips the
                   // write-back.
                   if (this.boardHeight > worldBottom) {
                      activeIds2[boxIndex] = activeIds2[--activeCount2];
@@ -3319,7 +3319,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                // with exitOpen at 0, or a barrier contact, sets it. A kill needs the hit test to
                // fail first, so a sprite consumed by the throw is not also killed.
                debugMode = false;
-               // bonusPoints and bonusSeconds hold the thrown object's position in sub-units, with
+               // bonusPoints and trailTargetY hold the thrown object's position in sub-units, with
                // -1 meaning none. Any hit consumes it.
                if (bonusPoints != -1 && rectsOverlap((spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0), (spriteY >> tileShift) + (airborne ? 0 : cellHeight), kindCode == 23 ? cellWidth : tileWidth, airborne ? tileHeight : cellHeight, bonusPoints >> tileShift, trailTargetY >> tileShift, cellWidth, cellHeight)) {
                   bonusPoints = -1;
@@ -4157,7 +4157,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 int slot = this.bestTimes[0] == -1 ? 0 : 1;
                 // This is the cell column just past the player on the facing side. With tileWidth
-                // 32, cellWidth 16 and playerX 40, facing right gives (40+32+15)/16 = 5 and facing
+                // 32, cellWidth 16 and posX 40, facing right gives (40+32+15)/16 = 5 and facing
                 // left gives (40-32)/16 = 0.
                 int cx = (this.facingRight ? ((this.posX + this.tileWidth) + this.cellWidth) - 1 : this.posX - this.tileWidth) / this.cellWidth;
                 int cy = this.posY / this.cellHeight;
@@ -4191,7 +4191,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final boolean addScore(int points, int x, int y) {
-        // climbTicks grows once per thousand points, with rounding at 500. For example, 480 rounds
+        // frameIndex grows once per thousand points, with rounding at 500. For example, 480 rounds
         // to 0, and adding 30 gives 510, which rounds to 1, so diff is 1.
         byte old = (byte) ((this.score + 500) / 1000);
         this.score += points;
@@ -4525,7 +4525,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		int collected = 0;
 		int k = 0;
-		// visibleBlocks is unordered, so the scan restarts from zero after each match to find the
+		// drawOrder is unordered, so the scan restarts from zero after each match to find the
 		// block in the next cell. Blocks are two cells wide, which is why step is ±2.
 		while (k < dirtyCount && collected < limit) {
 			byte b = drawOrder[k];
@@ -6384,7 +6384,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		messageStep = 0;
 		dialogTop = top;
 		textWidth = screenWidth;
-		// The layout pass runs before the phase switch so maxScroll and textTop are set before the
+		// The layout pass runs before the phase switch so maxScroll and selectionCount are set before the
 		// first paint.
 		paintDialogText(null, 0, 0, true);
 		savedState = phase;
@@ -6468,7 +6468,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			boxHeight = currentLine - scaleTransition(currentLine);
 			drawBox(g, (screenWidth - w) >> 1, dialogTop + ((panelHeight - dialogTop - boxHeight) >> 1), w, boxHeight, col1, col2);
 		}
-		// Chars per line come from the width stored in listOffset: a width of 176 gives (176 - 7)
+		// Chars per line come from the width stored in textWidth: a width of 176 gives (176 - 7)
 		// / 9 = 18.
 		int lineCount = (textWidth - 7) / 9;
 		int maxLines = (currentLine - (drawBox ? 17 : 7)) / lineHeight;
@@ -6662,7 +6662,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		charY = currentY;
 		currentY += lineHeight;
 		// The later rows are drawn left-aligned at the first row's x so the 10x4 grid lines up
-		// with cursorPos % 10 and / 10.
+		// with charIndex % 10 and / 10.
 		drawCenteredText("ABCDEFGHIJ", backBuffer, centerX, currentY, false);
 		currentY += lineHeight;
 		drawCenteredText("KLMNOPQRST", backBuffer, centerX, currentY, false);
@@ -6935,13 +6935,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         moveDy = 0;
         posX = screenWidth >> 1;
         // The flyer sits one sprite height above whichever is lower, the screen height or
-        // visibleHeight.
+        // bufferHeight.
         if (screenHeight <= bufferHeight) {
             posY = screenHeight - tileHeight;
         } else {
             posY = bufferHeight - tileHeight;
         }
-        // Positions and speeds are fixed point with fixedShift 4, meaning 1/16 pixel units. The
+        // Positions and speeds are fixed point with tileShift 4, meaning 1/16 pixel units. The
         // top speed of 64 is 4 pixels per frame, and a step of 4 is a quarter pixel per frame.
         pixelX = posX << tileShift;
         pixelY = posY << tileShift;
