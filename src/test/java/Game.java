@@ -12,7 +12,7 @@ import org.microemu.app.Headless;
 
 /**
  * Runs the real PuzzleWorld MIDlet in MicroEmulator, headless and in this JVM, with a file record
- * store under a fresh home folder, and plays it through key events as a player would.
+ * store, and plays it through key events as a player would.
  */
 final class Game {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
@@ -185,11 +185,15 @@ final class Game {
         tap(FIRE);
     }
 
+    static Field field(String name) throws NoSuchFieldException {
+        Field f = PuzzleCanvas.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
     Object get(String field) {
         try {
-            Field f = PuzzleCanvas.class.getDeclaredField(field);
-            f.setAccessible(true);
-            return f.get(canvas);
+            return field(field).get(canvas);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
@@ -201,9 +205,7 @@ final class Game {
 
     void set(String field, Object value) {
         try {
-            Field f = PuzzleCanvas.class.getDeclaredField(field);
-            f.setAccessible(true);
-            f.set(canvas, value);
+            field(field).set(canvas, value);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
