@@ -409,7 +409,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final void showErrorAndExit() {
-        Alert alert = new Alert("Error", this.texts[48], null, AlertType.ERROR);
+        // A failed string table load leaves texts null or short; the alert then has no text.
+        Alert alert = new Alert("Error", this.texts != null && this.texts.length > 48 ? this.texts[48] : null, null, AlertType.ERROR);
         // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
         alert.setTimeout(-2);
         this.world.display.setCurrent(alert, this);
@@ -1019,14 +1020,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 */
 	private final boolean hasSaveRecord() {
 		boolean result = false;
+		RecordStore rs = null;
 		try {
 			// The store is opened without creating it, so a missing store throws. Any failure here
 			// deletes the whole store before exiting.
-			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			rs = RecordStore.openRecordStore("PW2Data", false);
 			int size = rs.getRecordSize(3);
 			result = (size > 1);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			// An open store cannot be deleted, so it is closed first.
+			try { rs.closeRecordStore(); } catch (Exception ignored) {}
 			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
 			showErrorAndExit();
 		}
@@ -1045,11 +1049,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final byte[] readRecord(int recordId) {
 	        byte[] data = null;
+	        RecordStore rs = null;
 	        try {
-			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			rs = RecordStore.openRecordStore("PW2Data", false);
 			data = rs.getRecord(recordId);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception ignored) {}
 			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
 			showErrorAndExit();
 		}
@@ -1061,11 +1067,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 * saved record is lost, not just this one.
 	 */
 	private final void writeRecord(int recordId, byte[] data) {
+	        RecordStore rs = null;
 	        try {
-			RecordStore rs = RecordStore.openRecordStore("PW2Data", false);
+			rs = RecordStore.openRecordStore("PW2Data", false);
 			rs.setRecord(recordId, data, 0, data.length);
 			rs.closeRecordStore();
 		} catch (Exception e) {
+			try { rs.closeRecordStore(); } catch (Exception ignored) {}
 			try { RecordStore.deleteRecordStore("PW2Data"); } catch (Exception ignored) {}
 			showErrorAndExit();
 		}
@@ -3316,8 +3324,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                }
 
                // debugMode now takes a second meaning, "this sprite is killed this tick". A hit
-               // with exitOpen at 0, or a barrier contact, sets it. A kill needs the hit test to
-               // fail first, so a sprite consumed by the throw is not also killed.
+               // with exitOpen at 0, or a barrier contact, sets it. A barrier kill needs the hit test
+               // to fail first, so a sprite consumed by the throw is not also killed.
                debugMode = false;
                // bonusPoints and trailTargetY hold the thrown object's position in sub-units, with
                // -1 meaning none. Any hit consumes it.
@@ -3384,9 +3392,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                      // A throw hit while exitOpen is 0 kills the sprite rather than converting it.
                      debugMode = true;
                   }
-               }
-
-               if (!debugMode && barrierX != -1) {
+               } else if (barrierX != -1) {
                   level = (spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0);
                   this.boardHeight = (spriteY >> tileShift) + (airborne ? 0 : cellHeight);
 
