@@ -5249,6 +5249,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	    if ( panelOrHighscore && ( blockKinds[idx] == 2 || blockKinds[idx] == 3 ) )
         occupancy[x / cellWidth + 2] |= 3L << y / cellHeight;
+	    // A falling block also holds the row under it.
+	    if ( panelOrHighscore && blockKinds[idx] == 4 )
+	    {
+	      occupancy[x / cellWidth] |= 4L << y / cellHeight;
+	      occupancy[x / cellWidth + 1] |= 4L << y / cellHeight;
+	    }
+	    // A block waiting to teleport holds the partner portal's cells (claimCell).
+	    if ( panelOrHighscore && blockKinds[idx] == 7 )
+	    {
+	      int paired = cellCol[idx] >> 5 & 7;
+	      occupancy[bestTimes[paired] / cellWidth] |= 3L << bestScores[paired] / cellHeight;
+	      occupancy[bestTimes[paired] / cellWidth + 1] |= 3L << bestScores[paired] / cellHeight;
+	    }
 	  }
   }
 

@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.lang.reflect.Array;
@@ -53,5 +54,22 @@ public class SaveRecordTest {
         game.set("posX", 0);
         game.call("loadGameData");
         assertEquals(saved, snapshot(game));
+    }
+
+    @Test
+    public void aBlockSavedWhileFallingLandsAfterLoadingAsItDidBefore() throws Exception {
+        Game game = Game.newGame();
+        game.skipTo(17);
+        byte[] kinds = (byte[]) game.get("blockKinds");
+        // Pushed right, block 0 drops into the hole; the menu holds it in mid-fall.
+        game.holdUntil(Game.RIGHT, () -> kinds[0] == 4, 5000);
+        game.holdUntil(Game.RIGHT_SOFT, game::menuOpen, 5000);
+        assertEquals(4, kinds[0]);
+        game.choose("SAVE GAME");
+        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeCount") == 0, 5000);
+        long[] landed = ((long[]) game.get("occupancy")).clone();
+        game.openMenu().choose("LOAD GAME");
+        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeCount") == 0, 5000);
+        assertArrayEquals(landed, (long[]) game.get("occupancy"));
     }
 }
