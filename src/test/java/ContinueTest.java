@@ -5,7 +5,7 @@ import java.util.Arrays;
 
 import org.junit.Test;
 
-/** Job 7: a saved game resumes, after the program is restarted, through Continue. */
+/** A saved game resumes, after the program is restarted, through Continue. */
 public class ContinueTest {
     @Test
     public void savedGameResumesAfterARestart() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertFalse;
 
 import org.junit.Test;
 
-/** Job 8: after level 30 the ending plays, the save is cleared, then the score goes to the high-score check. */
+/** After level 30 the ending plays, the save is cleared, then the score goes to the high-score check. */
 public class EndingTest {
     @Test
     public void completingLevel30PlaysTheEndingThenAsksForTheName() throws Exception {

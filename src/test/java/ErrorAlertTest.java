@@ -6,7 +6,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 12: a record store that cannot be read shows the error alert, and the program ends. */
+/** A record store that cannot be read shows the error alert, and the program ends. */
 public class ErrorAlertTest {
     @Test
     public void unreadableStoreShowsTheAlertAndEndsTheProgram() throws Exception {

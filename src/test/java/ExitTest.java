@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: Exit asks first; no goes back to the menu, yes ends the program. */
+/** Exit asks first; no goes back to the menu, yes ends the program. */
 public class ExitTest {
     @Test
     public void exitAsksThenNoReturnsAndYesEndsTheProgram() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 4: the left soft key freezes play and pans the camera with the arrows; again, it follows the player. */
+/** The left soft key freezes play and pans the camera with the arrows; again, it follows the player. */
 public class FreeLookTest {
     @Test
     public void leftSoftKeyPansTheFrozenCameraAndReturnsToThePlayer() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 6: falling out of the map costs a life; the last one shows GAME OVER, and a score that does not rank goes back to the title. */
+/** Falling out of the map costs a life; the last one shows GAME OVER, and a score that does not rank goes back to the title. */
 public class GameOverTest {
     @Test
     public void threeFallsEndTheGameAndAnUnrankedScoreLeavesTheTable() throws Exception {

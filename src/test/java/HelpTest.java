@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 10: help pages turn with left/right, a long page scrolls, back returns to the menu. */
+/** Help pages turn with left/right, a long page scrolls, back returns to the menu. */
 public class HelpTest {
     @Test
     public void pagesTurnAndWrapScrollAndBackReturnsToTheMenu() throws Exception {

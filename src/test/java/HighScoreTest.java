@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 9: a ranking score at game over asks for the name on the grid and stores it at its rank. */
+/** A ranking score at game over asks for the name on the grid and stores it at its rank. */
 public class HighScoreTest {
     @Test
     public void rankingScoreEntersANameIntoTheTable() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 5: the in-game menu: save and load, pause and resume, restart, help, sound, quit. */
+/** The in-game menu: save and load, pause and resume, restart, help, sound, quit. */
 public class InGameMenuTest {
     @Test
     public void inGameMenuEntriesDoWhatTheySay() throws Exception {

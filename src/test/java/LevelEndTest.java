@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 6: the exit shows time, time bonus and score; fire loads the next level and autosaves it. */
+/** The exit shows time, time bonus and score; fire loads the next level and autosaves it. */
 public class LevelEndTest {
     @Test
     public void exitShowsTheResultWithTheTimeBonusThenTheNextLevelIsAutosaved() throws Exception {

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 2: the main menu from the title, driven by the keys. */
+/** The main menu from the title, driven by the keys. */
 public class MainMenuTest {
     @Test
     public void menuOpensItsEntriesAndClosesWithBack() throws Exception {

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
 
-/** Job 11: music off and German are kept in record 1, so a restarted program has them. */
+/** Music off and German are kept in record 1, so a restarted program has them. */
 public class OptionsTest {
     @Test
     public void soundAndLanguageAreKeptAcrossARestart() throws Exception {

@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import org.junit.Test;
 
-/** Job 3 in level 4: walk, pick up an item (the HUD marks it), select and use it, jump, and a creature costs a life. */
+/** Play in level 4: walk, pick up an item (the HUD marks it), select and use it, jump, and a creature costs a life. */
 public class PlayTest {
     static int hudPixel(Game game, int x, int y) {
         int[] rgb = new int[1];

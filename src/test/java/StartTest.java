@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the start, from the logo through the first-run language menu to the title and main menu. */
+/** The start, from the logo through the first-run language menu to the title and main menu. */
 public class StartTest {
     @Test
     public void firstRunAsksTheLanguageThenShowsTheTitleAndItsMenu() throws Exception {

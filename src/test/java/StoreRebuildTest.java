@@ -5,7 +5,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Job 12, error path of the start: a record store that lacks its three records is rebuilt. */
+/** The error path of the start: a record store that lacks its three records is rebuilt. */
 public class StoreRebuildTest {
     @Test
     public void aStoreWithoutItsThreeRecordsIsRebuiltAndTheLanguageIsAskedAgain() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 3 in training: its six texts, the jump, the block pairs, the gate and "training complete". */
+/** Training: its six texts, the jump, the block pairs, the gate and "training complete". */
 public class TrainingTest {
     @Test
     public void trainingIsReadAndPlayedToItsEnd() throws Exception {
