@@ -24,11 +24,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private int borderHeight = 5;
     private int paddingX = 4;
     private int paddingY = 4;
-    private int tileShift = 4;
+    private int subPixelShift = 4;
     public String[] texts = null;
     public String currentSound = null;
     private AudioClip audioClip = null;
-    public byte mode;
+    public byte soundMode;
     private PuzzleWorld world;
     private Random random;
     private int screenWidth;
@@ -36,278 +36,278 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private int panelHeight;
     private int phase;
     private String language = "EN";
-    public boolean paused = false;
+    public boolean canvasShown = false;
     public boolean exitRequested = false;
-    private int viewMargin;
-    private int scrollY;
-    private byte[] codeDigits = new byte[6];
+    private int cullMarginX;
+    private int cullMarginY;
+    private byte[] playerName = new byte[6];
     private boolean upPressed;
     private boolean downPressed;
-    private boolean leftHeld;
-    private boolean fireReleased;
-    private boolean fireHeld;
+    private boolean leftPressed;
+    private boolean rightPressed;
+    private boolean firePressed;
     private boolean softLeftPressed;
     private boolean softRightPressed;
     private int leftSoftKey;
     private int rightSoftKey;
-    private int playerScore;
-    private int playerLevel;
-    private int playerLives;
-    private int bonusScore;
-    private int stepCount;
+    private int tryX;
+    private int tryY;
+    private int tryVX;
+    private int tryVY;
+    private int animSubTick;
     private int posX;
     private int posY;
     private int anchorX;
     private int anchorY;
     private int worldRight;
     private int worldBottom;
-    private int pixelX;
-    private int pixelY;
-    private int levelNumber;
-    private int moveDy;
+    private int subPixelX;
+    private int subPixelY;
+    private int velocityX;
+    private int velocityY;
     private int animFrame;
-    private int goalTime;
-    private int bestScore;
-    private int animationTick;
-    private int animTick;
-    private boolean blinkState;
-    private boolean hasBoots;
+    private int playerSrcX;
+    private int playerSrcY;
+    private int invulnTicks;
+    private int pushTicks;
+    private boolean lifeLost;
+    private boolean landing;
     private boolean facingRight;
-    private boolean blocked2;
-    private boolean lastPushMode;
-    private int frameIndex;
-    private int score;
+    private boolean onGround;
+    private boolean forcedPush;
     private int lives;
+    private int score;
+    private int selectedItem;
     private byte[] itemCounts = new byte[10];
     private byte activePortal;
     private byte entryPortal;
     private boolean cameraPanning;
     private boolean sparkOnArrival;
-    private int dragStartX;
-    private int dragStartY;
-    private int dragDelta;
-    private boolean selecting;
-    private int effectX;
-    private int trailY;
-    private byte direction2;
-    private byte effectVX;
-    private byte effectVY;
-    private byte wingFrame;
-    private byte enemyTick;
-    private int bonusPoints;
-    private int trailTargetY;
-    private int penaltyPoints;
-    private int bonusCount;
-    private byte exitOpen;
-    private byte animFrame3;
+    private int bobFrame;
+    private int cycleFrame;
+    private int bobTick;
+    private boolean bobRising;
+    private int sparkX;
+    private int sparkY;
+    private byte sparkTicks;
+    private byte sparkVX;
+    private byte sparkVY;
+    private byte sparkleFrame;
+    private byte sparkleTick;
+    private int shotX;
+    private int shotY;
+    private int shotVX;
+    private int shotVY;
+    private byte shotKind;
+    private byte shotFrame;
     private byte shotTick;
-    private int lastTileB;
-    private int bonusCarry;
-    private int comboCarry;
-    private int portalExtraY;
+    private int enemyShotX;
+    private int enemyShotY;
+    private int enemyShotVX;
+    private int enemyShotVY;
     private int fireDelay;
-    private byte blinkToggle;
-    private byte blinkTick;
-    private boolean completed;
-    private int barrierX;
-    private int barrierY;
-    private byte difficulty;
-    private byte[] barrierSides = new byte[4];
-    private boolean gridReady;
+    private byte enemyShotFrame;
+    private byte enemyShotTick;
+    private boolean enemyShotAlt;
+    private int waveX;
+    private int waveY;
+    private byte waveStep;
+    private byte[] wavePieces = new byte[4];
+    private boolean waveRightward;
     private final byte[][] tileTable = {{6, 9, 10, 13, 18, 19, 20, 21, 22, 23, 24, 25, 14, 15, 16, 17},
             {64, 68, 69, 73, 66, 66, 71, 71, 64, 65, 69, 70, 67, 68, 72, 73},
             {74, 76, 77, 79, 87, 87, 90, 90, 86, 87, 89, 90, -1, -1, -1, -1}};
-    public int boxIndex;
-    public int level;
-    public int boardWidth;
-    public int boardHeight;
-    public int spriteX;
-    public int spriteY;
-    public int cellOffsetY;
-    public int cellY2;
-    public int marginTop;
-    public int bombs;
-    public int health;
-    public int ammo;
-    public int animGroup;
-    public byte kindCode;
-    public byte slot;
-    public byte motionPhase;
-    public byte difficulty3;
-    public byte dirDown;
-    public byte dirLeft;
-    public byte destCol;
-    public byte destRow;
-    public byte controlScheme;
-    public byte mapIndex;
+    public int nearbyIndex;
+    public int spritePxX;
+    public int prevPxX;
+    public int spritePxY;
+    public int spriteSubX;
+    public int spriteSubY;
+    public int spriteCol;
+    public int spriteRow;
+    public int aheadOff;
+    public int leadOff;
+    public int landOff;
+    public int rearOff;
+    public int animRow;
+    public byte spriteKind;
+    public byte spriteSlot;
+    public byte spritePhase;
+    public byte spriteFlags;
+    public byte spriteVX;
+    public byte spriteVY;
+    public byte spriteFrame;
+    public byte turnedFlags;
+    public byte stepCounter;
+    public byte spriteTimer;
     public boolean facingLeft;
-    public boolean airborne;
-    public boolean fullScreen;
-    public boolean canJump;
-    public boolean canWalk;
-    public boolean canStand;
-    public boolean debugDraw;
-    public boolean blocked;
-    public boolean dragging;
-    public boolean inRange;
+    public boolean tallHitbox;
+    public boolean turned;
+    public boolean canClimb;
+    public boolean canLeap;
+    public boolean canStepDown;
+    public boolean chasesPlayer;
+    public boolean specialMove;
+    public boolean turnedLastTick;
+    public boolean onScreen;
     public boolean frameDue;
-    public boolean debugMode;
-    public short flagsWord;
+    public boolean groundedOrKilled;
+    public short packedFlags;
     public long rowMask;
     public long rowLimit;
-    private byte direction;
-    private int soundVolume;
+    private byte patrolFlags;
+    private int idleBlockCountdown;
     private boolean mapDirty;
-    private int spawnCountdown;
-    private byte hintCol;
-    private byte hintRow;
-    private int idleTicks;
-    private int introTimer;
-    private int frameCount;
-    private int[] cellX = new int[5];
-    private int[] cellY = new int[5];
-    private short[] cellType = new short[5];
-    private byte[] bonusTimers = new byte[5];
-    private boolean bonusPending;
-    private byte bonusTimer;
-    private short cursorX;
-    private short cursorY;
+    private int portalFlashCountdown;
+    private byte flashPortalPair;
+    private byte portalFlashTicks;
+    private int poseMode;
+    private int poseStep;
+    private int poseTicks;
+    private int[] popupX = new int[5];
+    private int[] popupY = new int[5];
+    private short[] popupValue = new short[5];
+    private byte[] popupTimers = new byte[5];
+    private boolean textDialogOpen;
+    private byte toolbarCursorTimer;
+    private short toolbarCursorX;
+    private short toolbarCursorY;
     private byte[] pushChain = new byte[3];
     private int cameraX;
     private int cameraY;
     private int cameraMaxX;
     private int cameraMaxY;
-    private int cameraOffX;
-    private int targetX;
-    private int targetY;
+    private int cameraLeadX;
+    private int cameraTargetX;
+    private int cameraTargetY;
     private int cameraVelX;
     private int cameraVelY;
-    private int cameraAccX;
-    private int cameraAccY;
-    private int worldIndex;
-    private int backupScore;
-    private int backupLives;
+    private int cameraBrakeX;
+    private int cameraBrakeY;
+    private int currentLevel;
+    private int levelStartScore;
+    private int levelStartLives;
     private boolean hasSavedGame;
     private long elapsedMs;
-    private long pauseMillis;
+    private long clockStartMs;
     private long lastTickMillis;
-    private boolean dirtyFlag;
+    private boolean timeUp;
     private int fadeLevel;
-    private byte nextScreen;
+    private byte transitionMode;
     private Image fontImage;
     private Image arrowImage;
-    private Image effectImage;
-    private Image boardImage;
-    private Image spriteImage;
-    private Image iconImage;
-    private Image buttonImage;
+    private Image blocksImage;
+    private Image merlinImage;
+    private Image enemiesImage;
+    private Image itemsImage;
+    private Image miscImage;
     private Image statusBarImage;
-    private Image panelImage;
-    private Graphics bufferGraphics;
+    private Image barImage;
+    private Graphics statusBarGraphics;
     private Image[] tileSets = new Image[2];
-    private Image backgroundImage;
+    private Image animTileImage;
     private Image numbersImage;
-    private byte[][] cellGrid;
+    private byte[][] tileMap;
     private long[] occupancy;
-    private int spriteCount;
+    private int blockCount;
     private byte[] blockTypes;
-    private byte[] blockKinds;
-    private byte[] blockVariants;
-    private byte[] cellCol;
-    private byte[] cellFlags;
+    private byte[] blockStates;
+    private byte[] blockFrames;
+    private byte[] blockTimers;
+    private byte[] blockEntryPortals;
     private int[] blockX;
     private int[] blockY;
-    private byte[] drawOrder;
-    private byte[] activeIds;
-    private int dirtyCount;
-    private int activeCount;
-    private int doorCount;
+    private byte[] visibleBlocks;
+    private byte[] activeBlocks;
+    private int visibleBlockCount;
+    private int activeBlockCount;
+    private int triggerCount;
     private byte[] triggerTypes;
     private byte[] triggerArgs;
-    private int[] cellCosts;
-    private int[] cellRefs;
-    private int itemCount;
-    private byte[] boxTypes;
-    private byte[] boxFrames;
-    private byte[] boxDx;
-    private byte[] boxDy;
-    private byte[] boxStates;
-    private short[] boxFlags;
-    private int[] itemX;
-    private int[] itemY;
+    private int[] triggerX;
+    private int[] triggerY;
     private int enemyCount;
-    private byte[] enemyKind;
+    private byte[] enemyKinds;
+    private byte[] enemyFrames;
+    private byte[] enemyVX;
+    private byte[] enemyVY;
+    private byte[] enemyTimers;
+    private short[] enemyFlags;
     private int[] enemyX;
     private int[] enemyY;
-    private byte[] activeIds2;
-    private int activeCount2;
-    private byte[] visibleItems;
-    private int visibleItemCount;
+    private int pickupCount;
+    private byte[] pickupKinds;
+    private int[] pickupX;
+    private int[] pickupY;
+    private byte[] nearbyEnemies;
+    private int nearbyEnemyCount;
+    private byte[] visiblePickups;
+    private int visiblePickupCount;
     private int startX;
     private int startY;
-    private boolean endingShown;
+    private boolean exitOpened;
     private long timeLimitMs;
     private int cachedTheme = -1;
     private int themeColor;
-    private short checksumShort;
-    private byte gameFlags;
-    private int[] bestTimes = new int[8];
-    private int[] bestScores = new int[8];
+    private short chainBonus;
+    private byte portalCount;
+    private int[] portalX = new int[8];
+    private int[] portalY = new int[8];
     private int mapCols;
     private int mapRows;
     private int viewWidth;
     private int viewHeight;
-    private int dirtyLeft;
-    private int dirtyTop;
+    private int viewTilesX;
+    private int viewTilesY;
     private int bufferWidth;
     private int bufferHeight;
     private int bufferTilesX;
     private int bufferTilesY;
-    private boolean initialized;
+    private boolean tightBuffer;
     private byte[][] bufferTileIds;
     private Image buffer;
-    private Graphics backBuffer;
-    private Image background;
-    private int delayTicks;
-    private byte fadeStep;
-    private byte fadeDirection;
-    private final short[] speedTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
-    private boolean busyFlag = false;
-    private boolean cameraFrozen = false;
-    private boolean needsRedraw = false;
-    private boolean commandPending = false;
+    private Graphics bufferGraphics;
+    private Image splashImage;
+    private int slideTick;
+    private byte slideMode;
+    private byte slideAction;
+    private final short[] easingTable = {0, 0, 1, 3, 5, 8, 12, 17, 23, 31, 41, 53, 70, 91, 118, 153, 198, 256, 256};
+    private boolean gamePaused = false;
+    private boolean freeLook = false;
+    private boolean menuVisible = false;
+    private boolean menuEnabled = false;
     private String[] menuItems;
     private byte[] menuActions;
-    private byte menuFocus;
+    private byte menuType;
     private byte menuSelected;
-    private byte itemCount2;
+    private byte menuItemCount;
     private byte menuVisibleRows;
-    private byte columnWidth;
-    private byte blinkTimer;
-    private byte hintSub;
-    private String currentLevelName;
-    private int levelWidth;
-    private int itemWidth;
+    private byte menuScroll;
+    private byte messageTimer;
+    private byte messagePos;
+    private String messageText;
+    private int menuTopY;
+    private int menuWidth;
     private String resultText;
     private int boxWidth;
     private int boxHeight;
-    private int savedState;
+    private int dialogReturnPhase;
     private int dialogTop;
-    private int messageStep;
+    private int dialogScroll;
     private int maxScroll;
     private int textWidth;
-    private boolean savedRedraw;
+    private boolean savedMenuVisible;
     private String dialogText;
-    private int selectionCount;
+    private int dialogTextTop;
     private byte[] highScoreData;
-    private byte cursorRow;
+    private byte highScoreSlot;
     private byte nameCursor;
     private byte charIndex;
-    private int mouseX;
-    private int mouseY;
-    private int charX;
-    private int charY;
-    private boolean blinkOn;
+    private int nameFieldX;
+    private int nameFieldY;
+    private int charGridX;
+    private int charGridY;
+    private boolean cursorVisible;
     private int nextLevel;
     private byte helpPage = 0;
     private short[] helpTextIds = {57, 54, 55, 56, 58, 59, 60, 61, 62, 63, 64, 65};
@@ -393,7 +393,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.rightSoftKey = -7;
         }
 
-        this.mode = 1;
+        this.soundMode = 1;
         this.random = new Random(System.currentTimeMillis());
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
@@ -402,9 +402,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.panelHeight = this.screenHeight - 2 - 12 - 6;
         // The play view leaves 34 pixels at the bottom, the same height as statusBarImage.
         this.setViewport(this.screenWidth, this.screenHeight - 34, true);
-        this.background = this.loadImageIfNull(this.background, "/logo.png");
+        this.splashImage = this.loadImageIfNull(this.splashImage, "/logo.png");
         this.fadeLevel = 0;
-        this.nextScreen = -1;
+        this.transitionMode = -1;
         this.phase = 11;
     }
 
@@ -415,9 +415,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         alert.setTimeout(-2);
         this.world.display.setCurrent(alert, this);
 
-        // This blocks the calling thread until fireHeld is set by key handling, and only then ends
+        // This blocks the calling thread until firePressed is set by key handling, and only then ends
         // the application.
-        while (!this.fireHeld) {
+        while (!this.firePressed) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
@@ -428,37 +428,37 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     public void hideNotify() {
-        // When the canvas is hidden while sound mode 1 is on, the music stops and the mode is
+        // When the canvas is hidden while soundMode is 1, the music stops and soundMode is
         // switched to 0. showNotify then updates the sound menu label to match.
-        if (this.paused) {
-            this.paused = false;
-            if (this.mode == 1) {
+        if (this.canvasShown) {
+            this.canvasShown = false;
+            if (this.soundMode == 1) {
                 this.stopMidi();
-                this.mode = 0;
+                this.soundMode = 0;
             }
         }
 
-        // busyFlag makes pauseClock run only once, however many times the canvas is hidden.
-        if (!this.busyFlag) {
-            this.busyFlag = true;
+        // gamePaused makes pauseClock run only once, however many times the canvas is hidden.
+        if (!this.gamePaused) {
+            this.gamePaused = true;
             this.pauseClock();
         }
 
     }
 
     public void showNotify() {
-        if (!this.paused && this.menuItems != null) {
+        if (!this.canvasShown && this.menuItems != null) {
             // Refresh the sound on/off entry, the sound may have been switched off while hidden
-            for (int index = 0; index < this.itemCount2; ++index) {
-                // Entry id 11 is the sound toggle. Its label is texts[3] when mode is 1 and
+            for (int index = 0; index < this.menuItemCount; ++index) {
+                // Entry id 11 is the sound toggle. Its label is texts[3] when soundMode is 1 and
                 // texts[4] otherwise.
                 if (this.menuActions[index] == 11) {
-                    this.menuItems[index] = this.texts[this.mode == 1 ? 3 : 4];
+                    this.menuItems[index] = this.texts[this.soundMode == 1 ? 3 : 4];
                 }
             }
         }
 
-        this.paused = true;
+        this.canvasShown = true;
     }
 
 
@@ -470,9 +470,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // tick runs twice per loop pass. The repaint flag from the second call carries into
             // the next pass through needsRepaint, so no change is lost between passes.
             boolean changed = needsRepaint | this.tick();
-            // Drawing happens only while paused is true. showNotify sets it when the canvas is
+            // Drawing happens only while canvasShown is true. showNotify sets it when the canvas is
             // shown and hideNotify clears it.
-            if (this.paused && changed) {
+            if (this.canvasShown && changed) {
                 changed = false;
                 this.repaint();
                 this.serviceRepaints();
@@ -491,7 +491,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
         }
 
-        if (this.mode == 1) {
+        if (this.soundMode == 1) {
             this.stopMidi();
         }
 
@@ -515,23 +515,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         this.numbersImage = this.loadImageIfNull(this.numbersImage, "/numbers.png");
         this.arrowImage = this.loadImageIfNull(this.arrowImage, "/arrows.png");
-        this.boardImage = this.loadImageIfNull(this.boardImage, "/merlin.png");
-        this.iconImage = this.loadImageIfNull(this.iconImage, "/items.png");
+        this.merlinImage = this.loadImageIfNull(this.merlinImage, "/merlin.png");
+        this.itemsImage = this.loadImageIfNull(this.itemsImage, "/items.png");
         this.statusBarImage = Image.createImage(this.screenWidth, 34);
-        this.bufferGraphics = this.statusBarImage.getGraphics();
+        this.statusBarGraphics = this.statusBarImage.getGraphics();
         this.createBuffer();
         // The shift binds looser than the minus, so this is (768 - viewWidth) / 2, which centres
         // the view on a 768 by 640 area. For example, viewWidth 176 gives 296.
-        this.viewMargin = 768 - this.viewWidth >> 1;
-        this.scrollY = 640 - this.viewHeight >> 1;
+        this.cullMarginX = 768 - this.viewWidth >> 1;
+        this.cullMarginY = 640 - this.viewHeight >> 1;
         // The result is clamped to at least four tiles across and two tiles down. This also
         // catches a negative value when the view is wider than 768.
-        if (this.viewMargin < this.tileWidth << 2) {
-            this.viewMargin = this.tileWidth << 2;
+        if (this.cullMarginX < this.tileWidth << 2) {
+            this.cullMarginX = this.tileWidth << 2;
         }
 
-        if (this.scrollY < this.tileHeight << 1) {
-            this.scrollY = this.tileHeight << 1;
+        if (this.cullMarginY < this.tileHeight << 1) {
+            this.cullMarginY = this.tileHeight << 1;
         }
 
         this.resetLevelData();
@@ -542,19 +542,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.tileSets[index] = Image.createImage(1, 1);
         }
 
-        this.backgroundImage = Image.createImage(1, 1);
-        this.effectImage = Image.createImage(1, 1);
-        this.spriteImage = Image.createImage(1, 1);
-        this.buttonImage = Image.createImage(1, 1);
-        this.panelImage = Image.createImage(1, 1);
+        this.animTileImage = Image.createImage(1, 1);
+        this.blocksImage = Image.createImage(1, 1);
+        this.enemiesImage = Image.createImage(1, 1);
+        this.miscImage = Image.createImage(1, 1);
+        this.barImage = Image.createImage(1, 1);
         this.loadLevel(-1, false);
         this.startLevel(false);
-        // The warm-up starts with fixed frame, item and health values, which are then cleared by
+        // The warm-up starts with fixed lives, item count and selected item, which are then cleared by
         // the second resetLevelData.
-        this.frameIndex = 99;
+        this.lives = 99;
         this.itemCounts[3] = 2;
-        this.lives = 3;
-        this.fireHeld = true;
+        this.selectedItem = 3;
+        this.firePressed = true;
 
         // Run 500 frames of play on placeholder images before the first screen
         for (int frame = 0; frame < 500; ++frame) {
@@ -563,12 +563,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.updateEffects();
             this.downPressed = false;
             this.upPressed = false;
-            this.leftHeld = false;
+            this.leftPressed = false;
             // On the first frame fire is pressed and down is released. From then on fire stays
             // released and down is held.
-            this.fireReleased = !this.fireHeld;
+            this.rightPressed = !this.firePressed;
             this.updatePlayer();
-            this.fireHeld = false;
+            this.firePressed = false;
             this.updateSprites();
             this.updateCounters();
         }
@@ -580,22 +580,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.tileSets[index] = null;
         }
 
-        this.backgroundImage = null;
-        this.effectImage = null;
-        this.spriteImage = null;
-        this.buttonImage = null;
-        this.panelImage = null;
-        this.blinkTimer = 0;
-        this.fireHeld = false;
+        this.animTileImage = null;
+        this.blocksImage = null;
+        this.enemiesImage = null;
+        this.miscImage = null;
+        this.barImage = null;
+        this.messageTimer = 0;
+        this.firePressed = false;
         this.upPressed = false;
-        this.fireReleased = false;
-        this.leftHeld = false;
+        this.rightPressed = false;
+        this.leftPressed = false;
         // A newly created store goes straight to phase 12 and menu 2. An existing store shows the
         // start screen.
         if (!created) {
             this.showTitle();
         } else {
-            this.fireHeld = false;
+            this.firePressed = false;
             this.softRightPressed = false;
             this.softLeftPressed = false;
             this.phase = 12;
@@ -628,11 +628,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     store = RecordStore.openRecordStore("PW2Data", true);
                 }
 
-                // The buffer is shared by all three records. Record 1 takes bytes 0 to 8: mode,
+                // The buffer is shared by all three records. Record 1 takes bytes 0 to 8: soundMode,
                 // the 6-byte name and the 2-byte language. loadSettings reads the same layout
                 // back.
                 byte[] data = new byte[110];
-                data[0] = this.mode;
+                data[0] = this.soundMode;
                 this.writeString(data, 1, "XYZ   ");
                 this.writeString(data, 7, this.language);
                 store.addRecord(data, 0, 9);
@@ -698,17 +698,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final void loadSettings() {
         byte[] data = this.readRecord(1);
-        this.mode = data[0];
+        this.soundMode = data[0];
         // The name and language are read from the same offsets initSaveData writes: bytes 1 to 6
         // and 7 to 8.
-        System.arraycopy(data, 1, this.codeDigits, 0, 6);
+        System.arraycopy(data, 1, this.playerName, 0, 6);
         this.language = this.readString(data, 7, 2);
     }
 
     private final void saveSettings() {
         byte[] data = new byte[11];
-        data[0] = this.mode;
-        System.arraycopy(this.codeDigits, 0, data, 1, 6);
+        data[0] = this.soundMode;
+        System.arraycopy(this.playerName, 0, data, 1, 6);
         this.writeString(data, 7, this.language);
         this.writeRecord(1, data);
     }
@@ -727,121 +727,121 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             bytes = new ByteArrayOutputStream();
             out = new DataOutputStream(bytes);
             out.writeBoolean(hasSavedGame);
-            out.writeByte(this.worldIndex);
-            out.writeByte(this.frameIndex);
-            out.writeByte(this.backupLives);
+            out.writeByte(this.currentLevel);
+            out.writeByte(this.lives);
+            out.writeByte(this.levelStartLives);
             out.writeInt(this.score);
-            out.writeInt(this.backupScore);
+            out.writeInt(this.levelStartScore);
             out.writeInt((int) this.elapsedMs);
-            out.writeBoolean(this.dirtyFlag);
+            out.writeBoolean(this.timeUp);
             out.writeInt(this.posX);
             out.writeInt(this.posY);
             out.writeInt(this.anchorX);
             out.writeInt(this.anchorY);
-            out.writeInt(this.pixelX);
-            out.writeInt(this.pixelY);
-            out.writeByte(this.levelNumber);
-            out.writeByte(this.moveDy);
+            out.writeInt(this.subPixelX);
+            out.writeInt(this.subPixelY);
+            out.writeByte(this.velocityX);
+            out.writeByte(this.velocityY);
             out.writeInt(this.animFrame);
-            out.writeInt(this.goalTime);
-            out.writeInt(this.bestScore);
-            out.writeInt(this.animationTick);
-            out.writeByte(this.animTick);
-            out.writeBoolean(this.lastPushMode);
-            out.writeBoolean(this.blinkState);
-            out.writeBoolean(this.hasBoots);
+            out.writeInt(this.playerSrcX);
+            out.writeInt(this.playerSrcY);
+            out.writeInt(this.invulnTicks);
+            out.writeByte(this.pushTicks);
+            out.writeBoolean(this.forcedPush);
+            out.writeBoolean(this.lifeLost);
+            out.writeBoolean(this.landing);
             out.writeBoolean(this.facingRight);
-            out.writeBoolean(this.blocked2);
-            out.writeInt(this.idleTicks);
-            out.writeInt(this.introTimer);
-            out.writeInt(this.frameCount);
+            out.writeBoolean(this.onGround);
+            out.writeInt(this.poseMode);
+            out.writeInt(this.poseStep);
+            out.writeInt(this.poseTicks);
             out.writeByte(this.activePortal);
             out.writeByte(this.entryPortal);
-            out.writeByte(this.lives);
+            out.writeByte(this.selectedItem);
 
             for (int index = 0; index < 10; ++index) {
                 out.writeByte(this.itemCounts[index]);
             }
 
-            out.writeByte(this.direction2);
-            out.writeInt(this.effectX);
-            out.writeInt(this.trailY);
-            out.writeByte(this.effectVX);
-            out.writeByte(this.effectVY);
-            out.writeByte(this.exitOpen);
-            out.writeInt(this.bonusPoints);
-            out.writeInt(this.trailTargetY);
-            out.writeInt(this.penaltyPoints);
-            out.writeInt(this.bonusCount);
-            out.writeInt(this.lastTileB);
-            out.writeInt(this.bonusCarry);
-            out.writeInt(this.comboCarry);
-            out.writeInt(this.portalExtraY);
-            out.writeBoolean(this.completed);
-            out.writeInt(this.barrierX);
-            out.writeInt(this.barrierY);
-            out.writeByte(this.difficulty);
+            out.writeByte(this.sparkTicks);
+            out.writeInt(this.sparkX);
+            out.writeInt(this.sparkY);
+            out.writeByte(this.sparkVX);
+            out.writeByte(this.sparkVY);
+            out.writeByte(this.shotKind);
+            out.writeInt(this.shotX);
+            out.writeInt(this.shotY);
+            out.writeInt(this.shotVX);
+            out.writeInt(this.shotVY);
+            out.writeInt(this.enemyShotX);
+            out.writeInt(this.enemyShotY);
+            out.writeInt(this.enemyShotVX);
+            out.writeInt(this.enemyShotVY);
+            out.writeBoolean(this.enemyShotAlt);
+            out.writeInt(this.waveX);
+            out.writeInt(this.waveY);
+            out.writeByte(this.waveStep);
 
             for (int index = 0; index < 4; ++index) {
-                out.writeByte(this.barrierSides[index]);
+                out.writeByte(this.wavePieces[index]);
             }
 
-            out.writeBoolean(this.gridReady);
-            out.writeInt(this.bestTimes[0]);
-            out.writeInt(this.bestScores[0]);
-            out.writeInt(this.bestTimes[1]);
-            out.writeInt(this.bestScores[1]);
+            out.writeBoolean(this.waveRightward);
+            out.writeInt(this.portalX[0]);
+            out.writeInt(this.portalY[0]);
+            out.writeInt(this.portalX[1]);
+            out.writeInt(this.portalY[1]);
             // Array lengths come before the contents so a reader can size its arrays before
             // filling them.
-            out.writeInt(this.drawOrder.length);
-            out.writeInt(this.activeIds2.length);
-            out.writeInt(this.visibleItems.length);
-            out.writeInt(this.activeIds.length);
+            out.writeInt(this.visibleBlocks.length);
+            out.writeInt(this.nearbyEnemies.length);
+            out.writeInt(this.visiblePickups.length);
+            out.writeInt(this.activeBlocks.length);
             out.writeInt(this.blockTypes.length);
-            out.writeInt(this.boxTypes.length);
-            out.writeInt(this.enemyKind.length);
+            out.writeInt(this.enemyKinds.length);
+            out.writeInt(this.pickupKinds.length);
             out.writeInt(this.startX);
             out.writeInt(this.startY);
-            out.writeShort(this.checksumShort);
-            // Each count is written just before the entries it covers. Only the first spriteCount,
-            // activeCount, itemCount or enemyCount entries are stored, not the full arrays.
-            out.writeInt(this.spriteCount);
+            out.writeShort(this.chainBonus);
+            // Each count is written just before the entries it covers. Only the first blockCount,
+            // activeBlockCount, enemyCount or pickupCount entries are stored, not the full arrays.
+            out.writeInt(this.blockCount);
 
-            for (int index = 0; index < this.spriteCount; ++index) {
+            for (int index = 0; index < this.blockCount; ++index) {
                 out.writeByte(this.blockTypes[index]);
-                out.writeByte(this.blockKinds[index]);
-                out.writeByte(this.blockVariants[index]);
-                out.writeByte(this.cellCol[index]);
-                out.writeByte(this.cellFlags[index]);
+                out.writeByte(this.blockStates[index]);
+                out.writeByte(this.blockFrames[index]);
+                out.writeByte(this.blockTimers[index]);
+                out.writeByte(this.blockEntryPortals[index]);
                 out.writeInt(this.blockX[index]);
                 out.writeInt(this.blockY[index]);
             }
 
-            out.writeInt(this.activeCount);
+            out.writeInt(this.activeBlockCount);
 
-            for (int index = 0; index < this.activeCount; ++index) {
-                out.writeByte(this.activeIds[index]);
-            }
-
-            out.writeInt(this.itemCount);
-
-            for (int index = 0; index < this.itemCount; ++index) {
-                out.writeByte(this.boxTypes[index]);
-                out.writeShort(this.boxFlags[index]);
-                out.writeByte(this.boxFrames[index]);
-                out.writeByte(this.boxDx[index]);
-                out.writeByte(this.boxDy[index]);
-                out.writeByte(this.boxStates[index]);
-                out.writeInt(this.itemX[index]);
-                out.writeInt(this.itemY[index]);
+            for (int index = 0; index < this.activeBlockCount; ++index) {
+                out.writeByte(this.activeBlocks[index]);
             }
 
             out.writeInt(this.enemyCount);
 
             for (int index = 0; index < this.enemyCount; ++index) {
-                out.writeByte(this.enemyKind[index]);
+                out.writeByte(this.enemyKinds[index]);
+                out.writeShort(this.enemyFlags[index]);
+                out.writeByte(this.enemyFrames[index]);
+                out.writeByte(this.enemyVX[index]);
+                out.writeByte(this.enemyVY[index]);
+                out.writeByte(this.enemyTimers[index]);
                 out.writeInt(this.enemyX[index]);
                 out.writeInt(this.enemyY[index]);
+            }
+
+            out.writeInt(this.pickupCount);
+
+            for (int index = 0; index < this.pickupCount; ++index) {
+                out.writeByte(this.pickupKinds[index]);
+                out.writeInt(this.pickupX[index]);
+                out.writeInt(this.pickupY[index]);
             }
 
             this.writeRecord(3, bytes.toByteArray());
@@ -876,129 +876,129 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			byteStream = new ByteArrayInputStream(readRecord(3));
 			dataStream = new DataInputStream(byteStream);
 			hasSavedGame = dataStream.readBoolean();
-			worldIndex = dataStream.readByte();
-			frameIndex = dataStream.readByte();
-			backupLives = dataStream.readByte();
+			currentLevel = dataStream.readByte();
+			lives = dataStream.readByte();
+			levelStartLives = dataStream.readByte();
 			score = dataStream.readInt();
-			backupScore = dataStream.readInt();
+			levelStartScore = dataStream.readInt();
 			// Stored as a 4-byte int and widened to long, so the saved value must fit in an int.
 			elapsedMs = dataStream.readInt();
-			dirtyFlag = dataStream.readBoolean();
+			timeUp = dataStream.readBoolean();
 			posX = dataStream.readInt();
 			posY = dataStream.readInt();
 			anchorX = dataStream.readInt();
 			anchorY = dataStream.readInt();
-			pixelX = dataStream.readInt();
-			pixelY = dataStream.readInt();
-			levelNumber = dataStream.readByte();
-			moveDy = dataStream.readByte();
+			subPixelX = dataStream.readInt();
+			subPixelY = dataStream.readInt();
+			velocityX = dataStream.readByte();
+			velocityY = dataStream.readByte();
 			animFrame = dataStream.readInt();
-			goalTime = dataStream.readInt();
-			bestScore = dataStream.readInt();
-			animationTick = dataStream.readInt();
-			animTick = dataStream.readByte();
-			lastPushMode = dataStream.readBoolean();
-			blinkState = dataStream.readBoolean();
-			hasBoots = dataStream.readBoolean();
+			playerSrcX = dataStream.readInt();
+			playerSrcY = dataStream.readInt();
+			invulnTicks = dataStream.readInt();
+			pushTicks = dataStream.readByte();
+			forcedPush = dataStream.readBoolean();
+			lifeLost = dataStream.readBoolean();
+			landing = dataStream.readBoolean();
 			facingRight = dataStream.readBoolean();
-			blocked2 = dataStream.readBoolean();
-			idleTicks = dataStream.readInt();
-			introTimer = dataStream.readInt();
-			frameCount = dataStream.readInt();
+			onGround = dataStream.readBoolean();
+			poseMode = dataStream.readInt();
+			poseStep = dataStream.readInt();
+			poseTicks = dataStream.readInt();
 			activePortal = dataStream.readByte();
 			entryPortal = dataStream.readByte();
-			lives = dataStream.readByte();
+			selectedItem = dataStream.readByte();
 			for (int i = 0; i < 10; ++i) {
 			        itemCounts[i] = dataStream.readByte();
 			}
-			direction2 = dataStream.readByte();
-			effectX = dataStream.readInt();
-			trailY = dataStream.readInt();
-			effectVX = dataStream.readByte();
-			effectVY = dataStream.readByte();
-			exitOpen = dataStream.readByte();
-			bonusPoints = dataStream.readInt();
-			trailTargetY = dataStream.readInt();
-			penaltyPoints = dataStream.readInt();
-			bonusCount = dataStream.readInt();
-			lastTileB = dataStream.readInt();
-			bonusCarry = dataStream.readInt();
-			comboCarry = dataStream.readInt();
-			portalExtraY = dataStream.readInt();
-			completed = dataStream.readBoolean();
-			barrierX = dataStream.readInt();
-			barrierY = dataStream.readInt();
-			difficulty = dataStream.readByte();
+			sparkTicks = dataStream.readByte();
+			sparkX = dataStream.readInt();
+			sparkY = dataStream.readInt();
+			sparkVX = dataStream.readByte();
+			sparkVY = dataStream.readByte();
+			shotKind = dataStream.readByte();
+			shotX = dataStream.readInt();
+			shotY = dataStream.readInt();
+			shotVX = dataStream.readInt();
+			shotVY = dataStream.readInt();
+			enemyShotX = dataStream.readInt();
+			enemyShotY = dataStream.readInt();
+			enemyShotVX = dataStream.readInt();
+			enemyShotVY = dataStream.readInt();
+			enemyShotAlt = dataStream.readBoolean();
+			waveX = dataStream.readInt();
+			waveY = dataStream.readInt();
+			waveStep = dataStream.readByte();
 			for (int i = 0; i < 4; ++i) {
-			        barrierSides[i] = dataStream.readByte();
+			        wavePieces[i] = dataStream.readByte();
 			}
-			gridReady = dataStream.readBoolean();
-			bestTimes[0] = dataStream.readInt();
-			bestScores[0] = dataStream.readInt();
-			bestTimes[1] = dataStream.readInt();
-			bestScores[1] = dataStream.readInt();
+			waveRightward = dataStream.readBoolean();
+			portalX[0] = dataStream.readInt();
+			portalY[0] = dataStream.readInt();
+			portalX[1] = dataStream.readInt();
+			portalY[1] = dataStream.readInt();
 			// Capacities are read before any contents because each array must exist before its
 			// loop fills it.
-			drawOrder = new byte[dataStream.readInt()];
-			activeIds2 = new byte[dataStream.readInt()];
-			visibleItems = new byte[dataStream.readInt()];
-			activeIds = new byte[dataStream.readInt()];
-			int blockCount = dataStream.readInt();
-			blockTypes = new byte[blockCount];
-			blockKinds = new byte[blockCount];
-			blockVariants = new byte[blockCount];
-			cellCol = new byte[blockCount];
-			cellFlags = new byte[blockCount];
-			blockX = new int[blockCount];
-			blockY = new int[blockCount];
-			int itemCapacity = dataStream.readInt();
-			boxTypes = new byte[itemCapacity];
-			boxFlags = new short[itemCapacity];
-			boxFrames = new byte[itemCapacity];
-			boxDx = new byte[itemCapacity];
-			boxDy = new byte[itemCapacity];
-			boxStates = new byte[itemCapacity];
-			itemX = new int[itemCapacity];
-			itemY = new int[itemCapacity];
+			visibleBlocks = new byte[dataStream.readInt()];
+			nearbyEnemies = new byte[dataStream.readInt()];
+			visiblePickups = new byte[dataStream.readInt()];
+			activeBlocks = new byte[dataStream.readInt()];
+			int blockCapacity = dataStream.readInt();
+			blockTypes = new byte[blockCapacity];
+			blockStates = new byte[blockCapacity];
+			blockFrames = new byte[blockCapacity];
+			blockTimers = new byte[blockCapacity];
+			blockEntryPortals = new byte[blockCapacity];
+			blockX = new int[blockCapacity];
+			blockY = new int[blockCapacity];
 			int enemyCapacity = dataStream.readInt();
-			enemyKind = new byte[enemyCapacity];
+			enemyKinds = new byte[enemyCapacity];
+			enemyFlags = new short[enemyCapacity];
+			enemyFrames = new byte[enemyCapacity];
+			enemyVX = new byte[enemyCapacity];
+			enemyVY = new byte[enemyCapacity];
+			enemyTimers = new byte[enemyCapacity];
 			enemyX = new int[enemyCapacity];
 			enemyY = new int[enemyCapacity];
+			int pickupCapacity = dataStream.readInt();
+			pickupKinds = new byte[pickupCapacity];
+			pickupX = new int[pickupCapacity];
+			pickupY = new int[pickupCapacity];
 			startX = dataStream.readInt();
 			startY = dataStream.readInt();
-			checksumShort = dataStream.readShort();
-			spriteCount = dataStream.readInt();
-			// spriteCount, activeCount, itemCount and enemyCount must not exceed the capacities
+			chainBonus = dataStream.readShort();
+			blockCount = dataStream.readInt();
+			// blockCount, activeBlockCount, enemyCount and pickupCount must not exceed the capacities
 			// read above. A larger count throws out of bounds and is treated like a corrupt save.
-			for (int i = 0; i < spriteCount; ++i) {
+			for (int i = 0; i < blockCount; ++i) {
 			        blockTypes[i] = dataStream.readByte();
-			        blockKinds[i] = dataStream.readByte();
-			        blockVariants[i] = dataStream.readByte();
-			        cellCol[i] = dataStream.readByte();
-			        cellFlags[i] = dataStream.readByte();
+			        blockStates[i] = dataStream.readByte();
+			        blockFrames[i] = dataStream.readByte();
+			        blockTimers[i] = dataStream.readByte();
+			        blockEntryPortals[i] = dataStream.readByte();
 			        blockX[i] = dataStream.readInt();
 			        blockY[i] = dataStream.readInt();
 			}
-			activeCount = dataStream.readInt();
-			for (int i = 0; i < activeCount; ++i) {
-			        activeIds[i] = dataStream.readByte();
-			}
-			itemCount = dataStream.readInt();
-			for (int i = 0; i < itemCount; ++i) {
-			        boxTypes[i] = dataStream.readByte();
-			        boxFlags[i] = dataStream.readShort();
-			        boxFrames[i] = dataStream.readByte();
-			        boxDx[i] = dataStream.readByte();
-			        boxDy[i] = dataStream.readByte();
-			        boxStates[i] = dataStream.readByte();
-			        itemX[i] = dataStream.readInt();
-			        itemY[i] = dataStream.readInt();
+			activeBlockCount = dataStream.readInt();
+			for (int i = 0; i < activeBlockCount; ++i) {
+			        activeBlocks[i] = dataStream.readByte();
 			}
 			enemyCount = dataStream.readInt();
 			for (int i = 0; i < enemyCount; ++i) {
-			        enemyKind[i] = dataStream.readByte();
+			        enemyKinds[i] = dataStream.readByte();
+			        enemyFlags[i] = dataStream.readShort();
+			        enemyFrames[i] = dataStream.readByte();
+			        enemyVX[i] = dataStream.readByte();
+			        enemyVY[i] = dataStream.readByte();
+			        enemyTimers[i] = dataStream.readByte();
 			        enemyX[i] = dataStream.readInt();
 			        enemyY[i] = dataStream.readInt();
+			}
+			pickupCount = dataStream.readInt();
+			for (int i = 0; i < pickupCount; ++i) {
+			        pickupKinds[i] = dataStream.readByte();
+			        pickupX[i] = dataStream.readInt();
+			        pickupY[i] = dataStream.readInt();
 			}
 		} catch (Exception ex) {
 			showErrorAndExit();
@@ -1115,11 +1115,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		} else if (keyCode == Canvas.KEY_NUM8) {
 			downPressed = true;
 		} else if (keyCode == Canvas.KEY_NUM4) {
-			leftHeld = true;
+			leftPressed = true;
 		} else if (keyCode == Canvas.KEY_NUM6) {
-			fireReleased = true;
+			rightPressed = true;
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			fireHeld = true;
+			firePressed = true;
 		} else {
 		        int gameAction = getGameAction(keyCode);
 		        if (gameAction == Canvas.UP) {
@@ -1127,11 +1127,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		        } else if (gameAction == Canvas.DOWN) {
 		                downPressed = true;
 		        } else if (gameAction == Canvas.LEFT) {
-		                leftHeld = true;
+		                leftPressed = true;
 		        } else if (gameAction == Canvas.RIGHT) {
-		                fireReleased = true;
+		                rightPressed = true;
 		        } else if (gameAction == Canvas.FIRE) {
-		                fireHeld = true;
+		                firePressed = true;
 		        }
 		}
 	}
@@ -1156,11 +1156,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		} else if (keyCode == Canvas.KEY_NUM8) {
 			downPressed = false;
 		} else if (keyCode == Canvas.KEY_NUM4) {
-			leftHeld = false;
+			leftPressed = false;
 		} else if (keyCode == Canvas.KEY_NUM6) {
-			fireReleased = false;
+			rightPressed = false;
 		} else if (keyCode == Canvas.KEY_NUM5) {
-			fireHeld = false;
+			firePressed = false;
 		} else {
 		        int gameAction = getGameAction(keyCode);
 		        if (gameAction == Canvas.UP) {
@@ -1168,44 +1168,44 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		        } else if (gameAction == Canvas.DOWN) {
 		                downPressed = false;
 		        } else if (gameAction == Canvas.LEFT) {
-		                leftHeld = false;
+		                leftPressed = false;
 		        } else if (gameAction == Canvas.RIGHT) {
-		                fireReleased = false;
+		                rightPressed = false;
 		        } else if (gameAction == Canvas.FIRE) {
-		                fireHeld = false;
+		                firePressed = false;
 		        }
 		}
 	}
 
 	private final void drawGameScreen(Graphics g) {
 		drawWrappedBuffer(g, cameraX, cameraY);
-		for (int i = 0; i < gameFlags; ++i) {
+		for (int i = 0; i < portalCount; ++i) {
 			// 0xFFFFFFFF is -1 and marks an empty slot. Slots come in pairs (i >> 1), and the pair
-			// equal to hintCol is drawn with the button image instead.
-			if (bestTimes[i] != 0xFFFFFFFF) {
-			        if (i >> 1 != hintCol) {
-			                drawRegion(g, spriteImage, 352, 128 + (i >> 1) * tileHeight, tileWidth, tileHeight, bestTimes[i] - cameraX, bestScores[i] - cameraY);
+			// equal to flashPortalPair is drawn with the flashing portal from miscImage instead.
+			if (portalX[i] != 0xFFFFFFFF) {
+			        if (i >> 1 != flashPortalPair) {
+			                drawRegion(g, enemiesImage, 352, 128 + (i >> 1) * tileHeight, tileWidth, tileHeight, portalX[i] - cameraX, portalY[i] - cameraY);
 			        } else {
-			                drawRegion(g, buttonImage, 38, 0, tileWidth, tileHeight, bestTimes[i] - cameraX, bestScores[i] - cameraY);
+			                drawRegion(g, miscImage, 38, 0, tileWidth, tileHeight, portalX[i] - cameraX, portalY[i] - cameraY);
 			        }
 			}
 		}
 		drawItems(g, cameraX, cameraY);
 		drawMarkers(g, cameraX, cameraY);
-		// Bit 2 of animationTick makes the player blink: drawn for 4 ticks, hidden for 4.
-		if (!sparkOnArrival && (animationTick & 4) == 0) {
+		// Bit 2 of invulnTicks makes the player blink: drawn for 4 ticks, hidden for 4.
+		if (!sparkOnArrival && (invulnTicks & 4) == 0) {
 		        drawPlayer(g, cameraX, cameraY);
 		}
 		drawObjects(g, cameraX, cameraY);
 		drawPickups(g, cameraX, cameraY);
 		for (int i = 0; i < 5; ++i) {
-		        if (bonusTimers[i] > 0) {
-		                // The number rises as its timer runs down: at 40 it sits at cellY, and at
+		        if (popupTimers[i] > 0) {
+		                // The number rises as its timer runs down: at 40 it sits at popupY, and at
 		                // 10 it is 15 px higher.
-		                drawNumber(cellType[i], g, cellX[i] - cameraX, cellY[i] - (40 - bonusTimers[i]) / 2 - cameraY, true);
+		                drawNumber(popupValue[i], g, popupX[i] - cameraX, popupY[i] - (40 - popupTimers[i]) / 2 - cameraY, true);
 		        }
 		}
-		if (nextScreen > 0) {
+		if (transitionMode > 0) {
 		        drawScreenWipe(g);
 		}
 		// drawRegion leaves the clip set to its last region, so the clip is reset to the full
@@ -1213,19 +1213,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		// The HUD strip is 34 px tall, the same height drawToolbar clips its buffer to.
 		g.drawImage(statusBarImage, 0, screenHeight - 34, Graphics.TOP | Graphics.LEFT);
-		if ((bonusTimer & 4) != 0) {
-		        drawRegion(g, iconImage, 242, 0, 22, 22, cursorX, cursorY);
+		if ((toolbarCursorTimer & 4) != 0) {
+		        drawRegion(g, itemsImage, 242, 0, 22, 22, toolbarCursorX, toolbarCursorY);
 		}
-		if (busyFlag) {
+		if (gamePaused) {
 		        drawTitledBox(g, texts[27], (byte)0, 0);
-		} else if (!needsRedraw && blinkTimer > 0) {
-		        drawTitledBox(g, currentLevelName, hintSub, 0);
+		} else if (!menuVisible && messageTimer > 0) {
+		        drawTitledBox(g, messageText, messagePos, 0);
 		}
-		if (bonusPending) {
+		if (textDialogOpen) {
 			// The box height is the number of visible lines plus maxScroll, times lineHeight, plus
 			// 9 px of padding.
 			int itemHeight = ((panelHeight - 7) / lineHeight + maxScroll) * lineHeight + 9;
-			drawBox(g, (screenWidth - textWidth) >> 1, selectionCount - 5, textWidth, itemHeight, 0xC08000, 0x906000);
+			drawBox(g, (screenWidth - textWidth) >> 1, dialogTextTop - 5, textWidth, itemHeight, 0xC08000, 0x906000);
 			paintDialogText(g, 0, 0, false);
 		}
 	}
@@ -1238,7 +1238,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 							break;
 					case 3:
 							drawWrappedBuffer(g, 0, 0);
-							if (nextScreen > 0) {
+							if (transitionMode > 0) {
 							        drawScreenWipe(g);
 							}
 							break;
@@ -1260,7 +1260,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 							drawNameCursor(g);
 							break;
 					case 7:
-							if (nextScreen > 0) {
+							if (transitionMode > 0) {
 							        drawGameScreen(g);
 							} else {
 							        g.setColor(0x000000);
@@ -1286,7 +1286,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					case 11:
 							g.setColor(fadeLevel, fadeLevel, fadeLevel);
 							g.fillRect(0, 0, screenWidth, screenHeight);
-							g.drawImage(background, screenWidth >> 1, screenHeight >> 1,
+							g.drawImage(splashImage, screenWidth >> 1, screenHeight >> 1,
 							                Graphics.HCENTER | Graphics.VCENTER);
 							break;
 					case 12:
@@ -1294,11 +1294,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							break;
 			}
-			if (needsRedraw) {
+			if (menuVisible) {
 			        drawMenu(g);
 			}
-			// In phase 3 the arrow blinks with blinkState. It is hidden while a wipe is running.
-			if (commandPending && nextScreen == 0 && (phase != 3 || !blinkState)) {
+			// The title screen (phase 3) reuses lifeLost to blink the arrow. It is hidden while a wipe
+			// is running.
+			if (menuEnabled && transitionMode == 0 && (phase != 3 || !lifeLost)) {
 			        rowY = screenHeight - 7 - 2;
 			        drawRegion(g, arrowImage, 0, 7, 13, 7, screenWidth - 13 - 1, rowY);
 			}
@@ -1313,7 +1314,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			g.setColor(0x000000);
 			int i;
 
-			switch (nextScreen) {
+			switch (transitionMode) {
 			case 1:
 			        int rowY = (rowCount - 1) * tileHeight;
 			        for (i = 0; i < rowCount; i++) {
@@ -1327,7 +1328,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			        // After the loop, offset equals fadeLevel minus 2 per row, clamped at 0. With
 			        // 10 rows and 32 px tiles, the wipe ends once fadeLevel reaches 52.
 			        if (offset >= tileHeight) {
-			                nextScreen = 0;
+			                transitionMode = 0;
 			        }
 			        break;
 			case 2:
@@ -1341,7 +1342,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			                rowY = rowY + tileHeight;
 			        }
 			        if (offset >= tileHeight) {
-			                nextScreen = 0;
+			                transitionMode = 0;
 			        }
 			        break;
 			}
@@ -1354,55 +1355,55 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawPlayer(Graphics g, int cameraX, int cameraY) {
-		drawRegion(g, boardImage, goalTime, bestScore, tileWidth, tileHeight, posX - cameraX, posY - cameraY);
+		drawRegion(g, merlinImage, playerSrcX, playerSrcY, tileWidth, tileHeight, posX - cameraX, posY - cameraY);
 	}
 
 	private final void drawPickups(Graphics g, int cameraX, int cameraY) {
 		int side;
 		int sourceX;
 		int sourceY;
-		// -1 in lastTileB, bonusPoints or barrierX means that object is absent.
-		if (lastTileB != -1) {
-			sourceX = completed ? 176 : 176;
-			sourceY = (completed ? 256 : 224) + blinkToggle * cellHeight;
-			// Positions are fixed-point with tileShift 4. For example, 800 >> 4 draws at pixel 50.
-			drawRegion(g, boardImage, sourceX, sourceY, cellWidth, cellHeight, (lastTileB >> tileShift) - cameraX,
-					(bonusCarry >> tileShift) - cameraY);
+		// -1 in enemyShotX, shotX or waveX means that object is absent.
+		if (enemyShotX != -1) {
+			sourceX = enemyShotAlt ? 176 : 176;
+			sourceY = (enemyShotAlt ? 256 : 224) + enemyShotFrame * cellHeight;
+			// Positions are fixed-point with subPixelShift 4. For example, 800 >> 4 draws at pixel 50.
+			drawRegion(g, merlinImage, sourceX, sourceY, cellWidth, cellHeight, (enemyShotX >> subPixelShift) - cameraX,
+					(enemyShotY >> subPixelShift) - cameraY);
 		}
-		if (direction2 > 0) {
-			drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight, effectX - cameraX, trailY - cameraY);
+		if (sparkTicks > 0) {
+			drawRegion(g, merlinImage, 160, 224 + sparkleFrame * cellHeight, cellWidth, cellHeight, sparkX - cameraX, sparkY - cameraY);
 		}
-		if (bonusPoints != -1) {
-			if (exitOpen == 0) {
-				drawRegion(g, boardImage, 176, 256 + animFrame3 * cellHeight, cellWidth, cellHeight,
-						(bonusPoints >> tileShift) - cameraX, (trailTargetY >> tileShift) - cameraY);
+		if (shotX != -1) {
+			if (shotKind == 0) {
+				drawRegion(g, merlinImage, 176, 256 + shotFrame * cellHeight, cellWidth, cellHeight,
+						(shotX >> subPixelShift) - cameraX, (shotY >> subPixelShift) - cameraY);
 			} else {
-				drawRegion(g, boardImage, 160, 224 + animFrame3 * cellHeight, cellWidth, cellHeight,
-						(bonusPoints >> tileShift) - cameraX, (trailTargetY >> tileShift) - cameraY);
+				drawRegion(g, merlinImage, 160, 224 + shotFrame * cellHeight, cellWidth, cellHeight,
+						(shotX >> subPixelShift) - cameraX, (shotY >> subPixelShift) - cameraY);
 			}
 		}
-		if (barrierX != -1) {
-			// The four barrier pieces sit side by side, cellWidth apart. A negative piece leaves
+		if (waveX != -1) {
+			// The four wave pieces sit side by side, cellWidth apart. A negative piece leaves
 			// its gap empty.
 			for (side = 0; side < 4; ++side) {
-				byte piece = barrierSides[side];
+				byte piece = wavePieces[side];
 				if (piece >= 0) {
-					drawRegion(g, boardImage, 128 + piece * cellWidth, 288, cellWidth, tileHeight,
-							barrierX + side * cellWidth - cameraX, barrierY - cameraY);
+					drawRegion(g, merlinImage, 128 + piece * cellWidth, 288, cellWidth, tileHeight,
+							waveX + side * cellWidth - cameraX, waveY - cameraY);
 				}
 			}
 		}
 	}
 
 	private final void drawItems(Graphics g, int cameraX, int cameraY) {
-		for (int i = 0; i < dirtyCount; ++i) {
-			byte block = drawOrder[i];
-			// Types up to 9 come from backgroundImage, one column per type starting at type 1.
-			// Types 20 to 27 map to a tile index in spriteImage. Any other type falls back to tile
+		for (int i = 0; i < visibleBlockCount; ++i) {
+			byte block = visibleBlocks[i];
+			// Types up to 9 come from blocksImage, one column per type starting at type 1.
+			// Types 20 to 27 map to a tile index in enemiesImage. Any other type falls back to tile
 			// 0.
 			if (blockTypes[block] <= 9) {
-				drawRegion(g, effectImage, (blockTypes[block] - 1) * tileWidth,
-						blockVariants[block] * tileHeight, tileWidth, tileHeight, blockX[block] - cameraX,
+				drawRegion(g, blocksImage, (blockTypes[block] - 1) * tileWidth,
+						blockFrames[block] * tileHeight, tileWidth, tileHeight, blockX[block] - cameraX,
 						blockY[block] - cameraY);
 			} else {
 				int tileIndex = 0;
@@ -1434,13 +1435,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				}
 				drawTile(blockX[block], blockY[block], (byte) tileIndex, g, cameraX, cameraY);
 				
-				drawRegion(g, boardImage, 128, 224, tileWidth, tileHeight, blockX[block] - cameraX, blockY[block] - cameraY);
+				drawRegion(g, merlinImage, 128, 224, tileWidth, tileHeight, blockX[block] - cameraX, blockY[block] - cameraY);
 				// The sparkle is randomly jittered around the block each frame. It is suppressed
-				// while any overlay or drag freezes play.
-				if (!cameraFrozen && !cameraPanning && !busyFlag && !needsRedraw) {
-					byte kind = blockKinds[block];
+				// while free look, camera panning, the pause or the menu stops play.
+				if (!freeLook && !cameraPanning && !gamePaused && !menuVisible) {
+					byte kind = blockStates[block];
 					if (kind == 6 || kind == 7 || kind == 8) {
-						drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight,
+						drawRegion(g, merlinImage, 160, 224 + sparkleFrame * cellHeight, cellWidth, cellHeight,
 								blockX[block] - hitOffsetX + randomInt(tileWidth) - cameraX,
 								blockY[block] - hitOffsetY + randomInt(tileHeight) - cameraY);
 					}
@@ -1451,64 +1452,64 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawMarkers(Graphics g, int cameraX, int cameraY) {
-		for (int i = 0; i < visibleItemCount; ++i) {
-			byte marker = visibleItems[i];
-			// Marker kinds start at 30. The 22 px icon is offset 4 px so it is centred in the 30
+		for (int i = 0; i < visiblePickupCount; ++i) {
+			byte marker = visiblePickups[i];
+			// Pickup kinds start at 30. The 22 px icon is offset 4 px so it is centred in the 30
 			// px frame (4 + 22 + 4).
-			drawRegion(g, iconImage, 22 + (enemyKind[marker] - 30) * 22, 0, 22, 22,
-					(enemyX[marker] >> tileShift) - cameraX + 4, (enemyY[marker] >> tileShift) - cameraY + 4);
-			drawRegion(g, boardImage, 128, 256, 30, 30, (enemyX[marker] >> tileShift) - cameraX,
-					(enemyY[marker] >> tileShift) - cameraY);
+			drawRegion(g, itemsImage, 22 + (pickupKinds[marker] - 30) * 22, 0, 22, 22,
+					(pickupX[marker] >> subPixelShift) - cameraX + 4, (pickupY[marker] >> subPixelShift) - cameraY + 4);
+			drawRegion(g, merlinImage, 128, 256, 30, 30, (pickupX[marker] >> subPixelShift) - cameraX,
+					(pickupY[marker] >> subPixelShift) - cameraY);
 		}
 	}
 
 	/**
-	 * Renders the 34 px HUD into bufferGraphics. paint copies this image rather than redrawing the
+	 * Renders the 34 px HUD into statusBarGraphics. paint copies this image rather than redrawing the
 	 * HUD each frame.
 	 */
 	private final void drawToolbar(byte selected) {
-		bufferGraphics.setClip(0, 0, screenWidth, 34);
+		statusBarGraphics.setClip(0, 0, screenWidth, 34);
 		// The bar image is tiled every 64 px across the width.
 		for (int x = 0; x < screenWidth; x += 64) {
-		        bufferGraphics.drawImage(panelImage, x, 0, Graphics.TOP | Graphics.LEFT);
+		        statusBarGraphics.drawImage(barImage, x, 0, Graphics.TOP | Graphics.LEFT);
 		}
 		int slotX = 2;
 		for (int i = 0; i < 10; ++i) {
 		        // Slots 7 and 9 get no HUD slot, so eight slots are laid out 25 px apart from x =
 		        // 2.
 		        if (i != 7 && i != 9) {
-		                drawRegion(bufferGraphics, iconImage, 22 + i * 22, 0, 22, 22, slotX, 6);
-		                if (i == lives) {
-		                        drawRegion(bufferGraphics, buttonImage, 0, 0, 26, 26, slotX - 2, 4);
+		                drawRegion(statusBarGraphics, itemsImage, 22 + i * 22, 0, 22, 22, slotX, 6);
+		                if (i == selectedItem) {
+		                        drawRegion(statusBarGraphics, miscImage, 0, 0, 26, 26, slotX - 2, 4);
 		                }
 		                // Selecting a slot starts the cursor blink and places it 22 px above the
 		                // slot's icon, just over the toolbar.
 		                if (i == selected) {
-		                        bonusTimer = 75;
-		                        cursorX = (short)slotX;
-		                        cursorY = (short)(screenHeight - 34 + 6 - 22);
+		                        toolbarCursorTimer = 75;
+		                        toolbarCursorX = (short)slotX;
+		                        toolbarCursorY = (short)(screenHeight - 34 + 6 - 22);
 		                }
 		                if (itemCounts[i] <= 0) {
-		                        drawRegion(bufferGraphics, iconImage, 0, 0, 22, 22, slotX, 6);
+		                        drawRegion(statusBarGraphics, itemsImage, 0, 0, 22, 22, slotX, 6);
 		                }
 		                slotX += 25;
 		        }
 		}
-		drawRegion(bufferGraphics, buttonImage, 26, 0, 12, 12, screenWidth - 3 - 21 - 12, 18);
+		drawRegion(statusBarGraphics, miscImage, 26, 0, 12, 12, screenWidth - 3 - 21 - 12, 18);
 		// Capped at 9 so the value stays a single digit in its space.
-		drawNumber(frameIndex > 9 ? 9 : frameIndex, bufferGraphics, screenWidth - 3 - 14, 19, false);
-		drawNumber(score, bufferGraphics, screenWidth - 3, 6, false);
+		drawNumber(lives > 9 ? 9 : lives, statusBarGraphics, screenWidth - 3 - 14, 19, false);
+		drawNumber(score, statusBarGraphics, screenWidth - 3, 6, false);
 	}
 
 	private final void drawObjects(Graphics g, int cameraX, int cameraY) {
-		for (int i = 0; i < activeCount2; ++i) {
-			byte obj = activeIds2[i];
-			byte kind = boxFrames[obj];
-			drawTile(itemX[obj] >> tileShift, itemY[obj] >> tileShift, kind, g, cameraX, cameraY);
-			if ((boxFlags[obj] & 7) == 4 && !cameraFrozen && !cameraPanning && !busyFlag && !needsRedraw) {
-				drawRegion(g, boardImage, 160, 224 + wingFrame * cellHeight, cellWidth, cellHeight,
-						(itemX[obj] >> tileShift) - hitOffsetX + randomInt(tileWidth) - cameraX,
-						(itemY[obj] >> tileShift) - hitOffsetY + randomInt(tileHeight) - cameraY);
+		for (int i = 0; i < nearbyEnemyCount; ++i) {
+			byte obj = nearbyEnemies[i];
+			byte kind = enemyFrames[obj];
+			drawTile(enemyX[obj] >> subPixelShift, enemyY[obj] >> subPixelShift, kind, g, cameraX, cameraY);
+			if ((enemyFlags[obj] & 7) == 4 && !freeLook && !cameraPanning && !gamePaused && !menuVisible) {
+				drawRegion(g, merlinImage, 160, 224 + sparkleFrame * cellHeight, cellWidth, cellHeight,
+						(enemyX[obj] >> subPixelShift) - hitOffsetX + randomInt(tileWidth) - cameraX,
+						(enemyY[obj] >> subPixelShift) - hitOffsetY + randomInt(tileHeight) - cameraY);
 			}
 		}
 	}
@@ -1521,7 +1522,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// eight tiles stacked per column
 		int tileCol = tile >> 3;
 		int tileRow = tile - (tileCol << 3);
-		drawRegion(g, spriteImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, x - cameraX, y - cameraY);
+		drawRegion(g, enemiesImage, tileCol * tileWidth, tileRow * tileHeight, tileWidth, tileHeight, x - cameraX, y - cameraY);
 	}
 
 	/**
@@ -1539,20 +1540,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int tileRow = frame >> 2;
 		int tileY = tileRow * tileHeight;
 		int tileX = (frame - (tileRow << 2)) * tileWidth;
-		backBuffer.drawImage(backgroundImage, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
+		bufferGraphics.drawImage(animTileImage, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
 	}
 
 	private final void drawGlyph(short glyph, int x, int y) {
-			backBuffer.setClip(x, y, tileWidth, tileHeight);
+			bufferGraphics.setClip(x, y, tileWidth, tileHeight);
 
 			// Glyphs 60, 5 and 83 are replaced by animation frames while their counters are
 			// non-zero.
-			if (glyph == 60 && dragStartX != 0) {
-				drawFrame(x, y, dragStartX - 1);
-			} else if (glyph == 5 && dragStartY != 0) {
-				drawFrame(x, y, 1 + dragStartY);
-			} else if (glyph == 83 && dragStartY != 0) {
-				drawFrame(x, y, 4 + dragStartY);
+			if (glyph == 60 && bobFrame != 0) {
+				drawFrame(x, y, bobFrame - 1);
+			} else if (glyph == 5 && cycleFrame != 0) {
+				drawFrame(x, y, 1 + cycleFrame);
+			} else if (glyph == 83 && cycleFrame != 0) {
+				drawFrame(x, y, 4 + cycleFrame);
 			} else {
 					// 48 glyphs per sheet, 16 per row
 					int sheetIndex = glyph / 48;
@@ -1560,21 +1561,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					int tileRow = glyph >> 4;
 					int tileY = tileRow * tileHeight;
 					int tileX = (glyph - (tileRow << 4)) * tileWidth;
-					backBuffer.drawImage(tileSets[sheetIndex], x - tileX, y - tileY,
+					bufferGraphics.drawImage(tileSets[sheetIndex], x - tileX, y - tileY,
 							Graphics.TOP | Graphics.LEFT);
 			}
 	}
 
     /**
-     * Folds the running interval into elapsedMs. pauseMillis is left unchanged, so resumeClock
+     * Folds the running interval into elapsedMs. clockStartMs is left unchanged, so resumeClock
      * must run before the next interval is counted.
      */
     private final void pauseClock() {
-        this.elapsedMs += System.currentTimeMillis() - this.pauseMillis;
+        this.elapsedMs += System.currentTimeMillis() - this.clockStartMs;
     }
 
     private final void resumeClock() {
-        this.pauseMillis = System.currentTimeMillis();
+        this.clockStartMs = System.currentTimeMillis();
     }
 
     /**
@@ -1585,106 +1586,106 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // Lets other threads run before this frame's work.
         Thread.yield();
         try {
-            if (this.nextScreen > 0) {
+            if (this.transitionMode > 0) {
                 advanceWipe();
             }
-            // While needsRedraw is set only the menu runs; game time and the player are frozen.
-            if (this.needsRedraw) {
-                return updateMenu() || this.nextScreen > 0;
+            // While menuVisible is set only the menu runs; game time and the player are frozen.
+            if (this.menuVisible) {
+                return updateMenu() || this.transitionMode > 0;
             }
             switch (this.phase) {
                 case 0:
                     initialize();
                     return true;
                 case 1:
-                    if (this.bonusPending) {
-                        // The pending bonus screen waits for back or fire and swallows that key.
+                    if (this.textDialogOpen) {
+                        // The open text dialog waits for a soft key or fire and swallows that key.
                         // It returns false on idle ticks.
-                        if (this.softLeftPressed || this.softRightPressed || this.fireHeld) {
-                            this.fireHeld = false;
+                        if (this.softLeftPressed || this.softRightPressed || this.firePressed) {
+                            this.firePressed = false;
                             this.softRightPressed = false;
                             this.softLeftPressed = false;
-                            this.bonusPending = false;
+                            this.textDialogOpen = false;
                             return true;
                         }
                         return false;
                     }
                     // The menu opens only when no wipe is running.
-                    if (this.commandPending && this.softRightPressed && this.nextScreen == 0) {
+                    if (this.menuEnabled && this.softRightPressed && this.transitionMode == 0) {
                         this.softRightPressed = false;
                         showMenu((byte) 1);
                         return true;
                     }
-                    if (this.busyFlag) {
-                        if (this.fireHeld || this.softLeftPressed) {
+                    if (this.gamePaused) {
+                        if (this.firePressed || this.softLeftPressed) {
                             this.softLeftPressed = false;
                             this.softRightPressed = false;
-                            this.fireHeld = false;
-                            this.leftHeld = false;
-                            this.fireReleased = false;
+                            this.firePressed = false;
+                            this.leftPressed = false;
+                            this.rightPressed = false;
                             this.upPressed = false;
                             this.downPressed = false;
-                            this.busyFlag = false;
-                            // The busy screen was dismissed, so a fresh clock interval starts
+                            this.gamePaused = false;
+                            // The pause was dismissed, so a fresh clock interval starts
                             // here.
                             resumeClock();
                             return true;
                         }
-                        return this.nextScreen > 0;
+                        return this.transitionMode > 0;
                     }
-                    if (this.blinkTimer > 0) {
-                        this.blinkTimer = (byte)(this.blinkTimer - 1);
+                    if (this.messageTimer > 0) {
+                        this.messageTimer = (byte)(this.messageTimer - 1);
                     }
-                    if (this.bonusTimer > 0) {
-                        this.bonusTimer = (byte)(this.bonusTimer - 1);
+                    if (this.toolbarCursorTimer > 0) {
+                        this.toolbarCursorTimer = (byte)(this.toolbarCursorTimer - 1);
                     }
                     // Unfrozen, only back toggles the frozen camera; frozen, back or fire release
                     // it. Nothing toggles while cameraPanning is set.
                     if (!this.cameraPanning && (
-                            (!this.cameraFrozen && this.softLeftPressed) || (
-                                    this.cameraFrozen && (this.softLeftPressed || this.fireHeld)))) {
-                        this.fireHeld = false;
+                            (!this.freeLook && this.softLeftPressed) || (
+                                    this.freeLook && (this.softLeftPressed || this.firePressed)))) {
+                        this.firePressed = false;
                         this.softLeftPressed = false;
-                        this.cameraFrozen = !this.cameraFrozen;
-                        if (!this.cameraFrozen) {
+                        this.freeLook = !this.freeLook;
+                        if (!this.freeLook) {
                             startCameraFollow(false);
                         }
-                        showMessage((byte)75, new StringBuffer().append(this.texts[30]).append(this.cameraFrozen ? this.texts[31] : this.texts[32]).toString(), (byte)1);
+                        showMessage((byte)75, new StringBuffer().append(this.texts[30]).append(this.freeLook ? this.texts[31] : this.texts[32]).toString(), (byte)1);
                     }
-                    if (!this.cameraFrozen && !this.cameraPanning) {
+                    if (!this.freeLook && !this.cameraPanning) {
                         updateBobbing();
                         updateSprites2();
                         updateEffects();
                         updatePlayer();
                         this.lastTickMillis = System.currentTimeMillis();
                         // The elapsed time is the folded intervals plus the running one since
-                        // pauseMillis. dirtyFlag stays set once the limit is reached.
-                        if (!this.dirtyFlag &&
-                                this.lastTickMillis - this.pauseMillis + this.elapsedMs >= this.timeLimitMs)
-                            this.dirtyFlag = true;
+                        // clockStartMs. timeUp stays set once the limit is reached.
+                        if (!this.timeUp &&
+                                this.lastTickMillis - this.clockStartMs + this.elapsedMs >= this.timeLimitMs)
+                            this.timeUp = true;
                         updateSprites();
                         updateCounters();
-                    } else if (this.cameraFrozen) {
-                        // Frozen mode pans the camera target 16 px per tick with the direction
+                    } else if (this.freeLook) {
+                        // Free look pans the camera target 16 px per tick with the direction
                         // keys, then clamps it.
-                        if (this.leftHeld) {
-                            this.targetX -= 16;
-                        } else if (this.fireReleased) {
-                            this.targetX += 16;
+                        if (this.leftPressed) {
+                            this.cameraTargetX -= 16;
+                        } else if (this.rightPressed) {
+                            this.cameraTargetX += 16;
                         } else if (this.upPressed) {
-                            this.targetY -= 16;
+                            this.cameraTargetY -= 16;
                         } else if (this.downPressed) {
-                            this.targetY += 16;
+                            this.cameraTargetY += 16;
                         }
                         clampCameraTarget();
                     }
-                    if (this.targetX == this.cameraX && this.targetY == this.cameraY) {
+                    if (this.cameraTargetX == this.cameraX && this.cameraTargetY == this.cameraY) {
                         return true;
                     }
                     moveCameraTowardTarget();
                     return true;
                 case 3:
-                    return tickTitle() || this.nextScreen > 0;
+                    return tickTitle() || this.transitionMode > 0;
                 case 2:
                     this.world.destroyApp(true);
                     return false;
@@ -1693,7 +1694,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 case 6:
                     return updateNameEntry();
                 case 7:
-                    return handleResultKeys() || this.nextScreen > 0;
+                    return handleResultKeys() || this.transitionMode > 0;
                 case 8:
                     return updateIntermission();
                 case 9:
@@ -1702,25 +1703,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return updateConfirm();
                 case 11:
                     // Fade out, hold, then fade back in and release the background image
-                    if (this.nextScreen == -1) {
+                    if (this.transitionMode == -1) {
                         // Fading from 0 to 255 in steps of 5 takes 51 ticks, followed by a 40-tick
                         // hold and a 51-tick fade back.
                         this.fadeLevel += 5;
                         if (this.fadeLevel >= 255) {
-                            this.nextScreen = -2;
+                            this.transitionMode = -2;
                             this.fadeLevel = 255;
-                            this.animationTick = 0;
+                            this.invulnTicks = 0;
                         }
-                    } else if (this.nextScreen == -2) {
-                        this.animationTick++;
-                        if (this.animationTick >= 40)
-                            this.nextScreen = -3;
+                    } else if (this.transitionMode == -2) {
+                        this.invulnTicks++;
+                        if (this.invulnTicks >= 40)
+                            this.transitionMode = -3;
                     } else {
                         this.fadeLevel -= 5;
                         if (this.fadeLevel <= 0) {
-                            this.nextScreen = 0;
+                            this.transitionMode = 0;
                             this.fadeLevel = 0;
-                            this.background = null;
+                            this.splashImage = null;
                             this.phase = 0;
                             // The break leaves the switch, so the tick that finishes the fade
                             // returns false with phase 0.
@@ -1738,17 +1739,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // The five score popups count down once per play tick.
     private final void updateCounters() {
         for (int i = 0; i < 5; i++) {
-            if (this.bonusTimers[i] > 0)
-                this.bonusTimers[i] = (byte)(this.bonusTimers[i] - 1);
+            if (this.popupTimers[i] > 0)
+                this.popupTimers[i] = (byte)(this.popupTimers[i] - 1);
         }
     }
 
-    /** Tests the moved position and, if it is blocked, tries backing out the X step, then the Y step, then both. The accepted position and velocity are left in the try slots {@code playerScore/playerLevel/playerLives/bonusScore}; returns true when the move had to be adjusted. */
+    /** Tests the moved position and, if it is blocked, tries backing out the X step, then the Y step, then both. The accepted position and velocity are left in the try slots {@code tryX/tryY/tryVX/tryVY}; returns true when the move had to be adjusted. */
     private final boolean tryMove(int nx, int ny, int mx, int my) {
-        this.playerScore = nx;
-        this.playerLevel = ny;
-        this.playerLives = mx;
-        this.bonusScore = my;
+        this.tryX = nx;
+        this.tryY = ny;
+        this.tryVX = mx;
+        this.tryVY = my;
 
         if (!isBlockedAtTry()) {
             return false; // full move is free
@@ -1756,56 +1757,56 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         // Undo the X step
         if (mx != 0) {
-            this.playerScore -= mx;
+            this.tryX -= mx;
             if (!isBlockedAtTry()) {
                 // Only the X step is undone here, so horizontal speed is zeroed and vertical speed
                 // is kept.
-                this.playerLives = 0;
+                this.tryVX = 0;
                 return true;
             }
-            this.playerScore = nx;
+            this.tryX = nx;
         }
 
         // Undo the Y step
         if (my != 0) {
             if (my < 0) {
                 // Moving up: align Y to the next cell boundary
-                int aboveTileY = ny >> this.tileShift;
+                int aboveTileY = ny >> this.subPixelShift;
                 if (aboveTileY / this.cellHeight * this.cellHeight != aboveTileY) {
                     // Snaps Y down to the next cell boundary, just under the ceiling. Example: ny
                     // 600 is 37 px; 37/16*16 = 32 is not 37, so Y becomes 48 px, which is 768
                     // sub-pixels. The multiply binds tighter than the shift.
-                    this.playerLevel = ((aboveTileY / this.cellHeight) + 1) * this.cellHeight << this.tileShift;
+                    this.tryY = ((aboveTileY / this.cellHeight) + 1) * this.cellHeight << this.subPixelShift;
                 }
                 // Vertical speed is dropped for the aligned try. If that try is blocked too, the
                 // original speed and Y are restored before the plain Y undo.
-                this.bonusScore = 0;
+                this.tryVY = 0;
                 if (!isBlockedAtTry()) {
                     return true;
                 }
-                this.bonusScore = my;
-                this.playerLevel = ny;
+                this.tryVY = my;
+                this.tryY = ny;
             }
-            this.playerLevel -= my;
+            this.tryY -= my;
             if (!isBlockedAtTry()) {
-                this.bonusScore = 0;
+                this.tryVY = 0;
                 return true;
             }
-            this.playerLevel = ny;
+            this.tryY = ny;
         }
 
         // Undo both steps
-        this.playerScore -= mx;
-        this.playerLevel -= my;
+        this.tryX -= mx;
+        this.tryY -= my;
         if (!isBlockedAtTry()) {
-            this.bonusScore = 0;
-            this.playerLives = 0;
+            this.tryVY = 0;
+            this.tryVX = 0;
             return true;
         }
         // Every fallback was blocked, so the attempted position is restored and false is returned.
         // The caller then keeps the full, unadjusted move.
-        this.playerScore = nx;
-        this.playerLevel = ny;
+        this.tryX = nx;
+        this.tryY = ny;
         return false;
     }
 
@@ -1815,11 +1816,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int k = 0;
         // The hit box starts hitOffsetX pixels into the sprite, and the two cell columns cellX and
         // cellX+1 are tested. occupancy must therefore hold index cellX+1.
-        int cellX = ((this.playerScore >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+        int cellX = ((this.tryX >> this.subPixelShift) + this.hitOffsetX) / this.cellWidth;
         // Rounds the pixel Y up to a row and subtracts one. Sub-pixel 768 (48 px) gives row 2 and
         // 784 (49 px) gives row 3; anything at or above 0 px gives -1.
-        int cellY = (((this.playerLevel >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight - 1;
-        if (this.bonusScore < 0) { // rising
+        int cellY = (((this.tryY >> this.subPixelShift) + this.cellHeight) - 1) / this.cellHeight - 1;
+        if (this.tryVY < 0) { // rising
             long mask = 15L << cellY;
             long maskB = 3L << cellY;
             long maskC = 6L << cellY;
@@ -1883,9 +1884,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     /** Picks the player's animation row and frame for the air, ground and pushing states, then updates the frame offset and the sub-frame counter. */
     private final void updateAnimation(int x, int y) {
-        if (!this.blocked2) {
+        if (!this.onGround) {
             // In the air: frame follows the vertical direction
-            if (this.stepCount == 0 && y != this.posY) {
+            if (this.animSubTick == 0 && y != this.posY) {
                 if (y > this.posY) {
                     this.animFrame++;
                     if (this.animFrame > 1)
@@ -1902,107 +1903,107 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else if (this.animFrame > 2) {
                 this.animFrame = 2;
             }
-            // The right-facing goalTime is always 32 more than the left-facing one for the same
+            // The right-facing playerSrcX is always 32 more than the left-facing one for the same
             // state.
             if (this.facingRight) {
-                this.goalTime = 224;
+                this.playerSrcX = 224;
             } else {
-                this.goalTime = 192;
+                this.playerSrcX = 192;
             }
-        } else if (this.animTick <= 0) {
-            if (this.levelNumber == 0) {
-                if (this.hasBoots) {
+        } else if (this.pushTicks <= 0) {
+            if (this.velocityX == 0) {
+                if (this.landing) {
                     // Landing animation, then back to standing
-                    if (this.stepCount == 0) {
+                    if (this.animSubTick == 0) {
                         this.animFrame++;
                         if (this.animFrame > 3) {
-                            this.hasBoots = false;
+                            this.landing = false;
                             this.animFrame = 0;
                             if (this.facingRight) {
-                                this.goalTime = 32;
+                                this.playerSrcX = 32;
                             } else {
-                                this.goalTime = 0;
+                                this.playerSrcX = 0;
                             }
                         }
                     } else if (this.facingRight) {
-                        this.goalTime = 224;
+                        this.playerSrcX = 224;
                     } else {
-                        this.goalTime = 192;
+                        this.playerSrcX = 192;
                     }
                 } else {
                     this.animFrame = 0;
                     if (this.facingRight) {
-                        this.goalTime = 32;
+                        this.playerSrcX = 32;
                     } else {
-                        this.goalTime = 0;
+                        this.playerSrcX = 0;
                     }
                 }
             } else {
-                if (this.hasBoots) {
+                if (this.landing) {
                     this.animFrame = 0;
-                    this.hasBoots = false;
+                    this.landing = false;
                 }
-                if (this.stepCount == 0 && x != this.posX) {
+                if (this.animSubTick == 0 && x != this.posX) {
                     this.animFrame++;
                 }
                 // Speeds up to 48 use the seven-frame walk at 0/32. Faster speeds use the
                 // six-frame cycle at 64/96.
-                if (Math.abs(this.levelNumber) <= 48) {
+                if (Math.abs(this.velocityX) <= 48) {
                     if (this.animFrame > 6) {
                         this.animFrame = 0;
                     }
                     if (this.facingRight) {
-                        this.goalTime = 32;
+                        this.playerSrcX = 32;
                     } else {
-                        this.goalTime = 0;
+                        this.playerSrcX = 0;
                     }
                 } else {
                     if (this.animFrame > 5) {
                         this.animFrame = 0;
                     }
                     if (this.facingRight) {
-                        this.goalTime = 96;
+                        this.playerSrcX = 96;
                     } else {
-                        this.goalTime = 64;
+                        this.playerSrcX = 64;
                     }
                 }
             }
-        } else if (!this.lastPushMode) {
-            if (this.stepCount == 0 && x != this.posX) {
+        } else if (!this.forcedPush) {
+            if (this.animSubTick == 0 && x != this.posX) {
                 this.animFrame++;
             }
             if (this.animFrame > 5) {
                 this.animFrame = 0;
             }
             if (this.facingRight) {
-                this.goalTime = 160;
+                this.playerSrcX = 160;
             } else {
-                this.goalTime = 128;
+                this.playerSrcX = 128;
             }
         }
-        this.bestScore = this.animFrame * this.tileHeight;
-        // stepCount cycles 0, 1, 2, so frames advance on one tick in three.
-        this.stepCount++;
-        if (this.stepCount > 2) {
-            this.stepCount = 0;
+        this.playerSrcY = this.animFrame * this.tileHeight;
+        // animSubTick cycles 0, 1, 2, so frames advance on one tick in three.
+        this.animSubTick++;
+        if (this.animSubTick > 2) {
+            this.animSubTick = 0;
         }
     }
 
     /** Starts the item-use pose: sets the idle counters, shows frame 7 for the current facing and stops horizontal motion. */
     private final void resetPose() {
-        // idleTicks 2 routes the next frames through updateIntro. levelNumber 0 stops horizontal
+        // poseMode 2 routes the next frames through updateIntro. velocityX 0 stops horizontal
         // motion.
-        this.idleTicks = 2;
-        this.introTimer = 0;
-        this.frameCount = 0;
+        this.poseMode = 2;
+        this.poseStep = 0;
+        this.poseTicks = 0;
         this.animFrame = 7;
         if (this.facingRight) {
-            this.goalTime = 96;
+            this.playerSrcX = 96;
         } else {
-            this.goalTime = 64;
+            this.playerSrcX = 64;
         }
-        this.bestScore = this.animFrame * this.tileHeight;
-        this.levelNumber = 0;
+        this.playerSrcY = this.animFrame * this.tileHeight;
+        this.velocityX = 0;
     }
 
     /** Per-frame player step: input, velocity and collision, gravity, animation and the follow-up checks after the player moved. */
@@ -2010,22 +2011,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // The camera leads toward the facing side by 4 px per tick, up to a quarter of the view
         // width.
         if (this.facingRight) {
-            if (this.cameraOffX < this.viewWidth >> 2)
-                this.cameraOffX += 4;
-        } else if (this.cameraOffX > -(this.viewWidth >> 2)) {
-            this.cameraOffX -= 4;
+            if (this.cameraLeadX < this.viewWidth >> 2)
+                this.cameraLeadX += 4;
+        } else if (this.cameraLeadX > -(this.viewWidth >> 2)) {
+            this.cameraLeadX -= 4;
         }
-        if (this.animationTick > 0) {
-            this.animationTick--;
+        if (this.invulnTicks > 0) {
+            this.invulnTicks--;
         }
-        // While idleTicks is non-zero (set by resetPose), input and movement are skipped.
-        if (this.idleTicks != 0) {
+        // While poseMode is non-zero (set by resetPose), input and movement are skipped.
+        if (this.poseMode != 0) {
             updateIntro();
             computeCameraTarget();
             return;
         }
-        if (this.blinkState) {
-            if (this.frameIndex > 0) {
+        if (this.lifeLost) {
+            if (this.lives > 0) {
                 findClearSpot();
             } else {
                 showLevelResult(-1);
@@ -2034,52 +2035,52 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         int oldX = this.posX;
         int oldY = this.posY;
-        int oldGoal = this.goalTime;
-        int oldBest = this.bestScore;
+        int oldGoal = this.playerSrcX;
+        int oldBest = this.playerSrcY;
         boolean applyFriction = true;
         boolean blockedMove = false;
         boolean reset = false;
-        if (this.animTick <= 0) {
+        if (this.pushTicks <= 0) {
             if (this.upPressed) {
-                if (this.blocked2) {
+                if (this.onGround) {
                     this.animFrame = 0;
                     // -96 sub-pixels is 6 px per tick upward. It is applied only while on the
                     // ground.
-                    this.moveDy = -96;
+                    this.velocityY = -96;
                 }
-            } else if (this.fireReleased) {
+            } else if (this.rightPressed) {
                 this.facingRight = true;
                 applyFriction = false;
                 // Starting from rest, or reversing, jumps straight to 16, then adds 4 up to 64.
                 // Example: 16, 20, … reaches 64 after 13 ticks.
-                if (this.levelNumber <= 0) {
-                    this.levelNumber += 16;
-                } else if (this.levelNumber < 64) {
-                    this.levelNumber += 4;
+                if (this.velocityX <= 0) {
+                    this.velocityX += 16;
+                } else if (this.velocityX < 64) {
+                    this.velocityX += 4;
                 }
-            } else if (this.leftHeld) {
+            } else if (this.leftPressed) {
                 this.facingRight = false;
                 applyFriction = false;
-                if (this.levelNumber >= 0) {
-                    this.levelNumber -= 16;
-                } else if (this.levelNumber > -64) {
-                    this.levelNumber -= 4;
+                if (this.velocityX >= 0) {
+                    this.velocityX -= 16;
+                } else if (this.velocityX > -64) {
+                    this.velocityX -= 4;
                 }
             } else if (this.downPressed) {
                 this.downPressed = false;
                 selectNextItem();
                 reset = true;
-            } else if (this.fireHeld) {
-                if (this.blocked2 && this.lives != -1 && this.itemCounts[this.lives] > 0) {
+            } else if (this.firePressed) {
+                if (this.onGround && this.selectedItem != -1 && this.itemCounts[this.selectedItem] > 0) {
                     boolean canUse = true;
-                    // Items 3, 4 and 5 cannot be used while the projectile is live (bonusPoints
+                    // Items 3, 4 and 5 cannot be used while the projectile is live (shotX
                     // not -1). Item 8 is refused while any active block has kind 7 or 8.
-                    if (this.bonusPoints != -1 && (this.lives == 3 || this.lives == 4 || this.lives == 5)) {
+                    if (this.shotX != -1 && (this.selectedItem == 3 || this.selectedItem == 4 || this.selectedItem == 5)) {
                         canUse = false;
-                    } else if (this.lives == 8) {
+                    } else if (this.selectedItem == 8) {
                         int slot = 0;
-                        while (canUse && slot < this.activeCount) {
-                            byte kind = this.blockKinds[this.activeIds[slot]];
+                        while (canUse && slot < this.activeBlockCount) {
+                            byte kind = this.blockStates[this.activeBlocks[slot]];
                             if (kind == 7 || kind == 8) {
                                 canUse = false;
                             }
@@ -2091,71 +2092,71 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         return;
                     }
                 }
-                this.fireHeld = false;
+                this.firePressed = false;
             }
-            if (this.levelNumber != 0 || this.moveDy != 0) {
+            if (this.velocityX != 0 || this.velocityY != 0) {
                 // Samples the tile under the sprite's centre. Both the column and the row are
-                // range-checked before indexing cellGrid.
+                // range-checked before indexing tileMap.
                 int col = (this.posX + this.cellWidth) / this.tileWidth;
                 int row = (this.posY + this.cellHeight) / this.tileHeight;
                 if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows &&
-                        this.cellGrid[row][col] == 4) {
+                        this.tileMap[row][col] == 4) {
                     // tile type 4 limits speed
-                    if (this.levelNumber > 48) {
-                        this.levelNumber = 48;
-                    } else if (this.levelNumber < -48) {
-                        this.levelNumber = -48;
+                    if (this.velocityX > 48) {
+                        this.velocityX = 48;
+                    } else if (this.velocityX < -48) {
+                        this.velocityX = -48;
                     }
                     // Only upward speed faster than -96 is limited; the normal jump is already
                     // -96.
-                    if (this.moveDy < -96) {
-                        this.moveDy = -96;
+                    if (this.velocityY < -96) {
+                        this.velocityY = -96;
                     }
                 }
-                int speedX = this.levelNumber;
-                this.pixelX += this.levelNumber;
-                this.pixelY += this.moveDy;
+                int speedX = this.velocityX;
+                this.subPixelX += this.velocityX;
+                this.subPixelY += this.velocityY;
                 // On true the try slots hold the corrected position and speeds; on false the full
-                // move stands as already added to pixelX and pixelY.
-                if (tryMove(this.pixelX, this.pixelY, this.levelNumber, this.moveDy)) {
-                    this.pixelX = this.playerScore;
-                    this.pixelY = this.playerLevel;
-                    this.levelNumber = this.playerLives;
-                    this.moveDy = this.bonusScore;
+                // move stands as already added to subPixelX and subPixelY.
+                if (tryMove(this.subPixelX, this.subPixelY, this.velocityX, this.velocityY)) {
+                    this.subPixelX = this.tryX;
+                    this.subPixelY = this.tryY;
+                    this.velocityX = this.tryVX;
+                    this.velocityY = this.tryVY;
                     blockedMove = true;
                 }
-                // Sub-pixel values are 16 per pixel (tileShift 4). For example, a speed of 16
+                // Sub-pixel values are 16 per pixel (subPixelShift 4). For example, a speed of 16
                 // moves one pixel per tick.
-                this.posX = this.pixelX >> this.tileShift;
-                this.posY = this.pixelY >> this.tileShift;
-                boolean wasBlocked = this.blocked2;
-                this.blocked2 = isGroundAt(this.posX, this.posY);
+                this.posX = this.subPixelX >> this.subPixelShift;
+                this.posY = this.subPixelY >> this.subPixelShift;
+                boolean wasBlocked = this.onGround;
+                this.onGround = isGroundAt(this.posX, this.posY);
                 // Landing clears horizontal speed and the held jump, so a new jump needs a fresh
-                // press. Frame 3 with hasBoots starts the landing pose.
-                if (!wasBlocked && this.blocked2) {
-                    this.levelNumber = 0;
+                // press. Frame 3 with landing starts the landing pose.
+                if (!wasBlocked && this.onGround) {
+                    this.velocityX = 0;
                     this.upPressed = false;
-                    this.hasBoots = true;
+                    this.landing = true;
                     this.animFrame = 3;
                     this.entryPortal = -1;
                 }
                 // Ground friction removes 8 per tick without direction input, so full speed 64
                 // stops in 8 ticks.
-                if (applyFriction && this.blocked2) {
-                    if (this.levelNumber > 0) {
-                        this.levelNumber -= 8;
-                        if (this.levelNumber < 0)
-                            this.levelNumber = 0;
-                    } else if (this.levelNumber < 0) {
-                        this.levelNumber += 8;
-                        if (this.levelNumber > 0)
-                            this.levelNumber = 0;
+                if (applyFriction && this.onGround) {
+                    if (this.velocityX > 0) {
+                        this.velocityX -= 8;
+                        if (this.velocityX < 0)
+                            this.velocityX = 0;
+                    } else if (this.velocityX < 0) {
+                        this.velocityX += 8;
+                        if (this.velocityX > 0)
+                            this.velocityX = 0;
                     }
                 }
                 // A blocked X step zeroes the speed, so holding a direction against a wall gives
                 // exactly ±16 every tick. A run into the wall at higher speed starts no push on
                 // that tick.
-                if ((this.leftHeld || this.fireReleased) && blockedMove && this.blocked2 &&
+                if ((this.leftPressed || this.rightPressed) && blockedMove && this.onGround &&
                         Math.abs(speedX) == 16) {
                     // pushing against a wall
                     tryPushChain(this.facingRight, false, false);
@@ -2163,36 +2164,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             updateAnimation(oldX, oldY);
         } else {
-            if (!this.lastPushMode) {
+            if (!this.forcedPush) {
                 // The non-push action slides the player 2 px per tick in the facing direction
                 // without a collision test.
-                int step = this.facingRight ? (2 << this.tileShift) : (-2 << this.tileShift);
-                this.pixelX += step;
-                this.posX = this.pixelX >> this.tileShift;
+                int step = this.facingRight ? (2 << this.subPixelShift) : (-2 << this.subPixelShift);
+                this.subPixelX += step;
+                this.posX = this.subPixelX >> this.subPixelShift;
                 updateAnimation(oldX, oldY);
             }
-            this.animTick--;
+            this.pushTicks--;
             // In push mode the selected item is applied on the last push tick, and only if fire is
             // still held.
-            if (this.lastPushMode && this.animTick == 0 && this.fireHeld) {
-                applyAction(this.lives);
+            if (this.forcedPush && this.pushTicks == 0 && this.firePressed) {
+                applyAction(this.selectedItem);
             }
         }
-        if (!this.blocked2) {
-            // Gravity is added only while moveDy is below 64. From a -96 jump with +8 steps that
+        if (!this.onGround) {
+            // Gravity is added only while velocityY is below 64. From a -96 jump with +8 steps that
             // is 20 ticks.
-            if (this.moveDy < 64) {
+            if (this.velocityY < 64) {
                 if (!this.upPressed) {
-                    this.moveDy += 8;
+                    this.velocityY += 8;
                 } else {
                     // Holding up halves gravity and keeps adding air speed toward the facing side,
                     // up to ±64.
-                    this.moveDy += 4; // holding jump: lighter gravity and air control
+                    this.velocityY += 4; // holding jump: lighter gravity and air control
                     if (this.facingRight) {
-                        if (this.levelNumber < 64)
-                            this.levelNumber += 4;
-                    } else if (this.levelNumber > -64) {
-                        this.levelNumber -= 4;
+                        if (this.velocityX < 64)
+                            this.velocityX += 4;
+                    } else if (this.velocityX > -64) {
+                        this.velocityX -= 4;
                     }
                 }
             }
@@ -2208,7 +2209,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         computeCameraTarget();
         // The follow-up checks run only if the position itself changed; a pose change alone skips
         // them.
-        if (reset || this.posX != oldX || this.posY != oldY || this.goalTime != oldGoal || this.bestScore != oldBest) {
+        if (reset || this.posX != oldX || this.posY != oldY || this.playerSrcX != oldGoal || this.playerSrcY != oldBest) {
             if (this.posX != oldX || this.posY != oldY) {
                 checkTriggers();
                 checkPickups();
@@ -2232,59 +2233,59 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     /** Selects the next owned item after the current one, skipping slots 0, 7 and 9; selects none when no other item is owned. */
     private final void selectNextItem() {
-        if (this.lives == -1) {
+        if (this.selectedItem == -1) {
             for (int i = 0; i < 10; i++) {
                 if (i != 0 && i != 7 && i != 9 && this.itemCounts[i] > 0) {
-                    this.lives = i;
+                    this.selectedItem = i;
                     drawToolbar((byte) -1);
                     return;
                 }
             }
         } else {
-            int next = this.lives;
+            int next = this.selectedItem;
             // The tenth step lands back on the current slot, so a sole owned item stays selected.
             // The selection becomes -1 only when none of slots 1–6 and 8 has a count.
             for (int i = 0; i < 10; i++) {
                 if (++next >= 10)
                     next = 0;
                 if (next != 0 && next != 7 && next != 9 && this.itemCounts[next] > 0) {
-                    this.lives = next;
+                    this.selectedItem = next;
                     drawToolbar((byte) -1);
                     return;
                 }
             }
-            this.lives = -1;
+            this.selectedItem = -1;
             drawToolbar((byte) -1);
         }
     }
 
     /** Every sixth frame advances the ping-pong and four-step animation counters and repaints tile types 60, 5 and 83. */
     private final void updateBobbing() {
-        // Runs once per 6 frames. dragStartX ping-pongs 2, 1, 0, 1 and dragStartY cycles 0..3.
-        if (this.dragDelta == 0) {
-            if (this.selecting) {
-                this.dragStartX++;
-                if (this.dragStartX > 2) {
-                    this.dragStartX = 1;
-                    this.selecting = false;
+        // Runs once per 6 frames. bobFrame ping-pongs 2, 1, 0, 1 and cycleFrame cycles 0..3.
+        if (this.bobTick == 0) {
+            if (this.bobRising) {
+                this.bobFrame++;
+                if (this.bobFrame > 2) {
+                    this.bobFrame = 1;
+                    this.bobRising = false;
                 }
             } else {
-                this.dragStartX--;
-                if (this.dragStartX < 0) {
-                    this.dragStartX = 1;
-                    this.selecting = true;
+                this.bobFrame--;
+                if (this.bobFrame < 0) {
+                    this.bobFrame = 1;
+                    this.bobRising = true;
                 }
             }
-            this.dragStartY++;
-            if (this.dragStartY > 3)
-                this.dragStartY = 0;
+            this.cycleFrame++;
+            if (this.cycleFrame > 3)
+                this.cycleFrame = 0;
             repaintTileType((short) 60);
             repaintTileType((short) 5);
             repaintTileType((short) 83);
         }
-        this.dragDelta++;
-        if (this.dragDelta >= 6)
-            this.dragDelta = 0;
+        this.bobTick++;
+        if (this.bobTick >= 6)
+            this.bobTick = 0;
     }
 
     /** Axis-aligned rectangle overlap test. */
@@ -2308,31 +2309,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // Unlike tileAt, there is no range check here. The position must lie inside the map.
         int col = (x + this.cellWidth - 1) / this.tileWidth;
         int row = (y + this.cellHeight - 1) / this.tileHeight;
-        byte cell = this.cellGrid[row][col];
+        byte cell = this.tileMap[row][col];
         return (cell == 5 || cell == 4);
     }
 
     /** Returns the tile at the given column and row, or -1 outside the map. */
     private final short tileAt(int col, int row) {
         if (col >= 0 && col < this.mapCols && row >= 0 && row < this.mapRows) {
-            return this.cellGrid[row][col];
+            return this.tileMap[row][col];
         }
         return -1;
     }
 
-    /** Starts the four-cell probe effect at the given position if the first cell is free, on ground and not of tile type 4 or 5. */
+    /** Starts the four-cell ground wave at the given position if the first cell is free, on ground and not of tile type 4 or 5. */
     private final boolean beginProbe(int x, int probeY, boolean rightward) {
-        this.difficulty = -1;
-        this.gridReady = rightward;
+        this.waveStep = -1;
+        this.waveRightward = rightward;
         // Leftward, the four cells end at x instead of starting there. Only the cell at x is
         // tested on start.
-        this.barrierX = rightward ? x : x - 3 * this.cellWidth;
-        this.barrierY = probeY;
+        this.waveX = rightward ? x : x - 3 * this.cellWidth;
+        this.waveY = probeY;
         for (int k = 0; k < 4; k++) {
-            this.barrierSides[k] = -1;
+            this.wavePieces[k] = -1;
         }
-        if (!isWalkable(x, this.barrierY) || !isGroundAt(x, this.barrierY) || isHazardAt(x, this.barrierY)) {
-            this.barrierX = -1;
+        if (!isWalkable(x, this.waveY) || !isGroundAt(x, this.waveY) || isHazardAt(x, this.waveY)) {
+            this.waveX = -1;
             return false;
         }
         return true;
@@ -2340,53 +2341,53 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     /** Starts the projectile with the given kind, sub-pixel position and velocity. */
     private final void spawnProjectile(byte kind, int startX, int startY, int stepX, int stepY) {
-        this.animFrame3 = 0;
-        this.exitOpen = kind;
-        this.bonusPoints = startX;
-        this.trailTargetY = startY;
-        this.penaltyPoints = stepX;
-        this.bonusCount = stepY;
+        this.shotFrame = 0;
+        this.shotKind = kind;
+        this.shotX = startX;
+        this.shotY = startY;
+        this.shotVX = stepX;
+        this.shotVY = stepY;
     }
 
     /** Starts the spark effect with the given duration, position and per-frame motion. */
     private final void spawnSpark(byte kind, int x, int y, byte vx, byte vy) {
-        this.direction2 = kind;
-        this.effectX = x;
-        this.trailY = y;
-        this.effectVX = vx;
-        this.effectVY = vy;
+        this.sparkTicks = kind;
+        this.sparkX = x;
+        this.sparkY = y;
+        this.sparkVX = vx;
+        this.sparkVY = vy;
     }
 
-    /** Per-frame update of the hint timer, animation counters, the enemy shot, the spark, the player's projectile and the probe effect. */
+    /** Per-frame update of the portal flash, animation counters, the enemy shot, the spark, the player's projectile and the ground wave. */
     private final void updateEffects() {
-        if (this.hintRow > 0) {
-            this.hintRow--;
+        if (this.portalFlashTicks > 0) {
+            this.portalFlashTicks--;
         } else {
-            this.hintCol = -1;
+            this.flashPortalPair = -1;
         }
-        this.spawnCountdown--;
-        // The next hint comes 50 + randomInt(150) ticks later and stays for 5 ticks.
-        if (this.spawnCountdown <= 0) {
-            this.spawnCountdown = 50 + randomInt(150);
-            this.hintCol = (byte)(randomInt(this.gameFlags) >> 1);
-            this.hintRow = 5;
+        this.portalFlashCountdown--;
+        // The next portal flash comes 50 + randomInt(150) ticks later and stays for 5 ticks.
+        if (this.portalFlashCountdown <= 0) {
+            this.portalFlashCountdown = 50 + randomInt(150);
+            this.flashPortalPair = (byte)(randomInt(this.portalCount) >> 1);
+            this.portalFlashTicks = 5;
         }
-        // blinkTick cycles 0..6, so blinkToggle flips every 7 frames.
-        if (this.blinkTick == 0) {
-            this.blinkToggle = (byte)((this.blinkToggle + 1) % 2);
+        // enemyShotTick cycles 0..6, so enemyShotFrame flips every 7 frames.
+        if (this.enemyShotTick == 0) {
+            this.enemyShotFrame = (byte)((this.enemyShotFrame + 1) % 2);
         }
-        this.blinkTick++;
-        if (this.blinkTick > 6) {
-            this.blinkTick = 0;
+        this.enemyShotTick++;
+        if (this.enemyShotTick > 6) {
+            this.enemyShotTick = 0;
         }
-        if (this.lastTileB != -1) {
-            this.lastTileB += this.comboCarry;
-            this.bonusCarry += this.portalExtraY;
-            int px = this.lastTileB >> this.tileShift;
-            int py = this.bonusCarry >> this.tileShift;
-            // The enemy shot hurts only outside the blinkState and animationTick periods.
-            if (!this.blinkState && this.animationTick <= 0 && rectsOverlap(this.posX + this.hitOffsetX, this.posY, this.cellWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
-                this.lastTileB = -1;
+        if (this.enemyShotX != -1) {
+            this.enemyShotX += this.enemyShotVX;
+            this.enemyShotY += this.enemyShotVY;
+            int px = this.enemyShotX >> this.subPixelShift;
+            int py = this.enemyShotY >> this.subPixelShift;
+            // The enemy shot hurts only outside the lifeLost and invulnTicks periods.
+            if (!this.lifeLost && this.invulnTicks <= 0 && rectsOverlap(this.posX + this.hitOffsetX, this.posY, this.cellWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
+                this.enemyShotX = -1;
                 triggerAlarm();
             } else if (px >= this.cameraX - this.cellWidth && px <= this.cameraX + this.viewWidth && py >= this.cameraY - this.cellHeight && py <= this.cameraY + this.viewHeight) {
                 int col = px / this.cellWidth;
@@ -2395,67 +2396,67 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // occupancy has two cell columns per map column (32-px tiles, 16-px cells), hence
                 // the mapCols << 1 limit.
                 if (col < 0 || col >= this.mapCols << 1 || (this.occupancy[col] & mask) != 0) {
-                    this.lastTileB = -1;
+                    this.enemyShotX = -1;
                 }
             } else {
-                this.lastTileB = -1;
+                this.enemyShotX = -1;
             }
         }
-        // enemyTick cycles 0..3. This frame step and the probe step below both run on one tick in
+        // sparkleTick cycles 0..3. This frame step and the wave step below both run on one tick in
         // four.
-        if (this.enemyTick == 0) {
-            this.wingFrame = (byte)((this.wingFrame + 1) % 4);
+        if (this.sparkleTick == 0) {
+            this.sparkleFrame = (byte)((this.sparkleFrame + 1) % 4);
         }
-        this.enemyTick++;
-        if (this.enemyTick > 3) {
-            this.enemyTick = 0;
+        this.sparkleTick++;
+        if (this.sparkleTick > 3) {
+            this.sparkleTick = 0;
         }
-        if (this.direction2 > 0) {
-            this.effectX += this.effectVX;
-            this.trailY += this.effectVY;
-            this.direction2--;
+        if (this.sparkTicks > 0) {
+            this.sparkX += this.sparkVX;
+            this.sparkY += this.sparkVY;
+            this.sparkTicks--;
             // A moving spark that runs out stops where it is and holds for 12 more frames.
-            if (this.direction2 <= 0 && (this.effectVX != 0 || this.effectVY != 0)) {
-                this.effectVY = 0;
-                this.effectVX = 0;
-                this.direction2 = 12;
+            if (this.sparkTicks <= 0 && (this.sparkVX != 0 || this.sparkVY != 0)) {
+                this.sparkVY = 0;
+                this.sparkVX = 0;
+                this.sparkTicks = 12;
             }
         }
-        if (this.bonusPoints != -1) {
+        if (this.shotX != -1) {
             // Kind 0 alternates 2 frames every 7 ticks; other kinds cycle 4 frames every 4 ticks.
             if (this.shotTick == 0) {
-                this.animFrame3 = (byte)((this.animFrame3 + 1) % (this.exitOpen == 0 ? 2 : 4));
+                this.shotFrame = (byte)((this.shotFrame + 1) % (this.shotKind == 0 ? 2 : 4));
             }
             this.shotTick++;
-            if (this.shotTick > (this.exitOpen == 0 ? 6 : 3)) {
+            if (this.shotTick > (this.shotKind == 0 ? 6 : 3)) {
                 this.shotTick = 0;
             }
-            this.bonusPoints += this.penaltyPoints;
-            this.trailTargetY += this.bonusCount;
+            this.shotX += this.shotVX;
+            this.shotY += this.shotVY;
             // Only kind 0 falls, gaining 8 per tick up to 96.
-            if (this.exitOpen == 0 && this.bonusCount < 96) {
-                this.bonusCount += 8;
+            if (this.shotKind == 0 && this.shotVY < 96) {
+                this.shotVY += 8;
             }
-            int px = this.bonusPoints >> this.tileShift;
-            int py = this.trailTargetY >> this.tileShift;
-            if (px >= (this.cameraX - this.viewMargin) + this.tileWidth && px <= (this.cameraX + this.viewWidth) + this.viewMargin - this.tileWidth && py >= this.cameraY - this.scrollY && py <= this.cameraY + this.viewHeight + this.scrollY) {
+            int px = this.shotX >> this.subPixelShift;
+            int py = this.shotY >> this.subPixelShift;
+            if (px >= (this.cameraX - this.cullMarginX) + this.tileWidth && px <= (this.cameraX + this.viewWidth) + this.cullMarginX - this.tileWidth && py >= this.cameraY - this.cullMarginY && py <= this.cameraY + this.viewHeight + this.cullMarginY) {
                 int col = px / this.cellWidth;
                 long mask = 3L << (py / this.cellHeight);
                 if (col >= 0 && col < this.mapCols << 1) {
                     if ((this.occupancy[col] & mask) != 0) {
-                        if (this.exitOpen == 0) {
+                        if (this.shotKind == 0) {
                             // A leftward shot is shifted back by hitOffsetX. The row above the hit
                             // is aligned to a cell boundary before probing.
-                            if (this.itemCounts[3] < 2 || !beginProbe(px - (this.penaltyPoints >= 0 ? 0 : this.hitOffsetX), (py - this.cellHeight) / this.cellHeight * this.cellHeight, this.penaltyPoints >= 0)) {
+                            if (this.itemCounts[3] < 2 || !beginProbe(px - (this.shotVX >= 0 ? 0 : this.hitOffsetX), (py - this.cellHeight) / this.cellHeight * this.cellHeight, this.shotVX >= 0)) {
                                 spawnSpark((byte) 12, px, py, (byte) 0, (byte) 0);
                             }
                         } else {
                             spawnSpark((byte) 12, px, py, (byte) 0, (byte) 0);
                             // Kind 2 remaps only the first overlapping block of type above 9 in
-                            // drawOrder, then marks the map dirty.
-                            if (this.exitOpen == 2) {
-                                for (int k = 0; k < this.dirtyCount; k++) {
-                                    byte id = this.drawOrder[k];
+                            // visibleBlocks, then marks the map dirty.
+                            if (this.shotKind == 2) {
+                                for (int k = 0; k < this.visibleBlockCount; k++) {
+                                    byte id = this.visibleBlocks[k];
                                     if (this.blockTypes[id] > 9 && rectsOverlap(this.blockX[id], this.blockY[id], this.tileWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
                                         this.blockTypes[id] = (byte)remapIndex((int) this.blockTypes[id]);
                                         this.mapDirty = true;
@@ -2464,42 +2465,42 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 }
                             }
                         }
-                        this.bonusPoints = -1;
+                        this.shotX = -1;
                     }
                 } else {
-                    this.bonusPoints = -1;
+                    this.shotX = -1;
                 }
             } else {
-                this.bonusPoints = -1;
+                this.shotX = -1;
             }
         }
-        if (this.enemyTick == 0) {
-            if (this.barrierX != -1) {
-                // difficulty starts at -1, so the first step shows 0. The probe ends when it
+        if (this.sparkleTick == 0) {
+            if (this.waveX != -1) {
+                // waveStep starts at -1, so the first step shows 0. The wave ends when it
                 // reaches 10.
-                this.difficulty++;
-                if (this.difficulty >= 10) {
-                    this.barrierX = -1;
+                this.waveStep++;
+                if (this.waveStep >= 10) {
+                    this.waveX = -1;
                 } else {
                     int hits = 0;
                     boolean blockedFlag = false;
                     // Cells after the first unusable one stay off
                     for (int slot = 0; slot < 4; slot++) {
                         // The wave spreads from the starting cell in the direction of travel.
-                        int index = this.gridReady ? slot : (3 - slot);
-                        int probeX = this.barrierX + index * this.cellWidth;
+                        int index = this.waveRightward ? slot : (3 - slot);
+                        int probeX = this.waveX + index * this.cellWidth;
                         byte value;
                         // Once one cell fails, every later cell stays -1 for this step.
-                        if (blockedFlag || !isWalkable(probeX, this.barrierY) || !isGroundAt(probeX, this.barrierY) || isHazardAt(probeX, this.barrierY)) {
+                        if (blockedFlag || !isWalkable(probeX, this.waveY) || !isGroundAt(probeX, this.waveY) || isHazardAt(probeX, this.waveY)) {
                             value = -1;
                             blockedFlag = true;
-                        } else if ((value = (byte)(this.difficulty - slot)) > 3) {
+                        } else if ((value = (byte)(this.waveStep - slot)) > 3) {
                             // The value rises by one per step and then falls back. Example: at
-                            // difficulty 5, slots 0..3 give 1, 2, 3, 2. Slots the wave has not
+                            // waveStep 5, slots 0..3 give 1, 2, 3, 2. Slots the wave has not
                             // reached yet get negative values.
                             value = (byte)(6 - value);
                         }
-                        this.barrierSides[index] = value;
+                        this.wavePieces[index] = value;
                     }
                 }
             }
@@ -2516,290 +2517,290 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
    // Moves, animates and resolves collisions for every active sprite.
    private final void updateSprites() {
-      boxIndex = 0;
+      nearbyIndex = 0;
 
-      while(boxIndex < activeCount2) {
-         slot = activeIds2[boxIndex];
-         kindCode = boxTypes[slot];
-         flagsWord = boxFlags[slot];
+      while(nearbyIndex < nearbyEnemyCount) {
+         spriteSlot = nearbyEnemies[nearbyIndex];
+         spriteKind = enemyKinds[spriteSlot];
+         packedFlags = enemyFlags[spriteSlot];
          // Unpack the flags: bit 32 means facing left, bit 16 is the flyers' vertical swing and
          // bit 64 is the attack-sequence flag. Bits 8–10 count ticks between frame steps.
-         difficulty3 = (byte)(flagsWord & 112);
-         motionPhase = (byte)(flagsWord & 7);
-         controlScheme = (byte)((flagsWord & 1792) >> 8);
-         if (motionPhase == 4) {
+         spriteFlags = (byte)(packedFlags & 112);
+         spritePhase = (byte)(packedFlags & 7);
+         stepCounter = (byte)((packedFlags & 1792) >> 8);
+         if (spritePhase == 4) {
             // dying: count down, then award points and remove the sprite
-            dirDown = (byte)(boxDx[slot] - 4);
-            if (dirDown <= 0) {
+            spriteVX = (byte)(enemyVX[spriteSlot] - 4);
+            if (spriteVX <= 0) {
                // Kinds 20, 21 and 25 are worth 50 and the rest 30. The score is placed at the
                // sprite's pixel position.
-               if (kindCode != 20 && kindCode != 21 && kindCode != 25) {
-                  addScore(30, itemX[slot] >> tileShift, itemY[slot] >> tileShift);
+               if (spriteKind != 20 && spriteKind != 21 && spriteKind != 25) {
+                  addScore(30, enemyX[spriteSlot] >> subPixelShift, enemyY[spriteSlot] >> subPixelShift);
                } else {
-                  addScore(50, itemX[slot] >> tileShift, itemY[slot] >> tileShift);
+                  addScore(50, enemyX[spriteSlot] >> subPixelShift, enemyY[spriteSlot] >> subPixelShift);
                }
 
-               // Swap-remove: the last live id fills this position. boxIndex is stepped back so
-               // the loop end revisits it. activeIds2[0..activeCount2) must hold only live slots.
-               activeIds2[boxIndex] = activeIds2[--activeCount2];
-               removeItem(slot);
-               --boxIndex;
+               // Swap-remove: the last live id fills this position. nearbyIndex is stepped back so
+               // the loop end revisits it. nearbyEnemies[0..nearbyEnemyCount) must hold only live slots.
+               nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
+               removeItem(spriteSlot);
+               --nearbyIndex;
             } else {
-               boxDx[slot] = dirDown;
+               enemyVX[spriteSlot] = spriteVX;
             }
          } else {
-            spriteX = itemX[slot];
-            spriteY = itemY[slot];
-            dirDown = boxDx[slot];
-            dirLeft = boxDy[slot];
-            mapIndex = boxStates[slot];
+            spriteSubX = enemyX[spriteSlot];
+            spriteSubY = enemyY[spriteSlot];
+            spriteVX = enemyVX[spriteSlot];
+            spriteVY = enemyVY[spriteSlot];
+            spriteTimer = enemyTimers[spriteSlot];
             // Bit 64 records that the sprite turned on the previous tick, as written back below.
             // The rest is a per-kind countdown.
-            if ((mapIndex & 64) != 0) {
-               mapIndex = (byte)(mapIndex - 64);
-               dragging = true;
+            if ((spriteTimer & 64) != 0) {
+               spriteTimer = (byte)(spriteTimer - 64);
+               turnedLastTick = true;
             } else {
-               dragging = false;
+               turnedLastTick = false;
             }
 
-            // From here level and boardHeight hold the sprite's pixel position. Positions and
+            // From here spritePxX and spritePxY hold the sprite's pixel position. Positions and
             // speeds are in 1/16-pixel sub-units.
-            level = spriteX >> tileShift;
-            this.boardHeight = spriteY >> tileShift;
-            airborne = false;
-            blocked = false;
-            fullScreen = false;
-            if (kindCode != 20 && kindCode != 25) {
-               debugDraw = false;
-               destCol = boxFrames[slot];
-               inRange = false;
-               debugMode = true;
-               switch (kindCode) {
+            spritePxX = spriteSubX >> subPixelShift;
+            this.spritePxY = spriteSubY >> subPixelShift;
+            tallHitbox = false;
+            specialMove = false;
+            turned = false;
+            if (spriteKind != 20 && spriteKind != 25) {
+               chasesPlayer = false;
+               spriteFrame = enemyFrames[spriteSlot];
+               onScreen = false;
+               groundedOrKilled = true;
+               switch (spriteKind) {
                   case 21:
                   case 26:
-                     canStand = true;
-                     canWalk = true;
-                     canJump = true;
-                     airborne = true;
+                     canStepDown = true;
+                     canLeap = true;
+                     canClimb = true;
+                     tallHitbox = true;
                      // A countdown in progress keeps the shooter frozen in the fire branch below.
-                     if (mapIndex > 0) {
-                        blocked = true;
+                     if (spriteTimer > 0) {
+                        specialMove = true;
                      }
 
                      // fireDelay is one field shared by every shooter. Each shooter on screen
                      // counts it down, so several on screen shorten the wait.
-                     if (level >= cameraX && level < cameraX + viewWidth && this.boardHeight >= cameraY && this.boardHeight < cameraY + viewHeight) {
-                        inRange = true;
+                     if (spritePxX >= cameraX && spritePxX < cameraX + viewWidth && this.spritePxY >= cameraY && this.spritePxY < cameraY + viewHeight) {
+                        onScreen = true;
                         if (fireDelay > 0) {
                            --fireDelay;
                         }
                      }
                      break;
                   case 22:
-                     canStand = false;
-                     canWalk = false;
-                     canJump = false;
+                     canStepDown = false;
+                     canLeap = false;
+                     canClimb = false;
                      break;
                   case 23:
-                     canStand = true;
-                     if (motionPhase == 1) {
-                        canWalk = true;
-                        canJump = true;
-                        debugDraw = true;
+                     canStepDown = true;
+                     if (spritePhase == 1) {
+                        canLeap = true;
+                        canClimb = true;
+                        chasesPlayer = true;
                      } else {
-                        canWalk = false;
-                        canJump = false;
+                        canLeap = false;
+                        canClimb = false;
                      }
                      break;
                   case 27:
-                     canStand = true;
-                     canJump = true;
-                     canWalk = false;
+                     canStepDown = true;
+                     canClimb = true;
+                     canLeap = false;
                      // Kind 27 standing on tile 4 switches to the blocked branch, which moves it
                      // upward.
-                     if (tileAt(level / tileWidth, (this.boardHeight + tileHeight - 1) / tileHeight) == 4) {
-                        blocked = true;
+                     if (tileAt(spritePxX / tileWidth, (this.spritePxY + tileHeight - 1) / tileHeight) == 4) {
+                        specialMove = true;
                      }
                      break;
                   default:
-                     canStand = false;
-                     canWalk = false;
-                     canJump = false;
+                     canStepDown = false;
+                     canLeap = false;
+                     canClimb = false;
                      // Frames 32–39 are the attack sequence. It uses the full-height hitbox.
-                     if (destCol >= 32 && destCol <= 35 || destCol >= 36 && destCol <= 39) {
-                        airborne = true;
+                     if (spriteFrame >= 32 && spriteFrame <= 35 || spriteFrame >= 36 && spriteFrame <= 39) {
+                        tallHitbox = true;
                      }
                }
 
-               if (!blocked) {
-                  boardWidth = level;
-                  // debugMode is assigned only when the first test fails; for kind 27 in phase 1
+               if (!specialMove) {
+                  prevPxX = spritePxX;
+                  // groundedOrKilled is assigned only when the first test fails; for kind 27 in phase 1
                   // it keeps the true set above. From here on it means "on the ground", which
                   // gates the walking frames below.
-                  if (kindCode == 27 && motionPhase == 1 || (debugMode = isGroundAt(level, this.boardHeight))) {
+                  if (spriteKind == 27 && spritePhase == 1 || (groundedOrKilled = isGroundAt(spritePxX, this.spritePxY))) {
                      // Firing sets a 24-tick countdown: fire frames at 24 and 16, launch at 8. The
                      // next shot waits 200 plus randomInt(120) ticks.
-                     if ((kindCode == 21 || kindCode == 26) && inRange && fireDelay == 0 && lastTileB == -1) {
-                        mapIndex = 24;
+                     if ((spriteKind == 21 || spriteKind == 26) && onScreen && fireDelay == 0 && enemyShotX == -1) {
+                        spriteTimer = 24;
                         fireDelay = 200 + randomInt(120);
                      } else {
-                        if (debugDraw) {
-                           if ((difficulty3 & 32) != 0) {
-                              if (level < posX) {
-                                 difficulty3 = (byte)(difficulty3 - 32);
-                                 fullScreen = true;
+                        if (chasesPlayer) {
+                           if ((spriteFlags & 32) != 0) {
+                              if (spritePxX < posX) {
+                                 spriteFlags = (byte)(spriteFlags - 32);
+                                 turned = true;
                               }
-                           } else if (level > posX + cellWidth - 1) {
-                              difficulty3 = (byte)(difficulty3 + 32);
-                              fullScreen = true;
+                           } else if (spritePxX > posX + cellWidth - 1) {
+                              spriteFlags = (byte)(spriteFlags + 32);
+                              turned = true;
                            }
                         }
 
-                        if ((difficulty3 & 32) != 0) {
-                           // Walkers also turn once they are more than viewMargin beyond the
+                        if ((spriteFlags & 32) != 0) {
+                           // Walkers also turn once they are more than cullMarginX beyond the
                            // camera edge, less one tile, so they stay near the view.
-                           if (level <= cameraX - viewMargin + tileWidth) {
-                              difficulty3 = (byte)(difficulty3 - 32);
-                              fullScreen = true;
+                           if (spritePxX <= cameraX - cullMarginX + tileWidth) {
+                              spriteFlags = (byte)(spriteFlags - 32);
+                              turned = true;
                            }
-                        } else if (level >= cameraX + viewWidth + viewMargin - tileWidth) {
-                           difficulty3 = (byte)(difficulty3 + 32);
-                           fullScreen = true;
+                        } else if (spritePxX >= cameraX + viewWidth + cullMarginX - tileWidth) {
+                           spriteFlags = (byte)(spriteFlags + 32);
+                           turned = true;
                         }
 
                         // Sprites are two cells wide. Adding hitOffsetX rounds to the nearest
                         // cell, so pixel x 70 gives cell 4.
-                        cellOffsetY = (level + hitOffsetX) / cellWidth;
-                        cellY2 = this.boardHeight / cellHeight;
-                        // Column offsets for the cell ahead (marginTop), the leading body column
-                        // (bombs), the far side of a gap (health) and the headroom check (ammo).
+                        spriteCol = (spritePxX + hitOffsetX) / cellWidth;
+                        spriteRow = this.spritePxY / cellHeight;
+                        // Column offsets for the cell ahead (aheadOff), the leading body column
+                        // (leadOff), the far side of a gap (landOff) and the headroom check (rearOff).
                         // These scratch fields and rowMask are reused with other meanings further
                         // down.
-                        if ((difficulty3 & 32) != 0) {
-                           marginTop = -1;
-                           bombs = 0;
-                           health = -3;
-                           ammo = 1;
+                        if ((spriteFlags & 32) != 0) {
+                           aheadOff = -1;
+                           leadOff = 0;
+                           landOff = -3;
+                           rearOff = 1;
                            facingLeft = true;
-                           destRow = (byte)(difficulty3 - 32);
+                           turnedFlags = (byte)(spriteFlags - 32);
                         } else {
-                           marginTop = 2;
-                           bombs = 1;
-                           health = 4;
-                           ammo = 0;
+                           aheadOff = 2;
+                           leadOff = 1;
+                           landOff = 4;
+                           rearOff = 0;
                            facingLeft = false;
-                           destRow = (byte)(difficulty3 + 32);
+                           turnedFlags = (byte)(spriteFlags + 32);
                         }
 
                         // Only the column ahead is bounds-checked; the map has mapCols<<1
                         // half-tile columns.
-                        if (cellOffsetY + marginTop >= 0 && cellOffsetY + marginTop < mapCols << 1) {
+                        if (spriteCol + aheadOff >= 0 && spriteCol + aheadOff < mapCols << 1) {
                            // Each occupancy entry is one half-tile column, with one bit per
                            // half-tile row. The mask covers the sprite's two rows. (bits & mask) <
-                           // limit holds exactly when bit cellY2+1 is clear. Example: cellY2 5
+                           // limit holds exactly when bit spriteRow+1 is clear. Example: spriteRow 5
                            // gives mask 0x60 and limit 0x40.
-                           rowMask = 3L << cellY2;
-                           rowLimit = 2L << cellY2;
+                           rowMask = 3L << spriteRow;
+                           rowLimit = 2L << spriteRow;
                            // The lower row ahead is free. Next test whether floor continues under
                            // the leading column.
-                           if ((occupancy[cellOffsetY + marginTop] & rowMask) < rowLimit && (occupancy[cellOffsetY + bombs] & rowMask) < rowLimit) {
-                              if ((kindCode != 27 || motionPhase == 0) && (occupancy[cellOffsetY + bombs] & 3L << cellY2 + 1) == 0L) {
+                           if ((occupancy[spriteCol + aheadOff] & rowMask) < rowLimit && (occupancy[spriteCol + leadOff] & rowMask) < rowLimit) {
+                              if ((spriteKind != 27 || spritePhase == 0) && (occupancy[spriteCol + leadOff] & 3L << spriteRow + 1) == 0L) {
                                  // There is no floor ahead, but a clear landing two columns
                                  // beyond. Leap with speed ±24 horizontally and -96 upward.
-                                 if (canWalk && cellOffsetY + health >= 0 && cellOffsetY + health < mapCols << 1 && (occupancy[cellOffsetY + health] & 3L << cellY2) == 0L && (occupancy[cellOffsetY + health] & 3L << cellY2 + 1) != 0L) {
-                                    dirDown = (byte)(facingLeft ? -24 : 24);
-                                    dirLeft = -96;
-                                 } else if ((occupancy[cellOffsetY + bombs] & 3L << cellY2 + 3) == 0L) {
-                                    if (kindCode != 27 || tileAt(cellOffsetY + bombs >> 1, cellY2 + 2 >> 1) != 5) {
+                                 if (canLeap && spriteCol + landOff >= 0 && spriteCol + landOff < mapCols << 1 && (occupancy[spriteCol + landOff] & 3L << spriteRow) == 0L && (occupancy[spriteCol + landOff] & 3L << spriteRow + 1) != 0L) {
+                                    spriteVX = (byte)(facingLeft ? -24 : 24);
+                                    spriteVY = -96;
+                                 } else if ((occupancy[spriteCol + leadOff] & 3L << spriteRow + 3) == 0L) {
+                                    if (spriteKind != 27 || tileAt(spriteCol + leadOff >> 1, spriteRow + 2 >> 1) != 5) {
                                        // Near the blocking cell, horizontal speed is zeroed before
                                        // turning. The reach differs by side because the sprite's
                                        // origin is its left edge.
-                                       if (Math.abs(level - (cellOffsetY + marginTop) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
-                                          dirDown = 0;
+                                       if (Math.abs(spritePxX - (spriteCol + aheadOff) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
+                                          spriteVX = 0;
                                        }
 
-                                       difficulty3 = destRow;
-                                       fullScreen = true;
+                                       spriteFlags = turnedFlags;
+                                       turned = true;
                                     }
-                                 } else if (!canStand || kindCode != 27 && tileAt(cellOffsetY + bombs >> 1, cellY2 + 2 >> 1) == 5) {
-                                    if (Math.abs(level - (cellOffsetY + marginTop) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
-                                       dirDown = 0;
+                                 } else if (!canStepDown || spriteKind != 27 && tileAt(spriteCol + leadOff >> 1, spriteRow + 2 >> 1) == 5) {
+                                    if (Math.abs(spritePxX - (spriteCol + aheadOff) * cellWidth) < (facingLeft ? cellWidth : tileWidth)) {
+                                       spriteVX = 0;
                                     }
 
-                                    difficulty3 = destRow;
-                                    fullScreen = true;
+                                    spriteFlags = turnedFlags;
+                                    turned = true;
                                  }
                               }
                            } else {
                               // The lower row ahead is blocked. Climb if the two rows above are
                               // clear in both columns and one row is clear at the rear; otherwise
                               // turn.
-                              rowMask = 3L << cellY2 - 2;
-                              rowLimit = 2L << cellY2 - 2;
-                              if (canJump && (occupancy[cellOffsetY + marginTop] & rowMask) == 0L && (occupancy[cellOffsetY + bombs] & rowMask) == 0L && (occupancy[cellOffsetY + ammo] & rowLimit) == 0L) {
-                                 dirLeft = -96;
-                                 if (kindCode == 27) {
-                                    motionPhase = 0;
-                                    mapIndex = 0;
+                              rowMask = 3L << spriteRow - 2;
+                              rowLimit = 2L << spriteRow - 2;
+                              if (canClimb && (occupancy[spriteCol + aheadOff] & rowMask) == 0L && (occupancy[spriteCol + leadOff] & rowMask) == 0L && (occupancy[spriteCol + rearOff] & rowLimit) == 0L) {
+                                 spriteVY = -96;
+                                 if (spriteKind == 27) {
+                                    spritePhase = 0;
+                                    spriteTimer = 0;
                                  }
                               } else {
-                                 difficulty3 = destRow;
-                                 fullScreen = true;
+                                 spriteFlags = turnedFlags;
+                                 turned = true;
                               }
                            }
                         } else {
-                           difficulty3 = destRow;
-                           fullScreen = true;
+                           spriteFlags = turnedFlags;
+                           turned = true;
                         }
                      }
-                  } else if (dirLeft < 64) {
+                  } else if (spriteVY < 64) {
                      // Gravity adds 8 per tick up to 64. A -96 jump rises for 12 ticks.
-                     dirLeft = (byte)(dirLeft + 8);
+                     spriteVY = (byte)(spriteVY + 8);
                   }
 
                   // Rising or grounded sprites speed up by 4 toward 24. Falling ones ease back to
                   // 16.
-                  if (dirLeft <= 0) {
-                     if ((difficulty3 & 32) != 0) {
-                        if (dirDown > -24) {
-                           dirDown = (byte)(dirDown - 4);
+                  if (spriteVY <= 0) {
+                     if ((spriteFlags & 32) != 0) {
+                        if (spriteVX > -24) {
+                           spriteVX = (byte)(spriteVX - 4);
                         }
-                     } else if (dirDown < 24) {
-                        dirDown = (byte)(dirDown + 4);
+                     } else if (spriteVX < 24) {
+                        spriteVX = (byte)(spriteVX + 4);
                      }
-                  } else if ((difficulty3 & 32) != 0) {
-                     if (dirDown < -16) {
-                        dirDown = (byte)(dirDown + 4);
+                  } else if ((spriteFlags & 32) != 0) {
+                     if (spriteVX < -16) {
+                        spriteVX = (byte)(spriteVX + 4);
                      }
-                  } else if (dirDown > 16) {
-                     dirDown = (byte)(dirDown - 4);
+                  } else if (spriteVX > 16) {
+                     spriteVX = (byte)(spriteVX - 4);
                   }
 
-                  if (fullScreen) {
+                  if (turned) {
                      // A turn on two ticks in a row, or a turn at low speed, stops the sprite.
-                     if (dragging || Math.abs(dirDown) <= 4) {
-                        dirDown = 0;
+                     if (turnedLastTick || Math.abs(spriteVX) <= 4) {
+                        spriteVX = 0;
                      } else {
-                        if ((difficulty3 & 32) != 0) {
-                           marginTop = level;
-                           bombs = marginTop + (tileWidth << 1);
-                           health = 3;
+                        if ((spriteFlags & 32) != 0) {
+                           aheadOff = spritePxX;
+                           leadOff = aheadOff + (tileWidth << 1);
+                           landOff = 3;
                            rowMask = -16L;
                         } else {
-                           marginTop = level - (tileWidth << 1);
-                           bombs = level + tileWidth;
-                           health = 2;
+                           aheadOff = spritePxX - (tileWidth << 1);
+                           leadOff = spritePxX + tileWidth;
+                           landOff = 2;
                            rowMask = 16L;
                         }
 
                         // A block of kind 3 (facing left) or 2 (facing right) on the same row
                         // within two tiles sets the speed to ±16. rowMask carries that value.
-                        for(int idx = 0; idx < this.activeCount; ++idx) {
-                           byte id = this.activeIds[idx];
-                           if (this.blockKinds[id] == health && this.blockY[id] == this.boardHeight) {
+                        for(int idx = 0; idx < this.activeBlockCount; ++idx) {
+                           byte id = this.activeBlocks[idx];
+                           if (this.blockStates[id] == landOff && this.blockY[id] == this.spritePxY) {
                               int blockPos = this.blockX[id];
-                              if (blockPos >= marginTop && blockPos <= bombs) {
-                                 dirDown = (byte)((int)rowMask);
+                              if (blockPos >= aheadOff && blockPos <= leadOff) {
+                                 spriteVX = (byte)((int)rowMask);
                                  break;
                               }
                            }
@@ -2808,209 +2809,209 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                      // Frames 46–49 shift to 50–53 in phase 1. The bound keeps a second shift from
                      // happening.
-                     if (kindCode == 23 && motionPhase == 0 && mapIndex == 0 && this.dirtyFlag) {
-                        mapIndex = 1;
-                        motionPhase = 1;
-                        if (destCol <= 49) {
-                           destCol = (byte)(destCol + 4);
-                           boxFrames[slot] = destCol;
+                     if (spriteKind == 23 && spritePhase == 0 && spriteTimer == 0 && this.timeUp) {
+                        spriteTimer = 1;
+                        spritePhase = 1;
+                        if (spriteFrame <= 49) {
+                           spriteFrame = (byte)(spriteFrame + 4);
+                           enemyFrames[spriteSlot] = spriteFrame;
                         }
                      }
                   }
 
-                  spriteX += dirDown;
-                  spriteY += dirLeft;
-                  // Kind 27 landing on tile 5 enters phase 1. mapIndex then counts 6 pixel moves
+                  spriteSubX += spriteVX;
+                  spriteSubY += spriteVY;
+                  // Kind 27 landing on tile 5 enters phase 1. spriteTimer then counts 6 pixel moves
                   // before walking frames resume.
-                  if (kindCode == 27 && motionPhase == 0 && tileAt((spriteX >> tileShift) / tileWidth, ((spriteY >> tileShift) + hitOffsetY) / tileHeight) == 5) {
-                     motionPhase = 1;
+                  if (spriteKind == 27 && spritePhase == 0 && tileAt((spriteSubX >> subPixelShift) / tileWidth, ((spriteSubY >> subPixelShift) + hitOffsetY) / tileHeight) == 5) {
+                     spritePhase = 1;
                      // This snaps to the top of the tile under the feet, back in sub-units. Minus
                      // binds tighter than the shift. Example: pixel y 70 gives (70+8)/32 = 2, then
                      // 2*32-8 = 56, and 56<<4 = 896.
-                     spriteY = ((spriteY >> tileShift) + hitOffsetY) / tileHeight * tileHeight - hitOffsetY << tileShift;
-                     dirLeft = 0;
-                     boxFrames[slot] = (byte)(dirDown > 0 ? 91 : 88);
-                     mapIndex = 6;
-                  } else if (tryMove(spriteX, spriteY, dirDown, dirLeft)) {
-                     spriteX = playerScore;
-                     spriteY = playerLevel;
-                     dirDown = (byte)playerLives;
-                     dirLeft = (byte)bonusScore;
+                     spriteSubY = ((spriteSubY >> subPixelShift) + hitOffsetY) / tileHeight * tileHeight - hitOffsetY << subPixelShift;
+                     spriteVY = 0;
+                     enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 91 : 88);
+                     spriteTimer = 6;
+                  } else if (tryMove(spriteSubX, spriteSubY, spriteVX, spriteVY)) {
+                     spriteSubX = tryX;
+                     spriteSubY = tryY;
+                     spriteVX = (byte)tryVX;
+                     spriteVY = (byte)tryVY;
                   }
 
-                  level = spriteX >> tileShift;
-                  this.boardHeight = spriteY >> tileShift;
+                  spritePxX = spriteSubX >> subPixelShift;
+                  this.spritePxY = spriteSubY >> subPixelShift;
                   // Animation steps only when the pixel column changes. The counter wraps at 6, so
                   // walkers advance one frame per 6 moves.
-                  if (level != boardWidth) {
-                     ++controlScheme;
-                     if (controlScheme > 5) {
-                        controlScheme = 0;
+                  if (spritePxX != prevPxX) {
+                     ++stepCounter;
+                     if (stepCounter > 5) {
+                        stepCounter = 0;
                      }
 
-                     if (kindCode == 27 && mapIndex != 0) {
-                        --mapIndex;
+                     if (spriteKind == 27 && spriteTimer != 0) {
+                        --spriteTimer;
                      } else {
-                        switch (kindCode) {
+                        switch (spriteKind) {
                            case 21:
                            case 26:
                            case 27:
-                              if (kindCode == 21) {
-                                 animGroup = 0;
-                              } else if (kindCode == 26) {
-                                 animGroup = 1;
+                              if (spriteKind == 21) {
+                                 animRow = 0;
+                              } else if (spriteKind == 26) {
+                                 animRow = 1;
                               } else {
-                                 animGroup = 2;
+                                 animRow = 2;
                               }
 
                               // tileTable rows hold frame ranges. 0–1 and 2–3 are walking
                               // left and right and wrap around. 4–7 cover falling and 8–11 rising;
                               // these clamp at the last frame. 12–15 are fire frames.
-                              if (dirLeft == 0 && debugMode) {
-                                 if (kindCode == 27 && motionPhase != 0) {
-                                    if (dirDown > 0) {
-                                       if (destCol < 83 || destCol > 85) {
-                                          destCol = 83;
+                              if (spriteVY == 0 && groundedOrKilled) {
+                                 if (spriteKind == 27 && spritePhase != 0) {
+                                    if (spriteVX > 0) {
+                                       if (spriteFrame < 83 || spriteFrame > 85) {
+                                          spriteFrame = 83;
                                           break;
                                        }
 
                                        // Kind 27 in phase 1 uses fixed frames: 83–85 moving right,
                                        // 80–82 otherwise.
-                                       if (controlScheme == 0) {
-                                          ++destCol;
-                                          if (destCol > 85) {
-                                             destCol = 83;
+                                       if (stepCounter == 0) {
+                                          ++spriteFrame;
+                                          if (spriteFrame > 85) {
+                                             spriteFrame = 83;
                                           }
                                        }
                                        break;
                                     }
 
-                                    if (destCol >= 80 && destCol <= 82) {
-                                       if (controlScheme == 0) {
-                                          ++destCol;
-                                          if (destCol > 82) {
-                                             destCol = 80;
+                                    if (spriteFrame >= 80 && spriteFrame <= 82) {
+                                       if (stepCounter == 0) {
+                                          ++spriteFrame;
+                                          if (spriteFrame > 82) {
+                                             spriteFrame = 80;
                                           }
                                        }
                                     } else {
-                                       destCol = 80;
+                                       spriteFrame = 80;
                                     }
                                     break;
                                  }
 
-                                 if (dirDown > 0) {
-                                    if (destCol < this.tileTable[this.animGroup][2] || destCol > this.tileTable[this.animGroup][3]) {
-                                       destCol = this.tileTable[this.animGroup][2];
+                                 if (spriteVX > 0) {
+                                    if (spriteFrame < this.tileTable[this.animRow][2] || spriteFrame > this.tileTable[this.animRow][3]) {
+                                       spriteFrame = this.tileTable[this.animRow][2];
                                        break;
                                     }
 
-                                    if (controlScheme == 0) {
-                                       ++destCol;
-                                       if (destCol > this.tileTable[this.animGroup][3]) {
-                                          destCol = this.tileTable[this.animGroup][2];
+                                    if (stepCounter == 0) {
+                                       ++spriteFrame;
+                                       if (spriteFrame > this.tileTable[this.animRow][3]) {
+                                          spriteFrame = this.tileTable[this.animRow][2];
                                        }
                                     }
                                     break;
                                  }
 
-                                 if (destCol >= this.tileTable[this.animGroup][0] && destCol <= this.tileTable[this.animGroup][1]) {
-                                    if (controlScheme == 0) {
-                                       ++destCol;
-                                       if (destCol > this.tileTable[this.animGroup][1]) {
-                                          destCol = this.tileTable[this.animGroup][0];
+                                 if (spriteFrame >= this.tileTable[this.animRow][0] && spriteFrame <= this.tileTable[this.animRow][1]) {
+                                    if (stepCounter == 0) {
+                                       ++spriteFrame;
+                                       if (spriteFrame > this.tileTable[this.animRow][1]) {
+                                          spriteFrame = this.tileTable[this.animRow][0];
                                        }
                                     }
                                     break;
                                  }
 
-                                 destCol = this.tileTable[this.animGroup][0];
+                                 spriteFrame = this.tileTable[this.animRow][0];
                                  break;
                               }
 
-                              if (dirLeft < 0) {
-                                 if (dirDown > 0) {
-                                    if (destCol >= this.tileTable[this.animGroup][10] && destCol <= this.tileTable[this.animGroup][11]) {
-                                       if (controlScheme == 0) {
-                                          ++destCol;
-                                          if (destCol > this.tileTable[this.animGroup][11]) {
-                                             destCol = this.tileTable[this.animGroup][11];
+                              if (spriteVY < 0) {
+                                 if (spriteVX > 0) {
+                                    if (spriteFrame >= this.tileTable[this.animRow][10] && spriteFrame <= this.tileTable[this.animRow][11]) {
+                                       if (stepCounter == 0) {
+                                          ++spriteFrame;
+                                          if (spriteFrame > this.tileTable[this.animRow][11]) {
+                                             spriteFrame = this.tileTable[this.animRow][11];
                                           }
                                        }
                                     } else {
-                                       destCol = this.tileTable[this.animGroup][10];
+                                       spriteFrame = this.tileTable[this.animRow][10];
                                     }
-                                 } else if (destCol >= this.tileTable[this.animGroup][8] && destCol <= this.tileTable[this.animGroup][9]) {
-                                    if (controlScheme == 0) {
-                                       ++destCol;
-                                       if (destCol > this.tileTable[this.animGroup][9]) {
-                                          destCol = this.tileTable[this.animGroup][9];
+                                 } else if (spriteFrame >= this.tileTable[this.animRow][8] && spriteFrame <= this.tileTable[this.animRow][9]) {
+                                    if (stepCounter == 0) {
+                                       ++spriteFrame;
+                                       if (spriteFrame > this.tileTable[this.animRow][9]) {
+                                          spriteFrame = this.tileTable[this.animRow][9];
                                        }
                                     }
                                  } else {
-                                    destCol = this.tileTable[this.animGroup][8];
+                                    spriteFrame = this.tileTable[this.animRow][8];
                                  }
-                              } else if (dirDown > 0) {
-                                 if (destCol >= this.tileTable[this.animGroup][6] && destCol <= this.tileTable[this.animGroup][7]) {
-                                    if (controlScheme == 0) {
-                                       ++destCol;
-                                       if (destCol > this.tileTable[this.animGroup][7]) {
-                                          destCol = this.tileTable[this.animGroup][7];
+                              } else if (spriteVX > 0) {
+                                 if (spriteFrame >= this.tileTable[this.animRow][6] && spriteFrame <= this.tileTable[this.animRow][7]) {
+                                    if (stepCounter == 0) {
+                                       ++spriteFrame;
+                                       if (spriteFrame > this.tileTable[this.animRow][7]) {
+                                          spriteFrame = this.tileTable[this.animRow][7];
                                        }
                                     }
                                  } else {
-                                    destCol = this.tileTable[this.animGroup][6];
+                                    spriteFrame = this.tileTable[this.animRow][6];
                                  }
-                              } else if (destCol >= this.tileTable[this.animGroup][4] && destCol <= this.tileTable[this.animGroup][5]) {
-                                 if (controlScheme == 0) {
-                                    ++destCol;
-                                    if (destCol > this.tileTable[this.animGroup][5]) {
-                                       destCol = this.tileTable[this.animGroup][5];
+                              } else if (spriteFrame >= this.tileTable[this.animRow][4] && spriteFrame <= this.tileTable[this.animRow][5]) {
+                                 if (stepCounter == 0) {
+                                    ++spriteFrame;
+                                    if (spriteFrame > this.tileTable[this.animRow][5]) {
+                                       spriteFrame = this.tileTable[this.animRow][5];
                                     }
                                  }
                               } else {
-                                 destCol = this.tileTable[this.animGroup][4];
+                                 spriteFrame = this.tileTable[this.animRow][4];
                               }
                               break;
                            case 22:
-                              if (dirDown > 0) {
-                                 if (destCol < 43 || destCol > 45) {
-                                    controlScheme = 0;
+                              if (spriteVX > 0) {
+                                 if (spriteFrame < 43 || spriteFrame > 45) {
+                                    stepCounter = 0;
                                  }
-                              } else if (destCol < 40 || destCol > 42) {
-                                 controlScheme = 0;
+                              } else if (spriteFrame < 40 || spriteFrame > 42) {
+                                 stepCounter = 0;
                               }
 
-                              if (controlScheme == 0) {
-                                 // stepPatrol leaves its updated flags in direction, which must be
+                              if (stepCounter == 0) {
+                                 // stepPatrol leaves its updated flags in patrolFlags, which must be
                                  // copied back. Leaving the current range forces an immediate
                                  // step.
-                                 destCol = this.stepPatrol(destCol, (byte)40, (byte)42, (byte)3, difficulty3, dirDown > 0);
-                                 difficulty3 = this.direction;
+                                 spriteFrame = this.stepPatrol(spriteFrame, (byte)40, (byte)42, (byte)3, spriteFlags, spriteVX > 0);
+                                 spriteFlags = this.patrolFlags;
                               }
                               break;
                            case 23:
                               // Kind 23 is normalised to frames 46–49 before stepping, then
                               // shifted back for phase 1. Its frame order runs opposite to its
                               // motion.
-                              if (controlScheme == 0) {
-                                 if (destCol > 49) {
-                                    destCol = (byte)(destCol - 4);
+                              if (stepCounter == 0) {
+                                 if (spriteFrame > 49) {
+                                    spriteFrame = (byte)(spriteFrame - 4);
                                  }
 
-                                 if (dirDown <= 0) {
-                                    ++destCol;
-                                    if (destCol > 49) {
-                                       destCol = 46;
+                                 if (spriteVX <= 0) {
+                                    ++spriteFrame;
+                                    if (spriteFrame > 49) {
+                                       spriteFrame = 46;
                                     }
                                  } else {
-                                    --destCol;
-                                    if (destCol < 46) {
-                                       destCol = 49;
+                                    --spriteFrame;
+                                    if (spriteFrame < 46) {
+                                       spriteFrame = 49;
                                     }
                                  }
 
-                                 if (motionPhase == 1) {
-                                    destCol = (byte)(destCol + 4);
+                                 if (spritePhase == 1) {
+                                    spriteFrame = (byte)(spriteFrame + 4);
                                  }
                               }
                               break;
@@ -3019,386 +3020,386 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                               // step back two and run backward. Below 36 or 32 they return to
                               // patrol at 29 or 26. A player within 48 px on both axes starts the
                               // sequence.
-                              if (destCol >= 32 && destCol <= 35 || destCol >= 36 && destCol <= 39) {
-                                 if (controlScheme == 0) {
-                                    if (dirDown > 0) {
-                                       if ((difficulty3 & 64) != 0) {
-                                          ++destCol;
-                                          if (destCol > 39) {
-                                             destCol = (byte)(destCol - 2);
-                                             difficulty3 = (byte)(difficulty3 - 64);
+                              if (spriteFrame >= 32 && spriteFrame <= 35 || spriteFrame >= 36 && spriteFrame <= 39) {
+                                 if (stepCounter == 0) {
+                                    if (spriteVX > 0) {
+                                       if ((spriteFlags & 64) != 0) {
+                                          ++spriteFrame;
+                                          if (spriteFrame > 39) {
+                                             spriteFrame = (byte)(spriteFrame - 2);
+                                             spriteFlags = (byte)(spriteFlags - 64);
                                           }
                                        } else {
-                                          --destCol;
-                                          if (destCol < 36) {
-                                             destCol = 29;
-                                             difficulty3 = (byte)(difficulty3 + 64);
+                                          --spriteFrame;
+                                          if (spriteFrame < 36) {
+                                             spriteFrame = 29;
+                                             spriteFlags = (byte)(spriteFlags + 64);
                                           }
                                        }
-                                    } else if ((difficulty3 & 64) != 0) {
-                                       ++destCol;
-                                       if (destCol > 35) {
-                                          destCol = (byte)(destCol - 2);
-                                          difficulty3 = (byte)(difficulty3 - 64);
+                                    } else if ((spriteFlags & 64) != 0) {
+                                       ++spriteFrame;
+                                       if (spriteFrame > 35) {
+                                          spriteFrame = (byte)(spriteFrame - 2);
+                                          spriteFlags = (byte)(spriteFlags - 64);
                                        }
                                     } else {
-                                       --destCol;
-                                       if (destCol < 32) {
-                                          destCol = 26;
-                                          difficulty3 = (byte)(difficulty3 + 64);
+                                       --spriteFrame;
+                                       if (spriteFrame < 32) {
+                                          spriteFrame = 26;
+                                          spriteFlags = (byte)(spriteFlags + 64);
                                        }
                                     }
                                  }
-                              } else if (posX > level - tileWidth - cellWidth && posX < level + tileWidth + cellWidth && posY > this.boardHeight - tileHeight - cellHeight && posY < this.boardHeight + tileHeight + cellHeight) {
-                                 if (dirDown > 0) {
-                                    destCol = 36;
+                              } else if (posX > spritePxX - tileWidth - cellWidth && posX < spritePxX + tileWidth + cellWidth && posY > this.spritePxY - tileHeight - cellHeight && posY < this.spritePxY + tileHeight + cellHeight) {
+                                 if (spriteVX > 0) {
+                                    spriteFrame = 36;
                                  } else {
-                                    destCol = 32;
+                                    spriteFrame = 32;
                                  }
 
-                                 if ((difficulty3 & 64) == 0) {
-                                    difficulty3 = (byte)(difficulty3 + 64);
+                                 if ((spriteFlags & 64) == 0) {
+                                    spriteFlags = (byte)(spriteFlags + 64);
                                  }
 
-                                 controlScheme = 0;
+                                 stepCounter = 0;
                               } else {
-                                 if (dirDown > 0) {
-                                    if (destCol < 29 || destCol > 31) {
-                                       controlScheme = 0;
+                                 if (spriteVX > 0) {
+                                    if (spriteFrame < 29 || spriteFrame > 31) {
+                                       stepCounter = 0;
                                     }
-                                 } else if (destCol < 26 || destCol > 28) {
-                                    controlScheme = 0;
+                                 } else if (spriteFrame < 26 || spriteFrame > 28) {
+                                    stepCounter = 0;
                                  }
 
-                                 if (controlScheme == 0) {
-                                    destCol = this.stepPatrol(destCol, (byte)26, (byte)28, (byte)3, difficulty3, dirDown > 0);
-                                    difficulty3 = this.direction;
+                                 if (stepCounter == 0) {
+                                    spriteFrame = this.stepPatrol(spriteFrame, (byte)26, (byte)28, (byte)3, spriteFlags, spriteVX > 0);
+                                    spriteFlags = this.patrolFlags;
                                  }
                               }
                         }
 
-                        boxFrames[slot] = destCol;
+                        enemyFrames[spriteSlot] = spriteFrame;
                      }
                   }
 
                   // Falling below worldBottom removes the sprite. A slot of -1 skips the
                   // write-back.
-                  if (this.boardHeight > worldBottom) {
-                     activeIds2[boxIndex] = activeIds2[--activeCount2];
-                     removeItem(slot);
-                     slot = -1;
-                     --boxIndex;
+                  if (this.spritePxY > worldBottom) {
+                     nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
+                     removeItem(spriteSlot);
+                     spriteSlot = -1;
+                     --nearbyIndex;
                   }
-               } else if (kindCode == 21 || kindCode == 26) {
-                  animGroup = kindCode == 21 ? 0 : 1;
+               } else if (spriteKind == 21 || spriteKind == 26) {
+                  animRow = spriteKind == 21 ? 0 : 1;
                   // During a shooter's countdown it stands still. At tick 8 a projectile starts at
                   // the front edge, moving ±64 horizontally and 0 vertically.
-                  if (mapIndex == 24) {
-                     dirDown = 0;
-                     dirLeft = 0;
-                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][12] : this.tileTable[animGroup][14];
-                  } else if (mapIndex == 16) {
-                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][13] : this.tileTable[animGroup][15];
-                  } else if (mapIndex == 8) {
-                     completed = false;
+                  if (spriteTimer == 24) {
+                     spriteVX = 0;
+                     spriteVY = 0;
+                     enemyFrames[spriteSlot] = (spriteFlags & 32) != 0 ? this.tileTable[animRow][12] : this.tileTable[animRow][14];
+                  } else if (spriteTimer == 16) {
+                     enemyFrames[spriteSlot] = (spriteFlags & 32) != 0 ? this.tileTable[animRow][13] : this.tileTable[animRow][15];
+                  } else if (spriteTimer == 8) {
+                     enemyShotAlt = false;
                      // The shift applies to the whole sum. Example: pixel x 100 facing right gives
-                     // (100+16)<<4 = 1856 sub-units. lastTileB of -1 means no projectile is in
+                     // (100+16)<<4 = 1856 sub-units. enemyShotX of -1 means no projectile is in
                      // flight; only one exists at a time.
-                     lastTileB = level + ((difficulty3 & 32) != 0 ? 0 : cellWidth) << tileShift;
-                     bonusCarry = this.boardHeight + hitOffsetY << tileShift;
-                     comboCarry = (difficulty3 & 32) != 0 ? -64 : 64;
-                     portalExtraY = 0;
-                     boxFrames[slot] = (difficulty3 & 32) != 0 ? this.tileTable[animGroup][0] : this.tileTable[animGroup][2];
+                     enemyShotX = spritePxX + ((spriteFlags & 32) != 0 ? 0 : cellWidth) << subPixelShift;
+                     enemyShotY = this.spritePxY + hitOffsetY << subPixelShift;
+                     enemyShotVX = (spriteFlags & 32) != 0 ? -64 : 64;
+                     enemyShotVY = 0;
+                     enemyFrames[spriteSlot] = (spriteFlags & 32) != 0 ? this.tileTable[animRow][0] : this.tileTable[animRow][2];
                   }
 
-                  --mapIndex;
-               } else if (kindCode == 27) {
+                  --spriteTimer;
+               } else if (spriteKind == 27) {
                   // Blocked kind 27 rises by up to 32 per tick. When a collision zeroes its
                   // horizontal speed, it reverses and drops 4 px.
-                  if (dirLeft > -32) {
-                     dirLeft -= 8;
+                  if (spriteVY > -32) {
+                     spriteVY -= 8;
                   }
 
-                  spriteX += dirDown;
-                  spriteY += dirLeft;
-                  if (tryMove(spriteX, spriteY, dirDown, dirLeft)) {
-                     spriteX = playerScore;
-                     spriteY = playerLevel;
-                     dirDown = (byte)playerLives;
-                     dirLeft = (byte)bonusScore;
-                     if (dirDown == 0) {
-                        if ((difficulty3 & 32) != 0) {
-                           difficulty3 = (byte)(difficulty3 - 32);
-                           dirDown = 24;
+                  spriteSubX += spriteVX;
+                  spriteSubY += spriteVY;
+                  if (tryMove(spriteSubX, spriteSubY, spriteVX, spriteVY)) {
+                     spriteSubX = tryX;
+                     spriteSubY = tryY;
+                     spriteVX = (byte)tryVX;
+                     spriteVY = (byte)tryVY;
+                     if (spriteVX == 0) {
+                        if ((spriteFlags & 32) != 0) {
+                           spriteFlags = (byte)(spriteFlags - 32);
+                           spriteVX = 24;
                         } else {
-                           difficulty3 = (byte)(difficulty3 + 32);
-                           dirDown = -24;
+                           spriteFlags = (byte)(spriteFlags + 32);
+                           spriteVX = -24;
                         }
 
-                        spriteY += 64;
+                        spriteSubY += 64;
                      }
                   }
 
-                  boxFrames[slot] = (byte)((difficulty3 & 32) != 0 ? 87 : 90);
+                  enemyFrames[spriteSlot] = (byte)((spriteFlags & 32) != 0 ? 87 : 90);
                }
             } else {
                // flying kinds (20 and 25)
-               airborne = true;
-               if ((difficulty3 & 32) != 0) {
-                  marginTop = 0;
+               tallHitbox = true;
+               if ((spriteFlags & 32) != 0) {
+                  aheadOff = 0;
                   facingLeft = true;
-                  destRow = (byte)(difficulty3 - 32);
+                  turnedFlags = (byte)(spriteFlags - 32);
                } else {
-                  marginTop = 1;
+                  aheadOff = 1;
                   facingLeft = false;
-                  destRow = (byte)(difficulty3 + 32);
+                  turnedFlags = (byte)(spriteFlags + 32);
                }
 
                // Only an on-screen flyer fires. Kind 20 drops a projectile straight down at speed
                // 64 from below its centre. Kind 25 starts a countdown when the cell ahead is
                // walkable. The delay is reset even when no shot is taken.
-               if (level >= cameraX && level < cameraX + viewWidth && this.boardHeight >= cameraY && this.boardHeight < cameraY + viewHeight) {
+               if (spritePxX >= cameraX && spritePxX < cameraX + viewWidth && this.spritePxY >= cameraY && this.spritePxY < cameraY + viewHeight) {
                   if (fireDelay > 0) {
                      --fireDelay;
-                  } else if (lastTileB == -1) {
-                     if (kindCode == 20) {
-                        lastTileB = level + hitOffsetX << tileShift;
-                        bonusCarry = this.boardHeight + cellHeight << tileShift;
-                        if (isWalkable(lastTileB >> tileShift, bonusCarry >> tileShift)) {
-                           completed = false;
-                           comboCarry = 0;
-                           portalExtraY = 64;
+                  } else if (enemyShotX == -1) {
+                     if (spriteKind == 20) {
+                        enemyShotX = spritePxX + hitOffsetX << subPixelShift;
+                        enemyShotY = this.spritePxY + cellHeight << subPixelShift;
+                        if (isWalkable(enemyShotX >> subPixelShift, enemyShotY >> subPixelShift)) {
+                           enemyShotAlt = false;
+                           enemyShotVX = 0;
+                           enemyShotVY = 64;
                         } else {
-                           lastTileB = -1;
+                           enemyShotX = -1;
                         }
-                     } else if (isWalkable(level + (dirDown > 0 ? tileWidth : -cellWidth), this.boardHeight + hitOffsetY)) {
-                        mapIndex = 24;
+                     } else if (isWalkable(spritePxX + (spriteVX > 0 ? tileWidth : -cellWidth), this.spritePxY + hitOffsetY)) {
+                        spriteTimer = 24;
                      }
 
                      fireDelay = 200 + randomInt(120);
                   }
                }
 
-               if (kindCode == 25 && mapIndex > 0) {
-                  blocked = true;
+               if (spriteKind == 25 && spriteTimer > 0) {
+                  specialMove = true;
                }
 
-               if (!blocked) {
-                  fullScreen = false;
+               if (!specialMove) {
+                  turned = false;
                   int idx = 0;
-                  cellOffsetY = level / tileWidth;
-                  cellY2 = (this.boardHeight + cellHeight) / tileHeight;
+                  spriteCol = spritePxX / tileWidth;
+                  spriteRow = (this.spritePxY + cellHeight) / tileHeight;
 
-                  // A type-14 door on the sprite's lower row in the tile ahead turns a flyer
+                  // A type-14 trigger on the sprite's lower row in the tile ahead turns a flyer
                   // around.
-                  for(; !fullScreen && idx < this.doorCount; ++idx) {
-                     if (this.triggerTypes[idx] == 14 && cellRefs[idx] == cellY2 && cellCosts[idx] == cellOffsetY + marginTop) {
-                        difficulty3 = destRow;
-                        fullScreen = true;
+                  for(; !turned && idx < this.triggerCount; ++idx) {
+                     if (this.triggerTypes[idx] == 14 && triggerY[idx] == spriteRow && triggerX[idx] == spriteCol + aheadOff) {
+                        spriteFlags = turnedFlags;
+                        turned = true;
                         break;
                      }
                   }
 
-                  if (!fullScreen) {
-                     // Flyers keep one tile inside the level and within viewMargin of the camera.
+                  if (!turned) {
+                     // Flyers keep one tile inside the level and within cullMarginX of the camera.
                      // Their horizontal speed steps by 4 up to ±32.
-                     if ((difficulty3 & 32) != 0) {
-                        if (level >= tileWidth && level > cameraX - viewMargin + tileWidth) {
-                           if (dirDown > -32) {
-                              dirDown -= 4;
+                     if ((spriteFlags & 32) != 0) {
+                        if (spritePxX >= tileWidth && spritePxX > cameraX - cullMarginX + tileWidth) {
+                           if (spriteVX > -32) {
+                              spriteVX -= 4;
                            }
                         } else {
-                           difficulty3 = (byte)(difficulty3 - 32);
-                           fullScreen = true;
+                           spriteFlags = (byte)(spriteFlags - 32);
+                           turned = true;
                         }
-                     } else if (level <= worldRight - tileWidth && level < cameraX + viewWidth + viewMargin - tileWidth) {
-                        if (dirDown < 32) {
-                           dirDown += 4;
+                     } else if (spritePxX <= worldRight - tileWidth && spritePxX < cameraX + viewWidth + cullMarginX - tileWidth) {
+                        if (spriteVX < 32) {
+                           spriteVX += 4;
                         }
                      } else {
-                        difficulty3 = (byte)(difficulty3 + 32);
-                        fullScreen = true;
+                        spriteFlags = (byte)(spriteFlags + 32);
+                        turned = true;
                      }
                   }
 
                   // Bit 16 swings vertical speed between ±32. Kind 20 steps every tick; kind 25
                   // steps only when the counter is 0, one tick in four.
-                  if ((difficulty3 & 16) != 0) {
-                     if (dirLeft <= -32) {
-                        difficulty3 = (byte)(difficulty3 - 16);
-                     } else if (kindCode == 20 || kindCode == 25 && controlScheme == 0) {
-                        dirLeft -= 4;
+                  if ((spriteFlags & 16) != 0) {
+                     if (spriteVY <= -32) {
+                        spriteFlags = (byte)(spriteFlags - 16);
+                     } else if (spriteKind == 20 || spriteKind == 25 && stepCounter == 0) {
+                        spriteVY -= 4;
                      }
-                  } else if (dirLeft >= 32) {
-                     difficulty3 = (byte)(difficulty3 + 16);
-                  } else if (kindCode == 20 || kindCode == 25 && controlScheme == 0) {
-                     dirLeft += 4;
+                  } else if (spriteVY >= 32) {
+                     spriteFlags = (byte)(spriteFlags + 16);
+                  } else if (spriteKind == 20 || spriteKind == 25 && stepCounter == 0) {
+                     spriteVY += 4;
                   }
 
                   // Turning on two ticks in a row freezes a flyer.
-                  if (dragging && fullScreen) {
-                     dirDown = 0;
-                     dirLeft = 0;
+                  if (turnedLastTick && turned) {
+                     spriteVX = 0;
+                     spriteVY = 0;
                   }
 
-                  spriteX += dirDown;
-                  spriteY += dirLeft;
-                  boardWidth = spriteX >> tileShift;
+                  spriteSubX += spriteVX;
+                  spriteSubY += spriteVY;
+                  prevPxX = spriteSubX >> subPixelShift;
                   // Kind 20 uses frames 0–2 for rising, level and falling, plus 3 when moving
                   // right.
-                  if (kindCode == 20) {
-                     if (dirLeft < -4) {
-                        destCol = 0;
-                     } else if (dirLeft > 4) {
-                        destCol = 2;
+                  if (spriteKind == 20) {
+                     if (spriteVY < -4) {
+                        spriteFrame = 0;
+                     } else if (spriteVY > 4) {
+                        spriteFrame = 2;
                      } else {
-                        destCol = 1;
+                        spriteFrame = 1;
                      }
 
-                     if (dirDown > 0) {
-                        destCol = (byte)(destCol + 3);
+                     if (spriteVX > 0) {
+                        spriteFrame = (byte)(spriteFrame + 3);
                      }
 
-                     boxFrames[slot] = destCol;
+                     enemyFrames[spriteSlot] = spriteFrame;
                   } else {
                      // Kind 25 patrols frames 54–56 facing left and 57–59 facing right.
-                     frameDue = controlScheme == 0;
-                     destCol = boxFrames[slot];
-                     if (dirDown > 0) {
-                        if (destCol < 57 || destCol > 59) {
+                     frameDue = stepCounter == 0;
+                     spriteFrame = enemyFrames[spriteSlot];
+                     if (spriteVX > 0) {
+                        if (spriteFrame < 57 || spriteFrame > 59) {
                            frameDue = true;
                         }
-                     } else if (destCol < 54 || destCol > 56) {
+                     } else if (spriteFrame < 54 || spriteFrame > 56) {
                         frameDue = true;
                      }
 
                      if (frameDue) {
-                        destCol = this.stepPatrol(destCol, (byte)54, (byte)56, (byte)3, difficulty3, dirDown > 0);
-                        difficulty3 = this.direction;
-                        boxFrames[slot] = destCol;
+                        spriteFrame = this.stepPatrol(spriteFrame, (byte)54, (byte)56, (byte)3, spriteFlags, spriteVX > 0);
+                        spriteFlags = this.patrolFlags;
+                        enemyFrames[spriteSlot] = spriteFrame;
                      }
                   }
                } else {
                   // Kind 25 fires in three stages: frames 60/62 at 24, 61/63 at 16, and launch
                   // from the cell ahead at 8.
-                  if (mapIndex == 24) {
-                     boxFrames[slot] = (byte)(dirDown > 0 ? 62 : 60);
-                  } else if (mapIndex == 16) {
-                     boxFrames[slot] = (byte)(dirDown > 0 ? 63 : 61);
-                  } else if (mapIndex == 8) {
-                     completed = true;
-                     lastTileB = level + (dirDown > 0 ? tileWidth : -cellWidth) << tileShift;
-                     bonusCarry = this.boardHeight + hitOffsetY << tileShift;
-                     comboCarry = dirDown > 0 ? 64 : -64;
-                     portalExtraY = 0;
-                     boxFrames[slot] = (byte)(dirDown > 0 ? 57 : 54);
+                  if (spriteTimer == 24) {
+                     enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 62 : 60);
+                  } else if (spriteTimer == 16) {
+                     enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 63 : 61);
+                  } else if (spriteTimer == 8) {
+                     enemyShotAlt = true;
+                     enemyShotX = spritePxX + (spriteVX > 0 ? tileWidth : -cellWidth) << subPixelShift;
+                     enemyShotY = this.spritePxY + hitOffsetY << subPixelShift;
+                     enemyShotVX = spriteVX > 0 ? 64 : -64;
+                     enemyShotVY = 0;
+                     enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 57 : 54);
                   }
 
-                  --mapIndex;
+                  --spriteTimer;
                }
 
                // Flyers count 0–3 every tick, unlike walkers.
-               ++controlScheme;
-               if (controlScheme > 3) {
-                  controlScheme = 0;
+               ++stepCounter;
+               if (stepCounter > 3) {
+                  stepCounter = 0;
                }
             }
 
-            if (slot != -1) {
+            if (spriteSlot != -1) {
                // Store whether the sprite turned this tick in bit 64; the next tick reads it as
-               // dragging.
-               boxStates[slot] = (byte)(mapIndex + (fullScreen ? 64 : 0));
-               boxDx[slot] = dirDown;
-               boxDy[slot] = dirLeft;
-               itemX[slot] = spriteX;
-               itemY[slot] = spriteY;
-               // The packed word holds motionPhase in bits 0–2 and the flag bits 16/32/64 (mask
+               // turnedLastTick.
+               enemyTimers[spriteSlot] = (byte)(spriteTimer + (turned ? 64 : 0));
+               enemyVX[spriteSlot] = spriteVX;
+               enemyVY[spriteSlot] = spriteVY;
+               enemyX[spriteSlot] = spriteSubX;
+               enemyY[spriteSlot] = spriteSubY;
+               // The packed word holds spritePhase in bits 0–2 and the flag bits 16/32/64 (mask
                // 112). The counter sits in bits 8–10, so each part must stay in its range: phase
                // 0–7 and counter 0–7. Otherwise the parts overlap on the next unpack.
-               boxFlags[slot] = (short)(motionPhase | difficulty3 | (short)controlScheme << 8);
+               enemyFlags[spriteSlot] = (short)(spritePhase | spriteFlags | (short)stepCounter << 8);
                // The player's box is 16 px wide at +8 and 32 px tall. A grounded sprite is hit
                // only on its lower 16 px. Contact is ignored while the player blinks or
-               // animationTick is positive.
-               if (!blinkState && animationTick <= 0 && rectsOverlap(posX + hitOffsetX, posY, cellWidth, tileHeight, (spriteX >> tileShift) + hitOffsetX, (spriteY >> tileShift) + (airborne ? 0 : cellHeight), cellWidth, airborne ? tileHeight : cellHeight)) {
+               // invulnTicks is positive.
+               if (!lifeLost && invulnTicks <= 0 && rectsOverlap(posX + hitOffsetX, posY, cellWidth, tileHeight, (spriteSubX >> subPixelShift) + hitOffsetX, (spriteSubY >> subPixelShift) + (tallHitbox ? 0 : cellHeight), cellWidth, tallHitbox ? tileHeight : cellHeight)) {
                   triggerAlarm();
                }
 
-               // debugMode now takes a second meaning, "this sprite is killed this tick". A hit
-               // with exitOpen at 0, or a barrier contact, sets it. A barrier kill needs the hit test
+               // groundedOrKilled now takes a second meaning, "this sprite is killed this tick". A hit
+               // with shotKind at 0, or a wave contact, sets it. A wave kill needs the hit test
                // to fail first, so a sprite consumed by the throw is not also killed.
-               debugMode = false;
-               // bonusPoints and trailTargetY hold the thrown object's position in sub-units, with
+               groundedOrKilled = false;
+               // shotX and shotY hold the thrown object's position in sub-units, with
                // -1 meaning none. Any hit consumes it.
-               if (bonusPoints != -1 && rectsOverlap((spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0), (spriteY >> tileShift) + (airborne ? 0 : cellHeight), kindCode == 23 ? cellWidth : tileWidth, airborne ? tileHeight : cellHeight, bonusPoints >> tileShift, trailTargetY >> tileShift, cellWidth, cellHeight)) {
-                  bonusPoints = -1;
-                  if (exitOpen != 0) {
-                     int cellX = ((spriteX >> tileShift) + hitOffsetX) / cellWidth * cellWidth;
-                     int cellY = ((spriteY >> tileShift) + hitOffsetY) / cellHeight * cellHeight;
+               if (shotX != -1 && rectsOverlap((spriteSubX >> subPixelShift) + (spriteKind == 23 ? hitOffsetX : 0), (spriteSubY >> subPixelShift) + (tallHitbox ? 0 : cellHeight), spriteKind == 23 ? cellWidth : tileWidth, tallHitbox ? tileHeight : cellHeight, shotX >> subPixelShift, shotY >> subPixelShift, cellWidth, cellHeight)) {
+                  shotX = -1;
+                  if (shotKind != 0) {
+                     int cellX = ((spriteSubX >> subPixelShift) + hitOffsetX) / cellWidth * cellWidth;
+                     int cellY = ((spriteSubY >> subPixelShift) + hitOffsetY) / cellHeight * cellHeight;
                      if ((occupancy[cellX / cellWidth] & 3L << cellY / cellHeight) == 0L && (occupancy[cellX / cellWidth + 1] & 3L << cellY / cellHeight) == 0L) {
-                        if (exitOpen == 1) {
+                        if (shotKind == 1) {
                            if (!rectsOverlap(posX, posY, tileWidth, tileHeight, cellX, cellY, tileWidth, tileHeight)) {
-                              // exitOpen 1 turns the sprite into a block at its snapped cell,
+                              // shotKind 1 turns the sprite into a block at its snapped cell,
                               // unless the player overlaps that cell. The block covers two columns
                               // by two rows. Example: pixel 70,40 gives cell 64,48, so bits 3–4
                               // are set in columns 4 and 5.
-                              this.blockTypes[this.spriteCount] = kindCode;
-                              this.blockKinds[this.spriteCount] = 0;
-                              this.blockVariants[this.spriteCount] = 0;
-                              this.blockX[this.spriteCount] = cellX;
-                              this.blockY[this.spriteCount] = cellY;
+                              this.blockTypes[this.blockCount] = spriteKind;
+                              this.blockStates[this.blockCount] = 0;
+                              this.blockFrames[this.blockCount] = 0;
+                              this.blockX[this.blockCount] = cellX;
+                              this.blockY[this.blockCount] = cellY;
                               int colA = cellX / cellWidth;
                               int rowA = cellY / cellHeight;
                               occupancy[colA] |= 3L << rowA;
                               occupancy[colA + 1] |= 3L << rowA;
-                              addVisibleBlock((byte)this.spriteCount);
-                              ++this.spriteCount;
+                              addVisibleBlock((byte)this.blockCount);
+                              ++this.blockCount;
                               mapDirty = true;
                               spawnSpark((byte)24, cellX - 6, cellY - 6, (byte)0, (byte)0);
-                              activeIds2[boxIndex] = activeIds2[--activeCount2];
-                              removeItem(slot);
+                              nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
+                              removeItem(spriteSlot);
 
                               // Sprites with a cell in the column range colA-1 to colA+1 and the
                               // row range rowA-2 to rowA die in 3 ticks.
-                              for(int idx2 = 0; idx2 < activeCount2; ++idx2) {
-                                 byte other = activeIds2[idx2];
-                                 int otherCol = ((itemX[other] >> tileShift) + hitOffsetX) / cellWidth;
+                              for(int idx2 = 0; idx2 < nearbyEnemyCount; ++idx2) {
+                                 byte other = nearbyEnemies[idx2];
+                                 int otherCol = ((enemyX[other] >> subPixelShift) + hitOffsetX) / cellWidth;
                                  if (colA >= otherCol - 1 && colA <= otherCol + 1) {
-                                    int otherRow = ((itemY[other] >> tileShift) + cellHeight - 1) / cellHeight;
+                                    int otherRow = ((enemyY[other] >> subPixelShift) + cellHeight - 1) / cellHeight;
                                     if (rowA >= otherRow - 2 && rowA <= otherRow) {
-                                       boxDx[other] = 12;
-                                       boxFlags[other] = 4;
+                                       enemyVX[other] = 12;
+                                       enemyFlags[other] = 4;
                                     }
                                  }
                               }
 
-                              checksumShort = 0;
-                              --boxIndex;
+                              chainBonus = 0;
+                              --nearbyIndex;
                            }
                         } else {
-                           if (kindCode == 23 && motionPhase == 1) {
-                              boxFlags[slot] = (short)(0 | difficulty3 | (short)controlScheme << 8);
-                              if (boxFrames[slot] > 49) {
-                                 boxFrames[slot] = (byte)(boxFrames[slot] - 4);
+                           if (spriteKind == 23 && spritePhase == 1) {
+                              enemyFlags[spriteSlot] = (short)(0 | spriteFlags | (short)stepCounter << 8);
+                              if (enemyFrames[spriteSlot] > 49) {
+                                 enemyFrames[spriteSlot] = (byte)(enemyFrames[spriteSlot] - 4);
                               }
                            } else {
-                              int kind = remapIndex(kindCode);
-                              setPieceTile(slot, (byte)kind, spriteX >> tileShift, spriteY >> tileShift, spriteX <= pixelX);
+                              int kind = remapIndex(spriteKind);
+                              setPieceTile(spriteSlot, (byte)kind, spriteSubX >> subPixelShift, spriteSubY >> subPixelShift, spriteSubX <= subPixelX);
                            }
 
-                           spawnSpark((byte)24, (spriteX >> tileShift) - 6, (spriteY >> tileShift) - 6, (byte)0, (byte)0);
+                           spawnSpark((byte)24, (spriteSubX >> subPixelShift) - 6, (spriteSubY >> subPixelShift) - 6, (byte)0, (byte)0);
                         }
                      }
                   } else {
-                     // A throw hit while exitOpen is 0 kills the sprite rather than converting it.
-                     debugMode = true;
+                     // A throw hit while shotKind is 0 kills the sprite rather than converting it.
+                     groundedOrKilled = true;
                   }
-               } else if (barrierX != -1) {
-                  level = (spriteX >> tileShift) + (kindCode == 23 ? hitOffsetX : 0);
-                  this.boardHeight = (spriteY >> tileShift) + (airborne ? 0 : cellHeight);
+               } else if (waveX != -1) {
+                  spritePxX = (spriteSubX >> subPixelShift) + (spriteKind == 23 ? hitOffsetX : 0);
+                  this.spritePxY = (spriteSubY >> subPixelShift) + (tallHitbox ? 0 : cellHeight);
 
                   for(int side = 0; side < 4; ++side) {
-                     if (this.barrierSides[side] >= 0 && rectsOverlap(level, this.boardHeight, kindCode == 23 ? cellWidth : tileWidth, airborne ? tileHeight : cellHeight, barrierX + side * cellWidth, barrierY + hitOffsetY, cellWidth, tileHeight - hitOffsetY)) {
-                        debugMode = true;
+                     if (this.wavePieces[side] >= 0 && rectsOverlap(spritePxX, this.spritePxY, spriteKind == 23 ? cellWidth : tileWidth, tallHitbox ? tileHeight : cellHeight, waveX + side * cellWidth, waveY + hitOffsetY, cellWidth, tileHeight - hitOffsetY)) {
+                        groundedOrKilled = true;
                         break;
                      }
                   }
@@ -3406,23 +3407,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                // Killed sprites enter phase 4 with a 24-unit countdown. This clears the facing and
                // counter bits.
-               if (debugMode) {
-                  if (kindCode == 25 && motionPhase == 0) {
+               if (groundedOrKilled) {
+                  if (spriteKind == 25 && spritePhase == 0) {
                      // The byte cast keeps bits 0–7 only, so this word drops the counter in bits
                      // 8–10. Kind 25 in phase 0 is not killed. It starts the 7-tick countdown held
-                     // in boxStates and shows frame 60 or 62.
-                     boxFlags[slot] = (short)((byte)(1 | difficulty3 | (short)controlScheme << 8));
-                     boxFrames[slot] = (byte)(dirDown > 0 ? 62 : 60);
-                     boxStates[slot] = 7;
+                     // in enemyTimers and shows frame 60 or 62.
+                     enemyFlags[spriteSlot] = (short)((byte)(1 | spriteFlags | (short)stepCounter << 8));
+                     enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 62 : 60);
+                     enemyTimers[spriteSlot] = 7;
                   } else {
-                     boxDx[slot] = 24;
-                     boxFlags[slot] = 4;
+                     enemyVX[spriteSlot] = 24;
+                     enemyFlags[spriteSlot] = 4;
                   }
                }
             }
          }
 
-         ++boxIndex;
+         ++nearbyIndex;
       }
 
    }
@@ -3456,12 +3457,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     /**
      * Moves pos one step within [minPos, maxPos], with bit 64 of dir selecting the increasing
-     * direction. At an end it steps back two and flips bit 64, leaving the new direction in
-     * this.direction. For example, pos 5 with maxPos 5 and the bit set gives 4 with the bit
+     * direction. At an end it steps back two and flips bit 64, leaving the new flags in
+     * this.patrolFlags. For example, pos 5 with maxPos 5 and the bit set gives 4 with the bit
      * cleared. A pos above maxPos is first reduced by step, and wrap adds step back.
      */
     private final byte stepPatrol(byte pos, byte minPos, byte maxPos, byte step, byte dir, boolean wrap) {
-        this.direction = dir;
+        this.patrolFlags = dir;
         if (pos > maxPos) {
             pos = (byte) (pos - step);
         }
@@ -3470,13 +3471,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             next = (byte) (pos + 1);
             if (next > maxPos) {
                 next = (byte) (next - 2);
-                this.direction = (byte) (this.direction - 64);
+                this.patrolFlags = (byte) (this.patrolFlags - 64);
             }
         } else {
             next = (byte) (pos - 1);
             if (next < minPos) {
                 next = (byte) (next + 2);
-                this.direction = (byte) (this.direction + 64);
+                this.patrolFlags = (byte) (this.patrolFlags + 64);
             }
         }
         if (wrap) {
@@ -3486,49 +3487,49 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Swap-remove: the last sprite is copied into index, and its old slot number in activeIds and
-     * drawOrder is repointed. Callers must drop index from both lists first, or those entries
+     * Swap-remove: the last sprite is copied into index, and its old slot number in activeBlocks and
+     * visibleBlocks is repointed. Callers must drop index from both lists first, or those entries
      * would name the moved sprite. Only the first match in each list is fixed.
      */
     private final void removeSprite(int index) {
-        spriteCount--;
-        this.blockTypes[index] = this.blockTypes[spriteCount];
-        this.blockKinds[index] = this.blockKinds[spriteCount];
-        this.blockVariants[index] = this.blockVariants[spriteCount];
-        this.cellCol[index] = this.cellCol[spriteCount];
-        this.cellFlags[index] = this.cellFlags[spriteCount];
-        this.blockX[index] = this.blockX[spriteCount];
-        this.blockY[index] = this.blockY[spriteCount];
-        for (int k = 0; k < this.activeCount; k++) {
-            if (spriteCount == this.activeIds[k]) {
-                this.activeIds[k] = (byte) index;
+        blockCount--;
+        this.blockTypes[index] = this.blockTypes[blockCount];
+        this.blockStates[index] = this.blockStates[blockCount];
+        this.blockFrames[index] = this.blockFrames[blockCount];
+        this.blockTimers[index] = this.blockTimers[blockCount];
+        this.blockEntryPortals[index] = this.blockEntryPortals[blockCount];
+        this.blockX[index] = this.blockX[blockCount];
+        this.blockY[index] = this.blockY[blockCount];
+        for (int k = 0; k < this.activeBlockCount; k++) {
+            if (blockCount == this.activeBlocks[k]) {
+                this.activeBlocks[k] = (byte) index;
                 break;
             }
         }
-        for (int k = 0; k < this.dirtyCount; k++) {
-            if (spriteCount == this.drawOrder[k]) {
-                this.drawOrder[k] = (byte) index;
+        for (int k = 0; k < this.visibleBlockCount; k++) {
+            if (blockCount == this.visibleBlocks[k]) {
+                this.visibleBlocks[k] = (byte) index;
                 return;
             }
         }
     }
 
     /**
-     * Same swap-remove for items. Only activeIds2 is repointed.
+     * Same swap-remove for enemies. Only nearbyEnemies is repointed.
      */
     private final void removeItem(int index) {
-        itemCount--;
-        this.boxTypes[index] = this.boxTypes[itemCount];
-        this.boxFlags[index] = this.boxFlags[itemCount];
-        this.boxFrames[index] = this.boxFrames[itemCount];
-        this.boxDx[index] = this.boxDx[itemCount];
-        this.boxDy[index] = this.boxDy[itemCount];
-        this.boxStates[index] = this.boxStates[itemCount];
-        this.itemX[index] = this.itemX[itemCount];
-        this.itemY[index] = this.itemY[itemCount];
-        for (int k = 0; k < this.activeCount2; k++) {
-            if (itemCount == this.activeIds2[k]) {
-                this.activeIds2[k] = (byte) index;
+        enemyCount--;
+        this.enemyKinds[index] = this.enemyKinds[enemyCount];
+        this.enemyFlags[index] = this.enemyFlags[enemyCount];
+        this.enemyFrames[index] = this.enemyFrames[enemyCount];
+        this.enemyVX[index] = this.enemyVX[enemyCount];
+        this.enemyVY[index] = this.enemyVY[enemyCount];
+        this.enemyTimers[index] = this.enemyTimers[enemyCount];
+        this.enemyX[index] = this.enemyX[enemyCount];
+        this.enemyY[index] = this.enemyY[enemyCount];
+        for (int k = 0; k < this.nearbyEnemyCount; k++) {
+            if (enemyCount == this.nearbyEnemies[k]) {
+                this.nearbyEnemies[k] = (byte) index;
                 return;
             }
         }
@@ -3548,9 +3549,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int bonusX = -1;
         int bonusY = -1;
         this.mapDirty = false;
-        for (; i < this.activeCount; i++) {
-            byte id = this.activeIds[i];
-            byte kind = this.blockKinds[id];
+        for (; i < this.activeBlockCount; i++) {
+            byte id = this.activeBlocks[i];
+            byte kind = this.blockStates[id];
             if (kind != 2 && kind != 3) {
                 if (kind == 4) {
                     // falling block: moves down 4 pixels per tick
@@ -3565,15 +3566,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         alertPlayer(gx, gy);
                         if (!claimCell(id, x, y)) {
                             if (isGroundAt(x, y)) {
-                                this.blockKinds[id] = 0;
-                                this.blockVariants[id] = 0;
+                                this.blockStates[id] = 0;
+                                this.blockFrames[id] = 0;
                                 // Swap-remove from the active list. i-- makes the loop revisit the
                                 // id moved into slot i.
-                                this.activeIds[i] = this.activeIds[--this.activeCount];
+                                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                                 i--;
                                 landed = true;
                                 merged = true;
-                                this.cellFlags[id] = -1;
+                                this.blockEntryPortals[id] = -1;
                             } else {
                                 newMask = 1L << gy + 2;
                                 alertPlayer(gx, gy + 1);
@@ -3595,9 +3596,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int minY = this.cameraY - this.tileHeight + 1;
                     int maxY = this.cameraY + this.viewHeight;
                     if (x < minX || x > maxX || y < minY || y > maxY) {
-                        for (int k = 0; k < this.dirtyCount; k++) {
-                            if (id == this.drawOrder[k]) {
-                                this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                        for (int k = 0; k < this.visibleBlockCount; k++) {
+                            if (id == this.visibleBlocks[k]) {
+                                this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                                 break;
                             }
                         }
@@ -3608,10 +3609,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             int col = x / this.cellWidth;
                             this.occupancy[col] -= bits;
                             this.occupancy[col + 1] -= bits;
-                            // A block that landed this tick was already dropped from activeIds
+                            // A block that landed this tick was already dropped from activeBlocks
                             // above and must not be removed twice.
                             if (!landed) {
-                                this.activeIds[i] = this.activeIds[--this.activeCount];
+                                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                                 i--;
                             }
                             removeSprite(id);
@@ -3620,24 +3621,24 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     addVisibleBlock(id);
                 } else if (kind == 1) {
-                    byte timer = this.cellCol[id];
+                    byte timer = this.blockTimers[id];
                     if (timer > 0) {
-                        this.cellCol[id] = (byte) (timer - 1);
+                        this.blockTimers[id] = (byte) (timer - 1);
                     } else {
-                        this.blockKinds[id] = 0;
-                        this.blockVariants[id] = 0;
-                        this.activeIds[i] = this.activeIds[--this.activeCount];
+                        this.blockStates[id] = 0;
+                        this.blockFrames[id] = 0;
+                        this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                         i--;
                     }
                 } else if (kind == 6 || kind == 5) {
                     // Kind 5 becomes 6 on its first update, so it leaves the match pass, which
                     // accepts only kinds 0, 1 and 5.
-                    this.blockKinds[id] = 6;
-                    byte timer2 = this.cellCol[id];
+                    this.blockStates[id] = 6;
+                    byte timer2 = this.blockTimers[id];
                     if (timer2 > 0) {
-                        this.cellCol[id] = (byte) (timer2 - 1);
+                        this.blockTimers[id] = (byte) (timer2 - 1);
                     } else {
-                        byte v = this.blockVariants[id];
+                        byte v = this.blockFrames[id];
                         // Each expiry of the 5-tick timer advances the variant. The expiry after
                         // it reaches 3 scores and removes the block.
                         if (v >= 3) {
@@ -3646,15 +3647,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             this.occupancy[col] -= bits;
                             this.occupancy[col + 1] -= bits;
                             moved = true;
-                            // checksumShort acts as a chain bonus. Starting from 0, successive
+                            // chainBonus acts as a chain bonus. Starting from 0, successive
                             // removals add 10, 10, 20, 40, 80, 160, then 160 each, since doubling
                             // stops at 160. Only applyAction case 6 resets it here.
-                            gain = (short) (gain + this.checksumShort);
-                            if (this.checksumShort == 0) {
+                            gain = (short) (gain + this.chainBonus);
+                            if (this.chainBonus == 0) {
                                 gain = (short) (gain + 10);
-                                this.checksumShort = (short) 10;
-                            } else if (this.checksumShort < 160) {
-                                this.checksumShort <<= 1;
+                                this.chainBonus = (short) 10;
+                            } else if (this.chainBonus < 160) {
+                                this.chainBonus <<= 1;
                             }
                             if (this.blockTypes[id] == 20) {
                                 gain = (short) (gain + 30);
@@ -3672,11 +3673,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 bonusX = (bonusX + this.blockX[id]) >> 1;
                                 bonusY = (bonusY + this.blockY[id]) >> 1;
                             }
-                            this.activeIds[i] = this.activeIds[--this.activeCount];
+                            this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                             i--;
-                            for (int k = 0; k < this.dirtyCount; k++) {
-                                if (id == this.drawOrder[k]) {
-                                    this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                            for (int k = 0; k < this.visibleBlockCount; k++) {
+                                if (id == this.visibleBlocks[k]) {
+                                    this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                                     break;
                                 }
                             }
@@ -3689,18 +3690,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             v = (byte) (v + 1);
                         }
                         if (id != -1) {
-                            this.blockVariants[id] = v;
-                            this.cellCol[id] = 5;
+                            this.blockFrames[id] = v;
+                            this.blockTimers[id] = 5;
                         }
                     }
                 } else if (kind == 7) {
                     // low 5 bits: timer, high 3 bits: index of the paired portal
-                    byte timer3 = (byte) (this.cellCol[id] & 31);
-                    byte portal = (byte) ((this.cellCol[id] & 224) >>> 5);
+                    byte timer3 = (byte) (this.blockTimers[id] & 31);
+                    byte portal = (byte) ((this.blockTimers[id] & 224) >>> 5);
                     if (timer3 > 0) {
-                        this.cellCol[id] = (byte) ((portal << 5) | ((byte) (timer3 - 1)));
+                        this.blockTimers[id] = (byte) ((portal << 5) | ((byte) (timer3 - 1)));
                     } else {
-                        byte v2 = this.blockVariants[id];
+                        byte v2 = this.blockFrames[id];
                         if (v2 < 3) {
                             v2 = (byte) (v2 + 1);
                         } else {
@@ -3710,20 +3711,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             int col = this.blockX[id] / this.cellWidth;
                             this.occupancy[col] -= bits;
                             this.occupancy[col + 1] -= bits;
-                            int x = this.blockX[id] = this.bestTimes[portal];
-                            int y = this.blockY[id] = this.bestScores[portal];
-                            // Clearing portal leaves a plain timer of 5 in cellCol, as kind 8
+                            int x = this.blockX[id] = this.portalX[portal];
+                            int y = this.blockY[id] = this.portalY[portal];
+                            // Clearing portal leaves a plain timer of 5 in blockTimers, as kind 8
                             // expects.
                             portal = 0;
-                            this.blockKinds[id] = 8;
+                            this.blockStates[id] = 8;
                             int minX = this.cameraX - this.tileWidth + 1;
                             int maxX = this.cameraX + this.viewWidth;
                             int minY = this.cameraY - this.tileHeight + 1;
                             int maxY = this.cameraY + this.viewHeight;
                             if (x < minX || x > maxX || y < minY || y > maxY) {
-                                for (int k = 0; k < this.dirtyCount; k++) {
-                                    if (id == this.drawOrder[k]) {
-                                        this.drawOrder[k] = this.drawOrder[--this.dirtyCount];
+                                for (int k = 0; k < this.visibleBlockCount; k++) {
+                                    if (id == this.visibleBlocks[k]) {
+                                        this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
                                         break;
                                     }
                                 }
@@ -3732,39 +3733,39 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             moved = true;
                         }
-                        this.blockVariants[id] = v2;
-                        this.cellCol[id] = (byte) ((portal << 5) | 5);
+                        this.blockFrames[id] = v2;
+                        this.blockTimers[id] = (byte) ((portal << 5) | 5);
                     }
                 } else if (kind == 8) {
-                    byte timer4 = this.cellCol[id];
+                    byte timer4 = this.blockTimers[id];
                     if (timer4 > 0) {
-                        this.cellCol[id] = (byte) (timer4 - 1);
+                        this.blockTimers[id] = (byte) (timer4 - 1);
                     } else {
-                        byte v3 = this.blockVariants[id];
+                        byte v3 = this.blockFrames[id];
                         // After arrival the variant counts back down from 3. At 0 the block rests,
                         // and both passes run so it can fall or match where it landed.
                         if (v3 > 0) {
                             v3 = (byte) (v3 - 1);
                         } else {
-                            this.blockKinds[id] = 0;
-                            this.activeIds[i] = this.activeIds[--this.activeCount];
+                            this.blockStates[id] = 0;
+                            this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                             i--;
                             merged = true;
                             moved = true;
                         }
-                        this.blockVariants[id] = v3;
+                        this.blockFrames[id] = v3;
                     }
                 }
             } else {
                 // sliding block: low 6 bits are the remaining steps, bit 6 marks a reserved target
-                byte timer5 = (byte) (this.cellCol[id] & 63);
-                byte dir = (byte) (this.cellCol[id] & 64);
+                byte timer5 = (byte) (this.blockTimers[id] & 63);
+                byte dir = (byte) (this.blockTimers[id] & 64);
                 if (timer5 > 0) {
                     this.blockX[id] += kind == 2 ? 2 : -2;
-                    this.cellCol[id] = (byte) (((byte) (timer5 - 1)) + dir);
+                    this.blockTimers[id] = (byte) (((byte) (timer5 - 1)) + dir);
                 } else {
-                    // Resetting cellFlags lets claimCell use any portal again.
-                    this.cellFlags[id] = -1;
+                    // Resetting blockEntryPortals lets claimCell use any portal again.
+                    this.blockEntryPortals[id] = -1;
                     int x2 = this.blockX[id];
                     int y2 = this.blockY[id];
                     int gx2 = x2 / this.cellWidth;
@@ -3778,9 +3779,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     alertItems(gx2, gy2);
                     alertPlayer(gx2, gy2);
                     if (!claimCell(id, x2, y2)) {
-                        this.blockKinds[id] = 0;
-                        this.blockVariants[id] = 0;
-                        this.activeIds[i] = this.activeIds[--this.activeCount];
+                        this.blockStates[id] = 0;
+                        this.blockFrames[id] = 0;
+                        this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                         i--;
                     }
                     collectVisibleEntities();
@@ -3794,32 +3795,32 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         if (moved || merged) {
             if (moved) {
-                for (int k5 = 0; k5 < this.spriteCount; k5++) {
-                    byte kind2 = this.blockKinds[k5];
+                for (int k5 = 0; k5 < this.blockCount; k5++) {
+                    byte kind2 = this.blockStates[k5];
                     // Gravity pass: a resting or kind-1 block with no ground below starts falling.
                     // It reserves the row under its two rows, giving the three-row mask the
                     // falling code expects.
                     if ((kind2 == 0 || kind2 == 1) && !isGroundAt(this.blockX[k5], this.blockY[k5])) {
-                        this.blockKinds[k5] = 4;
+                        this.blockStates[k5] = 4;
                         int col = this.blockX[k5] / this.cellWidth;
                         long bits = 1L << this.blockY[k5] / this.cellHeight + 2;
                         this.occupancy[col] += bits;
                         this.occupancy[col + 1] += bits;
-                        this.blockVariants[k5] = 1;
+                        this.blockFrames[k5] = 1;
                         addActiveBlock((byte) k5);
                     }
                 }
             }
             if (merged) {
-                for (int k6 = 0; k6 < this.spriteCount; k6++) {
-                    byte kind3 = this.blockKinds[k6];
+                for (int k6 = 0; k6 < this.blockCount; k6++) {
+                    byte kind3 = this.blockStates[k6];
                     if (kind3 == 0 || kind3 == 5 || kind3 == 1) {
                         int x3 = this.blockX[k6];
                         int y3 = this.blockY[k6];
                         byte type = this.blockTypes[k6];
-                        for (int m = 0; m < this.spriteCount; m++) {
+                        for (int m = 0; m < this.blockCount; m++) {
                             if (m != k6 && type == this.blockTypes[m]) {
-                                byte kind4 = this.blockKinds[m];
+                                byte kind4 = this.blockStates[m];
                                 if (kind4 == 0 || kind4 == 5 || kind4 == 1) {
                                     int x4 = this.blockX[m];
                                     int y4 = this.blockY[m];
@@ -3828,13 +3829,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     // restarts its count.
                                     if (y3 == y4 && (x3 == x4 - this.tileWidth || x3 == x4 + this.tileWidth)
                                             || x3 == x4 && (y3 == y4 - this.tileHeight || y3 == y4 + this.tileHeight)) {
-                                        this.blockKinds[k6] = 5;
-                                        this.blockVariants[k6] = 0;
-                                        this.cellCol[k6] = 5;
+                                        this.blockStates[k6] = 5;
+                                        this.blockFrames[k6] = 0;
+                                        this.blockTimers[k6] = 5;
                                         addActiveBlock((byte) k6);
-                                        this.blockKinds[m] = 5;
-                                        this.blockVariants[m] = 0;
-                                        this.cellCol[m] = 5;
+                                        this.blockStates[m] = 5;
+                                        this.blockFrames[m] = 0;
+                                        this.blockTimers[m] = 5;
                                         addActiveBlock((byte) m);
                                     }
                                 }
@@ -3844,46 +3845,46 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
             }
             // Ground under the player may have changed with the map.
-            this.blocked2 = isGroundAt(this.posX, this.posY);
+            this.onGround = isGroundAt(this.posX, this.posY);
         }
-        this.soundVolume--;
-        if (this.soundVolume <= 0 && this.dirtyCount > 0) {
-            // soundVolume counts down to the next idle event, 50 to 199 ticks apart. Only a
+        this.idleBlockCountdown--;
+        if (this.idleBlockCountdown <= 0 && this.visibleBlockCount > 0) {
+            // idleBlockCountdown counts down to the next idle event, 50 to 199 ticks apart. Only a
             // resting visible block is switched to kind 1.
-            this.soundVolume = 50 + randomInt(150);
-            byte id7 = this.drawOrder[randomInt(this.dirtyCount)];
-            if (this.blockKinds[id7] == 0) {
-                this.blockKinds[id7] = 1;
-                this.blockVariants[id7] = 1;
-                this.cellCol[id7] = 5;
-                this.activeIds[this.activeCount++] = id7;
+            this.idleBlockCountdown = 50 + randomInt(150);
+            byte id7 = this.visibleBlocks[randomInt(this.visibleBlockCount)];
+            if (this.blockStates[id7] == 0) {
+                this.blockStates[id7] = 1;
+                this.blockFrames[id7] = 1;
+                this.blockTimers[id7] = 5;
+                this.activeBlocks[this.activeBlockCount++] = id7;
             }
         }
     }
 
     private final void alertItems(int x, int y) {
-        for (int k = 0; k < this.activeCount2; k++) {
-            byte id = this.activeIds2[k];
-            // Item positions are fixed-point, shifted left by tileShift. The row rounds up, so py
-            // 17 with cellHeight 16 is row 2. Items react within one column either side and up to
+        for (int k = 0; k < this.nearbyEnemyCount; k++) {
+            byte id = this.nearbyEnemies[k];
+            // Enemy positions are fixed-point, shifted left by subPixelShift. The row rounds up, so py
+            // 17 with cellHeight 16 is row 2. Enemies react within one column either side and up to
             // two rows above.
-            int bx = ((this.itemX[id] >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+            int bx = ((this.enemyX[id] >> this.subPixelShift) + this.hitOffsetX) / this.cellWidth;
             if (x >= bx - 1 && x <= bx + 1) {
-                int by = (((this.itemY[id] >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight;
+                int by = (((this.enemyY[id] >> this.subPixelShift) + this.cellHeight) - 1) / this.cellHeight;
                 if (y >= by - 2 && y <= by) {
-                    this.boxDx[id] = 12;
-                    this.boxFlags[id] = 4;
+                    this.enemyVX[id] = 12;
+                    this.enemyFlags[id] = 4;
                 }
             }
         }
     }
 
     private final void alertPlayer(int x, int y) {
-        // While blinkState is set nothing fires, so one hit triggers one alarm.
-        if (!this.blinkState) {
-            int px = ((this.pixelX >> this.tileShift) + this.hitOffsetX) / this.cellWidth;
+        // While lifeLost is set nothing fires, so one hit triggers one alarm.
+        if (!this.lifeLost) {
+            int px = ((this.subPixelX >> this.subPixelShift) + this.hitOffsetX) / this.cellWidth;
             if (x >= px - 1 && x <= px + 1) {
-                int py = (((this.pixelY >> this.tileShift) + this.cellHeight) - 1) / this.cellHeight;
+                int py = (((this.subPixelY >> this.subPixelShift) + this.cellHeight) - 1) / this.cellHeight;
                 if (y >= py - 1 && y <= py + 1) {
                     triggerAlarm();
                 }
@@ -3894,36 +3895,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     /**
      * Portals come in pairs (0,1), (2,3) and so on, and entering slot i sends the block to its
      * partner. This fails when the partner's x is -1, when the partner's two columns are taken in
-     * its two rows, or when i is the portal stored in cellFlags. On success the target is reserved
-     * here and the block becomes kind 7, with the partner index in the top three bits of cellCol.
+     * its two rows, or when i is the portal stored in blockEntryPortals. On success the target is reserved
+     * here and the block becomes kind 7, with the partner index in the top three bits of blockTimers.
      */
     private final boolean claimCell(int id, int x, int y) {
-        for (int i = 0; i < this.gameFlags; i++) {
-            if (x == this.bestTimes[i] && y == this.bestScores[i]) {
+        for (int i = 0; i < this.portalCount; i++) {
+            if (x == this.portalX[i] && y == this.portalY[i]) {
                 int paired = i % 2 == 0 ? i + 1 : i - 1;
-                if (this.bestTimes[paired] == -1) {
+                if (this.portalX[paired] == -1) {
                     return false;
                 }
-                long bits = 3L << this.bestScores[paired] / this.cellHeight;
-                int index = this.bestTimes[paired] / this.cellWidth;
+                long bits = 3L << this.portalY[paired] / this.cellHeight;
+                int index = this.portalX[paired] / this.cellWidth;
                 if ((this.occupancy[index] & bits) == 0L && (this.occupancy[index + 1] & bits) == 0L) {
-                    // cellFlags keeps the first portal entered since the last reset to -1, and
+                    // blockEntryPortals keeps the first portal entered since the last reset to -1, and
                     // that portal is refused.
-                    if (this.cellFlags[id] == i) {
+                    if (this.blockEntryPortals[id] == i) {
                         return false;
                     }
-                    if (this.cellFlags[id] == -1) {
-                        this.cellFlags[id] = (byte) i;
+                    if (this.blockEntryPortals[id] == -1) {
+                        this.blockEntryPortals[id] = (byte) i;
                     }
-                    int gx = this.bestTimes[paired] / this.cellWidth;
-                    int gy = this.bestScores[paired] / this.cellHeight;
+                    int gx = this.portalX[paired] / this.cellWidth;
+                    int gy = this.portalY[paired] / this.cellHeight;
                     alertItems(gx, gy);
                     alertPlayer(gx, gy);
                     this.occupancy[index] += bits;
                     this.occupancy[index + 1] += bits;
-                    this.blockKinds[id] = 7;
-                    this.cellCol[id] = (byte) ((paired << 5) | 5);
-                    this.blockVariants[id] = 0;
+                    this.blockStates[id] = 7;
+                    this.blockTimers[id] = (byte) ((paired << 5) | 5);
+                    this.blockFrames[id] = 0;
                     spawnSpark((byte) 24, x - 6, y - 6, (byte) 0, (byte) 0);
                     return true;
                 }
@@ -3934,19 +3935,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final boolean isCellFree(int i) {
-        long bits = 3L << this.bestScores[i] / this.cellHeight;
-        int index = this.bestTimes[i] / this.cellWidth;
+        long bits = 3L << this.portalY[i] / this.cellHeight;
+        int index = this.portalX[i] / this.cellWidth;
         return (this.occupancy[index] & bits) == 0L && (this.occupancy[index + 1] & bits) == 0L;
     }
 
     /**
-     * The level counts as cleared once no sprite of type 9 or less remains. endingShown is set
+     * The level counts as cleared once no sprite of type 9 or less remains. exitOpened is set
      * even when no cell was replaced, so this runs at most once.
      */
     private final void checkWin() {
-        if (!this.endingShown) {
-            if (this.spriteCount != 0) {
-                for (int k = 0; k < this.spriteCount; k++) {
+        if (!this.exitOpened) {
+            if (this.blockCount != 0) {
+                for (int k = 0; k < this.blockCount; k++) {
                     if (this.blockTypes[k] <= 9) {
                         return;
                     }
@@ -3955,7 +3956,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (replaceCells((byte) 2, (byte) 1, 0L, 0L)) {
                 showMessage((byte) 75, this.texts[34], (byte) 1);
             }
-            this.endingShown = true;
+            this.exitOpened = true;
         }
     }
 
@@ -3979,8 +3980,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         boolean changed = false;
         for (int y = 0; y < this.mapRows; y++) {
             for (int x = 0; x < this.mapCols; x++) {
-                if (this.cellGrid[y][x] == from) {
-                    this.cellGrid[y][x] = to;
+                if (this.tileMap[y][x] == from) {
+                    this.tileMap[y][x] = to;
                     // each map cell covers two occupancy columns and two bits per column
                     int col = x << 1;
                     int shift = y << 1;
@@ -3999,21 +4000,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final void updateIntro() {
-        // idleTicks 1 is the alarm sequence, stepping every 11 ticks and ending after 4 steps.
-        // idleTicks 2 steps every 6 ticks and, once introTimer reaches 3, runs this.lives as an
+        // poseMode 1 is the alarm sequence, stepping every 11 ticks and ending after 4 steps.
+        // poseMode 2 steps every 6 ticks and, once poseStep reaches 3, runs the selected item's
         // action.
-        switch (this.idleTicks) {
+        switch (this.poseMode) {
             case 1:
-                this.frameCount++;
-                if (this.frameCount >= 11) {
-                    this.frameCount = 0;
-                    this.introTimer++;
-                    if (this.introTimer >= 4) {
-                        this.idleTicks = 0;
+                this.poseTicks++;
+                if (this.poseTicks >= 11) {
+                    this.poseTicks = 0;
+                    this.poseStep++;
+                    if (this.poseStep >= 4) {
+                        this.poseMode = 0;
                         return;
                     } else if (this.animFrame <= 9) {
                         this.animFrame++;
-                        this.bestScore = this.animFrame * this.tileWidth;
+                        this.playerSrcY = this.animFrame * this.tileWidth;
                         return;
                     } else {
                         return;
@@ -4022,39 +4023,39 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     return;
                 }
             case 2:
-                this.frameCount++;
-                if (this.frameCount >= 6) {
-                    this.frameCount = 0;
-                    this.introTimer++;
-                    if (this.introTimer >= 3) {
-                        this.idleTicks = 0;
+                this.poseTicks++;
+                if (this.poseTicks >= 6) {
+                    this.poseTicks = 0;
+                    this.poseStep++;
+                    if (this.poseStep >= 3) {
+                        this.poseMode = 0;
                         this.animFrame = 0;
-                        // Actions 1 and 2 leave fireHeld to tryPushChain, and action 3 keeps it
+                        // Actions 1 and 2 leave firePressed to tryPushChain, and action 3 keeps it
                         // for the launch speed.
-                        if (this.lives != 1) {
-                            if (this.lives != 2) {
+                        if (this.selectedItem != 1) {
+                            if (this.selectedItem != 2) {
                                 if (this.facingRight) {
-                                    this.goalTime = 32;
+                                    this.playerSrcX = 32;
                                 } else {
-                                    this.goalTime = 0;
+                                    this.playerSrcX = 0;
                                 }
-                                this.bestScore = this.animFrame * this.tileHeight;
-                                if (this.lives != 3) {
-                                    this.fireHeld = false;
+                                this.playerSrcY = this.animFrame * this.tileHeight;
+                                if (this.selectedItem != 3) {
+                                    this.firePressed = false;
                                 }
                             }
                         }
-                        applyAction(this.lives);
+                        applyAction(this.selectedItem);
                         // Action 6 consumes an item here. Action 8 does so itself, and only when
                         // it completes a pair.
-                        if (this.lives == 6) {
+                        if (this.selectedItem == 6) {
                             useItem();
                             return;
                         }
                         return;
                     } else if (this.animFrame < 9) {
                         this.animFrame++;
-                        this.bestScore = this.animFrame * this.tileWidth;
+                        this.playerSrcY = this.animFrame * this.tileWidth;
                         return;
                     } else {
                         return;
@@ -4068,15 +4069,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * this.lives indexes itemCounts as the selected item. The count is clamped at 0 and the
+     * selectedItem indexes itemCounts. The count is clamped at 0 and the
      * selection moves on when it runs out.
      */
     private final void useItem() {
         byte[] bArr = this.itemCounts;
-        int i = this.lives;
+        int i = this.selectedItem;
         bArr[i] = (byte) (bArr[i] - 1);
-        if (this.itemCounts[this.lives] <= 0) {
-            this.itemCounts[this.lives] = 0;
+        if (this.itemCounts[this.selectedItem] <= 0) {
+            this.itemCounts[this.selectedItem] = 0;
             selectNextItem();
         }
         drawToolbar((byte) -1);
@@ -4086,64 +4087,64 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         switch (action) {
             case 1:
                 if (!tryPushChain(this.facingRight, false, true)) {
-                    this.fireHeld = false;
+                    this.firePressed = false;
                     return;
                 }
                 return;
             case 2:
                 if (!tryPushChain(this.facingRight, true, true)) {
-                    this.fireHeld = false;
+                    this.firePressed = false;
                     return;
                 }
                 return;
             case 3:
-                // Positions and velocities are fixed-point: at tileShift 4 there are 16 units per
+                // Positions and velocities are fixed-point: at subPixelShift 4 there are 16 units per
                 // pixel. The spawn point is the player's right edge facing right and one cell left
-                // of the player facing left. fireHeld gives the faster launch.
-                spawnProjectile((byte) 0, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, this.posY << this.tileShift, this.facingRight ? this.fireHeld ? 64 : 48 : this.fireHeld ? -64 : -48, this.fireHeld ? -96 : -64);
-                this.fireHeld = false;
+                // of the player facing left. firePressed gives the faster launch.
+                spawnProjectile((byte) 0, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.subPixelShift, this.posY << this.subPixelShift, this.facingRight ? this.firePressed ? 64 : 48 : this.firePressed ? -64 : -48, this.firePressed ? -96 : -64);
+                this.firePressed = false;
                 return;
             case 4:
-                spawnProjectile((byte) 1, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, (this.posY + this.hitOffsetY) << this.tileShift, this.facingRight ? 64 : -64, 0);
+                spawnProjectile((byte) 1, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.subPixelShift, (this.posY + this.hitOffsetY) << this.subPixelShift, this.facingRight ? 64 : -64, 0);
                 return;
             case 5:
-                spawnProjectile((byte) 2, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.tileShift, (this.posY + this.hitOffsetY) << this.tileShift, this.facingRight ? 64 : -64, 0);
+                spawnProjectile((byte) 2, (this.posX + (this.facingRight ? this.tileWidth : -this.cellWidth)) << this.subPixelShift, (this.posY + this.hitOffsetY) << this.subPixelShift, this.facingRight ? 64 : -64, 0);
                 return;
             case 6:
-                this.checksumShort = 0;
+                this.chainBonus = 0;
                 int minX = (this.cameraX - this.tileWidth) + 1;
                 int minY = (this.cameraY - this.tileHeight) + 1;
                 int maxX = (this.cameraX + this.viewWidth) - 1;
                 int maxY = (this.cameraY + this.viewHeight) - 1;
-                for (int k = 0; k < this.itemCount; k++) {
-                    int px = this.itemX[k] >> this.tileShift;
+                for (int k = 0; k < this.enemyCount; k++) {
+                    int px = this.enemyX[k] >> this.subPixelShift;
                     if (px >= minX && px <= maxX) {
-                        int py = this.itemY[k] >> this.tileShift;
+                        int py = this.enemyY[k] >> this.subPixelShift;
                         if (py >= minY && py <= maxY) {
-                            this.boxDx[k] = 24;
-                            this.boxFlags[k] = 4;
+                            this.enemyVX[k] = 24;
+                            this.enemyFlags[k] = 4;
                         }
                     }
                 }
-                // Each visible block of type above 9 becomes an item in place. Its cells are
-                // freed, it leaves drawOrder and activeIds, and then it is removed. k2-- revisits
+                // Each visible block of type above 9 thaws back into an enemy in place. Its cells are
+                // freed, it leaves visibleBlocks and activeBlocks, and then it is removed. k2-- revisits
                 // the entry swapped in, and mapDirty reruns gravity and matching on the next
                 // update.
-                for (int k2 = 0; k2 < this.dirtyCount; k2++) {
-                    byte id = this.drawOrder[k2];
+                for (int k2 = 0; k2 < this.visibleBlockCount; k2++) {
+                    byte id = this.visibleBlocks[k2];
                     if (this.blockTypes[id] > 9) {
                         long bits = 3L << this.blockY[id] / this.cellHeight;
                         int colX = this.blockX[id] / this.cellWidth;
                         this.occupancy[colX] -= bits;
                         this.occupancy[colX + 1] -= bits;
-                        setPieceTile(this.itemCount, this.blockTypes[id], this.blockX[id], this.blockY[id], true);
+                        setPieceTile(this.enemyCount, this.blockTypes[id], this.blockX[id], this.blockY[id], true);
                         spawnSpark((byte) 24, this.blockX[id], this.blockY[id], (byte) 0, (byte) 0);
-                        this.itemCount++;
-                        this.drawOrder[k2] = this.drawOrder[--this.dirtyCount];
+                        this.enemyCount++;
+                        this.visibleBlocks[k2] = this.visibleBlocks[--this.visibleBlockCount];
                         k2--;
-                        for (int i4 = 0; i4 < this.activeCount; i4++) {
-                            if (id == this.activeIds[i4]) {
-                                this.activeIds[i4] = this.activeIds[--this.activeCount];
+                        for (int i4 = 0; i4 < this.activeBlockCount; i4++) {
+                            if (id == this.activeBlocks[i4]) {
+                                this.activeBlocks[i4] = this.activeBlocks[--this.activeBlockCount];
                                 break;
                             }
                         }
@@ -4157,11 +4158,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 return;
             case 8:
                 // A third placement clears the pair, so a new one starts in slot 0.
-                if (this.bestTimes[0] != -1 && this.bestTimes[1] != -1) {
-                    this.bestTimes[0] = -1;
-                    this.bestTimes[1] = -1;
+                if (this.portalX[0] != -1 && this.portalX[1] != -1) {
+                    this.portalX[0] = -1;
+                    this.portalX[1] = -1;
                 }
-                int slot = this.bestTimes[0] == -1 ? 0 : 1;
+                int slot = this.portalX[0] == -1 ? 0 : 1;
                 // This is the cell column just past the player on the facing side. With tileWidth
                 // 32, cellWidth 16 and posX 40, facing right gives (40+32+15)/16 = 5 and facing
                 // left gives (40-32)/16 = 0.
@@ -4175,10 +4176,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 int newX = cx * this.cellWidth;
                 int newY = cy * this.cellHeight;
-                for (int k3 = 0; k3 < this.gameFlags; k3++) {
-                    int ix = this.bestTimes[k3];
+                for (int k3 = 0; k3 < this.portalCount; k3++) {
+                    int ix = this.portalX[k3];
                     if (ix != -1) {
-                        int iy = this.bestScores[k3];
+                        int iy = this.portalY[k3];
                         // A portal closer than one tile to an existing one on both axes is
                         // refused.
                         if (newX > ix - this.tileWidth && newX < ix + this.tileWidth && newY > iy - this.tileHeight && newY < iy + this.tileHeight) {
@@ -4186,8 +4187,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                 }
-                this.bestTimes[slot] = newX;
-                this.bestScores[slot] = newY;
+                this.portalX[slot] = newX;
+                this.portalY[slot] = newY;
                 if (slot != 0) {
                     useItem();
                 }
@@ -4197,13 +4198,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final boolean addScore(int points, int x, int y) {
-        // frameIndex grows once per thousand points, with rounding at 500. For example, 480 rounds
+        // lives grows once per thousand points, with rounding at 500. For example, 480 rounds
         // to 0, and adding 30 gives 510, which rounds to 1, so diff is 1.
         byte old = (byte) ((this.score + 500) / 1000);
         this.score += points;
         int diff = (byte) ((this.score + 500) / 1000) - old;
         if (diff > 0) {
-            this.frameIndex += diff;
+            this.lives += diff;
         }
         drawToolbar((byte) -1);
         int k = -1;
@@ -4211,79 +4212,79 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // The popup reuses the slot with the lowest timer, the first one on ties. temp starts
         // above 40, so a slot is found while no timer exceeds 40.
         for (int i4 = 0; i4 < 5; i4++) {
-            if (this.bonusTimers[i4] < temp) {
-                temp = (short) this.bonusTimers[i4];
+            if (this.popupTimers[i4] < temp) {
+                temp = (short) this.popupTimers[i4];
                 k = i4;
             }
         }
-        this.cellX[k] = x;
-        this.cellY[k] = y;
-        this.cellType[k] = (short) points;
-        this.bonusTimers[k] = 40;
+        this.popupX[k] = x;
+        this.popupY[k] = y;
+        this.popupValue[k] = (short) points;
+        this.popupTimers[k] = 40;
         return diff > 0;
     }
 
     private final void triggerAlarm() {
-        this.frameIndex--;
+        this.lives--;
         drawToolbar((byte) -1);
-        this.blinkState = true;
-        this.idleTicks = 1;
-        this.introTimer = 0;
-        this.frameCount = 0;
+        this.lifeLost = true;
+        this.poseMode = 1;
+        this.poseStep = 0;
+        this.poseTicks = 0;
         // From frame 7 the alarm shows frames 8, 9 and 10 and ends on its fourth step, 44 ticks in
         // all.
         this.animFrame = 7;
         if (this.facingRight) {
-            this.goalTime = 32;
+            this.playerSrcX = 32;
         } else {
-            this.goalTime = 0;
+            this.playerSrcX = 0;
         }
-        this.bestScore = this.animFrame * this.tileHeight;
+        this.playerSrcY = this.animFrame * this.tileHeight;
     }
 
 	/** Puts the player back on the nearest free spot around the anchor.
 	 *  Fails while blocks are still moving. */
 	private final boolean findClearSpot() {
 		// Refused while any block is moving, so the occupancy checked by the probes is settled.
-		if (activeCount != 0)
+		if (activeBlockCount != 0)
 			return false;
 
-		levelNumber = 0;
-		moveDy = 0;
+		velocityX = 0;
+		velocityY = 0;
 		animFrame = 0;
-		blinkState = false;
-		hasBoots = false;
-		blocked2 = false;
-		animTick = 0;
-		animationTick = 128;
+		lifeLost = false;
+		landing = false;
+		onGround = false;
+		pushTicks = 0;
+		invulnTicks = 128;
 		entryPortal = -1;
 		activePortal = -1;
 		int off = 0;
-		bonusScore = 0;
+		tryVY = 0;
 
 		// Try left, right and above the anchor at growing distances until a free spot is found.
 		while (true) {
-			// Probes are in fixed-point units (shift TS = 4). Each round widens the offset by 16
+			// Probes are in fixed-point units (subPixelShift 4). Each round widens the offset by 16
 			// pixels, which is 256 units. The loop ends only when a probe is free.
-			playerScore = (anchorX << tileShift) - off;
-			playerLevel = anchorY << tileShift;
+			tryX = (anchorX << subPixelShift) - off;
+			tryY = anchorY << subPixelShift;
 			if (!isBlockedAtTry())
 				break;
-			playerScore = (anchorX << tileShift) + off;
-			playerLevel = anchorY << tileShift;
+			tryX = (anchorX << subPixelShift) + off;
+			tryY = anchorY << subPixelShift;
 			if (!isBlockedAtTry())
 				break;
-			playerScore = anchorX << tileShift;
-			playerLevel = (anchorY << tileShift) - off;
+			tryX = anchorX << subPixelShift;
+			tryY = (anchorY << subPixelShift) - off;
 			if (!isBlockedAtTry())
 				break;
-			off += (cellWidth << tileShift);
+			off += (cellWidth << subPixelShift);
 		}
 
-		pixelX = playerScore;
-		pixelY = playerLevel;
-		posX = pixelX >> tileShift;
-		posY = pixelY >> tileShift;
+		subPixelX = tryX;
+		subPixelY = tryY;
+		posX = subPixelX >> subPixelShift;
+		posY = subPixelY >> subPixelShift;
 		updateAnimation(posX, posY);
 		startCameraFollow(true);
 		return true;
@@ -4293,19 +4294,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 * A block already listed is skipped, so each moving block appears once.
 	 */
 	private final void addActiveBlock(byte b) {
-		for (int i = 0; i < activeCount; i++) {
-			if (activeIds[i] == b)
+		for (int i = 0; i < activeBlockCount; i++) {
+			if (activeBlocks[i] == b)
 				return;
 		}
-		activeIds[activeCount++] = b;
+		activeBlocks[activeBlockCount++] = b;
 	}
 
 	private final void addVisibleBlock(byte b) {
-		for (int i = 0; i < dirtyCount; i++) {
-			if (drawOrder[i] == b)
+		for (int i = 0; i < visibleBlockCount; i++) {
+			if (visibleBlocks[i] == b)
 				return;
 		}
-		drawOrder[dirtyCount++] = b;
+		visibleBlocks[visibleBlockCount++] = b;
 	}
 
 	/** Reacts to a trigger object under the player's centre; a type 15
@@ -4315,8 +4316,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int px = posX + cellWidth;
 		int py = posY + cellHeight;
 		boolean found2 = false;
-		while (!found2 && bi < doorCount) {
-			int ix = cellCosts[bi], iy = cellRefs[bi];
+		while (!found2 && bi < triggerCount) {
+			int ix = triggerX[bi], iy = triggerY[bi];
 			// Trigger areas are one tile. Type 15 also reaches two tiles (64 pixels) above, so it
 			// is met before the player lands on it.
 			if (px >= ix && px <= ix + tileWidth - 1
@@ -4335,11 +4336,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		} else if (it == 15) {
 			// Setting the type to -1 stops this text from ever opening again.
 			triggerTypes[bi] = -1;
-			messageStep = 0;
+			dialogScroll = 0;
 			dialogText = texts[77 + triggerArgs[bi]];
 			dialogTop = 0;
 			textWidth = screenWidth - 18;
-			bonusPending = true;
+			textDialogOpen = true;
 			paintDialogText(null, 0, 0, false);
 		}
 	}
@@ -4349,11 +4350,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int i = 0;
 		byte b = -1;
 		boolean hit = false;
-		while (!hit && i < visibleItemCount) {
-			b = visibleItems[i];
+		while (!hit && i < visiblePickupCount) {
+			b = visiblePickups[i];
 			int px = posX + hitOffsetX, py = posY;
-			int ix = (enemyX[b] >> tileShift) + hitOffsetX;
-			int iy = (enemyY[b] >> tileShift) + hitOffsetY;
+			int ix = (pickupX[b] >> subPixelShift) + hitOffsetX;
+			int iy = (pickupY[b] >> subPixelShift) + hitOffsetY;
 			if (rectsOverlap(px, py, cellWidth, tileHeight, ix, iy, cellWidth, cellHeight))
 				hit = true;
 			else
@@ -4366,34 +4367,34 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// life and type 9 adds 250 points without being stored. Types 6 and 8 are always taken.
 		// Types 0 and 3 can be held up to twice, and any other type only once. A refused item
 		// stays on the map.
-		byte b2 = (byte) (enemyKind[b] - 30);
+		byte b2 = (byte) (pickupKinds[b] - 30);
 		if (b2 == 7) {
-			frameIndex++;
+			lives++;
 		} else if (b2 == 9) {
-			addScore(250, enemyX[b] >> tileShift, enemyY[b] >> tileShift);
+			addScore(250, pickupX[b] >> subPixelShift, pickupY[b] >> subPixelShift);
 		} else if (b2 != 6 && b2 != 8 && (b2 != 0 || itemCounts[0] >= 2)
 				&& (b2 != 3 || itemCounts[3] >= 2) && itemCounts[b2] >= 1) {
 			hit = false;
 		} else {
 			itemCounts[b2]++;
-			if (lives == -1)
+			if (selectedItem == -1)
 				selectNextItem();
 		}
 
 		if (hit) {
 			showMessage((byte) 75, texts[66 + b2], (byte) 1);
-			bonusTimer = 0;
+			toolbarCursorTimer = 0;
 			drawToolbar(b2);
 			// The item is swap-removed: the last item moves into slot b. Any visible entry that
 			// still points at the old last index is redirected to b.
-			visibleItems[i] = visibleItems[--visibleItemCount];
-			enemyCount--;
-			enemyKind[b] = enemyKind[enemyCount];
-			enemyX[b] = enemyX[enemyCount];
-			enemyY[b] = enemyY[enemyCount];
-			for (int j = 0; j < visibleItemCount; j++) {
-				if (enemyCount == visibleItems[j]) {
-					visibleItems[j] = b;
+			visiblePickups[i] = visiblePickups[--visiblePickupCount];
+			pickupCount--;
+			pickupKinds[b] = pickupKinds[pickupCount];
+			pickupX[b] = pickupX[pickupCount];
+			pickupY[b] = pickupY[pickupCount];
+			for (int j = 0; j < visiblePickupCount; j++) {
+				if (pickupCount == visiblePickups[j]) {
+					visiblePickups[j] = b;
 					return;
 				}
 			}
@@ -4404,16 +4405,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	// Portals come in pairs; standing on one end moves the player to the other.
 	// =====================================================================
 	private final void checkPortals() {
-		if (animTick > 0 || moveDy < 0)
+		if (pushTicks > 0 || velocityY < 0)
 			return;
 		int k = 0;
 		boolean found = false;
-		while (!found && k < gameFlags) {
+		while (!found && k < portalCount) {
 			// The test compares only the bottom 8 pixels of the player and portal, so only the
 			// feet count.
-			if (bestTimes[k] != -1
+			if (portalX[k] != -1
 					&& rectsOverlap(posX + hitOffsetX, posY + cellHeight + hitOffsetY, cellWidth, hitOffsetY,
-							bestTimes[k] + hitOffsetX, bestScores[k] + cellHeight + hitOffsetY, cellWidth,
+							portalX[k] + hitOffsetX, portalY[k] + cellHeight + hitOffsetY, cellWidth,
 							hitOffsetY)) {
 				found = true;
 			} else
@@ -4435,7 +4436,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		// Portals pair as 2n and 2n+1, and m is the partner of k. An x of -1 marks an unused end.
 		int m = (k % 2 == 0) ? (k + 1) : (k - 1);
-		if (bestTimes[m] == -1) {
+		if (portalX[m] == -1) {
 			activePortal = -1;
 			return;
 		}
@@ -4453,16 +4454,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		if (entryPortal == -1)
 			entryPortal = (byte) k;
-		levelNumber = 0;
-		moveDy = 0;
+		velocityX = 0;
+		velocityY = 0;
 		animFrame = 0;
-		hasBoots = false;
-		blocked2 = false;
-		animationTick = 64;
-		posX = bestTimes[m];
-		posY = bestScores[m];
-		pixelX = posX << tileShift;
-		pixelY = posY << tileShift;
+		landing = false;
+		onGround = false;
+		invulnTicks = 64;
+		posX = portalX[m];
+		posY = portalY[m];
+		subPixelX = posX << subPixelShift;
+		subPixelY = posY << subPixelShift;
 		anchorX = posX;
 		anchorY = posY;
 		updateAnimation(posX, posY);
@@ -4473,12 +4474,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	// Side-scroller camera + visible-entity culling
 	// =====================================================================
 	private final void startCameraFollow(boolean sparkOnArrival) {
-		cameraOffX = 0;
+		cameraLeadX = 0;
 		computeCameraTarget();
 		cameraVelY = 0;
 		cameraVelX = 0;
-		cameraAccY = 0;
-		cameraAccX = 0;
+		cameraBrakeY = 0;
+		cameraBrakeX = 0;
 		cameraPanning = true;
 		this.sparkOnArrival = sparkOnArrival;
 		moveCameraTowardTarget();
@@ -4508,9 +4509,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (forceChain) {
 			int startCell = toRight ? mapCols << 1 : -1;
 			boolean foundStart = false;
-			for (int i2 = 0; i2 < dirtyCount; i2++) {
-				byte b = drawOrder[i2];
-				byte tb = blockKinds[b];
+			for (int i2 = 0; i2 < visibleBlockCount; i2++) {
+				byte b = visibleBlocks[i2];
+				byte tb = blockStates[b];
 				if ((tb == 0 || tb == 1) && blockY[b] / cellHeight == sy) {
 					int cx = blockX[b] / cellWidth;
 					if (toRight && cx >= targetCell && cx <= startCell) {
@@ -4531,11 +4532,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		int collected = 0;
 		int k = 0;
-		// drawOrder is unordered, so the scan restarts from zero after each match to find the
+		// visibleBlocks is unordered, so the scan restarts from zero after each match to find the
 		// block in the next cell. Blocks are two cells wide, which is why step is ±2.
-		while (k < dirtyCount && collected < limit) {
-			byte b = drawOrder[k];
-			byte tb = blockKinds[b];
+		while (k < visibleBlockCount && collected < limit) {
+			byte b = visibleBlocks[k];
+			byte tb = blockStates[b];
 			if ((tb == 0 || tb == 1) && blockX[b] / cellWidth == targetCell
 					&& blockY[b] / cellHeight == sy) {
 				pushChain[collected++] = b;
@@ -4583,11 +4584,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			addActiveBlock(pushChain[i]);
 			// The chain moves the same way as toRight, but a singleOnly move is reversed.
 			boolean right = (toRight && !singleOnly) || (!toRight && singleOnly);
-			blockKinds[pushChain[i]] = right ? (byte) 2 : (byte) 3;
-			blockVariants[pushChain[i]] = 1;
+			blockStates[pushChain[i]] = right ? (byte) 2 : (byte) 3;
+			blockFrames[pushChain[i]] = 1;
 			if (i == 0) {
 				// The lead block moves for 72 ticks and followers for 8.
-				cellCol[pushChain[i]] = (byte) 72;
+				blockTimers[pushChain[i]] = (byte) 72;
 				if (forceChain) {
 					spawnSpark((byte) 8, blockX[pushChain[i]]
 							+ (toRight ? -6 : tileWidth - 6),
@@ -4595,38 +4596,38 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 							(byte) 0);
 				}
 			} else {
-				cellCol[pushChain[i]] = 8;
+				blockTimers[pushChain[i]] = 8;
 			}
 		}
-		// animTick is 9 instead of 8 for a forced push.
-		animTick = 8 + (forceChain ? 1 : 0);
-		lastPushMode = forceChain;
-		checksumShort = 0;
+		// pushTicks is 9 instead of 8 for a forced push.
+		pushTicks = 8 + (forceChain ? 1 : 0);
+		forcedPush = forceChain;
+		chainBonus = 0;
 		return true;
 	}
 
 	private final void computeCameraTarget() {
 		// Centres the 32-pixel player in the view, then clamps so the camera never shows past the
 		// map.
-		targetX = posX + cellWidth - (viewWidth >> 1) + cameraOffX;
-		targetY = posY + cellHeight - (viewHeight >> 1);
+		cameraTargetX = posX + cellWidth - (viewWidth >> 1) + cameraLeadX;
+		cameraTargetY = posY + cellHeight - (viewHeight >> 1);
 		clampCameraTarget();
 	}
 
 	private final void clampCameraTarget() {
-		if (targetX < 0)
-			targetX = 0;
-		else if (targetX > cameraMaxX)
-			targetX = cameraMaxX;
-		if (targetY < 0)
-			targetY = 0;
-		else if (targetY > cameraMaxY)
-			targetY = cameraMaxY;
+		if (cameraTargetX < 0)
+			cameraTargetX = 0;
+		else if (cameraTargetX > cameraMaxX)
+			cameraTargetX = cameraMaxX;
+		if (cameraTargetY < 0)
+			cameraTargetY = 0;
+		else if (cameraTargetY > cameraMaxY)
+			cameraTargetY = cameraMaxY;
 	}
 
 	private final void moveCameraTowardTarget() {
-		int dx = targetX - cameraX;
-		int dy = targetY - cameraY;
+		int dx = cameraTargetX - cameraX;
+		int dy = cameraTargetY - cameraY;
 		int signX = 1;
 		int signY = 1;
 
@@ -4640,40 +4641,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 
 		if (dx != 0) {
-			// cameraAccX is the sum of speeds 1..vel, which is the distance needed to brake to a
+			// cameraBrakeX is the sum of speeds 1..vel, which is the distance needed to brake to a
 			// stop. For example, speed 3 gives 6. Speed rises while the gap exceeds that distance
 			// plus one more step, and falls when it is shorter. The cap is 16 while panning or in
-			// fast mode, otherwise 8.
-			if (dx > cameraAccX + cameraVelX) {
-				if (cameraVelX < (cameraPanning || cameraFrozen ? 16 : 8)) {
+			// free look, otherwise 8.
+			if (dx > cameraBrakeX + cameraVelX) {
+				if (cameraVelX < (cameraPanning || freeLook ? 16 : 8)) {
 					cameraVelX++;
-					cameraAccX += cameraVelX;
+					cameraBrakeX += cameraVelX;
 				}
-			} else if (dx < cameraAccX + cameraVelX && cameraVelX > 1) {
-				cameraAccX -= cameraVelX;
+			} else if (dx < cameraBrakeX + cameraVelX && cameraVelX > 1) {
+				cameraBrakeX -= cameraVelX;
 				cameraVelX--;
 			}
 		} else {
-			cameraAccX = 0;
+			cameraBrakeX = 0;
 			cameraVelX = 0;
 		}
 
 		if (dy != 0) {
-			if (dy > cameraAccY + cameraVelY) {
-				if (cameraVelY < (cameraPanning || cameraFrozen ? 16 : 8)) {
+			if (dy > cameraBrakeY + cameraVelY) {
+				if (cameraVelY < (cameraPanning || freeLook ? 16 : 8)) {
 					cameraVelY++;
-					cameraAccY += cameraVelY;
+					cameraBrakeY += cameraVelY;
 				}
-			} else if (dy < cameraAccY + cameraVelY && cameraVelY > 1) {
-				cameraAccY -= cameraVelY;
+			} else if (dy < cameraBrakeY + cameraVelY && cameraVelY > 1) {
+				cameraBrakeY -= cameraVelY;
 				cameraVelY--;
 			}
 		} else {
-			cameraAccY = 0;
+			cameraBrakeY = 0;
 			cameraVelY = 0;
 		}
 
-		// Clamping speed to the remaining gap stops overshoot, so cameraX reaches targetX exactly.
+		// Clamping speed to the remaining gap stops overshoot, so cameraX reaches cameraTargetX exactly.
 		// The arrival test below depends on that.
 		if (dx - cameraVelX < 0)
 			cameraVelX = dx;
@@ -4689,7 +4690,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		// Panning ends only on exact arrival on both axes. The spark is spawned once, only when
 		// the pan was started with sparkOnArrival.
-		if (cameraPanning && targetX == cameraX && targetY == cameraY) {
+		if (cameraPanning && cameraTargetX == cameraX && cameraTargetY == cameraY) {
 			cameraPanning = false;
 			if (sparkOnArrival) {
 				spawnSpark((byte) 24, posX, posY - 6, (byte) 0, (byte) 0);
@@ -4716,8 +4717,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			maxY += pad;
 		}
 
-		dirtyCount = 0;
-		for (int i = 0; i < spriteCount; i++) {
+		visibleBlockCount = 0;
+		for (int i = 0; i < blockCount; i++) {
 			// Block positions here are in pixels, while enemy and item positions are shifted by
 			// TS.
 			int wx = blockX[i];
@@ -4727,44 +4728,44 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (wy < minY || wy > maxY)
 				continue;
 			// Indices are stored as bytes, so only indices up to 127 keep their value.
-			drawOrder[dirtyCount++] = (byte) i;
+			visibleBlocks[visibleBlockCount++] = (byte) i;
 		}
 	}
 
 	private final void collectNearbyEnemies() {
-		int minX = cameraX - viewMargin;
-		int minY = cameraY - scrollY;
-		int maxX = cameraX + viewWidth + viewMargin;
-		int maxY = cameraY + viewHeight + scrollY;
+		int minX = cameraX - cullMarginX;
+		int minY = cameraY - cullMarginY;
+		int maxX = cameraX + viewWidth + cullMarginX;
+		int maxY = cameraY + viewHeight + cullMarginY;
 
-		activeCount2 = 0;
-		for (int i = 0; i < itemCount; i++) {
-			int tx = itemX[i] >> tileShift;
+		nearbyEnemyCount = 0;
+		for (int i = 0; i < enemyCount; i++) {
+			int tx = enemyX[i] >> subPixelShift;
 			if (tx < minX || tx > maxX)
 				continue;
-			int ty = itemY[i] >> tileShift;
+			int ty = enemyY[i] >> subPixelShift;
 			if (ty < minY || ty > maxY)
 				continue;
-			activeIds2[activeCount2++] = (byte) i;
+			nearbyEnemies[nearbyEnemyCount++] = (byte) i;
 		}
 	}
 
-	/** Collect item indices visible on screen (with a generous side margin). */
+	/** Collect pickup indices visible on screen (with a generous side margin). */
 	private final void collectNearbyItems() {
 		int minX = cameraX - tileWidth - cellWidth + 1;
 		int maxX = cameraX + viewWidth + tileWidth;
 		int minY = cameraY - tileHeight - cellHeight + 1;
 		int maxY = cameraY + viewHeight + tileHeight;
 
-		visibleItemCount = 0;
-		for (int i = 0; i < enemyCount; i++) {
-			int tx = enemyX[i] >> tileShift;
+		visiblePickupCount = 0;
+		for (int i = 0; i < pickupCount; i++) {
+			int tx = pickupX[i] >> subPixelShift;
 			if (tx < minX || tx > maxX)
 				continue;
-			int ty = enemyY[i] >> tileShift;
+			int ty = pickupY[i] >> subPixelShift;
 			if (ty < minY || ty > maxY)
 				continue;
-			visibleItems[visibleItemCount++] = (byte) i;
+			visiblePickups[visiblePickupCount++] = (byte) i;
 		}
 	}
 
@@ -4803,10 +4804,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	/** Load the core sprite sheets (enemies, blocks, misc, bar). */
 	private final void loadTileImages() {
-		spriteImage = loadImageIfNull(spriteImage, "/enemies.png");
-		effectImage = loadImageIfNull(effectImage, "/blocks.png");
-		buttonImage = loadImageIfNull(buttonImage, "/misc.png");
-		panelImage = loadImageIfNull(panelImage, "/bar.png");
+		enemiesImage = loadImageIfNull(enemiesImage, "/enemies.png");
+		blocksImage = loadImageIfNull(blocksImage, "/blocks.png");
+		miscImage = loadImageIfNull(miscImage, "/misc.png");
+		barImage = loadImageIfNull(barImage, "/bar.png");
 		System.gc();
 	}
 
@@ -4814,7 +4815,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final void unloadTileImages() {
 		for (int i = 0; i < 2; i++)
 			tileSets[i] = null;
-		backgroundImage = null;
+		animTileImage = null;
 		// Setting cachedTheme to -1 makes the next setupLevel rebuild the tinted sets.
 		cachedTheme = -1;
 		System.gc();
@@ -4823,10 +4824,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	/** Free every sprite sheet. */
 	private final void releaseImages() {
 		unloadTileImages();
-		spriteImage = null;
-		effectImage = null;
-		buttonImage = null;
-		panelImage = null;
+		enemiesImage = null;
+		blocksImage = null;
+		miscImage = null;
+		barImage = null;
 	}
 
 	/** Start the given level; unless the state is kept, a new game with three lives begins. */
@@ -4835,9 +4836,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		loadTileImages();
 		if (!keepState) {
 			hasSavedGame = true;
-			frameIndex = 3;
+			lives = 3;
 			score = 0;
-			this.worldIndex = level;
+			this.currentLevel = level;
 		}
 		setupLevel(keepState, false);
 	}
@@ -4849,21 +4850,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// A restart restores the lives and score saved on the last fresh entry, so losses
 			// during the attempt are undone.
 			if (restart) {
-				frameIndex = backupLives;
-				score = backupScore;
+				lives = levelStartLives;
+				score = levelStartScore;
 			} else {
-				backupLives = frameIndex;
-				backupScore = score;
+				levelStartLives = lives;
+				levelStartScore = score;
 			}
 			for (int i = 0; i < 10; i++)
 				itemCounts[i] = 0;
-			soundVolume = 0;
-			animationTick = 0;
-			dragStartY = 0;
-			dragStartX = 0;
+			idleBlockCountdown = 0;
+			invulnTicks = 0;
+			cycleFrame = 0;
+			bobFrame = 0;
 			resetLevelData();
 		}
-		loadLevel(worldIndex, keepState);
+		loadLevel(currentLevel, keepState);
 		// The tinted sets are rebuilt only when themeColor differs from the colour they were built
 		// with, or after they were freed.
 		if (cachedTheme != themeColor || tileSets[0] == null) {
@@ -4871,7 +4872,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			cachedTheme = themeColor;
 			for (int i = 0; i < 2; i++)
 				tileSets[i] = loadTintedImage("/ts" + (i + 1) + ".png", cachedTheme);
-			backgroundImage = loadTintedImage("/ta.png", cachedTheme);
+			animTileImage = loadTintedImage("/ta.png", cachedTheme);
 		}
 		if (!keepState) {
 			startLevel(false);
@@ -4880,18 +4881,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		} else {
 			startLevel(true);
 		}
-		if (worldIndex != 0) {
-			showMessage((byte) 75, texts[29] + worldIndex, (byte) 0);
+		if (currentLevel != 0) {
+			showMessage((byte) 75, texts[29] + currentLevel, (byte) 0);
 		} else {
-			blinkTimer = 0;
+			messageTimer = 0;
 		}
 		drawToolbar((byte) -1);
-		if (!restart && mode == 1) {
+		if (!restart && soundMode == 1) {
 			playLevelMusic();
 		}
 		resumeClock();
 		// Progress is saved only on a fresh entry to a level above 1.
-		if (!keepState && !restart && worldIndex > 1)
+		if (!keepState && !restart && currentLevel > 1)
 			saveProgress(true);
 	}
 
@@ -4899,14 +4900,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final void playLevelMusic() {
 		// Even levels play 0.mid and odd ones 1.mid. A negative level falls back to 0 because %
 		// keeps the sign.
-		loadSound("/" + (worldIndex >= 0 ? (worldIndex % 2) : 0) + ".mid", 1, true);
+		loadSound("/" + (currentLevel >= 0 ? (currentLevel % 2) : 0) + ".mid", 1, true);
 	}
 
 	/** Show a message for the given number of ticks. */
 	private final void showMessage(byte timer, String text, byte style) {
-		blinkTimer = timer;
-		currentLevelName = text;
-		hintSub = style;
+		messageTimer = timer;
+		messageText = text;
+		messagePos = style;
 	}
 
 	private final Image loadImageIfNull(Image prev, String resName) {
@@ -4926,52 +4927,52 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final void resetLevelData() {
 		mapCols = 0;
 		mapRows = 0;
-		cellGrid = (byte[][]) null;
+		tileMap = (byte[][]) null;
 		occupancy = null;
-		spriteCount = 0;
+		blockCount = 0;
 		blockTypes = null;
-		blockKinds = null;
-		blockVariants = null;
-		cellCol = null;
-		cellFlags = null;
+		blockStates = null;
+		blockFrames = null;
+		blockTimers = null;
+		blockEntryPortals = null;
 		blockX = null;
 		blockY = null;
-		drawOrder = null;
-		dirtyCount = 0;
-		activeIds = null;
-		activeCount = 0;
-		doorCount = 0;
+		visibleBlocks = null;
+		visibleBlockCount = 0;
+		activeBlocks = null;
+		activeBlockCount = 0;
+		triggerCount = 0;
 		triggerTypes = null;
 		triggerArgs = null;
-		cellCosts = null;
-		cellRefs = null;
-		itemCount = 0;
-		boxTypes = null;
-		boxFlags = null;
-		boxFrames = null;
-		boxDx = null;
-		boxDy = null;
-		boxStates = null;
-		itemX = null;
-		itemY = null;
+		triggerX = null;
+		triggerY = null;
 		enemyCount = 0;
-		enemyKind = null;
+		enemyKinds = null;
+		enemyFlags = null;
+		enemyFrames = null;
+		enemyVX = null;
+		enemyVY = null;
+		enemyTimers = null;
 		enemyX = null;
 		enemyY = null;
-		activeIds2 = null;
-		activeCount2 = 0;
-		visibleItems = null;
-		visibleItemCount = 0;
+		pickupCount = 0;
+		pickupKinds = null;
+		pickupX = null;
+		pickupY = null;
+		nearbyEnemies = null;
+		nearbyEnemyCount = 0;
+		visiblePickups = null;
+		visiblePickupCount = 0;
 		startX = 0;
 		startY = 0;
-		endingShown = false;
+		exitOpened = false;
 		timeLimitMs = 0L;
-		checksumShort = 0;
-		dirtyFlag = false;
-		bonusTimer = 0;
+		chainBonus = 0;
+		timeUp = false;
+		toolbarCursorTimer = 0;
 		for (int i = 0; i < 5; i++)
-			bonusTimers[i] = -1;
-		bonusPending = false;
+			popupTimers[i] = -1;
+		textDialogOpen = false;
 		System.gc();
 	}
 
@@ -4989,40 +4990,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			cameraMaxY = 0;
 
 		if (!fromRestart) {
-			direction2 = 0;
-			bonusPoints = -1;
-			lastTileB = -1;
-			barrierX = -1;
-			levelNumber = 0;
-			moveDy = 0;
+			sparkTicks = 0;
+			shotX = -1;
+			enemyShotX = -1;
+			waveX = -1;
+			velocityX = 0;
+			velocityY = 0;
 			facingRight = true;
 			animFrame = 0;
-			blinkState = false;
-			hasBoots = false;
-			blocked2 = false;
-			animTick = 0;
-			idleTicks = 0;
+			lifeLost = false;
+			landing = false;
+			onGround = false;
+			pushTicks = 0;
+			poseMode = 0;
 			posX = startX;
 			posY = startY;
-			pixelX = posX << tileShift;
-			pixelY = posY << tileShift;
+			subPixelX = posX << subPixelShift;
+			subPixelY = posY << subPixelShift;
 			anchorX = startX;
 			anchorY = startY;
 			entryPortal = -1;
 			activePortal = -1;
 			updateAnimation(posX, posY);
 		}
-		animationTick = 64;
+		invulnTicks = 64;
 		fireDelay = 200 + randomInt(120);
-		cameraFrozen = false;
+		freeLook = false;
 		cameraPanning = false;
 		sparkOnArrival = false;
-		cameraOffX = 0;
+		cameraLeadX = 0;
 		computeCameraTarget();
 		// At level start the camera jumps to its target instead of panning. Redrawing and culling
 		// then use this position.
-		cameraX = targetX;
-		cameraY = targetY;
+		cameraX = cameraTargetX;
+		cameraY = cameraTargetY;
 		clearBuffer();
 		redrawArea(cameraX, cameraY);
 		collectVisibleEntities();
@@ -5030,7 +5031,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		collectNearbyItems();
 		checkWin();
 		spawnSpark((byte) 24, posX, posY - 6, (byte) 0, (byte) 0);
-		busyFlag = false;
+		gamePaused = false;
 	}
 
   // -----------------------------------------------------------------------
@@ -5064,11 +5065,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       themeColor = dis.readInt();
       // Converts the stored limit from seconds to milliseconds.
       timeLimitMs = dis.readShort()*1000;
-      cellGrid = new byte[ mapRows ][ mapCols ];
+      tileMap = new byte[ mapRows ][ mapCols ];
 
       for ( int idx = 0; idx < mapRows; idx++ )
 	    {
-	      dis.readFully( cellGrid[idx] );
+	      dis.readFully( tileMap[idx] );
 	    }
 
       // One long bit mask per cell column, and two cell columns per tile column. Bit n marks cell
@@ -5081,17 +5082,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	    {
 	      startX = dis.readShort()*tileWidth;
 	      startY = dis.readByte()*tileHeight;
-	      itemCount = dis.readByte();
-	      boxTypes = new byte[ itemCount ];
-	      boxFlags = new short[ itemCount ];
-	      boxFrames = new byte[ itemCount ];
-	      boxDx =new byte[ itemCount ];
-	      boxDy =new byte[ itemCount ];
-	      boxStates =new byte[ itemCount ];
-	      itemX =new int[ itemCount ];
-	      itemY =new int[ itemCount ];
+	      enemyCount = dis.readByte();
+	      enemyKinds = new byte[ enemyCount ];
+	      enemyFlags = new short[ enemyCount ];
+	      enemyFrames = new byte[ enemyCount ];
+	      enemyVX =new byte[ enemyCount ];
+	      enemyVY =new byte[ enemyCount ];
+	      enemyTimers =new byte[ enemyCount ];
+	      enemyX =new int[ enemyCount ];
+	      enemyY =new int[ enemyCount ];
 
-	      for ( int idx = 0; idx < itemCount; idx++ )
+	      for ( int idx = 0; idx < enemyCount; idx++ )
 	      {
 	        byte tileType = dis.readByte();
 	        int x = dis.readShort();
@@ -5101,23 +5102,23 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	        setPieceTile( idx, tileType, x*tileWidth, y*tileHeight, true );
 	      }
 
-	      spriteCount = dis.readByte();
-	      // These arrays are sized for sprites plus items, but only the first spriteCount entries
-	      // are filled here.
-	      blockTypes = new byte[ spriteCount + itemCount ];
-	      blockKinds =new byte[ spriteCount + itemCount ];
-	      blockVariants =new byte[ spriteCount + itemCount ];
-	      cellCol =new byte[ spriteCount + itemCount ];
-	      cellFlags =new byte[ spriteCount + itemCount ];
-	      blockX =new int[ spriteCount + itemCount ];
-	      blockY =new int[ spriteCount + itemCount ];
+	      blockCount = dis.readByte();
+	      // These arrays are sized for blocks plus enemies (a frozen enemy becomes a block), but
+	      // only the first blockCount entries are filled here.
+	      blockTypes = new byte[ blockCount + enemyCount ];
+	      blockStates =new byte[ blockCount + enemyCount ];
+	      blockFrames =new byte[ blockCount + enemyCount ];
+	      blockTimers =new byte[ blockCount + enemyCount ];
+	      blockEntryPortals =new byte[ blockCount + enemyCount ];
+	      blockX =new int[ blockCount + enemyCount ];
+	      blockY =new int[ blockCount + enemyCount ];
 
-	      for ( int idx = 0; idx < spriteCount; idx++ )
+	      for ( int idx = 0; idx < blockCount; idx++ )
 	      {
 	        blockTypes[idx] = dis.readByte();
-	        blockKinds[idx] = 0;
-	        blockVariants[idx] = 0;
-	        cellFlags[idx] = -1;
+	        blockStates[idx] = 0;
+	        blockFrames[idx] = 0;
+	        blockEntryPortals[idx] = -1;
 	        blockX[idx] = dis.readShort()*tileWidth;
 	        blockY[idx] = dis.readByte()*tileHeight;
 	      }
@@ -5125,7 +5126,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     else
 	    {
 	      // The exit, item and sprite sections are read and discarded so the stream stays aligned
-	      // with the door section. Each record is a byte, a short and a byte.
+	      // with the trigger section. Each record is a byte, a short and a byte.
 	      dis.readShort();
 
 	      dis.readByte();
@@ -5148,22 +5149,22 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	      }
 	    }
 
-      doorCount = dis.readByte();
-      triggerTypes = new byte[ doorCount ];
-      triggerArgs =new byte[ doorCount ];
-      cellCosts =new int[ doorCount ];
-      cellRefs =new int[ doorCount ];
+      triggerCount = dis.readByte();
+      triggerTypes = new byte[ triggerCount ];
+      triggerArgs =new byte[ triggerCount ];
+      triggerX =new int[ triggerCount ];
+      triggerY =new int[ triggerCount ];
 
-      for ( int idx = 0; idx < doorCount; idx++ )
+      for ( int idx = 0; idx < triggerCount; idx++ )
 	    {
 	      triggerTypes[idx] = dis.readByte();
-	      cellCosts[idx] = dis.readShort();
-	      cellRefs[idx] =dis.readByte();
+	      triggerX[idx] = dis.readShort();
+	      triggerY[idx] =dis.readByte();
 
-	      // Type 14 keeps its raw values. Every other door type is converted from tiles to pixels.
+	      // Type 14 keeps its raw values. Every other trigger type is converted from tiles to pixels.
 	      if ( triggerTypes[idx] != 14 ) {
-		      cellCosts[idx] *= tileWidth;
-		      cellRefs[idx] *= tileHeight;
+		      triggerX[idx] *= tileWidth;
+		      triggerY[idx] *= tileHeight;
         }
 
 	      triggerArgs[idx] = dis.readByte();
@@ -5171,17 +5172,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       if ( !panelOrHighscore )
 	    {
-	      enemyCount = dis.readByte();
-	      enemyKind =new byte[ enemyCount ];
-	      enemyX =new int[ enemyCount ];
-	      enemyY =new int[ enemyCount ];
+	      pickupCount = dis.readByte();
+	      pickupKinds =new byte[ pickupCount ];
+	      pickupX =new int[ pickupCount ];
+	      pickupY =new int[ pickupCount ];
 
-	      for ( int idx = 0; idx < enemyCount; idx++ )
+	      for ( int idx = 0; idx < pickupCount; idx++ )
 	      {
-	        enemyKind[idx] = dis.readByte();
+	        pickupKinds[idx] = dis.readByte();
 	        // (tiles * 32) << 4. For example, tile 2 gives 1024.
-	        enemyX[idx] = dis.readShort()*tileWidth << tileShift;
-	        enemyY[idx] = dis.readByte()*tileHeight << tileShift;
+	        pickupX[idx] = dis.readShort()*tileWidth << subPixelShift;
+	        pickupY[idx] = dis.readByte()*tileHeight << subPixelShift;
 	      }
     }
     else
@@ -5196,21 +5197,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	      }
 	    }
 
-      // Entries start at index 2, so gameFlags is the count plus 2. bestTimes holds 8 values,
+      // Entries start at index 2, so portalCount is the count plus 2. portalX holds 8 values,
       // which limits the count to 6.
-      gameFlags = (byte) ( dis.readByte() + 2 );
+      portalCount = (byte) ( dis.readByte() + 2 );
 
-      for ( int idx = 2; idx < gameFlags; idx++ )
+      for ( int idx = 2; idx < portalCount; idx++ )
 	    {
-	      bestTimes[idx] = dis.readShort()*tileWidth;
-	      bestScores[idx] = dis.readByte()*tileHeight;
+	      portalX[idx] = dis.readShort()*tileWidth;
+	      portalY[idx] = dis.readByte()*tileHeight;
 	    }
 
       if ( !panelOrHighscore )
 	    {
 	      // Slots 0 and 1 are not read from the file and are marked unused with -1.
-	      bestTimes[1] = -1;
-	      bestTimes[0] = -1;
+	      portalX[1] = -1;
+	      portalX[0] = -1;
 	    }
 
       dis.close();
@@ -5223,18 +5224,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     if ( !panelOrHighscore )
 	  {
-	    drawOrder =new byte[ spriteCount + itemCount ];
-	    dirtyCount = 0;
-	    activeIds2 =new byte[ itemCount ];
-	    activeCount2 = 0;
-	    visibleItems =new byte[ enemyCount ];
-	    visibleItemCount = 0;
-	    activeIds =new byte[ spriteCount + itemCount ];
-	    activeCount = 0;
+	    visibleBlocks =new byte[ blockCount + enemyCount ];
+	    visibleBlockCount = 0;
+	    nearbyEnemies =new byte[ enemyCount ];
+	    nearbyEnemyCount = 0;
+	    visiblePickups =new byte[ pickupCount ];
+	    visiblePickupCount = 0;
+	    activeBlocks =new byte[ blockCount + enemyCount ];
+	    activeBlockCount = 0;
 	    mapDirty = true;
 	  }
 
-    for ( int idx = 0; idx < spriteCount; idx++ )
+    for ( int idx = 0; idx < blockCount; idx++ )
 	  {
 	    int x = blockX[idx];
 	    int y = blockY[idx];
@@ -5247,37 +5248,37 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	    occupancy[x / cellWidth + 1] |= 3L << y /
 					      cellHeight;
 
-	    if ( panelOrHighscore && ( blockKinds[idx] == 2 || blockKinds[idx] == 3 ) )
+	    if ( panelOrHighscore && ( blockStates[idx] == 2 || blockStates[idx] == 3 ) )
         occupancy[x / cellWidth + 2] |= 3L << y / cellHeight;
 	    // A falling block also holds the row under it.
-	    if ( panelOrHighscore && blockKinds[idx] == 4 )
+	    if ( panelOrHighscore && blockStates[idx] == 4 )
 	    {
 	      occupancy[x / cellWidth] |= 4L << y / cellHeight;
 	      occupancy[x / cellWidth + 1] |= 4L << y / cellHeight;
 	    }
 	    // A block waiting to teleport holds the partner portal's cells (claimCell).
-	    if ( panelOrHighscore && blockKinds[idx] == 7 )
+	    if ( panelOrHighscore && blockStates[idx] == 7 )
 	    {
-	      int paired = cellCol[idx] >> 5 & 7;
-	      occupancy[bestTimes[paired] / cellWidth] |= 3L << bestScores[paired] / cellHeight;
-	      occupancy[bestTimes[paired] / cellWidth + 1] |= 3L << bestScores[paired] / cellHeight;
+	      int paired = blockTimers[idx] >> 5 & 7;
+	      occupancy[portalX[paired] / cellWidth] |= 3L << portalY[paired] / cellHeight;
+	      occupancy[portalX[paired] / cellWidth + 1] |= 3L << portalY[paired] / cellHeight;
 	    }
 	  }
   }
 
   // -----------------------------------------------------------------------
-  // Place one level item into the piece array
+  // Place one creature into the enemy arrays
   // -----------------------------------------------------------------------
   private final void setPieceTile( int index, byte tileType,int x, int y, boolean byHand )
   {
-    boxTypes[index] = tileType;
+    enemyKinds[index] = tileType;
     // Bit 16 is always set, and bit 32 is set only when byHand.
-    boxFlags[index] = (short) ( 0 | ( byHand ? 32 : 0 ) | 16 );
-    itemX[index] = x << tileShift;
-    itemY[index] = y << tileShift;
-    boxDx[index] = 0;
-    boxDy[index] = 0;
-    boxStates[index] = 0;
+    enemyFlags[index] = (short) ( 0 | ( byHand ? 32 : 0 ) | 16 );
+    enemyX[index] = x << subPixelShift;
+    enemyY[index] = y << subPixelShift;
+    enemyVX[index] = 0;
+    enemyVY[index] = 0;
+    enemyTimers[index] = 0;
     byte frame = 0;
 
     switch ( tileType )
@@ -5316,7 +5317,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         break;
 	  }
 
-    boxFrames[index] = frame;
+    enemyFrames[index] = frame;
   }
 
   // -----------------------------------------------------------------------
@@ -5326,21 +5327,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     viewWidth = width;
     viewHeight = height;
-    this.initialized = initialized;
+    this.tightBuffer = initialized;
     // Rounds up, so a partly visible tile counts. For example, a 176-pixel view gives 6 tiles.
-    dirtyLeft = ( viewWidth + tileWidth - 1 ) / tileWidth;
-    dirtyTop = ( viewHeight + tileHeight - 1 ) / tileHeight;
+    viewTilesX = ( viewWidth + tileWidth - 1 ) / tileWidth;
+    viewTilesY = ( viewHeight + tileHeight - 1 ) / tileHeight;
     int margin;
 
-    if ( !this.initialized )
+    if ( !this.tightBuffer )
       margin = 3;
     else
       margin = 1;
 
     // For example, a 176x208 view uses 6x7 tiles, plus margin 3 gives 9x10 tiles, which is a
     // 288x320-pixel buffer.
-    bufferTilesX = dirtyLeft + margin;
-    bufferTilesY = dirtyTop + margin;
+    bufferTilesX = viewTilesX + margin;
+    bufferTilesY = viewTilesY + margin;
     bufferWidth = bufferTilesX * tileWidth;
     bufferHeight = bufferTilesY * tileHeight;
   }
@@ -5350,10 +5351,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final void createBuffer()
   {
-    backBuffer = null;
+    bufferGraphics = null;
     buffer = null;
     buffer = Image.createImage( bufferWidth, bufferHeight );
-    backBuffer = buffer.getGraphics();
+    bufferGraphics = buffer.getGraphics();
     bufferTileIds = (byte[][]) null;
     // Every slot starts as -1, so the first update draws each tile.
     bufferTileIds = new byte[ bufferTilesY ][ bufferTilesX ];
@@ -5370,10 +5371,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final void clearBuffer()
   {
-    backBuffer.setColor( 0 );
-    backBuffer.setClip( 0, 0, bufferWidth, bufferHeight );
+    bufferGraphics.setColor( 0 );
+    bufferGraphics.setClip( 0, 0, bufferWidth, bufferHeight );
     // Blanks the pixels and forgets every cached id, so the next redraw repaints every slot.
-    backBuffer.fillRect( 0, 0, bufferWidth, bufferHeight );
+    bufferGraphics.fillRect( 0, 0, bufferWidth, bufferHeight );
 
     for ( int idx = 0; idx < bufferTilesY; idx++ )
 	  {
@@ -5389,18 +5390,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     int margin;
 
-    if ( !initialized )
+    if ( !tightBuffer )
       margin = 1;
     else
       margin = 0;
 
     int startCol =x / tileWidth - margin;
     int startRow = y / tileHeight - margin;
-    // The range is inclusive, so it spans dirtyLeft + margin + 1 tiles. This is one more than the
+    // The range is inclusive, so it spans viewTilesX + margin + 1 tiles. This is one more than the
     // visible count, because an unaligned scroll offset shows part of an extra tile. The buffer is
     // sized with room for this, so two map columns never share a slot.
-    int endCol = startCol + dirtyLeft + margin;
-    int endRow = startRow + dirtyTop + margin;
+    int endCol = startCol + viewTilesX + margin;
+    int endRow = startRow + viewTilesY + margin;
 
     if ( startCol < 0 )
       startCol = 0;
@@ -5446,15 +5447,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     int margin;
 
-    if ( !initialized )
+    if ( !tightBuffer )
       margin = 1;
     else
       margin = 0;
 
     int startCol = x / tileWidth - margin;
     int startRow = y / tileHeight - margin;
-    int endCol = startCol + dirtyLeft + margin;
-    int endRow = startRow + dirtyTop + margin;
+    int endCol = startCol + viewTilesX + margin;
+    int endRow = startRow + viewTilesY + margin;
     int firstCol = startCol >= 0 ?
 		   startCol : 0;
     int lastCol = endCol < mapCols ? endCol : mapCols - 1;
@@ -5539,7 +5540,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final void updateBufferTile( int col, int row, int bufCol, int bufRow )
   {
-    byte value = cellGrid[row][col];
+    byte value = tileMap[row][col];
 
     // The buffer holds -1 to mark a slot as unknown. A map cell whose byte is -1 (tile 255)
     // compares equal to that marker and is never drawn into an empty slot.
@@ -5590,7 +5591,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
   private final void setMenuActive( boolean active )
   {
-    commandPending = active;
+    menuEnabled = active;
   }
 
   // -----------------------------------------------------------------------
@@ -5601,19 +5602,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     forceRepaint();
     releaseImages();
     cameraY = cameraX = 0;
-    background = loadImageIfNull( background, "/title.png" );
-    backBuffer.setClip( 0, 0, bufferWidth, bufferHeight );
+    splashImage = loadImageIfNull( splashImage, "/title.png" );
+    bufferGraphics.setClip( 0, 0, bufferWidth, bufferHeight );
     // Anchor 3 is HCENTER|VCENTER. The image is released after drawing, and the title survives
     // only in the back buffer.
-    backBuffer.drawImage( background, screenWidth >> 1, screenHeight >> 1, 3 );
-    background = null;
-    animationTick = 0;
-    blinkState = false;
+    bufferGraphics.drawImage( splashImage, screenWidth >> 1, screenHeight >> 1, 3 );
+    splashImage = null;
+    invulnTicks = 0;
+    lifeLost = false;
     startTransition( true );
     phase = 3;
     setMenuActive( true );
 
-    if ( mode == 1 )
+    if ( soundMode == 1 )
       loadSound( "/title.mid", 1, true );
   }
 
@@ -5622,30 +5623,30 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final boolean tickTitle()
   {
-    if ( nextScreen == 0 )
+    if ( transitionMode == 0 )
 	  {
-      if ( commandPending && softRightPressed )
+      if ( menuEnabled && softRightPressed )
 	    {
 	      softRightPressed = false;
         showMenu( (byte) 0 );
 	      return true;
 	    }
 
-      animationTick++;
+      invulnTicks++;
 
       // Toggles the blink every 32 ticks and returns true only when the screen must be redrawn.
-      if ( animationTick >= 32 )
+      if ( invulnTicks >= 32 )
 	    {
-	      animationTick = 0;
-	      blinkState = !blinkState;
+	      invulnTicks = 0;
+	      lifeLost = !lifeLost;
 	      return true;
 	    }
 	  }
     else
 	  {
       // Blinking stops and resets while a screen change is pending.
-      animationTick = 0;
-	    blinkState = false;
+      invulnTicks = 0;
+	    lifeLost = false;
 	  }
 
     return false;
@@ -5656,19 +5657,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final int scaleTransition( int value )
   {
-    switch ( fadeStep )
+    switch ( slideMode )
 	  {
       case 0:
         return 0;
 
       case 1:
         // Fading in walks the table from index 18 down to 0, so the factor falls from 256 to 0.
-        // Fading out reads it from 0 up to 256. delayTicks must stay within 0..18. For example,
-        // with value 100 and delayTicks 9, the result is 31*100 >> 8 = 12.
-        return ( speedTable[delayTicks] * value ) >> 8;
+        // Fading out reads it from 0 up to 256. slideTick must stay within 0..18. For example,
+        // with value 100 and slideTick 9, the result is 31*100 >> 8 = 12.
+        return ( easingTable[slideTick] * value ) >> 8;
 
       default:
-        return ( speedTable[ 18 - delayTicks ] * value ) >> 8;
+        return ( easingTable[ 18 - slideTick ] * value ) >> 8;
 	  }
   }
 
@@ -5677,10 +5678,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   private final void startTransition( boolean phase, int mode )
   {
-    fadeStep = (byte) ( phase ? 1 : 2 );
-    fadeDirection = (byte) mode;
+    slideMode = (byte) ( phase ? 1 : 2 );
+    slideAction = (byte) mode;
     // 18 is the last table index, so the first tick uses the full factor.
-    delayTicks = 18;
+    slideTick = 18;
   }
 
   // -----------------------------------------------------------------------
@@ -5689,20 +5690,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   private final void showMenu( byte focus )
   {
     int n = 0;
-    this.menuFocus = focus;
+    this.menuType = focus;
 
-    if ( !busyFlag )
+    if ( !gamePaused )
     {
-      // The clock is paused only when busyFlag is clear.
+      // The clock is paused only when gamePaused is clear.
       pauseClock();
     }
 
     setMenuActive( false );
-    needsRedraw = true;
+    menuVisible = true;
     // Ten slots is the capacity, and focus 0 can add nine items.
     menuItems =new String[ 10 ];
     menuActions = new byte[ 10 ];
-    columnWidth = (byte) ( menuSelected = 0 );
+    menuScroll = (byte) ( menuSelected = 0 );
 
     switch ( focus )
 	  {
@@ -5721,7 +5722,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         menuActions[n++] = 9;
         menuItems[n] = texts[7];
         menuActions[n++] = 10;
-        menuItems[n] = texts[ mode == 1 ? 3 : 4 ];
+        menuItems[n] = texts[ soundMode == 1 ? 3 : 4 ];
         menuActions[ n++ ] = 11;
         menuItems[n] = texts[5];
         menuActions[n++] = 12;
@@ -5732,12 +5733,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         break;
 
       case 1:
-        menuItems[n] = texts[ busyFlag ? 12 : 11 ];
+        menuItems[n] = texts[ gamePaused ? 12 : 11 ];
         menuActions[n++] = 5;
         menuItems[n] = texts[15];
         menuActions[n++] = 6;
 
-        if ( worldIndex != 0 )
+        if ( currentLevel != 0 )
 		    {
 	        menuItems[n] = texts[13];
 	        menuActions[n++] = 7;
@@ -5751,7 +5752,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         menuItems[n] = texts[7];
         menuActions[n++] = 10;
-        menuItems[n] = texts[ mode == 1 ? 3 : 4 ];
+        menuItems[n] = texts[ soundMode == 1 ? 3 : 4 ];
         menuActions[ n++ ] = 11;
         menuItems[n] = texts[9];
         menuActions[n++] = 8;
@@ -5787,40 +5788,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     }
 
-    itemCount2 = (byte) n;
+    menuItemCount = (byte) n;
     // Shift binds looser than minus, so this is (panelHeight - rows*25) / 2, the top margin that
     // centres rows 25 pixels high. For example, panelHeight 200 with 4 rows gives 50.
-    levelWidth = panelHeight - ( Math.min( menuVisibleRows, n ) * 25 ) >> 1;
+    menuTopY = panelHeight - ( Math.min( menuVisibleRows, n ) * 25 ) >> 1;
 
-    // Keeps the selection within the list. columnWidth is the first visible row, and it is moved
+    // Keeps the selection within the list. menuScroll is the first visible row, and it is moved
     // so the selection stays on screen.
     if ( menuSelected >= n )
       menuSelected = (byte) ( n - 1 );
 
-    if ( columnWidth > menuSelected )
-      columnWidth = menuSelected;
+    if ( menuScroll > menuSelected )
+      menuScroll = menuSelected;
 
-    if ( menuSelected >= columnWidth + menuVisibleRows )
-      columnWidth = (byte) ( ( menuSelected - menuVisibleRows +
+    if ( menuSelected >= menuScroll + menuVisibleRows )
+      menuScroll = (byte) ( ( menuSelected - menuVisibleRows +
 	                               1 ) );
 
-    itemWidth = 0;
+    menuWidth = 0;
 
     for ( int idx = 0; idx < n; idx++ )
 	  {
       int n2 = menuItems[idx].length();
 
-      if ( n2 > itemWidth )
-	      itemWidth = n2;
+      if ( n2 > menuWidth )
+	      menuWidth = n2;
 	  }
 
     // Allows 9 pixels per character plus padding, but never less than two thirds of the screen
     // width. For example, a longest item of 10 characters gives 107, which a 176-pixel screen
     // raises to 117.
-    itemWidth = ( itemWidth + 1 ) * 9 + 8;
-    itemWidth =
+    menuWidth = ( menuWidth + 1 ) * 9 + 8;
+    menuWidth =
 	    Math.max(
-	      ( screenWidth << 1 ) / 3, itemWidth );
+	      ( screenWidth << 1 ) / 3, menuWidth );
     startTransition( true, -1 );
   }
 
@@ -5832,7 +5833,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     boolean changed = false;
 
     // Input is ignored while a transition runs.
-    if ( fadeStep == 0 )
+    if ( slideMode == 0 )
 	  {
       if ( upPressed )
 	    {
@@ -5844,16 +5845,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		    }
 	      else
 		    {
-          menuSelected = (byte) ( itemCount2 - 1 );
+          menuSelected = (byte) ( menuItemCount - 1 );
 		    }
 
-        if ( menuSelected < columnWidth )
+        if ( menuSelected < menuScroll )
 		    {
-          columnWidth = menuSelected;
+          menuScroll = menuSelected;
 		    }
-	      else if ( menuSelected >= columnWidth + menuVisibleRows )
+	      else if ( menuSelected >= menuScroll + menuVisibleRows )
 		    {
-          columnWidth = (byte) ( menuSelected - menuVisibleRows +
+          menuScroll = (byte) ( menuSelected - menuVisibleRows +
 	                                     1 );
 		    }
 
@@ -5862,10 +5863,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       else if ( downPressed )
 	    {
         // Moving down also discards a pending fire release.
-        fireReleased = false;
+        rightPressed = false;
 	      downPressed = false;
 
-        if ( menuSelected < itemCount2 - 1 )
+        if ( menuSelected < menuItemCount - 1 )
 		    {
 	        menuSelected++;
 		    }
@@ -5874,31 +5875,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	        menuSelected = 0;
 		    }
 
-        if ( menuSelected < columnWidth )
+        if ( menuSelected < menuScroll )
 		    {
-          columnWidth = menuSelected;
+          menuScroll = menuSelected;
 		    }
-	      else if ( menuSelected >= columnWidth + menuVisibleRows )
+	      else if ( menuSelected >= menuScroll + menuVisibleRows )
 		    {
-          columnWidth = (byte) ( menuSelected - menuVisibleRows +
+          menuScroll = (byte) ( menuSelected - menuVisibleRows +
 	                                     1 );
 		    }
 
 	      changed = true;
 	    }
-      else if ( softLeftPressed || fireHeld )
+      else if ( softLeftPressed || firePressed )
 	    {
-        fireHeld = false;
+        firePressed = false;
 	      softLeftPressed = false;
 		  byte action = menuActions[menuSelected];
 
 		  // Action 11 is handled at once, without a closing transition, except in the language
 		  // list (focus 2).
-		  if ( menuFocus != 2 && action == 11 )
+		  if ( menuType != 2 && action == 11 )
 		    changed = processMenuAction();
 		  else
 		    {
-		      if ( ( menuFocus == 0 && action != 12 ) || ( menuFocus == 1 && ( action == 6 || action == 8 || action == 10 || action == 14
+		      if ( ( menuType == 0 && action != 12 ) || ( menuType == 1 && ( action == 6 || action == 8 || action == 10 || action == 14
 	            ) ) )
 		        startTransition( false );
 
@@ -5920,20 +5921,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	  }
     else
 	  {
-	    delayTicks--;
+	    slideTick--;
 
-      if ( delayTicks < 0 )
+      if ( slideTick < 0 )
 	    {
-	      delayTicks = 0;
+	      slideTick = 0;
 
-	      // While nextScreen is positive, fadeStep stays non-zero, so menu input remains blocked.
-	      if ( nextScreen <= 0 )
+	      // While transitionMode is positive, slideMode stays non-zero, so menu input remains blocked.
+	      if ( transitionMode <= 0 )
 		    {
-          if ( fadeStep == 2 )
+          if ( slideMode == 2 )
 		      {
-	          fadeStep = 0;
+	          slideMode = 0;
 
-	          switch ( fadeDirection )
+	          switch ( slideAction )
 		        {
               case 0:
                 processMenuAction();
@@ -5945,7 +5946,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		        }
 		      }
           else
-		        fadeStep = 0;
+		        slideMode = 0;
 		    }
 	    }
 
@@ -5960,7 +5961,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		boolean result = false;
 		int action = 0;
 		byte action2 = menuActions[menuSelected];
-		if (menuFocus != 2) {
+		if (menuType != 2) {
 			switch (action2) {
 				case 14:
 					forceRepaint();
@@ -5971,7 +5972,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				case 0:
 				case 13:
 					forceRepaint();
-					if (mode == 1) {
+					if (soundMode == 1) {
 						stopMidi();
 					}
 					enterLevel(false, action2 != 13 ? 1 : 0);
@@ -5980,7 +5981,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					break;
 				case 1:
 					forceRepaint();
-					if (mode == 1) {
+					if (soundMode == 1) {
 						stopMidi();
 					}
 					loadGameData();
@@ -5989,7 +5990,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					action = 1;
 					break;
 				case 8:
-					if (worldIndex != 0) {
+					if (currentLevel != 0) {
 						// Returns without closing the menu, so the menu state stays in place for
 						// screen mode 0.
 						showConfirm((byte) 0);
@@ -6006,39 +6007,39 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				case 11:
 					{
 						if (phase == 3) {
-							if (mode == 1) {
+							if (soundMode == 1) {
 								stopMidi();
 							} else {
 								loadSound("/title.mid", 1, true);
 							}
-						} else if (mode == 1) {
+						} else if (soundMode == 1) {
 							stopMidi();
 						} else {
 							playLevelMusic();
 						}
-						// mode is flipped after the music call, and the menu label is rewritten to
+						// soundMode is flipped after the music call, and the menu label is rewritten to
 						// match the new value.
-						if (mode == 1) {
-							mode = 0;
+						if (soundMode == 1) {
+							soundMode = 0;
 						} else {
-							mode = 1;
+							soundMode = 1;
 						}
 						saveSettings();
-						menuItems[menuSelected] = texts[mode == 1 ? 3 : 4];
+						menuItems[menuSelected] = texts[soundMode == 1 ? 3 : 4];
 						result = true;
 						break;
 					}
 				case 9:
 				case 3:
 					showDialog(action2 == 3 ? texts[49] : buildScoreTable(), 0);
-					// showDialog has already saved needsRedraw, so clearing it here only affects
+					// showDialog has already saved menuVisible, so clearing it here only affects
 					// the time the dialog is shown.
-					needsRedraw = false;
+					menuVisible = false;
 					result = true;
 					break;
 				case 10:
 					showHelp();
-					needsRedraw = false;
+					menuVisible = false;
 					result = true;
 					break;
 				case 4:
@@ -6050,7 +6051,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					action = 1;
 					break;
 				case 5:
-					busyFlag = !busyFlag;
+					gamePaused = !gamePaused;
 					action = 1;
 					break;
 				case 7:
@@ -6092,7 +6093,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		boolean key = false;
 		// The language submenu (focus 2) returns to the main menu; any other menu closes, so this
 		// always returns true.
-		if (menuFocus == 2) {
+		if (menuType == 2) {
 			showMenu((byte) 0);
 			result = true;
 		} else {
@@ -6106,31 +6107,31 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void closeMenu() {
-		needsRedraw = false;
+		menuVisible = false;
 		setMenuActive(true);
 		menuItems = null;
 		menuActions = null;
-		// While busyFlag is set (toggled by action 5), closing the menu does not resume the clock.
-		if (!busyFlag) {
+		// While gamePaused is set (toggled by action 5), closing the menu does not resume the clock.
+		if (!gamePaused) {
 			resumeClock();
 		}
 	}
 
 	private final void drawMenu(Graphics g) {
-		int i = columnWidth;
-		int y = levelWidth - scaleTransition(screenHeight);
+		int i = menuScroll;
+		int y = menuTopY - scaleTransition(screenHeight);
 		int delta = 25 - scaleTransition(25);
-		if (columnWidth > 0) {
+		if (menuScroll > 0) {
 			drawRegion(g, arrowImage, 0, 0, 13, 7, (screenWidth - 13) >> 1, y - 7 - 2);
 		}
-		// columnWidth is the index of the first visible item, and the arrows show when items are
+		// menuScroll is the index of the first visible item, and the arrows show when items are
 		// hidden above or below.
-		for (int j = 0; j < menuVisibleRows && i < itemCount2; i++, j++) {
-			drawBox(g, (screenWidth - itemWidth) >> 1, y, itemWidth, 22, i == menuSelected ? 15900928 : 12615680, 9461760);
+		for (int j = 0; j < menuVisibleRows && i < menuItemCount; i++, j++) {
+			drawBox(g, (screenWidth - menuWidth) >> 1, y, menuWidth, 22, i == menuSelected ? 15900928 : 12615680, 9461760);
 			drawCenteredText(menuItems[i], g, screenWidth - (menuItems[i].length() - 1) * 9 - 8 >> 1, y + 3 + 2, false);
 			y += delta;
 		}
-		if (columnWidth + menuVisibleRows < itemCount2) {
+		if (menuScroll + menuVisibleRows < menuItemCount) {
 			drawRegion(g, arrowImage, 0, 7, 13, 7, (screenWidth - 13) >> 1, y + 2);
 		}
 		drawSoftKeys(g, texts[20], phase != 12 ? texts[18] : null);
@@ -6398,62 +6399,62 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void showDialog(String s, int top) {
-		savedRedraw = needsRedraw;
+		savedMenuVisible = menuVisible;
 		dialogText = s;
-		messageStep = 0;
+		dialogScroll = 0;
 		dialogTop = top;
 		textWidth = screenWidth;
-		// The layout pass runs before the phase switch so maxScroll and selectionCount are set before the
+		// The layout pass runs before the phase switch so maxScroll and dialogTextTop are set before the
 		// first paint.
 		paintDialogText(null, 0, 0, true);
-		savedState = phase;
+		dialogReturnPhase = phase;
 		phase = 4;
 		startTransition(true, -1);
 	}
 
 	private final boolean updateScroll() {
 		boolean result = false;
-		// While a fade runs, keys are ignored and only delayTicks counts down; a finished fade-out
+		// While a fade runs, keys are ignored and only slideTick counts down; a finished fade-out
 		// with direction 0 leaves the dialog.
-		if (fadeStep == 0) {
+		if (slideMode == 0) {
 			if (upPressed) {
 				upPressed = false;
-				if (messageStep > 0) {
+				if (dialogScroll > 0) {
 					// Scrolling moves two lines per key press and is clamped to 0..maxScroll.
-					messageStep -= 2;
-					if (messageStep < 0) {
-						messageStep = 0;
+					dialogScroll -= 2;
+					if (dialogScroll < 0) {
+						dialogScroll = 0;
 					}
 					result = true;
 				}
 			} else if (downPressed) {
 				downPressed = false;
-				if (messageStep < maxScroll) {
-					messageStep += 2;
-					if (messageStep > maxScroll) {
-						messageStep = maxScroll;
+				if (dialogScroll < maxScroll) {
+					dialogScroll += 2;
+					if (dialogScroll > maxScroll) {
+						dialogScroll = maxScroll;
 					}
 					result = true;
 				}
-			} else if (softLeftPressed || softRightPressed || fireHeld) {
-				fireHeld = false;
+			} else if (softLeftPressed || softRightPressed || firePressed) {
+				firePressed = false;
 				softRightPressed = false;
 				softLeftPressed = false;
 				startTransition(false, 0);
 			}
 		} else {
-			delayTicks--;
-			if (delayTicks < 0) {
-				delayTicks = 0;
-				if (fadeStep == 2) {
-					fadeStep = 0;
-					switch (fadeDirection) {
+			slideTick--;
+			if (slideTick < 0) {
+				slideTick = 0;
+				if (slideMode == 2) {
+					slideMode = 0;
+					switch (slideAction) {
 						case 0:
 							returnFromDialog();
 							break;
 					}
 				} else {
-					fadeStep = 0;
+					slideMode = 0;
 				}
 			}
 			result = true;
@@ -6462,8 +6463,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void returnFromDialog() {
-		phase = savedState;
-		needsRedraw = savedRedraw;
+		phase = dialogReturnPhase;
+		menuVisible = savedMenuVisible;
 		// Phase 6 is the name-entry screen, which goes back to the title instead of being
 		// restored.
 		if (phase == 6) {
@@ -6491,7 +6492,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// / 9 = 18.
 		int lineCount = (textWidth - 7) / 9;
 		int maxLines = (currentLine - (drawBox ? 17 : 7)) / lineHeight;
-		int topLine = messageStep + maxLines;
+		int topLine = dialogScroll + maxLines;
 		int textLength = dialogText.length();
 		int lineLength = 0;
 		int lineIndex = 0;
@@ -6517,8 +6518,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				if (spacePos == -1 || index >= textLength - 1) {
 					spacePos = index;
 				}
-				if (g != null && lineIndex >= messageStep) {
-					if (fadeStep == 0) {
+				if (g != null && lineIndex >= dialogScroll) {
+					if (slideMode == 0) {
 						int x;
 						char c2 = dialogText.charAt(spacePos);
 						if (c2 == ' ' || c2 == '#') {
@@ -6548,11 +6549,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		}
 		if (g != null) {
-			if (drawBox && fadeStep == 0) {
-				if (messageStep > 0) {
+			if (drawBox && slideMode == 0) {
+				if (dialogScroll > 0) {
 					drawRegion(g, arrowImage, 0, 0, 13, 7, (screenWidth >> 1) - 13 + 1, panelHeight - 7 - 4);
 				}
-				if (messageStep < maxScroll) {
+				if (dialogScroll < maxScroll) {
 					drawRegion(g, arrowImage, 0, 7, 13, 7, (screenWidth >> 1) - 1, panelHeight - 7 - 4);
 				}
 			}
@@ -6566,7 +6567,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (maxScroll <= 0) {
 				top -= maxScroll * lineHeight >> 1;
 			}
-			selectionCount = top;
+			dialogTextTop = top;
 		}
 	}
 
@@ -6634,20 +6635,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final void showNameEntry() {
 		setMenuActive(false);
 		resetLevelData();
-		blinkTimer = 0;
+		messageTimer = 0;
 		int i = 0;
 		int offs = 0;
 		highScoreData = readRecord(2);
-		cursorRow = -1;
+		highScoreSlot = -1;
 		for (; i < 10; i++, offs += 11) {
 			int test = readInt(highScoreData, offs);
 			// The comparison is strict, so a score equal to an entry does not displace it.
 			if (score > test) {
-				cursorRow = (byte) i;
+				highScoreSlot = (byte) i;
 				break;
 			}
 		}
-		if (cursorRow == -1) {
+		if (highScoreSlot == -1) {
 			highScoreData = null;
 			showTitle();
 			return;
@@ -6656,52 +6657,52 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// Codes 32 are blanks; the cursor backs up over pairs of trailing blanks and stops on the
 		// first blank after the name. For "AB" padded to six it ends at 2, and at 0 for an
 		// all-blank name.
-		while (nameCursor > 0 && codeDigits[nameCursor] == 32 && codeDigits[nameCursor - 1] == 32) {
+		while (nameCursor > 0 && playerName[nameCursor] == 32 && playerName[nameCursor - 1] == 32) {
 			nameCursor--;
 		}
 		charIndex = 0;
-		backBuffer.setClip(0, 0, screenWidth, screenHeight);
-		backBuffer.setColor(0);
-		backBuffer.fillRect(0, 0, screenWidth, screenHeight);
-		drawBox(backBuffer, 0, 0, screenWidth, panelHeight, 12615680, 9461760);
+		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
+		bufferGraphics.setColor(0);
+		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
+		drawBox(bufferGraphics, 0, 0, screenWidth, panelHeight, 12615680, 9461760);
 		int centerX = screenWidth >> 1;
 		// Nine lines of lineHeight are centred here: three single lines, two double steps and the
 		// last row.
 		int currentY = (panelHeight - 9 * lineHeight) >> 1;
-		drawCenteredText(texts[41], backBuffer, centerX, currentY, true);
+		drawCenteredText(texts[41], bufferGraphics, centerX, currentY, true);
 		currentY += lineHeight << 1;
-		drawCenteredText(texts[42] + score, backBuffer, centerX, currentY, true);
+		drawCenteredText(texts[42] + score, bufferGraphics, centerX, currentY, true);
 		currentY += lineHeight;
 		// The return value is the left edge of the text, so adding the prefix length times 9 gives
 		// the x of the first name char.
-		mouseX = drawCenteredText(texts[43] + readString(codeDigits, 0, 6), backBuffer, centerX, currentY, true) + texts[43].length() * 9;
-		mouseY = currentY;
+		nameFieldX = drawCenteredText(texts[43] + readString(playerName, 0, 6), bufferGraphics, centerX, currentY, true) + texts[43].length() * 9;
+		nameFieldY = currentY;
 		currentY += lineHeight << 1;
-		charX = centerX = drawCenteredText("0123456789", backBuffer, centerX, currentY, true);
-		charY = currentY;
+		charGridX = centerX = drawCenteredText("0123456789", bufferGraphics, centerX, currentY, true);
+		charGridY = currentY;
 		currentY += lineHeight;
 		// The later rows are drawn left-aligned at the first row's x so the 10x4 grid lines up
 		// with charIndex % 10 and / 10.
-		drawCenteredText("ABCDEFGHIJ", backBuffer, centerX, currentY, false);
+		drawCenteredText("ABCDEFGHIJ", bufferGraphics, centerX, currentY, false);
 		currentY += lineHeight;
-		drawCenteredText("KLMNOPQRST", backBuffer, centerX, currentY, false);
+		drawCenteredText("KLMNOPQRST", bufferGraphics, centerX, currentY, false);
 		currentY += lineHeight;
-		drawCenteredText("UVWXYZ!-. ", backBuffer, centerX, currentY, false);
-		drawSoftKeys(backBuffer, texts[21], texts[19]);
+		drawCenteredText("UVWXYZ!-. ", bufferGraphics, centerX, currentY, false);
+		drawSoftKeys(bufferGraphics, texts[21], texts[19]);
 		phase = 6;
 	}
 
 	private final void drawNameCursor(Graphics g) {
-		g.setColor(blinkOn ? 4161535 : 12615680);
-		int x = mouseX + nameCursor * 9;
-		int y = mouseY;
+		g.setColor(cursorVisible ? 4161535 : 12615680);
+		int x = nameFieldX + nameCursor * 9;
+		int y = nameFieldY;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(x - 1, y - 1, 9 + 1, 12 + 2);
-		drawChar(g, x, y, (char) codeDigits[nameCursor]);
+		drawChar(g, x, y, (char) playerName[nameCursor]);
 		g.setColor(4161535);
 		// Grid index 23 is row 2, column 3, which currentNameChar maps to 'N'.
-		x = charX + (charIndex % 10) * 9;
-		y = charY + (charIndex / 10) * lineHeight;
+		x = charGridX + (charIndex % 10) * 9;
+		y = charGridY + (charIndex / 10) * lineHeight;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(x - 1, y - 1, 9 + 1, 12 + 2);
 		drawChar(g, x, y, currentNameChar());
@@ -6726,27 +6727,27 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawNameField() {
-		backBuffer.setColor(12615680);
-		backBuffer.setClip(0, 0, screenWidth, screenHeight);
+		bufferGraphics.setColor(12615680);
+		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// 53 is the width of six glyphs: (6 - 1) * 9 + 8.
-		backBuffer.fillRect(mouseX, mouseY, 53, lineHeight);
-		drawCenteredText(readString(codeDigits, 0, 6), backBuffer, mouseX, mouseY, false);
+		bufferGraphics.fillRect(nameFieldX, nameFieldY, 53, lineHeight);
+		drawCenteredText(readString(playerName, 0, 6), bufferGraphics, nameFieldX, nameFieldY, false);
 	}
 
     private final boolean updateNameEntry() {
         boolean changed = false;
         // The cursor toggles when the timer reaches 0 and the timer is reset to 10, so it blinks
         // once every 11 calls.
-        if (blinkTimer > 0) {
-            blinkTimer--;
+        if (messageTimer > 0) {
+            messageTimer--;
         } else {
-            blinkTimer = 10;
-            blinkOn = !blinkOn;
+            messageTimer = 10;
+            cursorVisible = !cursorVisible;
             changed = true;
         }
         // the character table has 40 entries laid out in rows of 10
-        if (leftHeld) {
-            leftHeld = false;
+        if (leftPressed) {
+            leftPressed = false;
             // Moves wrap within the 40 entries. Left from 0 gives 39, and up from 3 gives 33,
             // which keeps the same column on the last row.
             charIndex--;
@@ -6754,8 +6755,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 charIndex += 40;
             }
             changed = true;
-        } else if (fireReleased) {
-            fireReleased = false;
+        } else if (rightPressed) {
+            rightPressed = false;
             charIndex++;
             if (charIndex >= 40) {
                 charIndex -= 40;
@@ -6775,9 +6776,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 charIndex -= 40;
             }
             changed = true;
-        } else if (fireHeld) {
-            fireHeld = false;
-            codeDigits[nameCursor] = (byte) currentNameChar();
+        } else if (firePressed) {
+            firePressed = false;
+            playerName[nameCursor] = (byte) currentNameChar();
             // The cursor stops at index 5, the last of six characters. Further presses overwrite
             // that last character.
             if (nameCursor < 5) {
@@ -6789,13 +6790,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (softLeftPressed) {
                 softLeftPressed = false;
                 // each entry takes 11 bytes: score (4), name (6), level (1)
-                int offset = cursorRow * 11;
-                if (cursorRow < 9) {
+                int offset = highScoreSlot * 11;
+                if (highScoreSlot < 9) {
                     System.arraycopy(highScoreData, offset, highScoreData, offset + 11, 99 - offset);
                 }
                 writeInt(highScoreData, offset, score);
-                System.arraycopy(codeDigits, 0, highScoreData, offset + 4, 6);
-                highScoreData[offset + 10] = (byte) worldIndex;
+                System.arraycopy(playerName, 0, highScoreData, offset + 4, 6);
+                highScoreData[offset + 10] = (byte) currentLevel;
                 writeRecord(2, highScoreData);
                 highScoreData = null;
                 saveSettings();
@@ -6807,10 +6808,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 softRightPressed = false;
                 // Soft right acts as backspace. If the cursor already sits on a space (32), it
                 // steps back one place first, then blanks that character.
-                if (nameCursor > 0 && codeDigits[nameCursor] == 32) {
+                if (nameCursor > 0 && playerName[nameCursor] == 32) {
                     nameCursor--;
                 }
-                codeDigits[nameCursor] = 32;
+                playerName[nameCursor] = 32;
                 drawNameField();
                 changed = true;
             }
@@ -6821,16 +6822,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private final void startTransition(boolean forward) {
         fadeLevel = 0;
         // A forward transition is type 1, any other is type 2, and the tick restarts at 0.
-        nextScreen = (byte) (forward ? 1 : 2);
+        transitionMode = (byte) (forward ? 1 : 2);
     }
 
     private final void showLevelResult(int nextLevel) {
-        blinkTimer = 0;
+        messageTimer = 0;
         startTransition(false);
         pauseClock();
         setMenuActive(false);
         this.nextLevel = nextLevel;
-        if (worldIndex == 0) {
+        if (currentLevel == 0) {
             if (this.nextLevel != -1) {
                 resultText = texts[76];
             } else {
@@ -6894,21 +6895,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final boolean handleResultKeys() {
-        if (!softLeftPressed && !softRightPressed && !fireHeld) {
+        if (!softLeftPressed && !softRightPressed && !firePressed) {
             return false;
         }
         // All three flags are cleared so the same press is not handled again in a later phase.
-        fireHeld = false;
+        firePressed = false;
         softRightPressed = false;
         softLeftPressed = false;
         // Level 0 always returns to the menu, whatever result was shown.
-        if (this.worldIndex == 0) {
+        if (this.currentLevel == 0) {
             showTitle();
         } else if (nextLevel > 0) {
-            this.worldIndex = nextLevel;
+            this.currentLevel = nextLevel;
             // Levels run up to 30. Going past the last level starts the intermission instead of
             // loading a new level.
-            if (this.worldIndex <= 30) {
+            if (this.currentLevel <= 30) {
                 forceRepaint();
                 setupLevel(false, false);
                 phase = 1;
@@ -6923,18 +6924,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // this run.
             if (hasSaveRecord()) {
                 int savedScore = this.score;
-                int savedLevel = this.worldIndex;
+                int savedLevel = this.currentLevel;
                 loadGameData();
                 // A save made at the level just lost is reset to 3 lives and zero score and then
                 // written back. Saves from other levels are left untouched.
-                if (savedLevel == this.worldIndex) {
-                    backupLives = 3;
-                    frameIndex = 3;
-                    backupScore = 0;
+                if (savedLevel == this.currentLevel) {
+                    levelStartLives = 3;
+                    lives = 3;
+                    levelStartScore = 0;
                     this.score = 0;
                     saveProgress(hasSavedGame);
                 }
-                this.worldIndex = savedLevel;
+                this.currentLevel = savedLevel;
                 this.score = savedScore;
             }
             showNameEntry();
@@ -6943,15 +6944,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final void startIntermission() {
-        stepCount = 0;
-        animTick = 0;
-        blocked2 = true;
-        hasBoots = false;
+        animSubTick = 0;
+        pushTicks = 0;
+        onGround = true;
+        landing = false;
         facingRight = true;
-        idleTicks = 0;
+        poseMode = 0;
         animFrame = 0;
-        levelNumber = 0;
-        moveDy = 0;
+        velocityX = 0;
+        velocityY = 0;
         posX = screenWidth >> 1;
         // The flyer sits one sprite height above whichever is lower, the screen height or
         // bufferHeight.
@@ -6960,49 +6961,49 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         } else {
             posY = bufferHeight - tileHeight;
         }
-        // Positions and speeds are fixed point with tileShift 4, meaning 1/16 pixel units. The
+        // Positions and speeds are fixed point with subPixelShift 4, meaning 1/16 pixel units. The
         // top speed of 64 is 4 pixels per frame, and a step of 4 is a quarter pixel per frame.
-        pixelX = posX << tileShift;
-        pixelY = posY << tileShift;
+        subPixelX = posX << subPixelShift;
+        subPixelY = posY << subPixelShift;
         updateAnimation(posX, posY);
-        bonusPoints = -1;
-        lastTileB = -1;
-        barrierX = -1;
-        effectX = posX + hitOffsetX - levelNumber;
-        trailTargetY = posY;
-        trailY = posY;
-        direction2 = 1;
-        messageStep = 0;
+        shotX = -1;
+        enemyShotX = -1;
+        waveX = -1;
+        sparkX = posX + hitOffsetX - velocityX;
+        shotY = posY;
+        sparkY = posY;
+        sparkTicks = 1;
+        dialogScroll = 0;
         dialogText = texts[50];
         dialogTop = 0;
         textWidth = screenWidth;
-        // The background is drawn both directly and into backBuffer.
+        // The background is drawn both directly and into bufferGraphics.
         paintDialogText(null, 0, 0, true);
-        paintDialogText(backBuffer, 0, 0, true);
+        paintDialogText(bufferGraphics, 0, 0, true);
         phase = 8;
     }
 
     private final boolean updateIntermission() {
         // Any of the three keys ends the intermission.
-        if (!softLeftPressed && !softRightPressed && !fireHeld) {
-            // The wing frame advances once every four calls and cycles through 0..3.
-            if (enemyTick == 0) {
-                wingFrame = (byte) ((wingFrame + 1) % 4);
+        if (!softLeftPressed && !softRightPressed && !firePressed) {
+            // The sparkle frame advances once every four calls and cycles through 0..3.
+            if (sparkleTick == 0) {
+                sparkleFrame = (byte) ((sparkleFrame + 1) % 4);
             }
-            enemyTick++;
-            if (enemyTick > 3) {
-                enemyTick = 0;
+            sparkleTick++;
+            if (sparkleTick > 3) {
+                sparkleTick = 0;
             }
             // The trail moves one pixel per call toward its target height and picks a new random
             // target once it arrives.
-            if (trailY == trailTargetY) {
-                trailTargetY = posY - tileWidth + randomInt(tileWidth + cellWidth);
-            } else if (trailY < trailTargetY) {
-                trailY++;
+            if (sparkY == shotY) {
+                shotY = posY - tileWidth + randomInt(tileWidth + cellWidth);
+            } else if (sparkY < shotY) {
+                sparkY++;
             } else {
-                trailY--;
+                sparkY--;
             }
-            effectX = this.posX + hitOffsetX - levelNumber;
+            sparkX = this.posX + hitOffsetX - velocityX;
             int oldX = this.posX;
             // accelerate towards the far edge, then brake and turn around
             if (facingRight) {
@@ -7010,29 +7011,29 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // steps of 4 takes 16 frames. Speeds stay multiples of 4, so they reach exactly 0
                 // before the direction flips.
                 if (this.posX >= screenWidth - (tileWidth << 1)) {
-                    if (levelNumber > 0) {
-                        levelNumber -= 4;
+                    if (velocityX > 0) {
+                        velocityX -= 4;
                     } else {
                         facingRight = false;
                     }
-                } else if (levelNumber < 64) {
-                    levelNumber += 4;
+                } else if (velocityX < 64) {
+                    velocityX += 4;
                 }
             } else if (this.posX <= tileWidth) {
-                if (levelNumber < 0) {
-                    levelNumber += 4;
+                if (velocityX < 0) {
+                    velocityX += 4;
                 } else {
                     facingRight = true;
                 }
-            } else if (levelNumber > -64) {
-                levelNumber -= 4;
+            } else if (velocityX > -64) {
+                velocityX -= 4;
             }
-            pixelX += levelNumber;
-            this.posX = pixelX >> tileShift;
+            subPixelX += velocityX;
+            this.posX = subPixelX >> subPixelShift;
             updateAnimation(oldX, posY);
             return true;
         }
-        fireHeld = false;
+        firePressed = false;
         softRightPressed = false;
         softLeftPressed = false;
         showNameEntry();
@@ -7046,26 +7047,26 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final boolean updateHelp() {
         boolean changed = false;
-        if (fireReleased) {
-            fireReleased = false;
+        if (rightPressed) {
+            rightPressed = false;
             helpPage++;
             // Pages wrap in both directions over helpTextIds. helpIconIds is indexed by the same
             // page, so both arrays must keep the same length.
             if (helpPage >= helpTextIds.length) {
                 helpPage = 0;
             }
-            messageStep = 0;
+            dialogScroll = 0;
             dialogText = texts[helpTextIds[helpPage]];
             textWidth = screenWidth;
             paintDialogText(null, 0, 0, true);
             changed = true;
-        } else if (leftHeld) {
-            leftHeld = false;
+        } else if (leftPressed) {
+            leftPressed = false;
             helpPage--;
             if (helpPage < 0) {
                 helpPage = (byte) (helpTextIds.length - 1);
             }
-            messageStep = 0;
+            dialogScroll = 0;
             dialogText = texts[helpTextIds[helpPage]];
             textWidth = screenWidth;
             paintDialogText(null, 0, 0, true);
@@ -7080,7 +7081,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         int innerWidth = screenWidth - scaleTransition(screenWidth);
         int innerHeight = panelHeight - scaleTransition(panelHeight);
         drawBox(graphics, screenWidth - innerWidth >> 1, panelHeight - innerHeight >> 1, innerWidth, innerHeight, 12615680, 9461760);
-        if (fadeStep == 0) {
+        if (slideMode == 0) {
             // pages without an icon show a title instead
             if (helpIconIds[helpPage] == -1) {
                 String title;
@@ -7099,8 +7100,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 int frameY = panelHeight - 30 >> 1;
                 // Icon n starts at x = 22 + n*22, so icon 0 starts at 22. The 22-pixel icon, inset
                 // by 4 on each side, fills the 30-pixel frame.
-                drawRegion(graphics, iconImage, 22 + helpIconIds[helpPage] * 22, 0, 22, 22, frameX + 4, frameY + 4);
-                drawRegion(graphics, boardImage, 128, 256, 30, 30, frameX, frameY);
+                drawRegion(graphics, itemsImage, 22 + helpIconIds[helpPage] * 22, 0, 22, 22, frameX + 4, frameY + 4);
+                drawRegion(graphics, merlinImage, 128, 256, 30, 30, frameX, frameY);
             }
             drawRegion(graphics, arrowImage, 13, 0, 7, 13, 5, panelHeight - 13 >> 1);
             // The right arrow is placed 5 pixels from the right edge, mirroring the left arrow's
@@ -7127,10 +7128,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final void showConfirm(byte confirmType) {
         this.confirmType = confirmType;
-        messageStep = 0;
+        dialogScroll = 0;
         dialogTop = 0;
         textWidth = screenWidth;
-        needsRedraw = false;
+        menuVisible = false;
         switch (this.confirmType) {
             case 0:
                 dialogText = texts[51];
@@ -7147,7 +7148,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final boolean updateConfirm() {
-        if (fadeStep == 0) {
+        if (slideMode == 0) {
             if (softLeftPressed) {
                 softLeftPressed = false;
                 startTransition(false, 0);
@@ -7160,21 +7161,21 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             if (upPressed) {
                 upPressed = false;
-                if (messageStep > 0) {
+                if (dialogScroll > 0) {
                     // Scrolling moves 2 pixels per press and is clamped to 0..maxScroll. A press
                     // at either limit returns false because nothing changed.
-                    messageStep -= 2;
-                    if (messageStep < 0) {
-                        messageStep = 0;
+                    dialogScroll -= 2;
+                    if (dialogScroll < 0) {
+                        dialogScroll = 0;
                     }
                     return true;
                 }
             } else if (downPressed) {
                 downPressed = false;
-                if (messageStep < maxScroll) {
-                    messageStep += 2;
-                    if (messageStep > maxScroll) {
-                        messageStep = maxScroll;
+                if (dialogScroll < maxScroll) {
+                    dialogScroll += 2;
+                    if (dialogScroll > maxScroll) {
+                        dialogScroll = maxScroll;
                     }
                     return true;
                 }
@@ -7182,12 +7183,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             return false;
         }
         // a button was pressed: wait for the press animation before acting on it
-        delayTicks--;
-        if (delayTicks < 0) {
-            delayTicks = 0;
-            if (fadeStep == 2) {
-                fadeStep = 0;
-                switch (fadeDirection) {
+        slideTick--;
+        if (slideTick < 0) {
+            slideTick = 0;
+            if (slideMode == 2) {
+                slideMode = 0;
+                switch (slideAction) {
                     case 0:
                         applyConfirm(true);
                         break;
@@ -7198,7 +7199,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         break;
                 }
             } else {
-                fadeStep = 0;
+                slideMode = 0;
             }
         }
         return true;
@@ -7214,7 +7215,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     break;
                 }
                 phase = 1;
-                needsRedraw = true;
+                menuVisible = true;
                 startTransition(true);
                 startTransition(true, -1);
                 break;
@@ -7223,11 +7224,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             case 1:
                 if (accepted) {
                     phase = 2;
-                    needsRedraw = false;
+                    menuVisible = false;
                     break;
                 }
                 phase = 3;
-                needsRedraw = true;
+                menuVisible = true;
                 startTransition(true);
                 startTransition(true, -1);
                 break;

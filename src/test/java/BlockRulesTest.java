@@ -21,17 +21,17 @@ public class BlockRulesTest {
             assertEquals(x[0] + 32, x[1]);
 
             // The two type-4 blocks touch and vanish: 10 points, then a chain bonus of 10.
-            Game.waitFor(() -> game.getInt("spriteCount") == 2, 10000);
+            Game.waitFor(() -> game.getInt("blockCount") == 2, 10000);
             assertEquals(score + 20, game.getInt("score"));
 
             // The last pair vanishes: no plain block is left, so the gate tile 2 becomes 1 and its cells free.
             long[] occupancy = (long[]) game.get("occupancy");
             assertEquals(3L << 10, occupancy[26] & 3L << 10);
-            Game.waitFor(() -> game.getInt("spriteCount") == 0, 10000);
-            Game.waitFor(() -> ((byte[][]) game.get("cellGrid"))[5][13] == 1, 1000);
+            Game.waitFor(() -> game.getInt("blockCount") == 0, 10000);
+            Game.waitFor(() -> ((byte[][]) game.get("tileMap"))[5][13] == 1, 1000);
             assertEquals(0, occupancy[26] & 3L << 10);
             assertEquals(0, occupancy[27] & 3L << 10);
-            assertEquals(((String[]) game.get("texts"))[34], game.get("currentLevelName"));
+            assertEquals(((String[]) game.get("texts"))[34], game.get("messageText"));
             Game.waitFor(() -> game.phase() == 7, 10000);
         } finally {
             Game.display().keyReleased(Game.RIGHT);

@@ -63,7 +63,7 @@ final class Game {
 
     /** Waits until this level plays, with the wipe done. */
     void waitForLevel(int level) throws Exception {
-        waitFor(() -> phase() == 1 && (Integer) get("worldIndex") == level && (Boolean) get("commandPending"), 10000);
+        waitFor(() -> phase() == 1 && (Integer) get("currentLevel") == level && (Boolean) get("menuEnabled"), 10000);
         settle();
     }
 
@@ -119,7 +119,7 @@ final class Game {
 
     /** Waits through the logo and the loading until the language menu (first run) or the title. */
     Game toStartScreen() throws Exception {
-        waitFor(() -> phase() == 12 || phase() == 3 && !(Boolean) get("needsRedraw"), 30000);
+        waitFor(() -> phase() == 12 || phase() == 3 && !(Boolean) get("menuVisible"), 30000);
         return this;
     }
 
@@ -137,8 +137,8 @@ final class Game {
      */
     void tap(int key) throws Exception {
         settle();
-        String flag = key == FIRE ? "fireHeld" : key == UP ? "upPressed" : key == DOWN ? "downPressed"
-                : key == LEFT ? "leftHeld" : key == RIGHT ? "fireReleased" : key == LEFT_SOFT ? "softLeftPressed"
+        String flag = key == FIRE ? "firePressed" : key == UP ? "upPressed" : key == DOWN ? "downPressed"
+                : key == LEFT ? "leftPressed" : key == RIGHT ? "rightPressed" : key == LEFT_SOFT ? "softLeftPressed"
                 : "softRightPressed";
         display().keyPressed(key);
         Thread.sleep(150);
@@ -151,13 +151,13 @@ final class Game {
     /** Opens the menu with the right soft key and waits until it has slid in. */
     Game openMenu() throws Exception {
         tap(RIGHT_SOFT);
-        waitFor(() -> menuOpen() && (Byte) get("fadeStep") == 0, 5000);
+        waitFor(() -> menuOpen() && (Byte) get("slideMode") == 0, 5000);
         return this;
     }
 
     /** Waits until no slide or wipe runs. */
     void settle() throws Exception {
-        waitFor(() -> (Byte) get("fadeStep") == 0 && (Byte) get("nextScreen") <= 0, 5000);
+        waitFor(() -> (Byte) get("slideMode") == 0 && (Byte) get("transitionMode") <= 0, 5000);
     }
 
     int phase() {
@@ -165,7 +165,7 @@ final class Game {
     }
 
     boolean menuOpen() {
-        return (Boolean) get("needsRedraw");
+        return (Boolean) get("menuVisible");
     }
 
     /** The labels of the open menu, in order. */
@@ -173,7 +173,7 @@ final class Game {
         String[] items = (String[]) get("menuItems");
         if (items == null) return "";
         StringBuilder s = new StringBuilder();
-        for (int i = 0; i < (Byte) get("itemCount2"); i++) s.append(i == 0 ? "" : "|").append(items[i]);
+        for (int i = 0; i < (Byte) get("menuItemCount"); i++) s.append(i == 0 ? "" : "|").append(items[i]);
         return s.toString();
     }
 

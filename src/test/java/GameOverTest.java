@@ -9,10 +9,10 @@ public class GameOverTest {
     public void threeFallsEndTheGameAndAnUnrankedScoreLeavesTheTable() throws Exception {
         Game game = Game.newGame();
         byte[] table = Game.record(2);
-        assertEquals(3, game.getInt("frameIndex"));
-        game.holdUntil(Game.LEFT, () -> game.getInt("frameIndex") == 2, 10000);
+        assertEquals(3, game.getInt("lives"));
+        game.holdUntil(Game.LEFT, () -> game.getInt("lives") == 2, 10000);
         game.holdUntil(Game.LEFT, () -> game.phase() == 7, 20000);
-        assertEquals(0, game.getInt("frameIndex"));
+        assertEquals(0, game.getInt("lives"));
         assertEquals(((String[]) game.get("texts"))[40], game.get("resultText"));
         game.tap(Game.FIRE);
         Game.waitFor(() -> game.phase() == 3, 10000);

@@ -16,9 +16,9 @@ public class HelpTest {
         assertEquals(texts[54], game.get("dialogText"));
         assertTrue((Integer) game.get("maxScroll") > 0);
         game.tap(Game.DOWN);
-        assertEquals(2, game.get("messageStep"));
+        assertEquals(2, game.get("dialogScroll"));
         game.tap(Game.UP);
-        assertEquals(0, game.get("messageStep"));
+        assertEquals(0, game.get("dialogScroll"));
         game.tap(Game.LEFT);
         game.tap(Game.LEFT);
         assertEquals(texts[65], game.get("dialogText"));

@@ -12,14 +12,14 @@ public class HighScoreTest {
         game.holdUntil(Game.LEFT, () -> game.phase() == 7, 30000);
         game.tap(Game.FIRE);
         Game.waitFor(() -> game.phase() == 6, 5000);
-        assertEquals(8, (byte) (Byte) game.get("cursorRow"));
+        assertEquals(8, (byte) (Byte) game.get("highScoreSlot"));
         assertEquals(3, (byte) (Byte) game.get("nameCursor"));
         game.tap(Game.RIGHT);
         game.tap(Game.DOWN);
         game.tap(Game.FIRE);
-        assertEquals("XYZB  ", new String((byte[]) game.get("codeDigits"), "US-ASCII"));
+        assertEquals("XYZB  ", new String((byte[]) game.get("playerName"), "US-ASCII"));
         game.tap(Game.RIGHT_SOFT);
-        assertEquals("XYZ   ", new String((byte[]) game.get("codeDigits"), "US-ASCII"));
+        assertEquals("XYZ   ", new String((byte[]) game.get("playerName"), "US-ASCII"));
         game.tap(Game.FIRE);
         game.tap(Game.LEFT_SOFT);
         Game.waitFor(() -> game.phase() == 4, 5000);

@@ -12,7 +12,7 @@ public class InGameMenuTest {
         assertEquals("PAUSE|RESTART LEVEL|SAVE GAME|HELP|MUSIC: ON|QUIT", game.menu());
         game.choose("SAVE GAME");
         Game.waitFor(() -> !game.menuOpen(), 5000);
-        assertEquals(texts[33], game.get("currentLevelName"));
+        assertEquals(texts[33], game.get("messageText"));
         assertTrue(Game.record(3).length > 1);
 
         game.holdUntil(Game.RIGHT, () -> game.getInt("posX") >= 180, 5000);
@@ -23,7 +23,7 @@ public class InGameMenuTest {
         long before = (Long) game.get("elapsedMs");
         game.choose("PAUSE");
         Game.waitFor(() -> !game.menuOpen(), 5000);
-        assertTrue((Boolean) game.get("busyFlag"));
+        assertTrue((Boolean) game.get("gamePaused"));
         Thread.sleep(1500);
         game.openMenu().choose("RESUME");
         Game.waitFor(() -> !game.menuOpen(), 5000);

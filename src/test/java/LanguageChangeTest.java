@@ -9,7 +9,7 @@ public class LanguageChangeTest {
         Game game = Game.title().openMenu();
         game.choose("LANGUAGE");
         game.choose("ITALIANO");
-        Game.waitFor(() -> game.menuOpen() && (Byte) game.get("menuFocus") == 0, 5000);
+        Game.waitFor(() -> game.menuOpen() && (Byte) game.get("menuType") == 0, 5000);
         assertEquals("IT", game.get("language"));
         String[] texts = (String[]) game.get("texts");
         assertEquals(texts[6], game.menu().split("\\|")[0]);

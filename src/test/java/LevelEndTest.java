@@ -8,7 +8,7 @@ public class LevelEndTest {
     @Test
     public void exitShowsTheResultWithTheTimeBonusThenTheNextLevelIsAutosaved() throws Exception {
         Game game = Game.newGame();
-        assertEquals("LEVEL 1", game.get("currentLevelName"));
+        assertEquals("LEVEL 1", game.get("messageText"));
         assertEquals(1, Game.record(3).length);
         game.holdUntil(Game.RIGHT, () -> game.phase() == 7, 15000);
         String result = (String) game.get("resultText");
@@ -22,7 +22,7 @@ public class LevelEndTest {
 
         game.tap(Game.FIRE);
         game.waitForLevel(2);
-        assertEquals("LEVEL 2", game.get("currentLevelName"));
+        assertEquals("LEVEL 2", game.get("messageText"));
         byte[] save = Game.record(3);
         assertEquals(1, save[0]);
         assertEquals(2, save[1]);

@@ -10,12 +10,12 @@ public class MenuRulesTest {
         assertEquals(6, (byte) (Byte) game.get("menuVisibleRows"));
         game.tap(Game.UP);
         assertEquals(7, (byte) (Byte) game.get("menuSelected"));
-        assertEquals(2, (byte) (Byte) game.get("columnWidth"));
+        assertEquals(2, (byte) (Byte) game.get("menuScroll"));
         game.tap(Game.DOWN);
         assertEquals(0, (byte) (Byte) game.get("menuSelected"));
-        assertEquals(0, (byte) (Byte) game.get("columnWidth"));
+        assertEquals(0, (byte) (Byte) game.get("menuScroll"));
         for (int i = 0; i < 6; i++) game.tap(Game.DOWN);
         assertEquals(6, (byte) (Byte) game.get("menuSelected"));
-        assertEquals(1, (byte) (Byte) game.get("columnWidth"));
+        assertEquals(1, (byte) (Byte) game.get("menuScroll"));
     }
 }

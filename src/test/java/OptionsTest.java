@@ -17,7 +17,7 @@ public class OptionsTest {
         game.launch();
         Game.waitFor(() -> game.phase() == 3, 30000);
         assertEquals("DE", game.get("language"));
-        assertEquals((byte) 0, game.get("mode"));
+        assertEquals((byte) 0, game.get("soundMode"));
         assertNull(game.get("currentSound"));
         String[] texts = (String[]) game.get("texts");
         game.openMenu();

@@ -17,8 +17,8 @@ public class PlayRulesTest {
     public void crossingTheNextThousandPointsGivesAnExtraLife() throws Exception {
         Game game = Game.newGame();
         game.set("score", 1300);
-        assertEquals(3, game.getInt("frameIndex"));
+        assertEquals(3, game.getInt("lives"));
         game.holdUntil(Game.RIGHT, () -> game.getInt("score") == 1550, 5000);
-        assertEquals(4, game.getInt("frameIndex"));
+        assertEquals(4, game.getInt("lives"));
     }
 }

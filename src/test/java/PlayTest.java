@@ -17,7 +17,7 @@ public class PlayTest {
     public void walkPickUpUseJumpAndMeetACreature() throws Exception {
         Game game = Game.newGame();
         game.skipTo(4);
-        assertEquals("LEVEL 4", game.get("currentLevelName"));
+        assertEquals("LEVEL 4", game.get("messageText"));
         int x = game.getInt("posX"), y = game.getInt("posY");
         int[] blockX = (int[]) game.get("blockX");
         assertEquals(192, blockX[0]);
@@ -25,10 +25,10 @@ public class PlayTest {
 
         game.holdUntil(Game.RIGHT, () -> ((byte[]) game.get("itemCounts"))[2] == 1, 3000);
         assertTrue(game.getInt("posX") > x);
-        assertEquals(2, game.getInt("lives"));
+        assertEquals(2, game.getInt("selectedItem"));
         assertEquals(0x00ffff, hudPixel(game, 50, 4));
         game.tap(Game.DOWN);
-        assertEquals(2, game.getInt("lives"));
+        assertEquals(2, game.getInt("selectedItem"));
         // Back off to leave a free cell before the block, then face it again and pull it with item 2.
         game.holdUntil(Game.LEFT, () -> game.getInt("posX") <= 112, 3000);
         game.holdUntil(Game.RIGHT, () -> (Boolean) game.get("facingRight"), 1000);
@@ -37,8 +37,8 @@ public class PlayTest {
 
         game.tap(Game.UP);
         Game.waitFor(() -> game.getInt("posY") < y, 1000);
-        Game.waitFor(() -> (Boolean) game.get("blocked2"), 3000);
+        Game.waitFor(() -> (Boolean) game.get("onGround"), 3000);
 
-        game.holdUntil(Game.LEFT, () -> game.getInt("frameIndex") == 2, 5000);
+        game.holdUntil(Game.LEFT, () -> game.getInt("lives") == 2, 5000);
     }
 }

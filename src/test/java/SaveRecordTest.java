@@ -9,16 +9,17 @@ import org.junit.Test;
 
 /** Record 3: what saveProgress writes, loadGameData reads back into the same fields. */
 public class SaveRecordTest {
-    static final String[] FIELDS = {"hasSavedGame", "worldIndex", "frameIndex", "backupLives", "score", "backupScore",
-            "elapsedMs", "dirtyFlag", "posX", "posY", "anchorX", "anchorY", "pixelX", "pixelY", "levelNumber", "moveDy",
-            "animFrame", "goalTime", "bestScore", "animationTick", "animTick", "lastPushMode", "blinkState", "hasBoots",
-            "facingRight", "blocked2", "idleTicks", "introTimer", "frameCount", "activePortal", "entryPortal", "lives",
-            "itemCounts", "direction2", "effectX", "trailY", "effectVX", "effectVY", "exitOpen", "bonusPoints",
-            "trailTargetY", "penaltyPoints", "bonusCount", "lastTileB", "bonusCarry", "comboCarry", "portalExtraY",
-            "completed", "barrierX", "barrierY", "difficulty", "barrierSides", "gridReady", "bestTimes", "bestScores",
-            "startX", "startY", "checksumShort", "spriteCount", "blockTypes", "blockKinds", "blockVariants", "cellCol",
-            "cellFlags", "blockX", "blockY", "activeCount", "activeIds", "itemCount", "boxTypes", "boxFlags", "boxFrames",
-            "boxDx", "boxDy", "boxStates", "itemX", "itemY", "enemyCount", "enemyKind", "enemyX", "enemyY"};
+    static final String[] FIELDS = {"hasSavedGame", "currentLevel", "lives", "levelStartLives", "score",
+            "levelStartScore", "elapsedMs", "timeUp", "posX", "posY", "anchorX", "anchorY", "subPixelX", "subPixelY",
+            "velocityX", "velocityY", "animFrame", "playerSrcX", "playerSrcY", "invulnTicks", "pushTicks",
+            "forcedPush", "lifeLost", "landing", "facingRight", "onGround", "poseMode", "poseStep", "poseTicks",
+            "activePortal", "entryPortal", "selectedItem", "itemCounts", "sparkTicks", "sparkX", "sparkY", "sparkVX",
+            "sparkVY", "shotKind", "shotX", "shotY", "shotVX", "shotVY", "enemyShotX", "enemyShotY", "enemyShotVX",
+            "enemyShotVY", "enemyShotAlt", "waveX", "waveY", "waveStep", "wavePieces", "waveRightward", "portalX",
+            "portalY", "startX", "startY", "chainBonus", "blockCount", "blockTypes", "blockStates", "blockFrames",
+            "blockTimers", "blockEntryPortals", "blockX", "blockY", "activeBlockCount", "activeBlocks", "enemyCount",
+            "enemyKinds", "enemyFlags", "enemyFrames", "enemyVX", "enemyVY", "enemyTimers", "enemyX", "enemyY",
+            "pickupCount", "pickupKinds", "pickupX", "pickupY"};
 
     static List<String> snapshot(Game game) {
         List<String> values = new ArrayList<>();
@@ -26,11 +27,11 @@ public class SaveRecordTest {
             Object value = game.get(field);
             if (value != null && value.getClass().isArray()) {
                 StringBuilder s = new StringBuilder();
-                int n = field.startsWith("best") ? 2 : Array.getLength(value);
-                if (field.startsWith("block") || field.startsWith("cell")) n = game.getInt("spriteCount");
-                if (field.equals("activeIds")) n = game.getInt("activeCount");
-                if (field.startsWith("box") || field.startsWith("item") && !field.equals("itemCounts")) n = game.getInt("itemCount");
+                int n = field.startsWith("portal") ? 2 : Array.getLength(value);
+                if (field.startsWith("block")) n = game.getInt("blockCount");
+                if (field.equals("activeBlocks")) n = game.getInt("activeBlockCount");
                 if (field.startsWith("enemy")) n = game.getInt("enemyCount");
+                if (field.startsWith("pickup")) n = game.getInt("pickupCount");
                 for (int i = 0; i < n; i++) s.append(Array.get(value, i)).append(',');
                 value = s;
             }
@@ -60,16 +61,16 @@ public class SaveRecordTest {
     public void aBlockSavedWhileFallingLandsAfterLoadingAsItDidBefore() throws Exception {
         Game game = Game.newGame();
         game.skipTo(17);
-        byte[] kinds = (byte[]) game.get("blockKinds");
+        byte[] states = (byte[]) game.get("blockStates");
         // Pushed right, block 0 drops into the hole; the menu holds it in mid-fall.
-        game.holdUntil(Game.RIGHT, () -> kinds[0] == 4, 5000);
+        game.holdUntil(Game.RIGHT, () -> states[0] == 4, 5000);
         game.holdUntil(Game.RIGHT_SOFT, game::menuOpen, 5000);
-        assertEquals(4, kinds[0]);
+        assertEquals(4, states[0]);
         game.choose("SAVE GAME");
-        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeCount") == 0, 5000);
+        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeBlockCount") == 0, 5000);
         long[] landed = ((long[]) game.get("occupancy")).clone();
         game.openMenu().choose("LOAD GAME");
-        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeCount") == 0, 5000);
+        Game.waitFor(() -> !game.menuOpen() && game.getInt("activeBlockCount") == 0, 5000);
         assertArrayEquals(landed, (long[]) game.get("occupancy"));
     }
 }

@@ -9,7 +9,7 @@ public class SaveResetTest {
     @Test
     public void gameOverOnTheSavedLevelResetsTheSave() throws Exception {
         Game game = Game.newGame();
-        game.holdUntil(Game.LEFT, () -> game.getInt("frameIndex") == 2, 10000);
+        game.holdUntil(Game.LEFT, () -> game.getInt("lives") == 2, 10000);
         game.holdUntil(Game.RIGHT, () -> game.getInt("score") == 250, 10000);
         game.openMenu().choose("SAVE GAME");
         Game.waitFor(() -> !game.menuOpen(), 5000);

@@ -14,7 +14,7 @@ public class TrainingTest {
         Game.display().keyPressed(Game.RIGHT);
         long end = System.currentTimeMillis() + 30000;
         while (game.phase() != 7 && System.currentTimeMillis() < end) {
-            if ((Boolean) game.get("bonusPending")) {
+            if ((Boolean) game.get("textDialogOpen")) {
                 texts++;
                 game.hold(Game.FIRE, 150);
             } else if (!jumped && game.getInt("posX") >= 220) {
