@@ -503,7 +503,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // (188 - 22) / 25 = 6 visible lines.
         this.menuVisibleRows = (byte) ((this.panelHeight - 22) / 25);
         this.fontImage = this.loadImageIfNull(this.fontImage, "/font.png");
-        this.loadTileImages();
+        this.loadSpriteSheets();
         boolean created = this.initSaveData();
         String previousLanguage = this.language;
         this.loadSettings();
@@ -558,8 +558,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         // Run 500 frames of play on placeholder images before the first screen
         for (int frame = 0; frame < 500; ++frame) {
-            this.updateBobbing();
-            this.updateSprites2();
+            this.animateTiles();
+            this.updateBlocks();
             this.updateEffects();
             this.downPressed = false;
             this.upPressed = false;
@@ -569,8 +569,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.rightPressed = !this.firePressed;
             this.updatePlayer();
             this.firePressed = false;
-            this.updateSprites();
-            this.updateCounters();
+            this.updateEnemies();
+            this.updatePopups();
         }
 
         // The level state is cleared again so nothing from the warm-up run carries into real play.
@@ -1190,14 +1190,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			        }
 			}
 		}
-		drawItems(g, cameraX, cameraY);
-		drawMarkers(g, cameraX, cameraY);
+		drawBlocks(g, cameraX, cameraY);
+		drawPickups(g, cameraX, cameraY);
 		// Bit 2 of invulnTicks makes the player blink: drawn for 4 ticks, hidden for 4.
 		if (!sparkOnArrival && (invulnTicks & 4) == 0) {
 		        drawPlayer(g, cameraX, cameraY);
 		}
-		drawObjects(g, cameraX, cameraY);
-		drawPickups(g, cameraX, cameraY);
+		drawEnemies(g, cameraX, cameraY);
+		drawEffects(g, cameraX, cameraY);
 		for (int i = 0; i < 5; ++i) {
 		        if (popupTimers[i] > 0) {
 		                // The number rises as its timer runs down: at 40 it sits at popupY, and at
@@ -1224,8 +1224,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (textDialogOpen) {
 			// The box height is the number of visible lines plus maxScroll, times lineHeight, plus
 			// 9 px of padding.
-			int itemHeight = ((panelHeight - 7) / lineHeight + maxScroll) * lineHeight + 9;
-			drawBox(g, (screenWidth - textWidth) >> 1, dialogTextTop - 5, textWidth, itemHeight, 0xC08000, 0x906000);
+			int dialogHeight = ((panelHeight - 7) / lineHeight + maxScroll) * lineHeight + 9;
+			drawBox(g, (screenWidth - textWidth) >> 1, dialogTextTop - 5, textWidth, dialogHeight, 0xC08000, 0x906000);
 			paintDialogText(g, 0, 0, false);
 		}
 	}
@@ -1274,7 +1274,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 							g.setClip(0, 0, screenWidth, screenHeight);
 							g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 							drawPlayer(g, 0, 0);
-							drawPickups(g, 0, 0);
+							drawEffects(g, 0, 0);
 							break;
 					case 9:
 							drawHelp(g);
@@ -1358,7 +1358,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		drawRegion(g, merlinImage, playerSrcX, playerSrcY, tileWidth, tileHeight, posX - cameraX, posY - cameraY);
 	}
 
-	private final void drawPickups(Graphics g, int cameraX, int cameraY) {
+	private final void drawEffects(Graphics g, int cameraX, int cameraY) {
 		int side;
 		int sourceX;
 		int sourceY;
@@ -1395,7 +1395,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void drawItems(Graphics g, int cameraX, int cameraY) {
+	private final void drawBlocks(Graphics g, int cameraX, int cameraY) {
 		for (int i = 0; i < visibleBlockCount; ++i) {
 			byte block = visibleBlocks[i];
 			// Types up to 9 come from blocksImage, one column per type starting at type 1.
@@ -1451,15 +1451,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void drawMarkers(Graphics g, int cameraX, int cameraY) {
+	private final void drawPickups(Graphics g, int cameraX, int cameraY) {
 		for (int i = 0; i < visiblePickupCount; ++i) {
-			byte marker = visiblePickups[i];
+			byte pickup = visiblePickups[i];
 			// Pickup kinds start at 30. The 22 px icon is offset 4 px so it is centred in the 30
 			// px frame (4 + 22 + 4).
-			drawRegion(g, itemsImage, 22 + (pickupKinds[marker] - 30) * 22, 0, 22, 22,
-					(pickupX[marker] >> subPixelShift) - cameraX + 4, (pickupY[marker] >> subPixelShift) - cameraY + 4);
-			drawRegion(g, merlinImage, 128, 256, 30, 30, (pickupX[marker] >> subPixelShift) - cameraX,
-					(pickupY[marker] >> subPixelShift) - cameraY);
+			drawRegion(g, itemsImage, 22 + (pickupKinds[pickup] - 30) * 22, 0, 22, 22,
+					(pickupX[pickup] >> subPixelShift) - cameraX + 4, (pickupY[pickup] >> subPixelShift) - cameraY + 4);
+			drawRegion(g, merlinImage, 128, 256, 30, 30, (pickupX[pickup] >> subPixelShift) - cameraX,
+					(pickupY[pickup] >> subPixelShift) - cameraY);
 		}
 	}
 
@@ -1501,11 +1501,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		drawNumber(score, statusBarGraphics, screenWidth - 3, 6, false);
 	}
 
-	private final void drawObjects(Graphics g, int cameraX, int cameraY) {
+	private final void drawEnemies(Graphics g, int cameraX, int cameraY) {
 		for (int i = 0; i < nearbyEnemyCount; ++i) {
 			byte obj = nearbyEnemies[i];
-			byte kind = enemyFrames[obj];
-			drawTile(enemyX[obj] >> subPixelShift, enemyY[obj] >> subPixelShift, kind, g, cameraX, cameraY);
+			byte frame = enemyFrames[obj];
+			drawTile(enemyX[obj] >> subPixelShift, enemyY[obj] >> subPixelShift, frame, g, cameraX, cameraY);
 			if ((enemyFlags[obj] & 7) == 4 && !freeLook && !cameraPanning && !gamePaused && !menuVisible) {
 				drawRegion(g, merlinImage, 160, 224 + sparkleFrame * cellHeight, cellWidth, cellHeight,
 						(enemyX[obj] >> subPixelShift) - hitOffsetX + randomInt(tileWidth) - cameraX,
@@ -1543,7 +1543,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		bufferGraphics.drawImage(animTileImage, x - tileX, y - tileY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	private final void drawGlyph(short glyph, int x, int y) {
+	private final void drawMapTile(short glyph, int x, int y) {
 			bufferGraphics.setClip(x, y, tileWidth, tileHeight);
 
 			// Glyphs 60, 5 and 83 are replaced by animation frames while their counters are
@@ -1653,8 +1653,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         showMessage((byte)75, new StringBuffer().append(this.texts[30]).append(this.freeLook ? this.texts[31] : this.texts[32]).toString(), (byte)1);
                     }
                     if (!this.freeLook && !this.cameraPanning) {
-                        updateBobbing();
-                        updateSprites2();
+                        animateTiles();
+                        updateBlocks();
                         updateEffects();
                         updatePlayer();
                         this.lastTickMillis = System.currentTimeMillis();
@@ -1663,8 +1663,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (!this.timeUp &&
                                 this.lastTickMillis - this.clockStartMs + this.elapsedMs >= this.timeLimitMs)
                             this.timeUp = true;
-                        updateSprites();
-                        updateCounters();
+                        updateEnemies();
+                        updatePopups();
                     } else if (this.freeLook) {
                         // Free look pans the camera target 16 px per tick with the direction
                         // keys, then clamps it.
@@ -1737,7 +1737,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // The five score popups count down once per play tick.
-    private final void updateCounters() {
+    private final void updatePopups() {
         for (int i = 0; i < 5; i++) {
             if (this.popupTimers[i] > 0)
                 this.popupTimers[i] = (byte)(this.popupTimers[i] - 1);
@@ -1771,12 +1771,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (my != 0) {
             if (my < 0) {
                 // Moving up: align Y to the next cell boundary
-                int aboveTileY = ny >> this.subPixelShift;
-                if (aboveTileY / this.cellHeight * this.cellHeight != aboveTileY) {
+                int topPixelY = ny >> this.subPixelShift;
+                if (topPixelY / this.cellHeight * this.cellHeight != topPixelY) {
                     // Snaps Y down to the next cell boundary, just under the ceiling. Example: ny
                     // 600 is 37 px; 37/16*16 = 32 is not 37, so Y becomes 48 px, which is 768
                     // sub-pixels. The multiply binds tighter than the shift.
-                    this.tryY = ((aboveTileY / this.cellHeight) + 1) * this.cellHeight << this.subPixelShift;
+                    this.tryY = ((topPixelY / this.cellHeight) + 1) * this.cellHeight << this.subPixelShift;
                 }
                 // Vertical speed is dropped for the aligned try. If that try is blocked too, the
                 // original speed and Y are restored before the plain Y undo.
@@ -1990,8 +1990,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /** Starts the item-use pose: sets the idle counters, shows frame 7 for the current facing and stops horizontal motion. */
-    private final void resetPose() {
-        // poseMode 2 routes the next frames through updateIntro. velocityX 0 stops horizontal
+    private final void startItemUse() {
+        // poseMode 2 routes the next frames through updatePose. velocityX 0 stops horizontal
         // motion.
         this.poseMode = 2;
         this.poseStep = 0;
@@ -2019,9 +2019,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (this.invulnTicks > 0) {
             this.invulnTicks--;
         }
-        // While poseMode is non-zero (set by resetPose), input and movement are skipped.
+        // While poseMode is non-zero (set by startItemUse), input and movement are skipped.
         if (this.poseMode != 0) {
-            updateIntro();
+            updatePose();
             computeCameraTarget();
             return;
         }
@@ -2035,8 +2035,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         int oldX = this.posX;
         int oldY = this.posY;
-        int oldGoal = this.playerSrcX;
-        int oldBest = this.playerSrcY;
+        int oldSrcX = this.playerSrcX;
+        int oldSrcY = this.playerSrcY;
         boolean applyFriction = true;
         boolean blockedMove = false;
         boolean reset = false;
@@ -2088,7 +2088,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         }
                     }
                     if (canUse) {
-                        resetPose();
+                        startItemUse();
                         return;
                     }
                 }
@@ -2203,13 +2203,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.anchorY = this.posY;
         }
         if (this.posY > this.worldBottom) {
-            triggerAlarm();
+            loseLife();
             reset = true;
         }
         computeCameraTarget();
         // The follow-up checks run only if the position itself changed; a pose change alone skips
         // them.
-        if (reset || this.posX != oldX || this.posY != oldY || this.playerSrcX != oldGoal || this.playerSrcY != oldBest) {
+        if (reset || this.posX != oldX || this.posY != oldY || this.playerSrcX != oldSrcX || this.playerSrcY != oldSrcY) {
             if (this.posX != oldX || this.posY != oldY) {
                 checkTriggers();
                 checkPickups();
@@ -2225,9 +2225,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // tiles are redrawn every time.
         if (this.cameraX / this.cellWidth != x / this.cellWidth ||
                 this.cameraY / this.cellHeight != y / this.cellHeight) {
-            collectVisibleEntities();
+            collectVisibleBlocks();
             collectNearbyEnemies();
-            collectNearbyItems();
+            collectNearbyPickups();
         }
     }
 
@@ -2260,7 +2260,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /** Every sixth frame advances the ping-pong and four-step animation counters and repaints tile types 60, 5 and 83. */
-    private final void updateBobbing() {
+    private final void animateTiles() {
         // Runs once per 6 frames. bobFrame ping-pongs 2, 1, 0, 1 and cycleFrame cycles 0..3.
         if (this.bobTick == 0) {
             if (this.bobRising) {
@@ -2322,7 +2322,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /** Starts the four-cell ground wave at the given position if the first cell is free, on ground and not of tile type 4 or 5. */
-    private final boolean beginProbe(int x, int probeY, boolean rightward) {
+    private final boolean beginWave(int x, int probeY, boolean rightward) {
         this.waveStep = -1;
         this.waveRightward = rightward;
         // Leftward, the four cells end at x instead of starting there. Only the cell at x is
@@ -2350,8 +2350,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /** Starts the spark effect with the given duration, position and per-frame motion. */
-    private final void spawnSpark(byte kind, int x, int y, byte vx, byte vy) {
-        this.sparkTicks = kind;
+    private final void spawnSpark(byte ticks, int x, int y, byte vx, byte vy) {
+        this.sparkTicks = ticks;
         this.sparkX = x;
         this.sparkY = y;
         this.sparkVX = vx;
@@ -2388,7 +2388,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // The enemy shot hurts only outside the lifeLost and invulnTicks periods.
             if (!this.lifeLost && this.invulnTicks <= 0 && rectsOverlap(this.posX + this.hitOffsetX, this.posY, this.cellWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
                 this.enemyShotX = -1;
-                triggerAlarm();
+                loseLife();
             } else if (px >= this.cameraX - this.cellWidth && px <= this.cameraX + this.viewWidth && py >= this.cameraY - this.cellHeight && py <= this.cameraY + this.viewHeight) {
                 int col = px / this.cellWidth;
                 int row = py / this.cellHeight;
@@ -2447,7 +2447,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         if (this.shotKind == 0) {
                             // A leftward shot is shifted back by hitOffsetX. The row above the hit
                             // is aligned to a cell boundary before probing.
-                            if (this.itemCounts[3] < 2 || !beginProbe(px - (this.shotVX >= 0 ? 0 : this.hitOffsetX), (py - this.cellHeight) / this.cellHeight * this.cellHeight, this.shotVX >= 0)) {
+                            if (this.itemCounts[3] < 2 || !beginWave(px - (this.shotVX >= 0 ? 0 : this.hitOffsetX), (py - this.cellHeight) / this.cellHeight * this.cellHeight, this.shotVX >= 0)) {
                                 spawnSpark((byte) 12, px, py, (byte) 0, (byte) 0);
                             }
                         } else {
@@ -2516,7 +2516,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
    // Moves, animates and resolves collisions for every active sprite.
-   private final void updateSprites() {
+   private final void updateEnemies() {
       nearbyIndex = 0;
 
       while(nearbyIndex < nearbyEnemyCount) {
@@ -2543,7 +2543,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                // Swap-remove: the last live id fills this position. nearbyIndex is stepped back so
                // the loop end revisits it. nearbyEnemies[0..nearbyEnemyCount) must hold only live slots.
                nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
-               removeItem(spriteSlot);
+               removeEnemy(spriteSlot);
                --nearbyIndex;
             } else {
                enemyVX[spriteSlot] = spriteVX;
@@ -3086,7 +3086,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                   // write-back.
                   if (this.spritePxY > worldBottom) {
                      nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
-                     removeItem(spriteSlot);
+                     removeEnemy(spriteSlot);
                      spriteSlot = -1;
                      --nearbyIndex;
                   }
@@ -3321,7 +3321,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                // only on its lower 16 px. Contact is ignored while the player blinks or
                // invulnTicks is positive.
                if (!lifeLost && invulnTicks <= 0 && rectsOverlap(posX + hitOffsetX, posY, cellWidth, tileHeight, (spriteSubX >> subPixelShift) + hitOffsetX, (spriteSubY >> subPixelShift) + (tallHitbox ? 0 : cellHeight), cellWidth, tallHitbox ? tileHeight : cellHeight)) {
-                  triggerAlarm();
+                  loseLife();
                }
 
                // groundedOrKilled now takes a second meaning, "this sprite is killed this tick". A hit
@@ -3356,12 +3356,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                               mapDirty = true;
                               spawnSpark((byte)24, cellX - 6, cellY - 6, (byte)0, (byte)0);
                               nearbyEnemies[nearbyIndex] = nearbyEnemies[--nearbyEnemyCount];
-                              removeItem(spriteSlot);
+                              removeEnemy(spriteSlot);
 
                               // Sprites with a cell in the column range colA-1 to colA+1 and the
                               // row range rowA-2 to rowA die in 3 ticks.
-                              for(int idx2 = 0; idx2 < nearbyEnemyCount; ++idx2) {
-                                 byte other = nearbyEnemies[idx2];
+                              for(int idx = 0; idx < nearbyEnemyCount; ++idx) {
+                                 byte other = nearbyEnemies[idx];
                                  int otherCol = ((enemyX[other] >> subPixelShift) + hitOffsetX) / cellWidth;
                                  if (colA >= otherCol - 1 && colA <= otherCol + 1) {
                                     int otherRow = ((enemyY[other] >> subPixelShift) + cellHeight - 1) / cellHeight;
@@ -3383,7 +3383,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                               }
                            } else {
                               int kind = remapIndex(spriteKind);
-                              setPieceTile(spriteSlot, (byte)kind, spriteSubX >> subPixelShift, spriteSubY >> subPixelShift, spriteSubX <= subPixelX);
+                              placeEnemy(spriteSlot, (byte)kind, spriteSubX >> subPixelShift, spriteSubY >> subPixelShift, spriteSubX <= subPixelX);
                            }
 
                            spawnSpark((byte)24, (spriteSubX >> subPixelShift) - 6, (spriteSubY >> subPixelShift) - 6, (byte)0, (byte)0);
@@ -3491,7 +3491,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * visibleBlocks is repointed. Callers must drop index from both lists first, or those entries
      * would name the moved sprite. Only the first match in each list is fixed.
      */
-    private final void removeSprite(int index) {
+    private final void removeBlock(int index) {
         blockCount--;
         this.blockTypes[index] = this.blockTypes[blockCount];
         this.blockStates[index] = this.blockStates[blockCount];
@@ -3517,7 +3517,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     /**
      * Same swap-remove for enemies. Only nearbyEnemies is repointed.
      */
-    private final void removeItem(int index) {
+    private final void removeEnemy(int index) {
         enemyCount--;
         this.enemyKinds[index] = this.enemyKinds[enemyCount];
         this.enemyFlags[index] = this.enemyFlags[enemyCount];
@@ -3540,7 +3540,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * slide right and left, 4 falls, 5 and 6 count down to removal after a match, 7 waits to
      * teleport, and 8 settles after teleporting.
      */
-    private final void updateSprites2() {
+    private final void updateBlocks() {
         int i = 0;
         // A pending change from applyAction case 6 forces the gravity and match passes this tick.
         boolean moved = this.mapDirty;
@@ -3551,9 +3551,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.mapDirty = false;
         for (; i < this.activeBlockCount; i++) {
             byte id = this.activeBlocks[i];
-            byte kind = this.blockStates[id];
-            if (kind != 2 && kind != 3) {
-                if (kind == 4) {
+            byte state = this.blockStates[id];
+            if (state != 2 && state != 3) {
+                if (state == 4) {
                     // falling block: moves down 4 pixels per tick
                     boolean landed = false;
                     int x = this.blockX[id];
@@ -3562,9 +3562,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         long newMask = 0L;
                         int gx = x / this.cellWidth;
                         int gy = y / this.cellHeight;
-                        alertItems(gx, gy);
-                        alertPlayer(gx, gy);
-                        if (!claimCell(id, x, y)) {
+                        crushEnemiesAt(gx, gy);
+                        crushPlayerAt(gx, gy);
+                        if (!enterPortal(id, x, y)) {
                             if (isGroundAt(x, y)) {
                                 this.blockStates[id] = 0;
                                 this.blockFrames[id] = 0;
@@ -3577,7 +3577,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 this.blockEntryPortals[id] = -1;
                             } else {
                                 newMask = 1L << gy + 2;
-                                alertPlayer(gx, gy + 1);
+                                crushPlayerAt(gx, gy + 1);
                             }
                         }
                         // A falling block holds three rows, gy-1 to gy+1. Adding the row below and
@@ -3615,12 +3615,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                                 i--;
                             }
-                            removeSprite(id);
+                            removeBlock(id);
                         }
                         continue;
                     }
                     addVisibleBlock(id);
-                } else if (kind == 1) {
+                } else if (state == 1) {
                     byte timer = this.blockTimers[id];
                     if (timer > 0) {
                         this.blockTimers[id] = (byte) (timer - 1);
@@ -3630,13 +3630,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                         i--;
                     }
-                } else if (kind == 6 || kind == 5) {
+                } else if (state == 6 || state == 5) {
                     // Kind 5 becomes 6 on its first update, so it leaves the match pass, which
                     // accepts only kinds 0, 1 and 5.
                     this.blockStates[id] = 6;
-                    byte timer2 = this.blockTimers[id];
-                    if (timer2 > 0) {
-                        this.blockTimers[id] = (byte) (timer2 - 1);
+                    byte timer = this.blockTimers[id];
+                    if (timer > 0) {
+                        this.blockTimers[id] = (byte) (timer - 1);
                     } else {
                         byte v = this.blockFrames[id];
                         // Each expiry of the 5-tick timer advances the variant. The expiry after
@@ -3681,8 +3681,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     break;
                                 }
                             }
-                            removeSprite(id);
-                            // removeSprite has moved the last sprite into this slot. Clearing id
+                            removeBlock(id);
+                            // removeBlock has moved the last sprite into this slot. Clearing id
                             // keeps the variant and timer writes below off that sprite.
                             id = -1;
                             checkWin();
@@ -3694,18 +3694,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             this.blockTimers[id] = 5;
                         }
                     }
-                } else if (kind == 7) {
+                } else if (state == 7) {
                     // low 5 bits: timer, high 3 bits: index of the paired portal
-                    byte timer3 = (byte) (this.blockTimers[id] & 31);
+                    byte timer = (byte) (this.blockTimers[id] & 31);
                     byte portal = (byte) ((this.blockTimers[id] & 224) >>> 5);
-                    if (timer3 > 0) {
-                        this.blockTimers[id] = (byte) ((portal << 5) | ((byte) (timer3 - 1)));
+                    if (timer > 0) {
+                        this.blockTimers[id] = (byte) ((portal << 5) | ((byte) (timer - 1)));
                     } else {
-                        byte v2 = this.blockFrames[id];
-                        if (v2 < 3) {
-                            v2 = (byte) (v2 + 1);
+                        byte v = this.blockFrames[id];
+                        if (v < 3) {
+                            v = (byte) (v + 1);
                         } else {
-                            // claimCell already reserved the destination, so only the source cells
+                            // enterPortal already reserved the destination, so only the source cells
                             // are released before the jump.
                             long bits = 3L << this.blockY[id] / this.cellHeight;
                             int col = this.blockX[id] / this.cellWidth;
@@ -3733,19 +3733,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             }
                             moved = true;
                         }
-                        this.blockFrames[id] = v2;
+                        this.blockFrames[id] = v;
                         this.blockTimers[id] = (byte) ((portal << 5) | 5);
                     }
-                } else if (kind == 8) {
-                    byte timer4 = this.blockTimers[id];
-                    if (timer4 > 0) {
-                        this.blockTimers[id] = (byte) (timer4 - 1);
+                } else if (state == 8) {
+                    byte timer = this.blockTimers[id];
+                    if (timer > 0) {
+                        this.blockTimers[id] = (byte) (timer - 1);
                     } else {
-                        byte v3 = this.blockFrames[id];
+                        byte v = this.blockFrames[id];
                         // After arrival the variant counts back down from 3. At 0 the block rests,
                         // and both passes run so it can fall or match where it landed.
-                        if (v3 > 0) {
-                            v3 = (byte) (v3 - 1);
+                        if (v > 0) {
+                            v = (byte) (v - 1);
                         } else {
                             this.blockStates[id] = 0;
                             this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
@@ -3753,38 +3753,38 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             merged = true;
                             moved = true;
                         }
-                        this.blockFrames[id] = v3;
+                        this.blockFrames[id] = v;
                     }
                 }
             } else {
                 // sliding block: low 6 bits are the remaining steps, bit 6 marks a reserved target
-                byte timer5 = (byte) (this.blockTimers[id] & 63);
+                byte steps = (byte) (this.blockTimers[id] & 63);
                 byte dir = (byte) (this.blockTimers[id] & 64);
-                if (timer5 > 0) {
-                    this.blockX[id] += kind == 2 ? 2 : -2;
-                    this.blockTimers[id] = (byte) (((byte) (timer5 - 1)) + dir);
+                if (steps > 0) {
+                    this.blockX[id] += state == 2 ? 2 : -2;
+                    this.blockTimers[id] = (byte) (((byte) (steps - 1)) + dir);
                 } else {
-                    // Resetting blockEntryPortals lets claimCell use any portal again.
+                    // Resetting blockEntryPortals lets enterPortal use any portal again.
                     this.blockEntryPortals[id] = -1;
-                    int x2 = this.blockX[id];
-                    int y2 = this.blockY[id];
-                    int gx2 = x2 / this.cellWidth;
-                    int gy2 = y2 / this.cellHeight;
+                    int x = this.blockX[id];
+                    int y = this.blockY[id];
+                    int gx = x / this.cellWidth;
+                    int gy = y / this.cellHeight;
                     if (dir != 0) {
                         // Kind 2 moves right, so the column left behind is gx2-1. Kind 3 moves
                         // left and leaves gx2+2. Only a slide with bit 6 set has that column to
                         // release.
-                        this.occupancy[gx2 + (kind == 2 ? -1 : 2)] -= 3L << gy2;
+                        this.occupancy[gx + (state == 2 ? -1 : 2)] -= 3L << gy;
                     }
-                    alertItems(gx2, gy2);
-                    alertPlayer(gx2, gy2);
-                    if (!claimCell(id, x2, y2)) {
+                    crushEnemiesAt(gx, gy);
+                    crushPlayerAt(gx, gy);
+                    if (!enterPortal(id, x, y)) {
                         this.blockStates[id] = 0;
                         this.blockFrames[id] = 0;
                         this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                         i--;
                     }
-                    collectVisibleEntities();
+                    collectVisibleBlocks();
                     moved = true;
                     merged = true;
                 }
@@ -3795,48 +3795,48 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         if (moved || merged) {
             if (moved) {
-                for (int k5 = 0; k5 < this.blockCount; k5++) {
-                    byte kind2 = this.blockStates[k5];
+                for (int k = 0; k < this.blockCount; k++) {
+                    byte state = this.blockStates[k];
                     // Gravity pass: a resting or kind-1 block with no ground below starts falling.
                     // It reserves the row under its two rows, giving the three-row mask the
                     // falling code expects.
-                    if ((kind2 == 0 || kind2 == 1) && !isGroundAt(this.blockX[k5], this.blockY[k5])) {
-                        this.blockStates[k5] = 4;
-                        int col = this.blockX[k5] / this.cellWidth;
-                        long bits = 1L << this.blockY[k5] / this.cellHeight + 2;
+                    if ((state == 0 || state == 1) && !isGroundAt(this.blockX[k], this.blockY[k])) {
+                        this.blockStates[k] = 4;
+                        int col = this.blockX[k] / this.cellWidth;
+                        long bits = 1L << this.blockY[k] / this.cellHeight + 2;
                         this.occupancy[col] += bits;
                         this.occupancy[col + 1] += bits;
-                        this.blockFrames[k5] = 1;
-                        addActiveBlock((byte) k5);
+                        this.blockFrames[k] = 1;
+                        addActiveBlock((byte) k);
                     }
                 }
             }
             if (merged) {
-                for (int k6 = 0; k6 < this.blockCount; k6++) {
-                    byte kind3 = this.blockStates[k6];
-                    if (kind3 == 0 || kind3 == 5 || kind3 == 1) {
-                        int x3 = this.blockX[k6];
-                        int y3 = this.blockY[k6];
-                        byte type = this.blockTypes[k6];
-                        for (int m = 0; m < this.blockCount; m++) {
-                            if (m != k6 && type == this.blockTypes[m]) {
-                                byte kind4 = this.blockStates[m];
-                                if (kind4 == 0 || kind4 == 5 || kind4 == 1) {
-                                    int x4 = this.blockX[m];
-                                    int y4 = this.blockY[m];
+                for (int k = 0; k < this.blockCount; k++) {
+                    byte state = this.blockStates[k];
+                    if (state == 0 || state == 5 || state == 1) {
+                        int x = this.blockX[k];
+                        int y = this.blockY[k];
+                        byte type = this.blockTypes[k];
+                        for (int other = 0; other < this.blockCount; other++) {
+                            if (other != k && type == this.blockTypes[other]) {
+                                byte otherState = this.blockStates[other];
+                                if (otherState == 0 || otherState == 5 || otherState == 1) {
+                                    int otherX = this.blockX[other];
+                                    int otherY = this.blockY[other];
                                     // Only exact one-tile neighbours of the same type match. Both
                                     // become kind 5 with a timer of 5, and a block already at 5
                                     // restarts its count.
-                                    if (y3 == y4 && (x3 == x4 - this.tileWidth || x3 == x4 + this.tileWidth)
-                                            || x3 == x4 && (y3 == y4 - this.tileHeight || y3 == y4 + this.tileHeight)) {
-                                        this.blockStates[k6] = 5;
-                                        this.blockFrames[k6] = 0;
-                                        this.blockTimers[k6] = 5;
-                                        addActiveBlock((byte) k6);
-                                        this.blockStates[m] = 5;
-                                        this.blockFrames[m] = 0;
-                                        this.blockTimers[m] = 5;
-                                        addActiveBlock((byte) m);
+                                    if (y == otherY && (x == otherX - this.tileWidth || x == otherX + this.tileWidth)
+                                            || x == otherX && (y == otherY - this.tileHeight || y == otherY + this.tileHeight)) {
+                                        this.blockStates[k] = 5;
+                                        this.blockFrames[k] = 0;
+                                        this.blockTimers[k] = 5;
+                                        addActiveBlock((byte) k);
+                                        this.blockStates[other] = 5;
+                                        this.blockFrames[other] = 0;
+                                        this.blockTimers[other] = 5;
+                                        addActiveBlock((byte) other);
                                     }
                                 }
                             }
@@ -3852,17 +3852,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             // idleBlockCountdown counts down to the next idle event, 50 to 199 ticks apart. Only a
             // resting visible block is switched to kind 1.
             this.idleBlockCountdown = 50 + randomInt(150);
-            byte id7 = this.visibleBlocks[randomInt(this.visibleBlockCount)];
-            if (this.blockStates[id7] == 0) {
-                this.blockStates[id7] = 1;
-                this.blockFrames[id7] = 1;
-                this.blockTimers[id7] = 5;
-                this.activeBlocks[this.activeBlockCount++] = id7;
+            byte id = this.visibleBlocks[randomInt(this.visibleBlockCount)];
+            if (this.blockStates[id] == 0) {
+                this.blockStates[id] = 1;
+                this.blockFrames[id] = 1;
+                this.blockTimers[id] = 5;
+                this.activeBlocks[this.activeBlockCount++] = id;
             }
         }
     }
 
-    private final void alertItems(int x, int y) {
+    private final void crushEnemiesAt(int x, int y) {
         for (int k = 0; k < this.nearbyEnemyCount; k++) {
             byte id = this.nearbyEnemies[k];
             // Enemy positions are fixed-point, shifted left by subPixelShift. The row rounds up, so py
@@ -3879,14 +3879,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    private final void alertPlayer(int x, int y) {
+    private final void crushPlayerAt(int x, int y) {
         // While lifeLost is set nothing fires, so one hit triggers one alarm.
         if (!this.lifeLost) {
             int px = ((this.subPixelX >> this.subPixelShift) + this.hitOffsetX) / this.cellWidth;
             if (x >= px - 1 && x <= px + 1) {
                 int py = (((this.subPixelY >> this.subPixelShift) + this.cellHeight) - 1) / this.cellHeight;
                 if (y >= py - 1 && y <= py + 1) {
-                    triggerAlarm();
+                    loseLife();
                 }
             }
         }
@@ -3898,7 +3898,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * its two rows, or when i is the portal stored in blockEntryPortals. On success the target is reserved
      * here and the block becomes kind 7, with the partner index in the top three bits of blockTimers.
      */
-    private final boolean claimCell(int id, int x, int y) {
+    private final boolean enterPortal(int id, int x, int y) {
         for (int i = 0; i < this.portalCount; i++) {
             if (x == this.portalX[i] && y == this.portalY[i]) {
                 int paired = i % 2 == 0 ? i + 1 : i - 1;
@@ -3918,8 +3918,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     }
                     int gx = this.portalX[paired] / this.cellWidth;
                     int gy = this.portalY[paired] / this.cellHeight;
-                    alertItems(gx, gy);
-                    alertPlayer(gx, gy);
+                    crushEnemiesAt(gx, gy);
+                    crushPlayerAt(gx, gy);
                     this.occupancy[index] += bits;
                     this.occupancy[index + 1] += bits;
                     this.blockStates[id] = 7;
@@ -3934,7 +3934,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    private final boolean isCellFree(int i) {
+    private final boolean isPortalFree(int i) {
         long bits = 3L << this.portalY[i] / this.cellHeight;
         int index = this.portalX[i] / this.cellWidth;
         return (this.occupancy[index] & bits) == 0L && (this.occupancy[index + 1] & bits) == 0L;
@@ -3972,11 +3972,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * maskX and maskY are the new two-bit patterns for the left and right columns, and a larger
+     * leftMask and rightMask are the new two-bit patterns for the left and right columns, and a larger
      * value spills into the next row. For example, map cell (3,2) owns columns 6 and 7, bits 4 and
      * 5.
      */
-    private final boolean replaceCells(byte from, byte to, long maskX, long maskY) {
+    private final boolean replaceCells(byte from, byte to, long leftMask, long rightMask) {
         boolean changed = false;
         for (int y = 0; y < this.mapRows; y++) {
             for (int x = 0; x < this.mapCols; x++) {
@@ -3987,8 +3987,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int shift = y << 1;
                     long left = this.occupancy[col];
                     long right = this.occupancy[col + 1];
-                    this.occupancy[col] = left - (left & 3L << shift) + (maskX << shift);
-                    this.occupancy[col + 1] = right - (right & 3L << shift) + (maskY << shift);
+                    this.occupancy[col] = left - (left & 3L << shift) + (leftMask << shift);
+                    this.occupancy[col + 1] = right - (right & 3L << shift) + (rightMask << shift);
                     changed = true;
                 }
             }
@@ -3999,7 +3999,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return changed;
     }
 
-    private final void updateIntro() {
+    private final void updatePose() {
         // poseMode 1 is the alarm sequence, stepping every 11 ticks and ending after 4 steps.
         // poseMode 2 steps every 6 ticks and, once poseStep reaches 3, runs the selected item's
         // action.
@@ -4130,25 +4130,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 // freed, it leaves visibleBlocks and activeBlocks, and then it is removed. k2-- revisits
                 // the entry swapped in, and mapDirty reruns gravity and matching on the next
                 // update.
-                for (int k2 = 0; k2 < this.visibleBlockCount; k2++) {
-                    byte id = this.visibleBlocks[k2];
+                for (int k = 0; k < this.visibleBlockCount; k++) {
+                    byte id = this.visibleBlocks[k];
                     if (this.blockTypes[id] > 9) {
                         long bits = 3L << this.blockY[id] / this.cellHeight;
                         int colX = this.blockX[id] / this.cellWidth;
                         this.occupancy[colX] -= bits;
                         this.occupancy[colX + 1] -= bits;
-                        setPieceTile(this.enemyCount, this.blockTypes[id], this.blockX[id], this.blockY[id], true);
+                        placeEnemy(this.enemyCount, this.blockTypes[id], this.blockX[id], this.blockY[id], true);
                         spawnSpark((byte) 24, this.blockX[id], this.blockY[id], (byte) 0, (byte) 0);
                         this.enemyCount++;
-                        this.visibleBlocks[k2] = this.visibleBlocks[--this.visibleBlockCount];
-                        k2--;
-                        for (int i4 = 0; i4 < this.activeBlockCount; i4++) {
-                            if (id == this.activeBlocks[i4]) {
-                                this.activeBlocks[i4] = this.activeBlocks[--this.activeBlockCount];
+                        this.visibleBlocks[k] = this.visibleBlocks[--this.visibleBlockCount];
+                        k--;
+                        for (int i = 0; i < this.activeBlockCount; i++) {
+                            if (id == this.activeBlocks[i]) {
+                                this.activeBlocks[i] = this.activeBlocks[--this.activeBlockCount];
                                 break;
                             }
                         }
-                        removeSprite(id);
+                        removeBlock(id);
                         this.mapDirty = true;
                     }
                 }
@@ -4176,10 +4176,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 int newX = cx * this.cellWidth;
                 int newY = cy * this.cellHeight;
-                for (int k3 = 0; k3 < this.portalCount; k3++) {
-                    int ix = this.portalX[k3];
+                for (int k = 0; k < this.portalCount; k++) {
+                    int ix = this.portalX[k];
                     if (ix != -1) {
-                        int iy = this.portalY[k3];
+                        int iy = this.portalY[k];
                         // A portal closer than one tile to an existing one on both axes is
                         // refused.
                         if (newX > ix - this.tileWidth && newX < ix + this.tileWidth && newY > iy - this.tileHeight && newY < iy + this.tileHeight) {
@@ -4208,13 +4208,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         drawToolbar((byte) -1);
         int k = -1;
-        short temp = 41;
+        short lowestTimer = 41;
         // The popup reuses the slot with the lowest timer, the first one on ties. temp starts
         // above 40, so a slot is found while no timer exceeds 40.
-        for (int i4 = 0; i4 < 5; i4++) {
-            if (this.popupTimers[i4] < temp) {
-                temp = (short) this.popupTimers[i4];
-                k = i4;
+        for (int i = 0; i < 5; i++) {
+            if (this.popupTimers[i] < lowestTimer) {
+                lowestTimer = (short) this.popupTimers[i];
+                k = i;
             }
         }
         this.popupX[k] = x;
@@ -4224,7 +4224,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return diff > 0;
     }
 
-    private final void triggerAlarm() {
+    private final void loseLife() {
         this.lives--;
         drawToolbar((byte) -1);
         this.lifeLost = true;
@@ -4293,20 +4293,20 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	/**
 	 * A block already listed is skipped, so each moving block appears once.
 	 */
-	private final void addActiveBlock(byte b) {
+	private final void addActiveBlock(byte id) {
 		for (int i = 0; i < activeBlockCount; i++) {
-			if (activeBlocks[i] == b)
+			if (activeBlocks[i] == id)
 				return;
 		}
-		activeBlocks[activeBlockCount++] = b;
+		activeBlocks[activeBlockCount++] = id;
 	}
 
-	private final void addVisibleBlock(byte b) {
+	private final void addVisibleBlock(byte id) {
 		for (int i = 0; i < visibleBlockCount; i++) {
-			if (visibleBlocks[i] == b)
+			if (visibleBlocks[i] == id)
 				return;
 		}
-		visibleBlocks[visibleBlockCount++] = b;
+		visibleBlocks[visibleBlockCount++] = id;
 	}
 
 	/** Reacts to a trigger object under the player's centre; a type 15
@@ -4315,25 +4315,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int bi = 0;
 		int px = posX + cellWidth;
 		int py = posY + cellHeight;
-		boolean found2 = false;
-		while (!found2 && bi < triggerCount) {
+		boolean found = false;
+		while (!found && bi < triggerCount) {
 			int ix = triggerX[bi], iy = triggerY[bi];
 			// Trigger areas are one tile. Type 15 also reaches two tiles (64 pixels) above, so it
 			// is met before the player lands on it.
 			if (px >= ix && px <= ix + tileWidth - 1
 					&& py >= iy - (triggerTypes[bi] != 15 ? 0 : (tileHeight << 1))
 					&& py <= iy + tileHeight - 1)
-				found2 = true;
+				found = true;
 			else
 				bi++;
 		}
-		if (!found2)
+		if (!found)
 			return;
 
-		byte it = triggerTypes[bi];
-		if (it == 13) {
+		byte type = triggerTypes[bi];
+		if (type == 13) {
 			showLevelResult(triggerArgs[bi]);
-		} else if (it == 15) {
+		} else if (type == 15) {
 			// Setting the type to -1 stops this text from ever opening again.
 			triggerTypes[bi] = -1;
 			dialogScroll = 0;
@@ -4348,13 +4348,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	/** Picks up an item the player touches, if it may be carried. */
 	private final void checkPickups() {
 		int i = 0;
-		byte b = -1;
+		byte pickup = -1;
 		boolean hit = false;
 		while (!hit && i < visiblePickupCount) {
-			b = visiblePickups[i];
+			pickup = visiblePickups[i];
 			int px = posX + hitOffsetX, py = posY;
-			int ix = (pickupX[b] >> subPixelShift) + hitOffsetX;
-			int iy = (pickupY[b] >> subPixelShift) + hitOffsetY;
+			int ix = (pickupX[pickup] >> subPixelShift) + hitOffsetX;
+			int iy = (pickupY[pickup] >> subPixelShift) + hitOffsetY;
 			if (rectsOverlap(px, py, cellWidth, tileHeight, ix, iy, cellWidth, cellHeight))
 				hit = true;
 			else
@@ -4367,34 +4367,34 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// life and type 9 adds 250 points without being stored. Types 6 and 8 are always taken.
 		// Types 0 and 3 can be held up to twice, and any other type only once. A refused item
 		// stays on the map.
-		byte b2 = (byte) (pickupKinds[b] - 30);
-		if (b2 == 7) {
+		byte itemType = (byte) (pickupKinds[pickup] - 30);
+		if (itemType == 7) {
 			lives++;
-		} else if (b2 == 9) {
-			addScore(250, pickupX[b] >> subPixelShift, pickupY[b] >> subPixelShift);
-		} else if (b2 != 6 && b2 != 8 && (b2 != 0 || itemCounts[0] >= 2)
-				&& (b2 != 3 || itemCounts[3] >= 2) && itemCounts[b2] >= 1) {
+		} else if (itemType == 9) {
+			addScore(250, pickupX[pickup] >> subPixelShift, pickupY[pickup] >> subPixelShift);
+		} else if (itemType != 6 && itemType != 8 && (itemType != 0 || itemCounts[0] >= 2)
+				&& (itemType != 3 || itemCounts[3] >= 2) && itemCounts[itemType] >= 1) {
 			hit = false;
 		} else {
-			itemCounts[b2]++;
+			itemCounts[itemType]++;
 			if (selectedItem == -1)
 				selectNextItem();
 		}
 
 		if (hit) {
-			showMessage((byte) 75, texts[66 + b2], (byte) 1);
+			showMessage((byte) 75, texts[66 + itemType], (byte) 1);
 			toolbarCursorTimer = 0;
-			drawToolbar(b2);
+			drawToolbar(itemType);
 			// The item is swap-removed: the last item moves into slot b. Any visible entry that
 			// still points at the old last index is redirected to b.
 			visiblePickups[i] = visiblePickups[--visiblePickupCount];
 			pickupCount--;
-			pickupKinds[b] = pickupKinds[pickupCount];
-			pickupX[b] = pickupX[pickupCount];
-			pickupY[b] = pickupY[pickupCount];
+			pickupKinds[pickup] = pickupKinds[pickupCount];
+			pickupX[pickup] = pickupX[pickupCount];
+			pickupY[pickup] = pickupY[pickupCount];
 			for (int j = 0; j < visiblePickupCount; j++) {
 				if (pickupCount == visiblePickups[j]) {
-					visiblePickups[j] = b;
+					visiblePickups[j] = pickup;
 					return;
 				}
 			}
@@ -4425,7 +4425,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			return;
 		}
 
-		if (!isCellFree(k)) {
+		if (!isPortalFree(k)) {
 			activePortal = -1;
 			return;
 		}
@@ -4435,12 +4435,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			return;
 
 		// Portals pair as 2n and 2n+1, and m is the partner of k. An x of -1 marks an unused end.
-		int m = (k % 2 == 0) ? (k + 1) : (k - 1);
-		if (portalX[m] == -1) {
+		int partner = (k % 2 == 0) ? (k + 1) : (k - 1);
+		if (portalX[partner] == -1) {
 			activePortal = -1;
 			return;
 		}
-		if (!isCellFree(m)) {
+		if (!isPortalFree(partner)) {
 			activePortal = -1;
 			showMessage((byte) 75, texts[35], (byte) 1);
 			return;
@@ -4460,8 +4460,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		landing = false;
 		onGround = false;
 		invulnTicks = 64;
-		posX = portalX[m];
-		posY = portalY[m];
+		posX = portalX[partner];
+		posY = portalY[partner];
 		subPixelX = posX << subPixelShift;
 		subPixelY = posY << subPixelShift;
 		anchorX = posX;
@@ -4509,11 +4509,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (forceChain) {
 			int startCell = toRight ? mapCols << 1 : -1;
 			boolean foundStart = false;
-			for (int i2 = 0; i2 < visibleBlockCount; i2++) {
-				byte b = visibleBlocks[i2];
-				byte tb = blockStates[b];
-				if ((tb == 0 || tb == 1) && blockY[b] / cellHeight == sy) {
-					int cx = blockX[b] / cellWidth;
+			for (int i = 0; i < visibleBlockCount; i++) {
+				byte id = visibleBlocks[i];
+				byte state = blockStates[id];
+				if ((state == 0 || state == 1) && blockY[id] / cellHeight == sy) {
+					int cx = blockX[id] / cellWidth;
 					if (toRight && cx >= targetCell && cx <= startCell) {
 						startCell = cx;
 						foundStart = true;
@@ -4535,11 +4535,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// visibleBlocks is unordered, so the scan restarts from zero after each match to find the
 		// block in the next cell. Blocks are two cells wide, which is why step is ±2.
 		while (k < visibleBlockCount && collected < limit) {
-			byte b = visibleBlocks[k];
-			byte tb = blockStates[b];
-			if ((tb == 0 || tb == 1) && blockX[b] / cellWidth == targetCell
-					&& blockY[b] / cellHeight == sy) {
-				pushChain[collected++] = b;
+			byte id = visibleBlocks[k];
+			byte state = blockStates[id];
+			if ((state == 0 || state == 1) && blockX[id] / cellWidth == targetCell
+					&& blockY[id] / cellHeight == sy) {
+				pushChain[collected++] = id;
 				targetCell += step;
 				k = 0;
 			} else {
@@ -4699,7 +4699,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 	}
 
-	private final void collectVisibleEntities() {
+	private final void collectVisibleBlocks() {
 		int minX = cameraX - tileWidth - cellWidth + 1;
 		int maxX = cameraX + viewWidth + tileWidth;
 		// A view narrower than 128 pixels is widened by half the shortfall on each side. For
@@ -4751,7 +4751,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Collect pickup indices visible on screen (with a generous side margin). */
-	private final void collectNearbyItems() {
+	private final void collectNearbyPickups() {
 		int minX = cameraX - tileWidth - cellWidth + 1;
 		int maxX = cameraX + viewWidth + tileWidth;
 		int minY = cameraY - tileHeight - cellHeight + 1;
@@ -4770,40 +4770,40 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Fills {@code img} with the given colour, one 32x32 square at a time. */
-	private final void tintImage(Image img, int theme) {
+	private final void fillImage(Image img, int color) {
 		int iw = img.getWidth();
 		int ih = img.getHeight();
 		Image tile = Image.createImage(32, 32);
-		Graphics tg = tile.getGraphics();
+		Graphics tileGraphics = tile.getGraphics();
 		Graphics dst = img.getGraphics();
-		tg.setColor(theme);
-		tg.fillRect(0, 0, 32, 32);
+		tileGraphics.setColor(color);
+		tileGraphics.fillRect(0, 0, 32, 32);
 		// Anchor 20 is TOP|LEFT. Squares at the right and bottom edges are clipped.
 		for (int y = 0; y < ih; y += 32) {
 			for (int x = 0; x < iw; x += 32)
 				dst.drawImage(tile, x, y, 20);
 		}
 		tile = null;
-		tg = null;
+		tileGraphics = null;
 		dst = null;
 	}
 
 	/** Load an image from resources and draw it over a background of the theme colour. */
-	private final Image loadTintedImage(String resName, int theme) {
+	private final Image loadTintedImage(String resName, int color) {
 		Image tile = null;
 		Image loaded = loadImageIfNull(tile, resName);
 		// The picture is drawn over an opaque fill, so its transparent pixels show the theme
 		// colour.
-		Image img2 = Image.createImage(loaded.getWidth(), loaded.getHeight());
-		tintImage(img2, theme);
-		img2.getGraphics().drawImage(loaded, 0, 0, 20);
+		Image tinted = Image.createImage(loaded.getWidth(), loaded.getHeight());
+		fillImage(tinted, color);
+		tinted.getGraphics().drawImage(loaded, 0, 0, 20);
 		loaded = null;
 		tile = null;
-		return img2;
+		return tinted;
 	}
 
 	/** Load the core sprite sheets (enemies, blocks, misc, bar). */
-	private final void loadTileImages() {
+	private final void loadSpriteSheets() {
 		enemiesImage = loadImageIfNull(enemiesImage, "/enemies.png");
 		blocksImage = loadImageIfNull(blocksImage, "/blocks.png");
 		miscImage = loadImageIfNull(miscImage, "/misc.png");
@@ -4812,7 +4812,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Free the tile sets drawn over the theme colour. */
-	private final void unloadTileImages() {
+	private final void unloadTileSets() {
 		for (int i = 0; i < 2; i++)
 			tileSets[i] = null;
 		animTileImage = null;
@@ -4823,7 +4823,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	/** Free every sprite sheet. */
 	private final void releaseImages() {
-		unloadTileImages();
+		unloadTileSets();
 		enemiesImage = null;
 		blocksImage = null;
 		miscImage = null;
@@ -4833,7 +4833,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	/** Start the given level; unless the state is kept, a new game with three lives begins. */
 	private final void enterLevel(boolean keepState, int level) {
 		System.gc();
-		loadTileImages();
+		loadSpriteSheets();
 		if (!keepState) {
 			hasSavedGame = true;
 			lives = 3;
@@ -4845,7 +4845,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	/** Load the current level and its tile sets, then place the player. */
 	private final void setupLevel(boolean keepState, boolean restart) {
-		startTransition(true);
+		startWipe(true);
 		if (!keepState) {
 			// A restart restores the lives and score saved on the last fresh entry, so losses
 			// during the attempt are undone.
@@ -4868,7 +4868,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// The tinted sets are rebuilt only when themeColor differs from the colour they were built
 		// with, or after they were freed.
 		if (cachedTheme != themeColor || tileSets[0] == null) {
-			unloadTileImages();
+			unloadTileSets();
 			cachedTheme = themeColor;
 			for (int i = 0; i < 2; i++)
 				tileSets[i] = loadTintedImage("/ts" + (i + 1) + ".png", cachedTheme);
@@ -4904,10 +4904,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Show a message for the given number of ticks. */
-	private final void showMessage(byte timer, String text, byte style) {
+	private final void showMessage(byte timer, String text, byte pos) {
 		messageTimer = timer;
 		messageText = text;
-		messagePos = style;
+		messagePos = pos;
 	}
 
 	private final Image loadImageIfNull(Image prev, String resName) {
@@ -4977,7 +4977,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	/** Compute camera bounds and reset camera state at level start / recovery. */
-	private final void startLevel(boolean fromRestart) {
+	private final void startLevel(boolean keepState) {
 		// The camera bounds must be set before computeCameraTarget, because clamping reads them. A
 		// map smaller than the view pins the camera at 0.
 		worldRight = mapCols * tileWidth - 1;
@@ -4989,7 +4989,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (cameraMaxY < 0)
 			cameraMaxY = 0;
 
-		if (!fromRestart) {
+		if (!keepState) {
 			sparkTicks = 0;
 			shotX = -1;
 			enemyShotX = -1;
@@ -5026,9 +5026,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		cameraY = cameraTargetY;
 		clearBuffer();
 		redrawArea(cameraX, cameraY);
-		collectVisibleEntities();
+		collectVisibleBlocks();
 		collectNearbyEnemies();
-		collectNearbyItems();
+		collectNearbyPickups();
 		checkWin();
 		spawnSpark((byte) 24, posX, posY - 6, (byte) 0, (byte) 0);
 		gamePaused = false;
@@ -5037,7 +5037,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   // Level loader — opens /l.pak (or /hs.dat for index -1) and reads the entry at the given index
   // -----------------------------------------------------------------------
-  private final void loadLevel( int levelIndex, boolean panelOrHighscore )
+  private final void loadLevel( int levelIndex, boolean keepState )
   {
     try
     {
@@ -5078,7 +5078,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       for ( int idx = 0; idx < ( mapCols << 1 ); idx++ ) occupancy[idx] = dis.readLong();
 
-      if ( !panelOrHighscore )
+      if ( !keepState )
 	    {
 	      startX = dis.readShort()*tileWidth;
 	      startY = dis.readByte()*tileHeight;
@@ -5097,9 +5097,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	        byte tileType = dis.readByte();
 	        int x = dis.readShort();
 	        int y = dis.readByte();
-	        // Tile coordinates become pixels here. setPieceTile then applies the fixed-point
+	        // Tile coordinates become pixels here. placeEnemy then applies the fixed-point
 	        // shift, so tile x 3 ends up at 96 << 4 = 1536.
-	        setPieceTile( idx, tileType, x*tileWidth, y*tileHeight, true );
+	        placeEnemy( idx, tileType, x*tileWidth, y*tileHeight, true );
 	      }
 
 	      blockCount = dis.readByte();
@@ -5130,18 +5130,18 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	      dis.readShort();
 
 	      dis.readByte();
-	      int var = dis.readByte();
+	      int count = dis.readByte();
 
-	      for ( int idx = 0; idx < var; idx++ )
+	      for ( int idx = 0; idx < count; idx++ )
 	      {
 	        dis.readByte();
 	        dis.readShort();
 	        dis.readByte();
 	      }
 
-	      var = dis.readByte();
+	      count = dis.readByte();
 
-	      for ( int idx = 0; idx < var; idx++ )
+	      for ( int idx = 0; idx < count; idx++ )
 	      {
 	        dis.readByte();
 	        dis.readShort();
@@ -5170,7 +5170,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	      triggerArgs[idx] = dis.readByte();
 	    }
 
-      if ( !panelOrHighscore )
+      if ( !keepState )
 	    {
 	      pickupCount = dis.readByte();
 	      pickupKinds =new byte[ pickupCount ];
@@ -5207,7 +5207,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	      portalY[idx] = dis.readByte()*tileHeight;
 	    }
 
-      if ( !panelOrHighscore )
+      if ( !keepState )
 	    {
 	      // Slots 0 and 1 are not read from the file and are marked unused with -1.
 	      portalX[1] = -1;
@@ -5222,7 +5222,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       showErrorAndExit();
     }
 
-    if ( !panelOrHighscore )
+    if ( !keepState )
 	  {
 	    visibleBlocks =new byte[ blockCount + enemyCount ];
 	    visibleBlockCount = 0;
@@ -5248,16 +5248,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	    occupancy[x / cellWidth + 1] |= 3L << y /
 					      cellHeight;
 
-	    if ( panelOrHighscore && ( blockStates[idx] == 2 || blockStates[idx] == 3 ) )
+	    if ( keepState && ( blockStates[idx] == 2 || blockStates[idx] == 3 ) )
         occupancy[x / cellWidth + 2] |= 3L << y / cellHeight;
 	    // A falling block also holds the row under it.
-	    if ( panelOrHighscore && blockStates[idx] == 4 )
+	    if ( keepState && blockStates[idx] == 4 )
 	    {
 	      occupancy[x / cellWidth] |= 4L << y / cellHeight;
 	      occupancy[x / cellWidth + 1] |= 4L << y / cellHeight;
 	    }
-	    // A block waiting to teleport holds the partner portal's cells (claimCell).
-	    if ( panelOrHighscore && blockStates[idx] == 7 )
+	    // A block waiting to teleport holds the partner portal's cells (enterPortal).
+	    if ( keepState && blockStates[idx] == 7 )
 	    {
 	      int paired = blockTimers[idx] >> 5 & 7;
 	      occupancy[portalX[paired] / cellWidth] |= 3L << portalY[paired] / cellHeight;
@@ -5269,11 +5269,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   // Place one creature into the enemy arrays
   // -----------------------------------------------------------------------
-  private final void setPieceTile( int index, byte tileType,int x, int y, boolean byHand )
+  private final void placeEnemy( int index, byte tileType,int x, int y, boolean facingLeft )
   {
     enemyKinds[index] = tileType;
-    // Bit 16 is always set, and bit 32 is set only when byHand.
-    enemyFlags[index] = (short) ( 0 | ( byHand ? 32 : 0 ) | 16 );
+    // Bit 16 is always set, and bit 32 is set only when facingLeft.
+    enemyFlags[index] = (short) ( 0 | ( facingLeft ? 32 : 0 ) | 16 );
     enemyX[index] = x << subPixelShift;
     enemyY[index] = y << subPixelShift;
     enemyVX[index] = 0;
@@ -5284,36 +5284,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     switch ( tileType )
 	  {
       case 20:
-        frame = (byte) ( byHand ? 0 : 3 );
+        frame = (byte) ( facingLeft ? 0 : 3 );
         break;
 
       case 21:
-        frame = (byte) ( byHand ? 7 : 11 );
+        frame = (byte) ( facingLeft ? 7 : 11 );
         break;
 
       case 22:
-        frame = (byte) ( byHand ? 40 : 43 );
+        frame = (byte) ( facingLeft ? 40 : 43 );
         break;
 
       case 23:
-        frame = (byte) ( byHand ? 46 : 46 );
+        frame = (byte) ( facingLeft ? 46 : 46 );
         break;
 
       case 24:
-        frame = (byte) ( byHand ? 26 : 29 );
+        frame = (byte) ( facingLeft ? 26 : 29 );
         break;
 
       case 25:
-        frame = (byte) ( byHand ? 54 : 57 );
+        frame = (byte) ( facingLeft ? 54 : 57 );
         break;
 
       case 26:
-        frame = (byte) ( byHand ? 64 : 69 );
+        frame = (byte) ( facingLeft ? 64 : 69 );
         break;
 
       case 27:
         // Uses pixel coordinates, before the fixed-point shift. Types not listed keep frame 0.
-        frame = (byte) ( isHazardAt( x, y ) ? ( byHand ? 80 : 83 ) : ( byHand ? 74 : 77 ) );
+        frame = (byte) ( isHazardAt( x, y ) ? ( facingLeft ? 80 : 83 ) : ( facingLeft ? 74 : 77 ) );
         break;
 	  }
 
@@ -5323,11 +5323,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   // Compute visible tile counts and buffer size from viewport size
   // -----------------------------------------------------------------------
-  private final void setViewport( int width, int height, boolean initialized )
+  private final void setViewport( int width, int height, boolean tightBuffer )
   {
     viewWidth = width;
     viewHeight = height;
-    this.tightBuffer = initialized;
+    this.tightBuffer = tightBuffer;
     // Rounds up, so a partly visible tile counts. For example, a 176-pixel view gives 6 tiles.
     viewTilesX = ( viewWidth + tileWidth - 1 ) / tileWidth;
     viewTilesY = ( viewHeight + tileHeight - 1 ) / tileHeight;
@@ -5526,7 +5526,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // whether anything was drawn.
         if ( ( bufferTileIds[row][col] & 0xff ) == tile )
 		    {
-          drawGlyph( tile, col * tileWidth, row * tileHeight );
+          drawMapTile( tile, col * tileWidth, row * tileHeight );
 	        changed = true;
 		    }
 	    }
@@ -5547,7 +5547,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     if ( bufferTileIds[bufRow][bufCol] == value ) return;
 
     bufferTileIds[bufRow][bufCol] = value;
-    drawGlyph( (short) (value & 0xff), bufCol * tileWidth,
+    drawMapTile( (short) (value & 0xff), bufCol * tileWidth,
                bufRow * tileHeight );
   }
 
@@ -5589,7 +5589,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	  }
   }
 
-  private final void setMenuActive( boolean active )
+  private final void setMenuEnabled( boolean active )
   {
     menuEnabled = active;
   }
@@ -5610,9 +5610,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     splashImage = null;
     invulnTicks = 0;
     lifeLost = false;
-    startTransition( true );
+    startWipe( true );
     phase = 3;
-    setMenuActive( true );
+    setMenuEnabled( true );
 
     if ( soundMode == 1 )
       loadSound( "/title.mid", 1, true );
@@ -5655,7 +5655,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   // -----------------------------------------------------------------------
   // Return value scaled by current transition speed factor
   // -----------------------------------------------------------------------
-  private final int scaleTransition( int value )
+  private final int scaleSlide( int value )
   {
     switch ( slideMode )
 	  {
@@ -5674,12 +5674,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   }
 
   // -----------------------------------------------------------------------
-  // Start the menu transition in or out
+  // Start the menu/dialog slide in or out; endAction runs when a slide-out ends
   // -----------------------------------------------------------------------
-  private final void startTransition( boolean phase, int mode )
+  private final void startSlide( boolean slideIn, int endAction )
   {
-    slideMode = (byte) ( phase ? 1 : 2 );
-    slideAction = (byte) mode;
+    slideMode = (byte) ( slideIn ? 1 : 2 );
+    slideAction = (byte) endAction;
     // 18 is the last table index, so the first tick uses the full factor.
     slideTick = 18;
   }
@@ -5698,7 +5698,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
       pauseClock();
     }
 
-    setMenuActive( false );
+    setMenuEnabled( false );
     menuVisible = true;
     // Ten slots is the capacity, and focus 0 can add nine items.
     menuItems =new String[ 10 ];
@@ -5822,7 +5822,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     menuWidth =
 	    Math.max(
 	      ( screenWidth << 1 ) / 3, menuWidth );
-    startTransition( true, -1 );
+    startSlide( true, -1 );
   }
 
   // -----------------------------------------------------------------------
@@ -5901,10 +5901,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		    {
 		      if ( ( menuType == 0 && action != 12 ) || ( menuType == 1 && ( action == 6 || action == 8 || action == 10 || action == 14
 	            ) ) )
-		        startTransition( false );
+		        startWipe( false );
 
 		      // Direction 0 makes processMenuAction run when the fade-out ends.
-		      startTransition( false, 0 );
+		      startSlide( false, 0 );
 		    }
 	    }
       else if ( softRightPressed )
@@ -5915,7 +5915,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		    {
 	        // Direction 1 makes handleBackKey run when the fade-out ends. In phase 12 the back key
 	        // is consumed and does nothing.
-	        startTransition( false, 1 );
+	        startSlide( false, 1 );
 		    }
 	    }
 	  }
@@ -5959,15 +5959,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final boolean processMenuAction() {
 		boolean result = false;
-		int action = 0;
-		byte action2 = menuActions[menuSelected];
+		int close = 0;
+		byte action = menuActions[menuSelected];
 		if (menuType != 2) {
-			switch (action2) {
+			switch (action) {
 				case 14:
 					forceRepaint();
 					loadGameData();
 					enterLevel(true, 1);
-					action = 1;
+					close = 1;
 					break;
 				case 0:
 				case 13:
@@ -5975,9 +5975,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					if (soundMode == 1) {
 						stopMidi();
 					}
-					enterLevel(false, action2 != 13 ? 1 : 0);
+					enterLevel(false, action != 13 ? 1 : 0);
 					phase = 1;
-					action = 1;
+					close = 1;
 					break;
 				case 1:
 					forceRepaint();
@@ -5987,7 +5987,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					loadGameData();
 					enterLevel(true, 1);
 					phase = 1;
-					action = 1;
+					close = 1;
 					break;
 				case 8:
 					if (currentLevel != 0) {
@@ -5997,7 +5997,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 						return true;
 					} else {
 						showTitle();
-						action = 1;
+						close = 1;
 						break;
 					}
 				case 12:
@@ -6031,7 +6031,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					}
 				case 9:
 				case 3:
-					showDialog(action2 == 3 ? texts[49] : buildScoreTable(), 0);
+					showDialog(action == 3 ? texts[49] : buildScoreTable(), 0);
 					// showDialog has already saved menuVisible, so clearing it here only affects
 					// the time the dialog is shown.
 					menuVisible = false;
@@ -6048,16 +6048,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				case 6:
 					forceRepaint();
 					setupLevel(false, true);
-					action = 1;
+					close = 1;
 					break;
 				case 5:
 					gamePaused = !gamePaused;
-					action = 1;
+					close = 1;
 					break;
 				case 7:
 					saveProgress(false);
 					showMessage((byte) 75, texts[33], (byte) 1);
-					action = 1;
+					close = 1;
 					break;
 			}
 		} else {
@@ -6065,7 +6065,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			String langs = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;";
 			// The offset must point just after an '=', so 8 yields "EN" and the substring stops at
 			// the next ';'.
-			String lang = langs.substring(action2, langs.indexOf(';', action2));
+			String lang = langs.substring(action, langs.indexOf(';', action));
 			// The language is reloaded and saved only when it actually changes.
 			if (lang.compareTo(language) != 0) {
 				language = lang;
@@ -6080,8 +6080,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 			result = true;
 		}
-		// Any action that set action closes the menu; the other cases leave it open.
-		if (action != 0) {
+		// Any action that set close closes the menu; the other cases leave it open.
+		if (close != 0) {
 			closeMenu();
 			result = true;
 		}
@@ -6090,16 +6090,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final boolean handleBackKey() {
 		boolean result = false;
-		boolean key = false;
+		boolean close = false;
 		// The language submenu (focus 2) returns to the main menu; any other menu closes, so this
 		// always returns true.
 		if (menuType == 2) {
 			showMenu((byte) 0);
 			result = true;
 		} else {
-			key = true;
+			close = true;
 		}
-		if (key) {
+		if (close) {
 			closeMenu();
 			result = true;
 		}
@@ -6108,7 +6108,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final void closeMenu() {
 		menuVisible = false;
-		setMenuActive(true);
+		setMenuEnabled(true);
 		menuItems = null;
 		menuActions = null;
 		// While gamePaused is set (toggled by action 5), closing the menu does not resume the clock.
@@ -6119,8 +6119,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final void drawMenu(Graphics g) {
 		int i = menuScroll;
-		int y = menuTopY - scaleTransition(screenHeight);
-		int delta = 25 - scaleTransition(25);
+		int y = menuTopY - scaleSlide(screenHeight);
+		int delta = 25 - scaleSlide(25);
 		if (menuScroll > 0) {
 			drawRegion(g, arrowImage, 0, 0, 13, 7, (screenWidth - 13) >> 1, y - 7 - 2);
 		}
@@ -6128,7 +6128,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// hidden above or below.
 		for (int j = 0; j < menuVisibleRows && i < menuItemCount; i++, j++) {
 			drawBox(g, (screenWidth - menuWidth) >> 1, y, menuWidth, 22, i == menuSelected ? 15900928 : 12615680, 9461760);
-			drawCenteredText(menuItems[i], g, screenWidth - (menuItems[i].length() - 1) * 9 - 8 >> 1, y + 3 + 2, false);
+			drawText(menuItems[i], g, screenWidth - (menuItems[i].length() - 1) * 9 - 8 >> 1, y + 3 + 2, false);
 			y += delta;
 		}
 		if (menuScroll + menuVisibleRows < menuItemCount) {
@@ -6144,7 +6144,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int top = 0;
 		int lineStart = 0;
 		int count = resultText.length();
-		int shadow = 0;
+		int lineCount = 0;
 		if (g != null) {
 			left = (screenWidth - boxWidth) >> 1;
 			top = (panelHeight - boxHeight) >> 1;
@@ -6172,14 +6172,14 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 					top += lineHeight;
 				}
 				lineStart = i + 1;
-				shadow++;
+				lineCount++;
 			}
 		}
 		if (g == null) {
 			// Must run with a null Graphics before drawing, since drawing uses the boxWidth and
 			// boxHeight stored here.
 			boxWidth = maxWidth * 9 + 16;
-			boxHeight = shadow * lineHeight + 10;
+			boxHeight = lineCount * lineHeight + 10;
 		}
 	}
 
@@ -6210,10 +6210,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 		}
 		drawBox(g, x, y, w, h, 12615680, 9461760);
-		drawCenteredText(s, g, screenWidth >> 1, y + 6, true);
+		drawText(s, g, screenWidth >> 1, y + 6, true);
 	}
 
-	private final int drawCenteredText(String s, Graphics g, int x, int y, boolean isCentered) {
+	private final int drawText(String s, Graphics g, int x, int y, boolean isCentered) {
 		int size = s.length();
 		// Ten chars span 9 * 9 + 8 = 89 px, since the last glyph is 8 wide, not 9.
 		int w = (size - 1) * 9 + 8;
@@ -6228,10 +6228,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		return x0;
 	}
 
-	private final void drawNumber(int n, Graphics g, int x, int y, boolean isCentered) {
+	private final void drawNumber(int n, Graphics g, int x, int y, boolean leftAligned) {
 		String s = String.valueOf(n);
 		int size = s.length();
-		if (!isCentered) {
+		if (!leftAligned) {
 			// Without centring, x is the right edge: "123" at x = 100 starts at 80. Digits are 6
 			// px cells advanced by 7.
 			x -= size * 7 - 1;
@@ -6384,17 +6384,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		}
 		// The font sheet has 18 glyphs per row in 8x12 cells, so 'Z' (35) sits in row 1, column
 		// 17.
-		int dx = num / 18;
-		int sx = num % 18;
-		g.drawImage(fontImage, x - sx * 8, y - dx * 12, 20);
+		int row = num / 18;
+		int col = num % 18;
+		g.drawImage(fontImage, x - col * 8, y - row * 12, 20);
 		if (accent != -1) {
 			// accent marks go above the glyph, the cedilla (5) below it
 			g.setClip(x, y + (accent != 5 ? -3 : 12), 8, 3);
 			// Accent strips are 8x3 cells, two per row, starting at (128, 24); the cedilla (5)
 			// comes from (136, 30).
-			dx = accent / 2;
-			sx = accent % 2;
-			g.drawImage(fontImage, x - (128 + sx * 8), y + (accent != 5 ? -3 : 12) - (24 + dx * 3), 20);
+			row = accent / 2;
+			col = accent % 2;
+			g.drawImage(fontImage, x - (128 + col * 8), y + (accent != 5 ? -3 : 12) - (24 + row * 3), 20);
 		}
 	}
 
@@ -6409,7 +6409,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		paintDialogText(null, 0, 0, true);
 		dialogReturnPhase = phase;
 		phase = 4;
-		startTransition(true, -1);
+		startSlide(true, -1);
 	}
 
 	private final boolean updateScroll() {
@@ -6440,7 +6440,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				firePressed = false;
 				softRightPressed = false;
 				softLeftPressed = false;
-				startTransition(false, 0);
+				startSlide(false, 0);
 			}
 		} else {
 			slideTick--;
@@ -6470,36 +6470,36 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (phase == 6) {
 			showTitle();
 		} else {
-			startTransition(true);
-			startTransition(true, -1);
+			startWipe(true);
+			startSlide(true, -1);
 		}
 	}
 
 	// with a null Graphics the text is only laid out to find the scroll range
-	private final void paintDialogText(Graphics g, int col1, int col2, boolean drawBox) {
+	private final void paintDialogText(Graphics g, int fill, int outline, boolean drawBox) {
 		int boxHeight = 0;
 		int y = 0;
-		int currentLine = panelHeight - dialogTop;
+		int areaHeight = panelHeight - dialogTop;
 		if (g != null && drawBox) {
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			g.fillRect(0, 0, screenWidth, screenHeight);
-			int w = screenWidth - scaleTransition(screenWidth);
-			boxHeight = currentLine - scaleTransition(currentLine);
-			drawBox(g, (screenWidth - w) >> 1, dialogTop + ((panelHeight - dialogTop - boxHeight) >> 1), w, boxHeight, col1, col2);
+			int w = screenWidth - scaleSlide(screenWidth);
+			boxHeight = areaHeight - scaleSlide(areaHeight);
+			drawBox(g, (screenWidth - w) >> 1, dialogTop + ((panelHeight - dialogTop - boxHeight) >> 1), w, boxHeight, fill, outline);
 		}
 		// Chars per line come from the width stored in textWidth: a width of 176 gives (176 - 7)
 		// / 9 = 18.
-		int lineCount = (textWidth - 7) / 9;
-		int maxLines = (currentLine - (drawBox ? 17 : 7)) / lineHeight;
-		int topLine = dialogScroll + maxLines;
+		int charsPerLine = (textWidth - 7) / 9;
+		int maxLines = (areaHeight - (drawBox ? 17 : 7)) / lineHeight;
+		int endLine = dialogScroll + maxLines;
 		int textLength = dialogText.length();
 		int lineLength = 0;
 		int lineIndex = 0;
 		int linestart = 0;
 		int spacePos = -1;
 		if (g != null) {
-			y = 5 + dialogTop + ((currentLine - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
+			y = 5 + dialogTop + ((areaHeight - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
 			// A negative maxScroll means the text is shorter than the window, so y moves down by
 			// half the unused lines to centre it.
 			if (maxScroll < 0) {
@@ -6512,9 +6512,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == ':' || c == '#') {
 				spacePos = index;
 			}
-			// A line ends when it reaches lineCount chars, at '#', or at the last char; it breaks
+			// A line ends when it reaches charsPerLine chars, at '#', or at the last char; it breaks
 			// after the last space or punctuation seen, or splits hard at index if there was none.
-			if (lineLength >= lineCount || c == '#' || index >= textLength - 1) {
+			if (lineLength >= charsPerLine || c == '#' || index >= textLength - 1) {
 				if (spacePos == -1 || index >= textLength - 1) {
 					spacePos = index;
 				}
@@ -6543,7 +6543,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				}
 				spacePos = -1;
 				lineIndex++;
-				if (g != null && lineIndex >= topLine) {
+				if (g != null && lineIndex >= endLine) {
 					break;
 				}
 			}
@@ -6563,7 +6563,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				lineIndex++;
 			}
 			maxScroll = lineIndex - maxLines;
-			int top = 5 + dialogTop + ((currentLine - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
+			int top = 5 + dialogTop + ((areaHeight - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
 			if (maxScroll <= 0) {
 				top -= maxScroll * lineHeight >> 1;
 			}
@@ -6633,7 +6633,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void showNameEntry() {
-		setMenuActive(false);
+		setMenuEnabled(false);
 		resetLevelData();
 		messageTimer = 0;
 		int i = 0;
@@ -6641,9 +6641,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		highScoreData = readRecord(2);
 		highScoreSlot = -1;
 		for (; i < 10; i++, offs += 11) {
-			int test = readInt(highScoreData, offs);
+			int entryScore = readInt(highScoreData, offs);
 			// The comparison is strict, so a score equal to an entry does not displace it.
-			if (score > test) {
+			if (score > entryScore) {
 				highScoreSlot = (byte) i;
 				break;
 			}
@@ -6669,25 +6669,25 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// Nine lines of lineHeight are centred here: three single lines, two double steps and the
 		// last row.
 		int currentY = (panelHeight - 9 * lineHeight) >> 1;
-		drawCenteredText(texts[41], bufferGraphics, centerX, currentY, true);
+		drawText(texts[41], bufferGraphics, centerX, currentY, true);
 		currentY += lineHeight << 1;
-		drawCenteredText(texts[42] + score, bufferGraphics, centerX, currentY, true);
+		drawText(texts[42] + score, bufferGraphics, centerX, currentY, true);
 		currentY += lineHeight;
 		// The return value is the left edge of the text, so adding the prefix length times 9 gives
 		// the x of the first name char.
-		nameFieldX = drawCenteredText(texts[43] + readString(playerName, 0, 6), bufferGraphics, centerX, currentY, true) + texts[43].length() * 9;
+		nameFieldX = drawText(texts[43] + readString(playerName, 0, 6), bufferGraphics, centerX, currentY, true) + texts[43].length() * 9;
 		nameFieldY = currentY;
 		currentY += lineHeight << 1;
-		charGridX = centerX = drawCenteredText("0123456789", bufferGraphics, centerX, currentY, true);
+		charGridX = centerX = drawText("0123456789", bufferGraphics, centerX, currentY, true);
 		charGridY = currentY;
 		currentY += lineHeight;
 		// The later rows are drawn left-aligned at the first row's x so the 10x4 grid lines up
 		// with charIndex % 10 and / 10.
-		drawCenteredText("ABCDEFGHIJ", bufferGraphics, centerX, currentY, false);
+		drawText("ABCDEFGHIJ", bufferGraphics, centerX, currentY, false);
 		currentY += lineHeight;
-		drawCenteredText("KLMNOPQRST", bufferGraphics, centerX, currentY, false);
+		drawText("KLMNOPQRST", bufferGraphics, centerX, currentY, false);
 		currentY += lineHeight;
-		drawCenteredText("UVWXYZ!-. ", bufferGraphics, centerX, currentY, false);
+		drawText("UVWXYZ!-. ", bufferGraphics, centerX, currentY, false);
 		drawSoftKeys(bufferGraphics, texts[21], texts[19]);
 		phase = 6;
 	}
@@ -6731,7 +6731,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// 53 is the width of six glyphs: (6 - 1) * 9 + 8.
 		bufferGraphics.fillRect(nameFieldX, nameFieldY, 53, lineHeight);
-		drawCenteredText(readString(playerName, 0, 6), bufferGraphics, nameFieldX, nameFieldY, false);
+		drawText(readString(playerName, 0, 6), bufferGraphics, nameFieldX, nameFieldY, false);
 	}
 
     private final boolean updateNameEntry() {
@@ -6819,7 +6819,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return changed;
     }
 
-    private final void startTransition(boolean forward) {
+    private final void startWipe(boolean forward) {
         fadeLevel = 0;
         // A forward transition is type 1, any other is type 2, and the tick restarts at 0.
         transitionMode = (byte) (forward ? 1 : 2);
@@ -6827,9 +6827,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final void showLevelResult(int nextLevel) {
         messageTimer = 0;
-        startTransition(false);
+        startWipe(false);
         pauseClock();
-        setMenuActive(false);
+        setMenuEnabled(false);
         this.nextLevel = nextLevel;
         if (currentLevel == 0) {
             if (this.nextLevel != -1) {
@@ -6850,28 +6850,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             int totalSeconds = (int) elapsedMs / 1000;
             int minutes = totalSeconds / 60;
             int seconds = totalSeconds - minutes * 60;
-            StringBuffer buffer = new StringBuffer(80);
-            buffer.append(texts[36]);
-            buffer.append("##");
-            buffer.append(texts[37]);
+            StringBuffer sb = new StringBuffer(80);
+            sb.append(texts[36]);
+            sb.append("##");
+            sb.append(texts[37]);
             if (minutes <= 9) {
-                buffer.append('0');
+                sb.append('0');
             }
-            buffer.append(minutes);
-            buffer.append(':');
+            sb.append(minutes);
+            sb.append(':');
             if (seconds <= 9) {
-                buffer.append('0');
+                sb.append('0');
             }
-            buffer.append(seconds);
-            buffer.append("#");
-            buffer.append(texts[38]);
-            buffer.append(bonusSeconds);
-            padNumber(buffer, bonusSeconds);
-            buffer.append("##");
-            buffer.append(texts[39]);
-            buffer.append(score);
-            padNumber(buffer, score);
-            resultText = buffer.toString();
+            sb.append(seconds);
+            sb.append("#");
+            sb.append(texts[38]);
+            sb.append(bonusSeconds);
+            padNumber(sb, bonusSeconds);
+            sb.append("##");
+            sb.append(texts[39]);
+            sb.append(score);
+            padNumber(sb, score);
+            resultText = sb.toString();
         } else {
             resultText = texts[40];
         }
@@ -6880,17 +6880,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     // appends spaces so that numbers of up to five digits line up
-    private final void padNumber(StringBuffer buffer, int value) {
+    private final void padNumber(StringBuffer sb, int value) {
         // The padding goes after the number and brings it to five characters. For example, 42 gets
         // three spaces. Values of five or more digits get no padding.
         if (value <= 9) {
-            buffer.append("    ");
+            sb.append("    ");
         } else if (value <= 99) {
-            buffer.append("   ");
+            sb.append("   ");
         } else if (value <= 999) {
-            buffer.append("  ");
+            sb.append("  ");
         } else if (value <= 9999) {
-            buffer.append(" ");
+            sb.append(" ");
         }
     }
 
@@ -6913,7 +6913,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 forceRepaint();
                 setupLevel(false, false);
                 phase = 1;
-                setMenuActive(true);
+                setMenuEnabled(true);
             } else {
                 resetSaveRecord();
                 startIntermission();
@@ -7077,10 +7077,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final void drawHelp(Graphics graphics) {
         paintDialogText(graphics, 12615680, 9461760, true);
-        int panelHeight = 40;
-        int innerWidth = screenWidth - scaleTransition(screenWidth);
-        int innerHeight = panelHeight - scaleTransition(panelHeight);
-        drawBox(graphics, screenWidth - innerWidth >> 1, panelHeight - innerHeight >> 1, innerWidth, innerHeight, 12615680, 9461760);
+        int headerHeight = 40;
+        int innerWidth = screenWidth - scaleSlide(screenWidth);
+        int innerHeight = headerHeight - scaleSlide(headerHeight);
+        drawBox(graphics, screenWidth - innerWidth >> 1, headerHeight - innerHeight >> 1, innerWidth, innerHeight, 12615680, 9461760);
         if (slideMode == 0) {
             // pages without an icon show a title instead
             if (helpIconIds[helpPage] == -1) {
@@ -7094,35 +7094,35 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 } else {
                     title = texts[46];
                 }
-                drawCenteredText(title, graphics, screenWidth >> 1, 6 + (30 - lineHeight >> 1), true);
+                drawText(title, graphics, screenWidth >> 1, 6 + (30 - lineHeight >> 1), true);
             } else {
                 int frameX = screenWidth - 30 >> 1;
-                int frameY = panelHeight - 30 >> 1;
+                int frameY = headerHeight - 30 >> 1;
                 // Icon n starts at x = 22 + n*22, so icon 0 starts at 22. The 22-pixel icon, inset
                 // by 4 on each side, fills the 30-pixel frame.
                 drawRegion(graphics, itemsImage, 22 + helpIconIds[helpPage] * 22, 0, 22, 22, frameX + 4, frameY + 4);
                 drawRegion(graphics, merlinImage, 128, 256, 30, 30, frameX, frameY);
             }
-            drawRegion(graphics, arrowImage, 13, 0, 7, 13, 5, panelHeight - 13 >> 1);
+            drawRegion(graphics, arrowImage, 13, 0, 7, 13, 5, headerHeight - 13 >> 1);
             // The right arrow is placed 5 pixels from the right edge, mirroring the left arrow's
             // 5-pixel margin.
-            drawRegion(graphics, arrowImage, 20, 0, 7, 13, screenWidth - 7 - 5, panelHeight - 13 >> 1);
+            drawRegion(graphics, arrowImage, 20, 0, 7, 13, screenWidth - 7 - 5, headerHeight - 13 >> 1);
         }
         drawSoftKeys(graphics, null, texts[18]);
     }
 
     private final void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
-        int offset = scaleTransition(18);
+        int offset = scaleSlide(18);
         graphics.setClip(0, 0, screenWidth, screenHeight);
         graphics.setColor(12615680);
         graphics.fillRect(0, panelHeight + 2 + offset, screenWidth, 18);
         if (leftLabel != null) {
-            drawCenteredText(leftLabel, graphics, 3, panelHeight + 2 + 3 + offset, false);
+            drawText(leftLabel, graphics, 3, panelHeight + 2 + 3 + offset, false);
         }
         if (rightLabel != null) {
             // The right label width is estimated at 9 pixels per character with 8 for the last.
             // Four characters give 35 pixels, and the label ends 3 pixels from the right edge.
-            drawCenteredText(rightLabel, graphics, screenWidth - ((rightLabel.length() - 1) * 9 + 8) - 3, panelHeight + 2 + 3 + offset, false);
+            drawText(rightLabel, graphics, screenWidth - ((rightLabel.length() - 1) * 9 + 8) - 3, panelHeight + 2 + 3 + offset, false);
         }
     }
 
@@ -7144,19 +7144,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
         phase = 10;
         paintDialogText(null, 0, 0, true);
-        startTransition(true, -1);
+        startSlide(true, -1);
     }
 
     private final boolean updateConfirm() {
         if (slideMode == 0) {
             if (softLeftPressed) {
                 softLeftPressed = false;
-                startTransition(false, 0);
+                startSlide(false, 0);
                 return true;
             }
             if (softRightPressed) {
                 softRightPressed = false;
-                startTransition(false, 1);
+                startSlide(false, 1);
                 return true;
             }
             if (upPressed) {
@@ -7216,8 +7216,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 phase = 1;
                 menuVisible = true;
-                startTransition(true);
-                startTransition(true, -1);
+                startWipe(true);
+                startSlide(true, -1);
                 break;
             // Type 1: accepting moves to phase 2, declining moves to phase 3 with a forward
             // transition.
@@ -7229,8 +7229,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 }
                 phase = 3;
                 menuVisible = true;
-                startTransition(true);
-                startTransition(true, -1);
+                startWipe(true);
+                startSlide(true, -1);
                 break;
             default:
                 break;
