@@ -411,8 +411,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private final void showErrorAndExit() {
         // A failed string table load leaves texts null or short; the alert then has no text.
         Alert alert = new Alert("Error", this.texts != null && this.texts.length > 48 ? this.texts[48] : null, null, AlertType.ERROR);
-        // -2 is Alert.FOREVER, so the alert stays until the user dismisses it.
-        alert.setTimeout(-2);
+        // The alert stays until the user dismisses it.
+        alert.setTimeout(Alert.FOREVER);
         this.world.display.setCurrent(alert, this);
 
         // This blocks the calling thread until firePressed is set by key handling, and only then ends
@@ -4778,10 +4778,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		Graphics dst = img.getGraphics();
 		tileGraphics.setColor(color);
 		tileGraphics.fillRect(0, 0, 32, 32);
-		// Anchor 20 is TOP|LEFT. Squares at the right and bottom edges are clipped.
+		// Squares at the right and bottom edges are clipped.
 		for (int y = 0; y < ih; y += 32) {
 			for (int x = 0; x < iw; x += 32)
-				dst.drawImage(tile, x, y, 20);
+				dst.drawImage(tile, x, y, Graphics.TOP | Graphics.LEFT);
 		}
 		tile = null;
 		tileGraphics = null;
@@ -4796,7 +4796,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// colour.
 		Image tinted = Image.createImage(loaded.getWidth(), loaded.getHeight());
 		fillImage(tinted, color);
-		tinted.getGraphics().drawImage(loaded, 0, 0, 20);
+		tinted.getGraphics().drawImage(loaded, 0, 0, Graphics.TOP | Graphics.LEFT);
 		loaded = null;
 		tile = null;
 		return tinted;
@@ -5565,7 +5565,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	    // The buffer is a ring, so a view that runs past its right or bottom edge is finished by
 	    // drawing the buffer again, shifted by one buffer size. This takes up to four copies.
-	    // Anchor 20 is TOP|LEFT. For example, with a 288-pixel buffer, a 176-pixel view and x =
+	    // For example, with a 288-pixel buffer, a 176-pixel view and x =
 	    // 200, the second copy is drawn at 88.
 	    if ( horizontalOffset + viewWidth > bufferWidth )
 	      bHasRightEdge = true;
@@ -5573,19 +5573,19 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	    if ( verticalOffset + viewHeight > bufferHeight )
 	      bHasBottomEdge = true;
 
-	    graphics.drawImage( buffer, -horizontalOffset, -verticalOffset, 20 );
+	    graphics.drawImage( buffer, -horizontalOffset, -verticalOffset, Graphics.TOP | Graphics.LEFT );
 
 	    if ( bHasRightEdge )
-        graphics.drawImage( buffer, bufferWidth - horizontalOffset, -verticalOffset, 20
+        graphics.drawImage( buffer, bufferWidth - horizontalOffset, -verticalOffset, Graphics.TOP | Graphics.LEFT
 	                        );
 
 	    if ( bHasBottomEdge )
-        graphics.drawImage( buffer, -horizontalOffset, bufferHeight - verticalOffset, 20
+        graphics.drawImage( buffer, -horizontalOffset, bufferHeight - verticalOffset, Graphics.TOP | Graphics.LEFT
 	                        );
 
       if ( bHasRightEdge && bHasBottomEdge )
         graphics.drawImage( buffer, bufferWidth - horizontalOffset, bufferHeight - verticalOffset,
-	                          20 );
+	                          Graphics.TOP | Graphics.LEFT );
 	  }
   }
 
@@ -5604,9 +5604,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     cameraY = cameraX = 0;
     splashImage = loadImageIfNull( splashImage, "/title.png" );
     bufferGraphics.setClip( 0, 0, bufferWidth, bufferHeight );
-    // Anchor 3 is HCENTER|VCENTER. The image is released after drawing, and the title survives
+    // The image is released after drawing, and the title survives
     // only in the back buffer.
-    bufferGraphics.drawImage( splashImage, screenWidth >> 1, screenHeight >> 1, 3 );
+    bufferGraphics.drawImage( splashImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER );
     splashImage = null;
     invulnTicks = 0;
     lifeLost = false;
@@ -5759,9 +5759,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         break;
 
       case 2:
-		    // Counts the ';' (59) terminators, so n is the number of NAME=CODE entries.
+		    // Counts the ';' terminators, so n is the number of NAME=CODE entries.
 		    for ( int idx2 = 0, idx = 0; ( idx2 = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;"
-	              .indexOf( 59, idx ) ) != -1; idx = idx2 + 1 )
+	              .indexOf( ';', idx ) ) != -1; idx = idx2 + 1 )
 	      n++;
 
 			int idx = 0;
@@ -5769,13 +5769,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
  			for ( int idx2 = 0; idx2 < n; idx2++ )
 		  {
 		    int pos = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".indexOf(
-		                61, idx );
+		                '=', idx );
 		    menuItems[idx2] =
     			"ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".substring( idx, pos );
 	      idx = pos + 1;
       	// Stores the offset of the language code within the list string, not a list index.
       	menuActions[idx2] = (byte) idx;
-        pos = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".indexOf( 59, idx );
+        pos = "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".indexOf( ';', idx );
 
         if ( language.compareTo(
 		                "ENGLISH=EN;DEUTSCH=DE;FRAN\u00c7AIS=FR;ITALIANO=IT;ESPA\u00d1OL=SP;PORTUGU\u00caS=PG;".substring( idx,
@@ -6127,7 +6127,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// menuScroll is the index of the first visible item, and the arrows show when items are
 		// hidden above or below.
 		for (int j = 0; j < menuVisibleRows && i < menuItemCount; i++, j++) {
-			drawBox(g, (screenWidth - menuWidth) >> 1, y, menuWidth, 22, i == menuSelected ? 15900928 : 12615680, 9461760);
+			drawBox(g, (screenWidth - menuWidth) >> 1, y, menuWidth, 22, i == menuSelected ? 0xF2A100 : 0xC08000, 0x906000);
 			drawText(menuItems[i], g, screenWidth - (menuItems[i].length() - 1) * 9 - 8 >> 1, y + 3 + 2, false);
 			y += delta;
 		}
@@ -6148,7 +6148,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		if (g != null) {
 			left = (screenWidth - boxWidth) >> 1;
 			top = (panelHeight - boxHeight) >> 1;
-			drawBox(g, left, top, boxWidth, boxHeight, 12615680, 9461760);
+			drawBox(g, left, top, boxWidth, boxHeight, 0xC08000, 0x906000);
 			top += 6;
 		}
 		for (int i = 0; i < count; i++) {
@@ -6209,7 +6209,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				y = (panelHeight - h) - 5;
 			}
 		}
-		drawBox(g, x, y, w, h, 12615680, 9461760);
+		drawBox(g, x, y, w, h, 0xC08000, 0x906000);
 		drawText(s, g, screenWidth >> 1, y + 6, true);
 	}
 
@@ -6239,7 +6239,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		for (int i = 0; i < size; i++) {
 			char c = s.charAt(i);
 			g.setClip(x, y, 6, 9);
-			g.drawImage(numbersImage, x - (c - 48) * 6, y, 20);
+			g.drawImage(numbersImage, x - (c - '0') * 6, y, Graphics.TOP | Graphics.LEFT);
 			x += 7;
 		}
 	}
@@ -6249,9 +6249,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int accent = -1;
 		g.setClip(x, y, 8, 12);
 		if (c >= '0' && c <= '9') {
-			num = c - 48;
+			num = c - '0';
 		} else if (c >= 'A' && c <= 'Z') {
-			num = (10 + c) - 65;
+			num = (10 + c) - 'A';
 		} else {
 			switch (c) {
 				case '!':
@@ -6386,7 +6386,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		// 17.
 		int row = num / 18;
 		int col = num % 18;
-		g.drawImage(fontImage, x - col * 8, y - row * 12, 20);
+		g.drawImage(fontImage, x - col * 8, y - row * 12, Graphics.TOP | Graphics.LEFT);
 		if (accent != -1) {
 			// accent marks go above the glyph, the cedilla (5) below it
 			g.setClip(x, y + (accent != 5 ? -3 : 12), 8, 3);
@@ -6394,7 +6394,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// comes from (136, 30).
 			row = accent / 2;
 			col = accent % 2;
-			g.drawImage(fontImage, x - (128 + col * 8), y + (accent != 5 ? -3 : 12) - (24 + row * 3), 20);
+			g.drawImage(fontImage, x - (128 + col * 8), y + (accent != 5 ? -3 : 12) - (24 + row * 3), Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
@@ -6654,17 +6654,17 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			return;
 		}
 		nameCursor = 5;
-		// Codes 32 are blanks; the cursor backs up over pairs of trailing blanks and stops on the
+		// Spaces are blanks; the cursor backs up over pairs of trailing blanks and stops on the
 		// first blank after the name. For "AB" padded to six it ends at 2, and at 0 for an
 		// all-blank name.
-		while (nameCursor > 0 && playerName[nameCursor] == 32 && playerName[nameCursor - 1] == 32) {
+		while (nameCursor > 0 && playerName[nameCursor] == ' ' && playerName[nameCursor - 1] == ' ') {
 			nameCursor--;
 		}
 		charIndex = 0;
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		bufferGraphics.setColor(0);
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
-		drawBox(bufferGraphics, 0, 0, screenWidth, panelHeight, 12615680, 9461760);
+		drawBox(bufferGraphics, 0, 0, screenWidth, panelHeight, 0xC08000, 0x906000);
 		int centerX = screenWidth >> 1;
 		// Nine lines of lineHeight are centred here: three single lines, two double steps and the
 		// last row.
@@ -6693,13 +6693,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawNameCursor(Graphics g) {
-		g.setColor(cursorVisible ? 4161535 : 12615680);
+		g.setColor(cursorVisible ? 0x3F7FFF : 0xC08000);
 		int x = nameFieldX + nameCursor * 9;
 		int y = nameFieldY;
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.fillRect(x - 1, y - 1, 9 + 1, 12 + 2);
 		drawChar(g, x, y, (char) playerName[nameCursor]);
-		g.setColor(4161535);
+		g.setColor(0x3F7FFF);
 		// Grid index 23 is row 2, column 3, which currentNameChar maps to 'N'.
 		x = charGridX + (charIndex % 10) * 9;
 		y = charGridY + (charIndex / 10) * lineHeight;
@@ -6711,9 +6711,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final char currentNameChar() {
 		char c;
 		if (charIndex < 10) {
-			c = (char) (48 + charIndex);
+			c = (char) ('0' + charIndex);
 		} else if (charIndex < 10 + 26) {
-			c = (char) (65 + (charIndex - 10));
+			c = (char) ('A' + (charIndex - 10));
 		} else if (charIndex == 10 + 26) {
 			c = '!';
 		} else if (charIndex == 10 + 26 + 1) {
@@ -6727,7 +6727,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	private final void drawNameField() {
-		bufferGraphics.setColor(12615680);
+		bufferGraphics.setColor(0xC08000);
 		bufferGraphics.setClip(0, 0, screenWidth, screenHeight);
 		// 53 is the width of six glyphs: (6 - 1) * 9 + 8.
 		bufferGraphics.fillRect(nameFieldX, nameFieldY, 53, lineHeight);
@@ -6806,12 +6806,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             if (softRightPressed) {
                 softRightPressed = false;
-                // Soft right acts as backspace. If the cursor already sits on a space (32), it
+                // Soft right acts as backspace. If the cursor already sits on a space, it
                 // steps back one place first, then blanks that character.
-                if (nameCursor > 0 && playerName[nameCursor] == 32) {
+                if (nameCursor > 0 && playerName[nameCursor] == ' ') {
                     nameCursor--;
                 }
-                playerName[nameCursor] = 32;
+                playerName[nameCursor] = ' ';
                 drawNameField();
                 changed = true;
             }
@@ -7076,11 +7076,11 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     private final void drawHelp(Graphics graphics) {
-        paintDialogText(graphics, 12615680, 9461760, true);
+        paintDialogText(graphics, 0xC08000, 0x906000, true);
         int headerHeight = 40;
         int innerWidth = screenWidth - scaleSlide(screenWidth);
         int innerHeight = headerHeight - scaleSlide(headerHeight);
-        drawBox(graphics, screenWidth - innerWidth >> 1, headerHeight - innerHeight >> 1, innerWidth, innerHeight, 12615680, 9461760);
+        drawBox(graphics, screenWidth - innerWidth >> 1, headerHeight - innerHeight >> 1, innerWidth, innerHeight, 0xC08000, 0x906000);
         if (slideMode == 0) {
             // pages without an icon show a title instead
             if (helpIconIds[helpPage] == -1) {
@@ -7114,7 +7114,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     private final void drawSoftKeys(Graphics graphics, String leftLabel, String rightLabel) {
         int offset = scaleSlide(18);
         graphics.setClip(0, 0, screenWidth, screenHeight);
-        graphics.setColor(12615680);
+        graphics.setColor(0xC08000);
         graphics.fillRect(0, panelHeight + 2 + offset, screenWidth, 18);
         if (leftLabel != null) {
             drawText(leftLabel, graphics, 3, panelHeight + 2 + 3 + offset, false);
