@@ -1025,8 +1025,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// The store is opened without creating it, so a missing store throws. Any failure here
 			// deletes the whole store before exiting.
 			rs = RecordStore.openRecordStore("PW2Data", false);
-			int size = rs.getRecordSize(3);
-			result = (size > 1);
+			result = rs.getRecordSize(3) > 1;
 			rs.closeRecordStore();
 		} catch (Exception e) {
 			// An open store cannot be deleted, so it is closed first.
@@ -1042,9 +1041,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	 * which only replaces existing records.
 	 */
 	private final void resetSaveRecord() {
-	        byte[] dummy = new byte[1];
-	        dummy[0] = 0;
-	        writeRecord(3, dummy);
+	        writeRecord(3, new byte[1]);
 	}
 
 	private final byte[] readRecord(int recordId) {
@@ -1231,7 +1228,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	}
 
 	public final void paint(Graphics g) {
-			int rowY;
 			switch (phase) {
 					case 1:
 							drawGameScreen(g);
@@ -1300,8 +1296,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			// The title screen (phase 3) reuses lifeLost to blink the arrow. It is hidden while a wipe
 			// is running.
 			if (menuEnabled && transitionMode == 0 && (phase != 3 || !lifeLost)) {
-			        rowY = screenHeight - 7 - 2;
-			        drawRegion(g, arrowImage, 0, 7, 13, 7, screenWidth - 13 - 1, rowY);
+			        drawRegion(g, arrowImage, 0, 7, 13, 7, screenWidth - 13 - 1, screenHeight - 7 - 2);
 			}
 	}
 
@@ -1364,7 +1359,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int sourceY;
 		// -1 in enemyShotX, shotX or waveX means that object is absent.
 		if (enemyShotX != -1) {
-			sourceX = enemyShotAlt ? 176 : 176;
+			sourceX = 176;
 			sourceY = (enemyShotAlt ? 256 : 224) + enemyShotFrame * cellHeight;
 			// Positions are fixed-point with subPixelShift 4. For example, 800 >> 4 draws at pixel 50.
 			drawRegion(g, merlinImage, sourceX, sourceY, cellWidth, cellHeight, (enemyShotX >> subPixelShift) - cameraX,
@@ -1409,28 +1404,28 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				int tileIndex = 0;
 				switch (blockTypes[block]) {
 				case 20:
-					tileIndex += 0;
+					tileIndex = 0;
 					break;
 				case 21:
-					tileIndex += 7;
+					tileIndex = 7;
 					break;
 				case 22:
-					tileIndex += 40;
+					tileIndex = 40;
 					break;
 				case 23:
-					tileIndex += 46;
+					tileIndex = 46;
 					break;
 				case 24:
-					tileIndex += 35;
+					tileIndex = 35;
 					break;
 				case 25:
-					tileIndex += 54;
+					tileIndex = 54;
 					break;
 				case 26:
-					tileIndex += 64;
+					tileIndex = 64;
 					break;
 				case 27:
-					tileIndex += 74;
+					tileIndex = 74;
 					break;
 				}
 				drawTile(blockX[block], blockY[block], (byte) tileIndex, g, cameraX, cameraY);
@@ -2458,7 +2453,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 for (int k = 0; k < this.visibleBlockCount; k++) {
                                     byte id = this.visibleBlocks[k];
                                     if (this.blockTypes[id] > 9 && rectsOverlap(this.blockX[id], this.blockY[id], this.tileWidth, this.tileHeight, px, py, this.cellWidth, this.cellHeight)) {
-                                        this.blockTypes[id] = (byte)remapIndex((int) this.blockTypes[id]);
+                                        this.blockTypes[id] = (byte)remapIndex(this.blockTypes[id]);
                                         this.mapDirty = true;
                                         break;
                                     }
@@ -2482,7 +2477,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.waveStep >= 10) {
                     this.waveX = -1;
                 } else {
-                    int hits = 0;
                     boolean blockedFlag = false;
                     // Cells after the first unusable one stay off
                     for (int slot = 0; slot < 4; slot++) {
@@ -2800,7 +2794,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                            if (this.blockStates[id] == landOff && this.blockY[id] == this.spritePxY) {
                               int blockPos = this.blockX[id];
                               if (blockPos >= aheadOff && blockPos <= leadOff) {
-                                 spriteVX = (byte)((int)rowMask);
+                                 spriteVX = (byte)rowMask;
                                  break;
                               }
                            }
@@ -3316,7 +3310,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                // The packed word holds spritePhase in bits 0–2 and the flag bits 16/32/64 (mask
                // 112). The counter sits in bits 8–10, so each part must stay in its range: phase
                // 0–7 and counter 0–7. Otherwise the parts overlap on the next unpack.
-               enemyFlags[spriteSlot] = (short)(spritePhase | spriteFlags | (short)stepCounter << 8);
+               enemyFlags[spriteSlot] = (short)(spritePhase | spriteFlags | stepCounter << 8);
                // The player's box is 16 px wide at +8 and 32 px tall. A grounded sprite is hit
                // only on its lower 16 px. Contact is ignored while the player blinks or
                // invulnTicks is positive.
@@ -3377,13 +3371,12 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                            }
                         } else {
                            if (spriteKind == 23 && spritePhase == 1) {
-                              enemyFlags[spriteSlot] = (short)(0 | spriteFlags | (short)stepCounter << 8);
+                              enemyFlags[spriteSlot] = (short)(spriteFlags | stepCounter << 8);
                               if (enemyFrames[spriteSlot] > 49) {
                                  enemyFrames[spriteSlot] = (byte)(enemyFrames[spriteSlot] - 4);
                               }
                            } else {
-                              int kind = remapIndex(spriteKind);
-                              placeEnemy(spriteSlot, (byte)kind, spriteSubX >> subPixelShift, spriteSubY >> subPixelShift, spriteSubX <= subPixelX);
+                              placeEnemy(spriteSlot, (byte)remapIndex(spriteKind), spriteSubX >> subPixelShift, spriteSubY >> subPixelShift, spriteSubX <= subPixelX);
                            }
 
                            spawnSpark((byte)24, (spriteSubX >> subPixelShift) - 6, (spriteSubY >> subPixelShift) - 6, (byte)0, (byte)0);
@@ -3412,7 +3405,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                      // The byte cast keeps bits 0–7 only, so this word drops the counter in bits
                      // 8–10. Kind 25 in phase 0 is not killed. It starts the 7-tick countdown held
                      // in enemyTimers and shows frame 60 or 62.
-                     enemyFlags[spriteSlot] = (short)((byte)(1 | spriteFlags | (short)stepCounter << 8));
+                     enemyFlags[spriteSlot] = (byte)(1 | spriteFlags | stepCounter << 8);
                      enemyFrames[spriteSlot] = (byte)(spriteVX > 0 ? 62 : 60);
                      enemyTimers[spriteSlot] = 7;
                   } else {
@@ -3653,7 +3646,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             gain = (short) (gain + this.chainBonus);
                             if (this.chainBonus == 0) {
                                 gain = (short) (gain + 10);
-                                this.chainBonus = (short) 10;
+                                this.chainBonus = 10;
                             } else if (this.chainBonus < 160) {
                                 this.chainBonus <<= 1;
                             }
@@ -3699,7 +3692,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     byte timer = (byte) (this.blockTimers[id] & 31);
                     byte portal = (byte) ((this.blockTimers[id] & 224) >>> 5);
                     if (timer > 0) {
-                        this.blockTimers[id] = (byte) ((portal << 5) | ((byte) (timer - 1)));
+                        this.blockTimers[id] = (byte) ((portal << 5) | (timer - 1));
                     } else {
                         byte v = this.blockFrames[id];
                         if (v < 3) {
@@ -3762,7 +3755,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 byte dir = (byte) (this.blockTimers[id] & 64);
                 if (steps > 0) {
                     this.blockX[id] += state == 2 ? 2 : -2;
-                    this.blockTimers[id] = (byte) (((byte) (steps - 1)) + dir);
+                    this.blockTimers[id] = (byte) (steps - 1 + dir);
                 } else {
                     // Resetting blockEntryPortals lets enterPortal use any portal again.
                     this.blockEntryPortals[id] = -1;
@@ -4073,9 +4066,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * selection moves on when it runs out.
      */
     private final void useItem() {
-        byte[] bArr = this.itemCounts;
-        int i = this.selectedItem;
-        bArr[i] = (byte) (bArr[i] - 1);
+        this.itemCounts[this.selectedItem]--;
         if (this.itemCounts[this.selectedItem] <= 0) {
             this.itemCounts[this.selectedItem] = 0;
             selectNextItem();
@@ -4213,7 +4204,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // above 40, so a slot is found while no timer exceeds 40.
         for (int i = 0; i < 5; i++) {
             if (this.popupTimers[i] < lowestTimer) {
-                lowestTimer = (short) this.popupTimers[i];
+                lowestTimer = this.popupTimers[i];
                 k = i;
             }
         }
@@ -4588,7 +4579,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			blockFrames[pushChain[i]] = 1;
 			if (i == 0) {
 				// The lead block moves for 72 ticks and followers for 8.
-				blockTimers[pushChain[i]] = (byte) 72;
+				blockTimers[pushChain[i]] = 72;
 				if (forceChain) {
 					spawnSpark((byte) 8, blockX[pushChain[i]]
 							+ (toRight ? -6 : tileWidth - 6),
@@ -4790,15 +4781,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	/** Load an image from resources and draw it over a background of the theme colour. */
 	private final Image loadTintedImage(String resName, int color) {
-		Image tile = null;
-		Image loaded = loadImageIfNull(tile, resName);
+		Image loaded = loadImageIfNull(null, resName);
 		// The picture is drawn over an opaque fill, so its transparent pixels show the theme
 		// colour.
 		Image tinted = Image.createImage(loaded.getWidth(), loaded.getHeight());
 		fillImage(tinted, color);
 		tinted.getGraphics().drawImage(loaded, 0, 0, Graphics.TOP | Graphics.LEFT);
 		loaded = null;
-		tile = null;
 		return tinted;
 	}
 
@@ -4927,7 +4916,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final void resetLevelData() {
 		mapCols = 0;
 		mapRows = 0;
-		tileMap = (byte[][]) null;
+		tileMap = null;
 		occupancy = null;
 		blockCount = 0;
 		blockTypes = null;
@@ -5041,11 +5030,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     try
     {
-      int    entryIndex = levelIndex;
       DataInputStream dis = new DataInputStream( getClass().getResourceAsStream( levelIndex != -1 ? "/l.pak" : "/hs.dat" ) );
 
       // skip to entry index
-      for ( int idx2 = 0; idx2 < entryIndex; idx2++ )
+      for ( int idx2 = 0; idx2 < levelIndex; idx2++ )
 	    {
 	      // Each entry is prefixed by its length as a short. skipBytes may skip fewer bytes than
 	      // asked, so it loops until the whole entry is passed. For index -1 no entry is skipped,
@@ -5273,7 +5261,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     enemyKinds[index] = tileType;
     // Bit 16 is always set, and bit 32 is set only when facingLeft.
-    enemyFlags[index] = (short) ( 0 | ( facingLeft ? 32 : 0 ) | 16 );
+    enemyFlags[index] = (short) ( ( facingLeft ? 32 : 0 ) | 16 );
     enemyX[index] = x << subPixelShift;
     enemyY[index] = y << subPixelShift;
     enemyVX[index] = 0;
@@ -5296,7 +5284,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         break;
 
       case 23:
-        frame = (byte) ( facingLeft ? 46 : 46 );
+        frame = 46;
         break;
 
       case 24:
@@ -5355,7 +5343,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     buffer = null;
     buffer = Image.createImage( bufferWidth, bufferHeight );
     bufferGraphics = buffer.getGraphics();
-    bufferTileIds = (byte[][]) null;
+    bufferTileIds = null;
     // Every slot starts as -1, so the first update draws each tile.
     bufferTileIds = new byte[ bufferTilesY ][ bufferTilesX ];
 
@@ -5703,7 +5691,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     // Ten slots is the capacity, and focus 0 can add nine items.
     menuItems =new String[ 10 ];
     menuActions = new byte[ 10 ];
-    menuScroll = (byte) ( menuSelected = 0 );
+    menuScroll = menuSelected = 0;
 
     switch ( focus )
 	  {
@@ -6496,7 +6484,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		int textLength = dialogText.length();
 		int lineLength = 0;
 		int lineIndex = 0;
-		int linestart = 0;
 		int spacePos = -1;
 		if (g != null) {
 			y = 5 + dialogTop + ((areaHeight - (drawBox ? 17 : 7) - maxLines * lineHeight) >> 1);
@@ -6506,10 +6493,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				y -= maxScroll * lineHeight >> 1;
 			}
 		}
-		for (int index = linestart; index < textLength; index++) {
+		for (int index = 0; index < textLength; index++) {
 			char c = dialogText.charAt(index);
 			lineLength++;
-			if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == ':' || c == '#') {
+			if (c == ' ' || c == '.' || c == ',' || c == '-' || c == ':' || c == '#') {
 				spacePos = index;
 			}
 			// A line ends when it reaches charsPerLine chars, at '#', or at the last char; it breaks
@@ -6579,12 +6566,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		sb.append(texts[26]);
 		sb.append('#');
 		sb.append('#');
-		char c0 = 48;
 		for (int i = 0; i < 10; i++, offset += 11) {
-			int sc = readInt(table, offset);
-			String scoreStr = "" + sc;
+			String scoreStr = "" + readInt(table, offset);
 			if (i < 9) {
-				sb.append(c0);
+				sb.append('0');
 			}
 			sb.append(i + 1);
 			sb.append('.');
@@ -6599,7 +6584,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				sb.append('*');
 			} else {
 				if (lvl <= 9) {
-					sb.append(c0);
+					sb.append('0');
 				}
 				sb.append(lvl);
 			}
@@ -6678,16 +6663,16 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		nameFieldX = drawText(texts[43] + readString(playerName, 0, 6), bufferGraphics, centerX, currentY, true) + texts[43].length() * 9;
 		nameFieldY = currentY;
 		currentY += lineHeight << 1;
-		charGridX = centerX = drawText("0123456789", bufferGraphics, centerX, currentY, true);
+		charGridX = drawText("0123456789", bufferGraphics, centerX, currentY, true);
 		charGridY = currentY;
 		currentY += lineHeight;
 		// The later rows are drawn left-aligned at the first row's x so the 10x4 grid lines up
 		// with charIndex % 10 and / 10.
-		drawText("ABCDEFGHIJ", bufferGraphics, centerX, currentY, false);
+		drawText("ABCDEFGHIJ", bufferGraphics, charGridX, currentY, false);
 		currentY += lineHeight;
-		drawText("KLMNOPQRST", bufferGraphics, centerX, currentY, false);
+		drawText("KLMNOPQRST", bufferGraphics, charGridX, currentY, false);
 		currentY += lineHeight;
-		drawText("UVWXYZ!-. ", bufferGraphics, centerX, currentY, false);
+		drawText("UVWXYZ!-. ", bufferGraphics, charGridX, currentY, false);
 		drawSoftKeys(bufferGraphics, texts[21], texts[19]);
 		phase = 6;
 	}
@@ -6800,7 +6785,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 writeRecord(2, highScoreData);
                 highScoreData = null;
                 saveSettings();
-                int page = 1;
                 showDialog(buildScoreTable(), 0);
                 return true;
             }
