@@ -564,8 +564,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             this.downPressed = false;
             this.upPressed = false;
             this.leftPressed = false;
-            // On the first frame fire is pressed and down is released. From then on fire stays
-            // released and down is held.
+            // On the first frame fire is pressed and right is released. From then on fire stays
+            // released and right is held.
             this.rightPressed = !this.firePressed;
             this.updatePlayer();
             this.firePressed = false;
@@ -864,8 +864,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-	// --- RMS Utilities ---	
-	
 	private final void loadGameData() {
         // Cleared first, so fields this reader skips keep their reset values instead of values
         // left over from the session in progress.
@@ -1089,7 +1087,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.phase = savedPhase;
     }
 
-	// --- Navigation ---
 	public final void keyPressed(int keyCode) {
 		// A key code of 0 carries no key and is ignored.
 		if (keyCode == 0) {
@@ -1300,7 +1297,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			}
 	}
 
-	// --- Drawing ---
 	private final void drawScreenWipe(Graphics g) {
 			int offset = fadeLevel;
 			// This is a ceiling division. For a 320 px screen with 32 px tiles it gives 10 rows.
@@ -1530,7 +1526,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			targetGraphics.drawImage(sourceImage, targetX - sourceX, targetY - sourceY, Graphics.TOP | Graphics.LEFT);
 	}
 
-	// --- Sprite Drawing ---
 	private final void drawFrame(int x, int y, int frame) {
 		int tileRow = frame >> 2;
 		int tileY = tileRow * tileHeight;
@@ -1634,8 +1629,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     if (this.toolbarCursorTimer > 0) {
                         this.toolbarCursorTimer = (byte)(this.toolbarCursorTimer - 1);
                     }
-                    // Unfrozen, only back toggles the frozen camera; frozen, back or fire release
-                    // it. Nothing toggles while cameraPanning is set.
+                    // Outside free look the left soft key turns it on; in free look the left soft key
+                    // or fire turns it off. Nothing toggles while cameraPanning is set.
                     if (!this.cameraPanning && (
                             (!this.freeLook && this.softLeftPressed) || (
                                     this.freeLook && (this.softLeftPressed || this.firePressed)))) {
@@ -1708,6 +1703,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             this.invulnTicks = 0;
                         }
                     } else if (this.transitionMode == -2) {
+                        // The logo reuses invulnTicks to count the hold.
                         this.invulnTicks++;
                         if (this.invulnTicks >= 40)
                             this.transitionMode = -3;
@@ -1805,7 +1801,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return false;
     }
 
-    /** Collision test at the try position against the occupancy bit columns under the player. Moving up checks several multi-cell patterns; otherwise only the floor bits. */
+    /** Collision test at the try position against the occupancy bit columns under the mover. Moving up checks several multi-cell patterns; otherwise only the floor bits. */
     private final boolean isBlockedAtTry() {
         boolean found = false;
         int k = 0;
@@ -1813,7 +1809,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         // cellX+1 are tested. occupancy must therefore hold index cellX+1.
         int cellX = ((this.tryX >> this.subPixelShift) + this.hitOffsetX) / this.cellWidth;
         // Rounds the pixel Y up to a row and subtracts one. Sub-pixel 768 (48 px) gives row 2 and
-        // 784 (49 px) gives row 3; anything at or above 0 px gives -1.
+        // 784 (49 px) gives row 3; 0 px gives -1.
         int cellY = (((this.tryY >> this.subPixelShift) + this.cellHeight) - 1) / this.cellHeight - 1;
         if (this.tryVY < 0) { // rising
             long mask = 15L << cellY;
@@ -1856,7 +1852,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return found;
     }
 
-    /** True when {@code py} lies on a cell row boundary and one of the two cells under the player has a floor bit set. */
+    /** True when {@code py} lies on a cell row boundary and one of the two cells under the mover has a floor bit set. */
     private final boolean isGroundAt(int px, int py) {
         int row = py / this.cellHeight;
         // Ground only counts on an exact row boundary, so a player part-way through a cell is
@@ -1984,7 +1980,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Starts the item-use pose: sets the idle counters, shows frame 7 for the current facing and stops horizontal motion. */
+    /** Starts the item-use pose: sets poseMode 2, shows frame 7 for the current facing and stops horizontal motion. */
     private final void startItemUse() {
         // poseMode 2 routes the next frames through updatePose. velocityX 0 stops horizontal
         // motion.
@@ -2014,7 +2010,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         if (this.invulnTicks > 0) {
             this.invulnTicks--;
         }
-        // While poseMode is non-zero (set by startItemUse), input and movement are skipped.
+        // While poseMode is non-zero (set by startItemUse or loseLife), input and movement are
+        // skipped.
         if (this.poseMode != 0) {
             updatePose();
             computeCameraTarget();
@@ -2046,7 +2043,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else if (this.rightPressed) {
                 this.facingRight = true;
                 applyFriction = false;
-                // Starting from rest, or reversing, jumps straight to 16, then adds 4 up to 64.
+                // From rest or moving back, each tick adds 16 until the speed is positive, then 4
+                // up to 64.
                 // Example: 16, 20, … reaches 64 after 13 ticks.
                 if (this.velocityX <= 0) {
                     this.velocityX += 16;
@@ -2069,7 +2067,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 if (this.onGround && this.selectedItem != -1 && this.itemCounts[this.selectedItem] > 0) {
                     boolean canUse = true;
                     // Items 3, 4 and 5 cannot be used while the projectile is live (shotX
-                    // not -1). Item 8 is refused while any active block has kind 7 or 8.
+                    // not -1). Item 8 is refused while any active block is in state 7 or 8.
                     if (this.shotX != -1 && (this.selectedItem == 3 || this.selectedItem == 4 || this.selectedItem == 5)) {
                         canUse = false;
                     } else if (this.selectedItem == 8) {
@@ -2160,7 +2158,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             updateAnimation(oldX, oldY);
         } else {
             if (!this.forcedPush) {
-                // The non-push action slides the player 2 px per tick in the facing direction
+                // An ordinary push slides the player 2 px per tick in the facing direction
                 // without a collision test.
                 int step = this.facingRight ? (2 << this.subPixelShift) : (-2 << this.subPixelShift);
                 this.subPixelX += step;
@@ -2168,8 +2166,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 updateAnimation(oldX, oldY);
             }
             this.pushTicks--;
-            // In push mode the selected item is applied on the last push tick, and only if fire is
-            // still held.
+            // After a forced push the selected item is applied again on the last push tick, and
+            // only if fire is still held.
             if (this.forcedPush && this.pushTicks == 0 && this.firePressed) {
                 applyAction(this.selectedItem);
             }
@@ -2226,7 +2224,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         }
     }
 
-    /** Selects the next owned item after the current one, skipping slots 0, 7 and 9; selects none when no other item is owned. */
+    /** Selects the next owned item after the current one, skipping slots 0, 7 and 9; selects none when no item in slots 1–6 or 8 is owned. */
     private final void selectNextItem() {
         if (this.selectedItem == -1) {
             for (int i = 0; i < 10; i++) {
@@ -2610,8 +2608,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                      canStepDown = true;
                      canClimb = true;
                      canLeap = false;
-                     // Kind 27 standing on tile 4 switches to the blocked branch, which moves it
-                     // upward.
+                     // Kind 27 standing on tile 4 sets specialMove, whose branch moves it upward.
                      if (tileAt(spritePxX / tileWidth, (this.spritePxY + tileHeight - 1) / tileHeight) == 4) {
                         specialMove = true;
                      }
@@ -2787,7 +2784,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                            rowMask = 16L;
                         }
 
-                        // A block of kind 3 (facing left) or 2 (facing right) on the same row
+                        // A block in state 3 (sliding left) or 2 (sliding right) on the same row
                         // within two tiles sets the speed to ±16. rowMask carries that value.
                         for(int idx = 0; idx < this.activeBlockCount; ++idx) {
                            byte id = this.activeBlocks[idx];
@@ -3108,8 +3105,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
                   --spriteTimer;
                } else if (spriteKind == 27) {
-                  // Blocked kind 27 rises by up to 32 per tick. When a collision zeroes its
-                  // horizontal speed, it reverses and drops 4 px.
+                  // In its specialMove branch kind 27 rises by up to 32 per tick. When a collision
+                  // zeroes its horizontal speed, it reverses and drops 4 px.
                   if (spriteVY > -32) {
                      spriteVY -= 8;
                   }
@@ -3353,7 +3350,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                               removeEnemy(spriteSlot);
 
                               // Sprites with a cell in the column range colA-1 to colA+1 and the
-                              // row range rowA-2 to rowA die in 3 ticks.
+                              // row range rowA to rowA+2 die in 3 ticks.
                               for(int idx = 0; idx < nearbyEnemyCount; ++idx) {
                                  byte other = nearbyEnemies[idx];
                                  int otherCol = ((enemyX[other] >> subPixelShift) + hitOffsetX) / cellWidth;
@@ -3480,9 +3477,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Swap-remove: the last sprite is copied into index, and its old slot number in activeBlocks and
+     * Swap-remove: the last block is copied into index, and its old slot number in activeBlocks and
      * visibleBlocks is repointed. Callers must drop index from both lists first, or those entries
-     * would name the moved sprite. Only the first match in each list is fixed.
+     * would name the moved block. Only the first match in each list is fixed.
      */
     private final void removeBlock(int index) {
         blockCount--;
@@ -3529,13 +3526,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * Advances every active block by one tick. Block kinds: 0 rests, 1 runs a short timer, 2 and 3
+     * Advances every active block by one tick. Block states: 0 rests, 1 runs a short timer, 2 and 3
      * slide right and left, 4 falls, 5 and 6 count down to removal after a match, 7 waits to
      * teleport, and 8 settles after teleporting.
      */
     private final void updateBlocks() {
         int i = 0;
-        // A pending change from applyAction case 6 forces the gravity and match passes this tick.
+        // A pending mapDirty forces the gravity and match passes this tick.
         boolean moved = this.mapDirty;
         boolean merged = this.mapDirty;
         short gain = 0;
@@ -3624,15 +3621,15 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         i--;
                     }
                 } else if (state == 6 || state == 5) {
-                    // Kind 5 becomes 6 on its first update, so it leaves the match pass, which
-                    // accepts only kinds 0, 1 and 5.
+                    // State 5 becomes 6 on its first update, so it leaves the match pass, which
+                    // accepts only states 0, 1 and 5.
                     this.blockStates[id] = 6;
                     byte timer = this.blockTimers[id];
                     if (timer > 0) {
                         this.blockTimers[id] = (byte) (timer - 1);
                     } else {
                         byte v = this.blockFrames[id];
-                        // Each expiry of the 5-tick timer advances the variant. The expiry after
+                        // Each expiry of the 5-tick timer advances the frame. The expiry after
                         // it reaches 3 scores and removes the block.
                         if (v >= 3) {
                             long bits = 3L << this.blockY[id] / this.cellHeight;
@@ -3640,9 +3637,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             this.occupancy[col] -= bits;
                             this.occupancy[col + 1] -= bits;
                             moved = true;
-                            // chainBonus acts as a chain bonus. Starting from 0, successive
-                            // removals add 10, 10, 20, 40, 80, 160, then 160 each, since doubling
-                            // stops at 160. Only applyAction case 6 resets it here.
+                            // Starting from 0 (a push resets it), successive removals add 10, 10,
+                            // 20, 40, 80, 160, then 160 each, since doubling stops at 160.
                             gain = (short) (gain + this.chainBonus);
                             if (this.chainBonus == 0) {
                                 gain = (short) (gain + 10);
@@ -3675,8 +3671,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                 }
                             }
                             removeBlock(id);
-                            // removeBlock has moved the last sprite into this slot. Clearing id
-                            // keeps the variant and timer writes below off that sprite.
+                            // removeBlock has moved the last block into this slot. Clearing id
+                            // keeps the frame and timer writes below off that block.
                             id = -1;
                             checkWin();
                         } else {
@@ -3706,7 +3702,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                             this.occupancy[col + 1] -= bits;
                             int x = this.blockX[id] = this.portalX[portal];
                             int y = this.blockY[id] = this.portalY[portal];
-                            // Clearing portal leaves a plain timer of 5 in blockTimers, as kind 8
+                            // Clearing portal leaves a plain timer of 5 in blockTimers, as state 8
                             // expects.
                             portal = 0;
                             this.blockStates[id] = 8;
@@ -3735,7 +3731,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         this.blockTimers[id] = (byte) (timer - 1);
                     } else {
                         byte v = this.blockFrames[id];
-                        // After arrival the variant counts back down from 3. At 0 the block rests,
+                        // After arrival the frame counts back down from 3. At 0 the block rests,
                         // and both passes run so it can fall or match where it landed.
                         if (v > 0) {
                             v = (byte) (v - 1);
@@ -3752,10 +3748,10 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             } else {
                 // sliding block: low 6 bits are the remaining steps, bit 6 marks a reserved target
                 byte steps = (byte) (this.blockTimers[id] & 63);
-                byte dir = (byte) (this.blockTimers[id] & 64);
+                byte reserved = (byte) (this.blockTimers[id] & 64);
                 if (steps > 0) {
                     this.blockX[id] += state == 2 ? 2 : -2;
-                    this.blockTimers[id] = (byte) (steps - 1 + dir);
+                    this.blockTimers[id] = (byte) (steps - 1 + reserved);
                 } else {
                     // Resetting blockEntryPortals lets enterPortal use any portal again.
                     this.blockEntryPortals[id] = -1;
@@ -3763,9 +3759,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     int y = this.blockY[id];
                     int gx = x / this.cellWidth;
                     int gy = y / this.cellHeight;
-                    if (dir != 0) {
-                        // Kind 2 moves right, so the column left behind is gx2-1. Kind 3 moves
-                        // left and leaves gx2+2. Only a slide with bit 6 set has that column to
+                    if (reserved != 0) {
+                        // State 2 moves right, so the column left behind is gx-1. State 3 moves
+                        // left and leaves gx+2. Only a slide with bit 6 set has that column to
                         // release.
                         this.occupancy[gx + (state == 2 ? -1 : 2)] -= 3L << gy;
                     }
@@ -3790,7 +3786,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (moved) {
                 for (int k = 0; k < this.blockCount; k++) {
                     byte state = this.blockStates[k];
-                    // Gravity pass: a resting or kind-1 block with no ground below starts falling.
+                    // Gravity pass: a resting or state-1 block with no ground below starts falling.
                     // It reserves the row under its two rows, giving the three-row mask the
                     // falling code expects.
                     if ((state == 0 || state == 1) && !isGroundAt(this.blockX[k], this.blockY[k])) {
@@ -3818,7 +3814,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                                     int otherX = this.blockX[other];
                                     int otherY = this.blockY[other];
                                     // Only exact one-tile neighbours of the same type match. Both
-                                    // become kind 5 with a timer of 5, and a block already at 5
+                                    // enter state 5 with a timer of 5, and a block already at 5
                                     // restarts its count.
                                     if (y == otherY && (x == otherX - this.tileWidth || x == otherX + this.tileWidth)
                                             || x == otherX && (y == otherY - this.tileHeight || y == otherY + this.tileHeight)) {
@@ -3843,7 +3839,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         this.idleBlockCountdown--;
         if (this.idleBlockCountdown <= 0 && this.visibleBlockCount > 0) {
             // idleBlockCountdown counts down to the next idle event, 50 to 199 ticks apart. Only a
-            // resting visible block is switched to kind 1.
+            // resting visible block is switched to state 1.
             this.idleBlockCountdown = 50 + randomInt(150);
             byte id = this.visibleBlocks[randomInt(this.visibleBlockCount)];
             if (this.blockStates[id] == 0) {
@@ -3889,7 +3885,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
      * Portals come in pairs (0,1), (2,3) and so on, and entering slot i sends the block to its
      * partner. This fails when the partner's x is -1, when the partner's two columns are taken in
      * its two rows, or when i is the portal stored in blockEntryPortals. On success the target is reserved
-     * here and the block becomes kind 7, with the partner index in the top three bits of blockTimers.
+     * here and the block enters state 7, with the partner index in the top three bits of blockTimers.
      */
     private final boolean enterPortal(int id, int x, int y) {
         for (int i = 0; i < this.portalCount; i++) {
@@ -3934,7 +3930,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
 
     /**
-     * The level counts as cleared once no sprite of type 9 or less remains. exitOpened is set
+     * The level counts as cleared once no block of type 9 or less remains. exitOpened is set
      * even when no cell was replaced, so this runs at most once.
      */
     private final void checkWin() {
@@ -4461,9 +4457,6 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		startCameraFollow(true);
 	}
 
-	// =====================================================================
-	// Side-scroller camera + visible-entity culling
-	// =====================================================================
 	private final void startCameraFollow(boolean sparkOnArrival) {
 		cameraLeadX = 0;
 		computeCameraTarget();
@@ -4578,7 +4571,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 			blockStates[pushChain[i]] = right ? (byte) 2 : (byte) 3;
 			blockFrames[pushChain[i]] = 1;
 			if (i == 0) {
-				// The lead block moves for 72 ticks and followers for 8.
+				// Every block moves 8 steps; the lead block's bit 64 (72 = 64 + 8) frees the column
+				// it leaves behind.
 				blockTimers[pushChain[i]] = 72;
 				if (forceChain) {
 					spawnSpark((byte) 8, blockX[pushChain[i]]
@@ -4710,8 +4704,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 		visibleBlockCount = 0;
 		for (int i = 0; i < blockCount; i++) {
-			// Block positions here are in pixels, while enemy and item positions are shifted by
-			// TS.
+			// Block positions here are in pixels, while enemy and pickup positions are shifted by
+			// subPixelShift.
 			int wx = blockX[i];
 			if (wx < minX || wx > maxX)
 				continue;
@@ -5113,8 +5107,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
     }
     else
 	    {
-	      // The exit, item and sprite sections are read and discarded so the stream stays aligned
-	      // with the trigger section. Each record is a byte, a short and a byte.
+	      // The start position, creature and block sections are read and discarded so the stream
+	      // stays aligned with the trigger section. Each record is a byte, a short and a byte.
 	      dis.readShort();
 
 	      dis.readByte();
@@ -5622,7 +5616,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
       invulnTicks++;
 
-      // Toggles the blink every 32 ticks and returns true only when the screen must be redrawn.
+      // The title reuses invulnTicks and lifeLost: the arrow blink toggles every 32 ticks.
+      // Returns true only when the screen must be redrawn.
       if ( invulnTicks >= 32 )
 	    {
 	      invulnTicks = 0;
@@ -5651,8 +5646,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         return 0;
 
       case 1:
-        // Fading in walks the table from index 18 down to 0, so the factor falls from 256 to 0.
-        // Fading out reads it from 0 up to 256. slideTick must stay within 0..18. For example,
+        // Sliding in walks the table from index 18 down to 0, so the factor falls from 256 to 0.
+        // Sliding out reads it from 0 up to 256. slideTick must stay within 0..18. For example,
         // with value 100 and slideTick 9, the result is 31*100 >> 8 = 12.
         return ( easingTable[slideTick] * value ) >> 8;
 
@@ -5668,12 +5663,13 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
   {
     slideMode = (byte) ( slideIn ? 1 : 2 );
     slideAction = (byte) endAction;
-    // 18 is the last table index, so the first tick uses the full factor.
+    // 18 is the last table index: a slide in starts at the full factor, a slide out at 0.
     slideTick = 18;
   }
 
   // -----------------------------------------------------------------------
-  // Open menu with given focus. Populates menuItems, menuActions, counts.
+  // Open the menu of the given type (0 main, 1 in-game, 2 language). Populates menuItems,
+  // menuActions, counts.
   // -----------------------------------------------------------------------
   private final void showMenu( byte focus )
   {
@@ -5850,7 +5846,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	    }
       else if ( downPressed )
 	    {
-        // Moving down also discards a pending fire release.
+        // Moving down also discards a pending right press.
         rightPressed = false;
 	      downPressed = false;
 
@@ -5882,7 +5878,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		  byte action = menuActions[menuSelected];
 
 		  // Action 11 is handled at once, without a closing transition, except in the language
-		  // list (focus 2).
+		  // list (type 2).
 		  if ( menuType != 2 && action == 11 )
 		    changed = processMenuAction();
 		  else
@@ -5891,7 +5887,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	            ) ) )
 		        startWipe( false );
 
-		      // Direction 0 makes processMenuAction run when the fade-out ends.
+		      // Action 0 makes processMenuAction run when the slide-out ends.
 		      startSlide( false, 0 );
 		    }
 	    }
@@ -5901,7 +5897,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
         if ( phase != 12 )
 		    {
-	        // Direction 1 makes handleBackKey run when the fade-out ends. In phase 12 the back key
+	        // Action 1 makes handleBackKey run when the slide-out ends. In phase 12 the back key
 	        // is consumed and does nothing.
 	        startSlide( false, 1 );
 		    }
@@ -6079,7 +6075,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 	private final boolean handleBackKey() {
 		boolean result = false;
 		boolean close = false;
-		// The language submenu (focus 2) returns to the main menu; any other menu closes, so this
+		// The language submenu (type 2) returns to the main menu; any other menu closes, so this
 		// always returns true.
 		if (menuType == 2) {
 			showMenu((byte) 0);
@@ -6220,7 +6216,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		String s = String.valueOf(n);
 		int size = s.length();
 		if (!leftAligned) {
-			// Without centring, x is the right edge: "123" at x = 100 starts at 80. Digits are 6
+			// When not left-aligned, x is the right edge: "123" at x = 100 starts at 80. Digits are 6
 			// px cells advanced by 7.
 			x -= size * 7 - 1;
 		}
@@ -6402,8 +6398,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
 	private final boolean updateScroll() {
 		boolean result = false;
-		// While a fade runs, keys are ignored and only slideTick counts down; a finished fade-out
-		// with direction 0 leaves the dialog.
+		// While a slide runs, keys are ignored and only slideTick counts down; a finished slide-out
+		// with action 0 leaves the dialog.
 		if (slideMode == 0) {
 			if (upPressed) {
 				upPressed = false;
@@ -6651,7 +6647,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 		bufferGraphics.fillRect(0, 0, screenWidth, screenHeight);
 		drawBox(bufferGraphics, 0, 0, screenWidth, panelHeight, 0xC08000, 0x906000);
 		int centerX = screenWidth >> 1;
-		// Nine lines of lineHeight are centred here: three single lines, two double steps and the
+		// Nine lines of lineHeight are centred here: two double steps, four single steps and the
 		// last row.
 		int currentY = (panelHeight - 9 * lineHeight) >> 1;
 		drawText(texts[41], bufferGraphics, centerX, currentY, true);
@@ -6721,8 +6717,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final boolean updateNameEntry() {
         boolean changed = false;
-        // The cursor toggles when the timer reaches 0 and the timer is reset to 10, so it blinks
-        // once every 11 calls.
+        // Name entry reuses messageTimer: the cursor toggles when it reaches 0 and it is reset
+        // to 10, so the cursor blinks once every 11 calls.
         if (messageTimer > 0) {
             messageTimer--;
         } else {
@@ -6886,7 +6882,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         firePressed = false;
         softRightPressed = false;
         softLeftPressed = false;
-        // Level 0 always returns to the menu, whatever result was shown.
+        // Level 0 always returns to the title screen, whatever result was shown.
         if (this.currentLevel == 0) {
             showTitle();
         } else if (nextLevel > 0) {
@@ -6903,8 +6899,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                 startIntermission();
             }
         } else {
-            // loadSavedGame overwrites level and score, so this run's values are saved first and
-            // restored afterwards. That way finishGame still sees the score and level reached in
+            // loadGameData overwrites level and score, so this run's values are saved first and
+            // restored afterwards. That way showNameEntry still sees the score and level reached in
             // this run.
             if (hasSaveRecord()) {
                 int savedScore = this.score;
@@ -6961,7 +6957,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         dialogText = texts[50];
         dialogTop = 0;
         textWidth = screenWidth;
-        // The background is drawn both directly and into bufferGraphics.
+        // The first call lays the text out, the second draws it into bufferGraphics.
         paintDialogText(null, 0, 0, true);
         paintDialogText(bufferGraphics, 0, 0, true);
         phase = 8;
@@ -7146,7 +7142,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             if (upPressed) {
                 upPressed = false;
                 if (dialogScroll > 0) {
-                    // Scrolling moves 2 pixels per press and is clamped to 0..maxScroll. A press
+                    // Scrolling moves 2 lines per press and is clamped to 0..maxScroll. A press
                     // at either limit returns false because nothing changed.
                     dialogScroll -= 2;
                     if (dialogScroll < 0) {
@@ -7166,7 +7162,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
             }
             return false;
         }
-        // a button was pressed: wait for the press animation before acting on it
+        // A slide is running: count it down, and when a slide-out ends apply the answer.
         slideTick--;
         if (slideTick < 0) {
             slideTick = 0;
@@ -7191,8 +7187,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 
     private final void applyConfirm(boolean accepted) {
         switch (confirmType) {
-            // Type 0: accepting returns to the menu, declining goes back to phase 1 with a forward
-            // transition.
+            // Type 0: accepting returns to the title screen, declining goes back to phase 1 with a
+            // forward transition.
             case 0:
                 if (accepted) {
                     showTitle();
