@@ -4003,7 +4003,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         return;
                     } else if (this.animFrame <= 9) {
                         this.animFrame++;
-                        this.playerSrcY = this.animFrame * this.tileWidth;
+                        this.playerSrcY = this.animFrame * this.tileHeight;
                         return;
                     } else {
                         return;
@@ -4044,7 +4044,7 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                         return;
                     } else if (this.animFrame < 9) {
                         this.animFrame++;
-                        this.playerSrcY = this.animFrame * this.tileWidth;
+                        this.playerSrcY = this.animFrame * this.tileHeight;
                         return;
                     } else {
                         return;
