@@ -1430,8 +1430,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
 				// The sparkle is randomly jittered around the block each frame. It is suppressed
 				// while free look, camera panning, the pause or the menu stops play.
 				if (!freeLook && !cameraPanning && !gamePaused && !menuVisible) {
-					byte kind = blockStates[block];
-					if (kind == 6 || kind == 7 || kind == 8) {
+					byte state = blockStates[block];
+					if (state == 6 || state == 7 || state == 8) {
 						drawRegion(g, merlinImage, 160, 224 + sparkleFrame * cellHeight, cellWidth, cellHeight,
 								blockX[block] - hitOffsetX + randomInt(tileWidth) - cameraX,
 								blockY[block] - hitOffsetY + randomInt(tileHeight) - cameraY);
@@ -2073,8 +2073,8 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
                     } else if (this.selectedItem == 8) {
                         int slot = 0;
                         while (canUse && slot < this.activeBlockCount) {
-                            byte kind = this.blockStates[this.activeBlocks[slot]];
-                            if (kind == 7 || kind == 8) {
+                            byte state = this.blockStates[this.activeBlocks[slot]];
+                            if (state == 7 || state == 8) {
                                 canUse = false;
                             }
                             slot++;
