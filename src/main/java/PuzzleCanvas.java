@@ -415,9 +415,9 @@ public final class PuzzleCanvas extends Canvas implements Runnable {
         alert.setTimeout(Alert.FOREVER);
         this.world.display.setCurrent(alert, this);
 
-        // This blocks the calling thread until firePressed is set by key handling, and only then ends
-        // the application.
-        while (!this.firePressed) {
+        // This blocks the calling thread until firePressed is set by key handling, or the phone ends
+        // the program, and only then ends the application.
+        while (!this.firePressed && !this.exitRequested) {
             try {
                 Thread.sleep(50L);
             } catch (Exception e) {
